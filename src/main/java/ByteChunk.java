@@ -13,9 +13,9 @@ public final class ByteChunk {
 	public static short[] readShortArray(SimEntity entity) {
 		int[] is = (int[]) entity.slots[1];
 		if ((byte) entity.mode != 0) {
-			return Actor.makeRect((short) (is[0] + is[4]), (short) (is[1] + is[5]), (short) (is[2] + is[6]), (short) (is[3] + is[7]));
+			return Actor.packQuad((short) (is[0] + is[4]), (short) (is[1] + is[5]), (short) (is[2] + is[6]), (short) (is[3] + is[7]));
 		} else {
-			return Actor.makeRect((short) is[0], (short) is[1], (short) is[2], (short) is[3]);
+			return Actor.packQuad((short) is[0], (short) is[1], (short) is[2], (short) is[3]);
 		}
 	}
 
@@ -44,7 +44,7 @@ public final class ByteChunk {
 
 	public static int findSlot(short j, SimEntity entity) {
 		for (int i = 0; i < 5; i++) {
-			if (j == Actor.mapCode((int) (byte) CommandDispatcher.getChild(i, (SimEntity) entity.slots[18]).counters[4])) {
+			if (j == Actor.mapKeyCode((int) (byte) CommandDispatcher.getChild(i, (SimEntity) entity.slots[18]).counters[4])) {
 				return i;
 			}
 		}
@@ -53,7 +53,7 @@ public final class ByteChunk {
 
 	public static void showScreen(int i, SimEntity entity) {
 		Engine.setScreen(i, entity);
-		SimEntity game = Engine.getGame();
+		SimEntity game = Engine.getSession();
 		thesimspool.setBusy(false, findById(Engine.getCurrentScreen(entity).state[0], game));
 		Actor.openScreen(Engine.getCurrentScreen(entity), (SimEntity) entity.slots[20], game);
 	}
@@ -77,7 +77,7 @@ public final class ByteChunk {
 		if (entity.extra != 180) {
 			return;
 		}
-		if (entity.phase != 0 && entity.counters[1] != Actor.getWidth(entity)) {
+		if (entity.phase != 0 && entity.counters[1] != Actor.getCount(entity)) {
 			Engine.relayout(entity);
 		}
 	}
@@ -101,7 +101,7 @@ public final class ByteChunk {
 
 	public final boolean equals(Object obj) {
 		if (obj instanceof ByteChunk) {
-			return CommandDispatcher.contentEquals((ByteChunk) obj, this);
+			return CommandDispatcher.matches((ByteChunk) obj, this);
 		} else {
 			return false;
 		}
@@ -147,11 +147,11 @@ public final class ByteChunk {
 		} else {
 			checkPath = false;
 		}
-		Actor.setSlot(slotIndex, checkPath, entity);
+		selectTab(slotIndex, checkPath, entity);
 	}
 
 	public static boolean isTimerExpired(SimEntity entity) {
-		if (thesimspool.getTextWidth(thesimspool.getChildAt(0, (SimEntity) entity.slots[5])) <= Actor.getWidth((SimEntity) entity.slots[5])) {
+		if (thesimspool.getTextWidth(thesimspool.getChildAt(0, (SimEntity) entity.slots[5])) <= Actor.getCount((SimEntity) entity.slots[5])) {
 			return true;
 		} else {
 			return false;
@@ -264,7 +264,7 @@ public final class ByteChunk {
 	 */
 	public ByteChunk(byte val) {
 		byte[] tempBuf = new byte[16];
-		int size = Actor.writeByte(tempBuf, val);
+		int size = Actor.writeDecimal(tempBuf, val);
 		Engine.initChunk(tempBuf, size, 16 - size, this);
 	}
 
@@ -275,7 +275,7 @@ public final class ByteChunk {
 	 */
 	public ByteChunk(short val) {
 		byte[] tempBuf = new byte[16];
-		int size = Actor.writeShort(tempBuf, val);
+		int size = Actor.writeDecimal(tempBuf, val);
 		Engine.initChunk(tempBuf, size, 16 - size, this);
 	}
 
@@ -304,7 +304,7 @@ public final class ByteChunk {
 				CommandDispatcher ball = ((CommandDispatcher[]) balls.slots[0])[n];
 				if (ball.needsMove && (ball.flags & 0x15e) != 0) {
 					if ((ball.flags & 0x1f) != 0) {
-						Actor.integrateBall(world.state[1], ball);
+						Actor.updateMotion(world.state[1], ball);
 					} else if ((ball.flags & 0x40) != 0) {
 						SimEntity table = (SimEntity) world.slots[10];
 						int ballId = ball.id;
@@ -363,7 +363,7 @@ public final class ByteChunk {
 							int offX = 32768 - pocketX;
 							int offZ = 65536 - pocketZ;
 							int invLen = (int) (4611686018427387904L
-									/ Actor.sqrtShift(16, (int) ((long) offX * offX >> 16) + 0 + (int) ((long) offZ * offZ >> 16)) >> 30);
+									/ Actor.isqrt(16, (int) ((long) offX * offX >> 16) + 0 + (int) ((long) offZ * offZ >> 16)) >> 30);
 							velX = (int) ((long) (int) ((long) offX * invLen >> 16) * 13107 >> 16);
 							newVelY = (int) ((long) (int) (0L * invLen >> 16) * 13107 >> 16);
 							velZ = (int) ((long) (int) ((long) offZ * invLen >> 16) * 13107 >> 16);
@@ -392,7 +392,7 @@ public final class ByteChunk {
 							SimEntity table2 = (SimEntity) world.slots[10];
 							int time = world.state[2];
 							if ((SimEntity) table2.slots[6] != null) {
-								Actor.recordPocketed(ball, (SimEntity) table2.slots[6]);
+								Actor.applyCondition(ball, (SimEntity) table2.slots[6]);
 							}
 							((int[]) table2.slots[13])[ball.id] = time;
 							thesimspool.logEvent(2, ball.id, 16, table2);
@@ -547,7 +547,7 @@ public final class ByteChunk {
 											}
 										}
 									}
-									int pocketIndex = Actor.findPocket(hitX, hitZ, tableObjects);
+									int pocketIndex = Actor.classifyRegion(hitX, hitZ, tableObjects);
 									CommandDispatcher nearPocket;
 									if (pocketIndex == 7) {
 										nearPocket = null;
@@ -569,7 +569,7 @@ public final class ByteChunk {
 									if (enters != 0) {
 										Engine.pocketBall(ball, world);
 									} else {
-										Actor.addCollision(hitTime, cushion, ball, normalX, 0, normalZ, (SimEntity) world.slots[1]);
+										Actor.setEntry(hitTime, cushion, ball, normalX, 0, normalZ, (SimEntity) world.slots[1]);
 										Engine.scheduleContact(ball.id, cushion.id, 0, world);
 									}
 								} else {
@@ -772,7 +772,7 @@ public final class ByteChunk {
 											if (az > bz) {
 												normZ = (int) ((long) (bz - az) * 988998 >> 16);
 											}
-											Actor.addCollision(0, ball, other, normX, 0, normZ, (SimEntity) world.slots[1]);
+											Actor.setEntry(0, ball, other, normX, 0, normZ, (SimEntity) world.slots[1]);
 											continue;
 										}
 										Engine.scheduleContact(ball.id, other.id, world.state[2] + world.state[1], world);
@@ -844,7 +844,7 @@ public final class ByteChunk {
 													int nz = stepBZ - stepAZ;
 													int inv = (int) (4611686018427387904L / CommandDispatcher.sqrt((int) ((long) nx * nx
 															>> 16) + (int) ((long) nz * nz >> 16), world) >> 30);
-													Actor.addCollision(t, ball, other, (int) ((long) inv * nx >> 16), 0,
+													Actor.setEntry(t, ball, other, (int) ((long) inv * nx >> 16), 0,
 															(int) ((long) inv * nz >> 16), (SimEntity) world.slots[1]);
 													continue pairs;
 												}
@@ -859,7 +859,7 @@ public final class ByteChunk {
 												int nz = prevBZ - prevAZ;
 												int inv = (int) (4611686018427387904L / CommandDispatcher.sqrt((int) ((long) nx * nx
 														>> 16) + (int) ((long) nz * nz >> 16), world) >> 30);
-												Actor.addCollision(t - 66, ball, other, (int) ((long) inv * nx >> 16), 0,
+												Actor.setEntry(t - 66, ball, other, (int) ((long) inv * nx >> 16), 0,
 														(int) ((long) inv * nz >> 16), (SimEntity) world.slots[1]);
 												continue pairs;
 											}
@@ -882,7 +882,7 @@ public final class ByteChunk {
 												int nz = stepBZ - stepAZ;
 												int inv = (int) (4611686018427387904L / CommandDispatcher.sqrt((int) ((long) nx * nx
 														>> 16) + (int) ((long) nz * nz >> 16), world) >> 30);
-												Actor.addCollision(t, ball, other, (int) ((long) inv * nx >> 16), 0,
+												Actor.setEntry(t, ball, other, (int) ((long) inv * nx >> 16), 0,
 														(int) ((long) inv * nz >> 16), (SimEntity) world.slots[1]);
 												continue pairs;
 											}
@@ -1035,7 +1035,7 @@ public final class ByteChunk {
 									- (int) ((long) normalY * normalSpeed >> 16);
 							int tangentZ = velAZ + crossAZ - (velBZ + ((int) ((long) spinBX * armBY >> 16) - (int) ((long) spinBY * armBX >> 16)))
 									- (int) ((long) normalZ * normalSpeed >> 16);
-							int tangentLen = Actor.sqrtShift(16,
+							int tangentLen = Actor.isqrt(16,
 									(int) ((long) tangentX * tangentX >> 16) + (int) ((long) tangentY * tangentY >> 16)
 									+ (int) ((long) tangentZ * tangentZ >> 16));
 							if (tangentLen < 10) {
@@ -1046,7 +1046,7 @@ public final class ByteChunk {
 								SimEntity axis = (SimEntity) world.slots[9];
 								int nX = normal.state[0];
 								int nZ = normal.state[2];
-								int flatLen = Actor.sqrtShift(16, (int) ((long) nX * nX >> 16) + (int) ((long) nZ * nZ >> 16));
+								int flatLen = Actor.isqrt(16, (int) ((long) nX * nX >> 16) + (int) ((long) nZ * nZ >> 16));
 								if (flatLen < 10) {
 									axis.state[0] = 65536;
 									axis.state[1] = 0;
@@ -1218,7 +1218,7 @@ public final class ByteChunk {
 							SimEntity sequence = (SimEntity) rules.slots[1];
 							if (sequence.mode == 0) {
 								if (isNotActive(sequence)) {
-									if (idA == 0 && Actor.isTarget(idB, (SimEntity) sequence.slots[0])) {
+									if (idA == 0 && Actor.matchesState(idB, (SimEntity) sequence.slots[0])) {
 										int[] hits = (int[]) sequence.slots[1];
 										int[] counts = sequence.state;
 										int pos = sequence.state[0] + 1;
@@ -1497,7 +1497,7 @@ public final class ByteChunk {
 			int sprite[] = ((int[][]) entity.slots[6])[id];
 			int dx = sprite[0] - sprite[2];
 			int dy = sprite[1] - sprite[3];
-			int dist = CommandDispatcher.distance(dx, dy, entity);
+			int dist = thesimspool.hypot(dx, dy);
 			if (id == 0 && dist <= 0x87b) {
 				((boolean[]) entity.slots[0])[0] = false;
 				continue;
@@ -1508,7 +1508,7 @@ public final class ByteChunk {
 				cx = (int) (((long) (int) ((long) 0x87b * dx >> 16) << 16) / dist);
 				cy = (int) (((long) (int) ((long) 0x87b * dy >> 16) << 16) / dist);
 			}
-			boolean isLast = id != 0 && Actor.isSegmentFixed(id + 1, entity);
+			boolean isLast = id != 0 && Actor.isSlotEnabled(id + 1, entity);
 			if (!isLast || entity.mode != 0) {
 				sprite[0] -= cx;
 				sprite[1] -= cy;
@@ -1557,7 +1557,7 @@ public final class ByteChunk {
 
 	public static void resetBallAt(int x, int z, CommandDispatcher ball) {
 		setBallPosition(x, 2171, z, ball);
-		Actor.resetOrientation(ball.orientation);
+		Actor.resetVector(ball.orientation);
 		ball.flags = 1;
 		ball.pocket = null;
 		ball.lastSound = -1;
@@ -1610,7 +1610,7 @@ public final class ByteChunk {
 				target.state[1] = count;
 				int length = target.state[1];
 				byte[] buffer = new byte[length * 4];
-				CommandDispatcher.readFully(buffer, 0, length * 4, (SimEntity) stream.slots[1]);
+				CommandDispatcher.readBytes(buffer, 0, length * 4, (SimEntity) stream.slots[1]);
 				int[] ints = new int[length];
 				int index = 0;
 				int offset = 0;
@@ -1683,13 +1683,13 @@ public final class ByteChunk {
 				target.slots[4] = child;
 				SimEntity label = (SimEntity) CommandDispatcher.readObject((byte) 13, true, false, stream);
 				target.slots[7] = label;
-				Actor.copyText((ByteChunk) ((SimEntity) target.slots[7]).slots[3], (ByteChunk) target.slots[6]);
-				thesimspool.attach(target, (SimEntity) target.slots[7]);
+				Actor.copyStrings((ByteChunk) ((SimEntity) target.slots[7]).slots[3], (ByteChunk) target.slots[6]);
+				thesimspool.setParent(target, (SimEntity) target.slots[7]);
 				target.counters[5] = Actor.readShort(stream);
 				target.counters[1] = (short) (Actor.readBoolean(stream) ? 1 : 0);
 				target.counters[2] = (short) (Actor.readBoolean(stream) ? 1 : 0);
 				target.counters[3] = (short) (Actor.readBoolean(stream) ? 1 : 0);
-				Engine.setContent((SimEntity) target.slots[4], target);
+				Engine.linkChild((SimEntity) target.slots[4], target);
 				return;
 			}
 			default:
@@ -1722,11 +1722,11 @@ public final class ByteChunk {
 			SimEntity end = (SimEntity) entity.slots[37];
 			start.state[2] += camera.state[0];
 			end.state[2] += camera.state[0];
-			Engine.transform((SimEntity) camera.slots[3], start, 16, (SimEntity) camera.slots[2]);
+			transformPoint((SimEntity) camera.slots[3], start.state[0], start.state[1], start.state[2], 16, (SimEntity) camera.slots[2]);
 			start.state[0] = ((SimEntity) camera.slots[3]).state[0] + sx;
 			start.state[1] = ((SimEntity) camera.slots[3]).state[1] + 0x87b;
 			start.state[2] = ((SimEntity) camera.slots[3]).state[2] + sy;
-			Engine.transform((SimEntity) camera.slots[3], end, 16, (SimEntity) camera.slots[2]);
+			transformPoint((SimEntity) camera.slots[3], end.state[0], end.state[1], end.state[2], 16, (SimEntity) camera.slots[2]);
 			end.state[0] = ((SimEntity) camera.slots[3]).state[0] + sx;
 			end.state[1] = ((SimEntity) camera.slots[3]).state[1] + 0x87b;
 			end.state[2] = ((SimEntity) camera.slots[3]).state[2] + sy;
@@ -1876,7 +1876,7 @@ public final class ByteChunk {
 			int ring = 1;
 			// walk outward in rings until the spot is free
 			while (!thesimspool.isPlacementValid(index, entity)) {
-				SimEntity direction = new SimEntity(Actor.getFactory(), 6);
+				SimEntity direction = new SimEntity(Actor.get_context(), 6);
 				int cosValue = thesimspool.cos(16, angle);
 				direction.state[0] = cosValue;
 				int sinValue = thesimspool.sin(16, angle);
@@ -1893,7 +1893,7 @@ public final class ByteChunk {
 	}
 
 	public static boolean isWithinDistance(int x, int z, int limit, CommandDispatcher ball) {
-		if (CommandDispatcher.distanceTo(x, z, ball) <= limit) {
+		if (Engine.distanceTo(x, z, true, ball) <= limit) {
 			return true;
 		}
 		return false;
@@ -1902,20 +1902,20 @@ public final class ByteChunk {
 	public static void finishAction(SimEntity entity) {
 		switch (entity.extra) {
 			case 8: {
-				CommandDispatcher.stop((SimEntity) entity.slots[5]);
+				Logic.updateState((SimEntity) entity.slots[5]);
 				Engine.detach(entity);
 				Engine.setShown(false, (SimEntity) entity.slots[6]);
 				SimEntity panel = (SimEntity) entity.slots[2];
 				Engine.moveTo(CommandDispatcher.getX((SimEntity) entity.slots[2]), (short) 378, panel);
-				if (!CommandDispatcher.isStopped((SimEntity) entity.slots[4])) {
-					CommandDispatcher.stop((SimEntity) entity.slots[4]);
+				if (!Logic.isBusy((SimEntity) entity.slots[4])) {
+					Logic.updateState((SimEntity) entity.slots[4]);
 					((SimEntity) entity.slots[4]).state[2] = -1;
 				}
 				return;
 			}
 			case 12:
-				while (!Actor.isLoaded((SimEntity) entity.slots[1])) {
-					Engine.waitFor(500, (SimEntity) entity.slots[1]);
+				while (!Actor.isFinished((SimEntity) entity.slots[1])) {
+					waitForFrames(500, (SimEntity) entity.slots[1]);
 				}
 				return;
 			case 22:
@@ -2085,7 +2085,7 @@ public final class ByteChunk {
 			setBallPosition(t1x, 2171, t1y, le);
 			return;
 		}
-		int dist = Actor.sqrtShift(16, (int) (((long) 287 << 16) / dist2));
+		int dist = Actor.isqrt(16, (int) (((long) 287 << 16) / dist2));
 		setBallPosition(t1x + (int) ((long) dist * (long) dx >> 16), 2171, t1y + (int) ((long) dist * (long) dy >> 16), le);
 	}
 
@@ -2106,7 +2106,7 @@ public final class ByteChunk {
 	}
 
 	public static void addExperience(int action, SimEntity profile) {
-		SimEntity game = Engine.getGame();
+		SimEntity game = Engine.getSession();
 		int singlePlayer;
 		if ((SimEntity) game.slots[2] == (SimEntity) game.slots[1]) {
 			singlePlayer = 1;
@@ -2211,7 +2211,7 @@ public final class ByteChunk {
 
 	public static void centerInParent(SimEntity entity, SimEntity other) {
 		SimEntity parent = Engine.getParent(entity);
-		Engine.moveTo((short) ((Actor.getWidth(parent) - Actor.getWidth(entity)) / 2), (short) ((getEnabled(parent) - getEnabled(entity)) / 2), entity);
+		Engine.moveTo((short) ((Actor.getCount(parent) - Actor.getCount(entity)) / 2), (short) ((getEnabled(parent) - getEnabled(entity)) / 2), entity);
 	}
 
 	public static boolean isPathBlocked(CommandDispatcher from, CommandDispatcher to, SimEntity world) {
@@ -2305,7 +2305,7 @@ public final class ByteChunk {
 					} else {
 						pressed = false;
 					}
-					Actor.setChecked(pressed, arrow);
+					Actor.setFlag2(pressed, arrow);
 				} else if (-121 == event) {
 					CommandDispatcher.postEvent(target, -111, 1, target);
 				}
@@ -2335,7 +2335,7 @@ public final class ByteChunk {
 						} else {
 							pressed = false;
 						}
-						Actor.setChecked(pressed, tab);
+						Actor.setFlag2(pressed, tab);
 						handled = 1;
 						break search;
 					}
@@ -2352,7 +2352,7 @@ public final class ByteChunk {
 	}
 
 	public static void drawResource(int i, SimEntity entity, short x, short y, boolean flag, boolean flag1, Engine image) {
-		Actor.drawImage(i, entity, x, y, (short) 0, (short) 0, flag, flag1, false, false, image);
+		Actor.drawFrame(i, entity, x, y, (short) 0, (short) 0, flag, flag1, false, false, image);
 	}
 
 	public static void cancelTimer(SimEntity entity) {
@@ -2399,7 +2399,7 @@ public final class ByteChunk {
 							thesimspool.addItem(item, (SimEntity) entity.slots[0]);
 						}
 					}
-					Actor.addChild(Actor.getSelectedChild((SimEntity) entity.slots[0]), (SimEntity) entity.slots[1]);
+					Actor.attach(Actor.getSelectedChild((SimEntity) entity.slots[0]), (SimEntity) entity.slots[1]);
 					break;
 				}
 				case -104:
@@ -2413,7 +2413,7 @@ public final class ByteChunk {
 				case -102: {
 					SimEntity selected = Actor.getSelectedChild((SimEntity) entity.slots[0]);
 					if (selected != null) {
-						Actor.addChild(selected, (SimEntity) entity.slots[1]);
+						Actor.attach(selected, (SimEntity) entity.slots[1]);
 					}
 					break;
 				}
@@ -2507,7 +2507,7 @@ public final class ByteChunk {
 		footer.slots[0] = null;
 		footer.state[0] = -1;
 		CommandDispatcher.setScroll(0, (SimEntity) entity.slots[24]);
-		CommandDispatcher.stop((SimEntity) entity.slots[14]);
+		Logic.updateState((SimEntity) entity.slots[14]);
 		CommandDispatcher.clearSelection(entity);
 		if (entity.extra != 142) {
 			Engine.rebuildMenu(entity);
@@ -2640,7 +2640,7 @@ public final class ByteChunk {
 		for (int n = 0; n < count; n++) {
 			SimEntity child = ((SimEntity[]) row.slots[4])[n];
 			short childHeight = getEnabled(child);
-			thesimspool.attach(scroller, child);
+			thesimspool.setParent(scroller, child);
 			Engine.moveTo(CommandDispatcher.getX(child), (short) total, child);
 			total += childHeight;
 		}
@@ -2672,7 +2672,7 @@ public final class ByteChunk {
 				visible = fit;
 			}
 		}
-		Actor.setSize(Actor.getWidth(row), (short) visible, scroller);
+		Actor.setPosition(Actor.getCount(row), (short) visible, scroller);
 		Actor.layout(row);
 	}
 
@@ -2682,13 +2682,13 @@ public final class ByteChunk {
 		if (id == -16) {
 			SimEntity entry = new SimEntity(156);
 			item = entry;
-			CommandDispatcher.initItem(20, 1015839, 20, 21, 0, 7, -97, 6, entry);
+			CommandDispatcher.setLayout(20, 1015839, 20, 21, 0, 7, -97, 6, entry);
 		} else if (id != -20 && id != -21) {
 			if (id == -17) {
 				SimEntity entry = new SimEntity(28);
 				item = entry;
-				CommandDispatcher.initItemBasic(21, 1638450, entry);
-				Engine.setContent(new SimEntity(103), entry);
+				CommandDispatcher.setPair(21, 1638450, entry);
+				Engine.linkChild(new SimEntity(103), entry);
 				SimEntity list = new SimEntity(119);
 				entry.slots[14] = list;
 			} else if (id == -15) {
@@ -2717,7 +2717,7 @@ public final class ByteChunk {
 			}
 			SimEntity entry = new SimEntity(130);
 			item = entry;
-			CommandDispatcher.initLink(22, 1048608, target, -97, 14, entry);
+			CommandDispatcher.setSize(22, 1048608, target, -97, 14, entry);
 		}
 		return item;
 	}
@@ -2782,7 +2782,7 @@ public final class ByteChunk {
 	public static int distanceBetween(CommandDispatcher first, CommandDispatcher second, SimEntity entity) {
 		int dx = second.posX - first.posX;
 		int dz = second.posZ - first.posZ;
-		return Actor.sqrtShift(16, (int) ((long) dx * dx >> 16) + (int) ((long) dz * dz >> 16));
+		return Actor.isqrt(16, (int) ((long) dx * dx >> 16) + (int) ((long) dz * dz >> 16));
 	}
 
 	public static short getBottom(SimEntity entity) {
@@ -2928,7 +2928,7 @@ public final class ByteChunk {
 				}
 				int firstY = topY;
 				SimEntity scroller2 = (SimEntity) entity.slots[7];
-				Engine.computeOffset(offset, Actor.getLastChild(entity), true, scroller2);
+				Engine.computeOffset(offset, Actor.findTarget(entity), true, scroller2);
 				int lastX;
 				if (offset[0] == 0) {
 					lastX = 1;
@@ -2987,7 +2987,7 @@ public final class ByteChunk {
 		if (entity.mode != (flag ? 1 : 0)) {
 			entity.mode = (short) (flag ? 1 : 0);
 			if (!flag) {
-				CommandDispatcher.stop(entity);
+				Logic.updateState(entity);
 			}
 		}
 	}
@@ -3016,10 +3016,10 @@ public final class ByteChunk {
 		}
 		boolean filter = hasFilter;
 		if (entity.mode != 0 && flag) {
-			int count = CommandDispatcher.buildList(false, hasFilter, (SimEntity) entity.slots[18], entity);
+			int count = Logic.layoutSlots(false, hasFilter, (SimEntity) entity.slots[18], entity);
 			entity.state[6] = count;
 		} else {
-			int count = CommandDispatcher.buildList(false, filter, null, entity);
+			int count = Logic.layoutSlots(false, filter, null, entity);
 			entity.state[6] = count;
 		}
 		Engine.updateScrollbar((SimEntity) entity.slots[16]);
@@ -3044,7 +3044,7 @@ public final class ByteChunk {
 		}
 		Actor.setOption(Actor.isChecked(1, settings), vibration);
 		Actor.setOption(Actor.isChecked(0, settings), sound);
-		Actor.setOption(Actor.isChecked(3, settings), Engine.getGame());
+		Actor.setOption(Actor.isChecked(3, settings), Engine.getSession());
 	}
 
 	public static short toScreenX(int i, SimEntity entity) {
@@ -3053,7 +3053,7 @@ public final class ByteChunk {
 
 	public static boolean canShoot(SimEntity entity) {
 		if (entity.mode == 0 && ((int[]) entity.slots[1])[0] == 0 && ((int[]) entity.slots[1])[1] != 18 && ((int[]) entity.slots[1])[1] != 0 && ((int[]) entity.slots[1])[2] != 18 && ((int[]) entity.slots[1])[2] != 0) {
-			if (!((boolean[]) ((SimEntity) entity.slots[0]).slots[0])[0] && ((SimEntity) entity.slots[0]).limit != 0 && Actor.isValidTarget(entity.state[0], entity)) {
+			if (!((boolean[]) ((SimEntity) entity.slots[0]).slots[0])[0] && ((SimEntity) entity.slots[0]).limit != 0 && Actor.isFlagged(entity.state[0], entity)) {
 				return true;
 			}
 		}
@@ -3121,9 +3121,9 @@ public final class ByteChunk {
 		Engine.setShown(true, (SimEntity) entity.slots[6]);
 		CommandDispatcher.resetScroll((SimEntity) entity.slots[5]);
 		Actor.scrollTo(0, 0, (SimEntity) entity.slots[5]);
-		CommandDispatcher.stop((SimEntity) entity.slots[5]);
-		if (CommandDispatcher.isStopped((SimEntity) entity.slots[4])) {
-			CommandDispatcher.setScale(0x10000, (SimEntity) entity.slots[4]);
+		Logic.updateState((SimEntity) entity.slots[5]);
+		if (Logic.isBusy((SimEntity) entity.slots[4])) {
+			Logic.setWeight(0x10000, (SimEntity) entity.slots[4]);
 			((SimEntity) entity.slots[4]).state[2] = 0;
 			CommandDispatcher.resetScroll((SimEntity) entity.slots[4]);
 			Actor.scrollTo(0, 0, (SimEntity) entity.slots[4]);
@@ -3164,13 +3164,13 @@ public final class ByteChunk {
 		setText(new ByteChunk((ByteChunk) entity.slots[6]), (SimEntity) entity.slots[7]);
 		short offset = 0;
 		if ((SimEntity) entity.slots[4] != null) {
-			offset = Actor.getWidth((SimEntity) entity.slots[4]);
+			offset = Actor.getCount((SimEntity) entity.slots[4]);
 		}
 		if (((SimEntity) entity.slots[7]).phase == 0) {
 			CommandDispatcher.autoSize(false, (SimEntity) entity.slots[7]);
 			return;
 		}
-		Actor.setSize((short) (Actor.getWidth((SimEntity) entity.slots[7]) + offset), getEnabled((SimEntity) entity.slots[7]), entity);
+		Actor.setPosition((short) (Actor.getCount((SimEntity) entity.slots[7]) + offset), getEnabled((SimEntity) entity.slots[7]), entity);
 	}
 
 	public static void startAnimation(int i, int j, boolean bl, SimEntity entity) {
@@ -3182,7 +3182,7 @@ public final class ByteChunk {
 			k = ((int[]) entity.slots[3])[i] - 0;
 		}
 		animation.state[2] = k;
-		CommandDispatcher.setScale(j << 16, animation);
+		Logic.setWeight(j << 16, animation);
 		requestRepaint(animation);
 		if (bl) {
 			Engine.resetAnimation(animation);
@@ -3243,9 +3243,9 @@ public final class ByteChunk {
 		int bits = 32 - shift;
 		int value = (int) (l >> bits);
 		if (bits >= 16) {
-			return Actor.sqrtShift(shift, value) << bits - 16;
+			return Actor.isqrt(shift, value) << bits - 16;
 		} else {
-			return Actor.sqrtShift(shift, value) >> 16 - bits;
+			return Actor.isqrt(shift, value) >> 16 - bits;
 		}
 	}
 
@@ -3265,14 +3265,14 @@ public final class ByteChunk {
 		} else {
 			as = (short[]) entity.slots[34];
 		}
-		Actor.setImage(as, target);
+		Actor.setInputBuffer(as, target);
 		target = (SimEntity) entity.slots[11];
 		if (flag) {
 			as = (short[]) entity.slots[31];
 		} else {
 			as = (short[]) entity.slots[32];
 		}
-		Actor.setImage(as, target);
+		Actor.setInputBuffer(as, target);
 		((SimEntity) entity.slots[22]).state[2] = 0;
 		CommandDispatcher.resetScroll((SimEntity) entity.slots[22]);
 		Actor.scrollTo(0, 0, (SimEntity) entity.slots[22]);
@@ -3288,7 +3288,7 @@ public final class ByteChunk {
 		entity.enabled = 1;
 		int ai1[] = copyVector3(ai);
 		entity.slots[1] = ai1;
-		short s[] = Actor.makeRect((short) 0, (short) 0, (short) ai[0], (short) ai[1]);
+		short s[] = Actor.packQuad((short) 0, (short) 0, (short) ai[0], (short) ai[1]);
 		entity.slots[6] = s;
 		entity.state[1] = ai[0];
 	}
@@ -3330,7 +3330,7 @@ public final class ByteChunk {
 
 	public ByteChunk(int val) {
 		byte[] tempBuf = new byte[16];
-		int size = Actor.writeInt(tempBuf, val);
+		int size = Actor.writeDecimal(tempBuf, val);
 		Engine.initChunk(tempBuf, size, 16 - size, this);
 	}
 
@@ -3389,7 +3389,7 @@ public final class ByteChunk {
 		if (entity.mode != 0) {
 			int rootState = ((SimEntity) Engine.getRoot().slots[9]).state[0];
 			if (rootState == 0) {
-				int value = Actor.clampValue(entity.state[4], rootState);
+				int value = Actor.setQuality(entity.state[4], rootState);
 				entity.state[4] = value;
 			}
 			entity.mode = 0;
@@ -3523,7 +3523,7 @@ public final class ByteChunk {
 	}
 
 	public static SimEntity getPlayer(int i, SimEntity entity) {
-		SimEntity game = Engine.getGame();
+		SimEntity game = Engine.getSession();
 		if (1 == thesimspool.getRuleSet((SimEntity) entity.slots[13])) {
 			return ((SimEntity[]) game.slots[4])[i];
 		}
@@ -3682,5 +3682,81 @@ public final class ByteChunk {
 		SimEntity timer = new SimEntity(68);
 		entity.slots[4] = timer;
 		entity.counters[1] = (short) (flag ? 1 : 0);
+	}
+
+	public static void setTriple(SimEntity first, SimEntity second, SimEntity third, SimEntity entity) {
+		entity.slots[0] = first;
+		entity.slots[1] = second;
+		entity.slots[2] = third;
+	}
+
+	public static void loadValues(int[] values, SimEntity entity) {
+		int[] rect = new int[8];
+		for (int i = 0; i < values.length && i < 8; i++) {
+			rect[i] = values[i];
+		}
+		entity.slots[1] = rect;
+	}
+
+	public static SimEntity getChildAt(int i, SimEntity entity) {
+		return ((SimEntity[]) entity.slots[5])[i];
+	}
+
+	public static SimEntity getSlotEntity(int i, SimEntity entity) {
+		return ((SimEntity[]) entity.slots[4])[i];
+	}
+
+	public static SimEntity getExtentX(int index, SimEntity list) {
+		SimEntity node = (SimEntity) list.slots[1];
+		for (int i = 0; i < index && node != null; i++) {
+			node = (SimEntity) node.slots[0];
+		}
+		return node;
+	}
+
+	public static void clearBuffer(SimEntity entity) {
+		switch (entity.extra) {
+			case 111:
+				entity.mode = 0;
+				entity.state[2] = 0;
+				entity.state[3] = 0;
+				return;
+			default:
+				requestRepaint(entity);
+				return;
+		}
+	}
+
+	public static void reset(SimEntity entity) {
+		entity.state[3] = 0;
+	}
+
+	public static SimEntity buildDefault(int id, SimEntity entity) {
+		// TODO #4: the screens -1, -2, -39, -25, -47, -48, -53/-78 and the rest createMenuItem does not build
+		return createMenuItem(id, entity);
+	}
+
+	public static void clearFrame(int command, SimEntity entity) {
+		// TODO #4
+	}
+
+	public static void attachDefaults(SimEntity entity) {
+		// TODO #3
+	}
+
+	public static void markDirty(SimEntity entity) {
+		// TODO #3
+	}
+
+	public static void updateView(SimEntity entity) {
+		// TODO #3
+	}
+
+	public static void initList(SimEntity entity) {
+		// TODO #5
+	}
+
+	public static void clearTileRange(int bits, SimEntity match) {
+		// TODO #5
 	}
 }

@@ -77,7 +77,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 0, 2, 0, 4, this);
 
-      Actor.initMemory(this);
+      Actor.clear(this);
 
       break;
 
@@ -201,16 +201,16 @@ public final class SimEntity
       // so changing the base changes both names.
       ByteChunk empty = new ByteChunk();
       ByteChunk base = new ByteChunk(
-          thesimspool.append(CommandDispatcher.encode("a").data, empty));
+          ByteChunk.append(CommandDispatcher.fromString("a").data, empty));
 
       SimEntity firstPart = new SimEntity(
-          thesimspool.append(new ByteChunk(1).data, base),
+          ByteChunk.append(new ByteChunk(1).data, base),
           CommandDispatcher.createQuadrants(this), 4, 136);
 
       slots[0] = firstPart;
 
       SimEntity secondPart = new SimEntity(
-          thesimspool.append(new ByteChunk(2).data, base),
+          ByteChunk.append(new ByteChunk(2).data, base),
           CommandDispatcher.createQuadrants(this), 4, 136);
 
       slots[1] = secondPart;
@@ -336,7 +336,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 35, 5, 1, 0, this);
 
-      Actor.activate(this);
+      Actor.markActive(this);
       index = -1;
 
       break;
@@ -375,7 +375,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 41, 5, 1, 0, this);
 
-      Actor.activate(this);
+      Actor.markActive(this);
       index = -1;
 
       break;
@@ -415,7 +415,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 47, 3, 1, 0, this);
 
-      Actor.activate(this);
+      Actor.markActive(this);
 
       break;
 
@@ -425,7 +425,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 48, 8, 5, 4, this);
 
-      Actor.activate(this);
+      Actor.markActive(this);
       index = -1;
       counters[1] = 1;
       state[2] = -1;
@@ -496,7 +496,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 51, 5, 6, 0, this);
 
-      Actor.activate(this);
+      Actor.markActive(this);
       index = -1;
       counters[5] = -1;
 
@@ -738,7 +738,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 73, 8, 3, 2, this);
 
-      Actor.activate(this);
+      Actor.markActive(this);
       index = -1;
       counters[1] = 1;
 
@@ -830,7 +830,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 85, 2, 0, 4, this);
 
-      Actor.initMemory(this);
+      Actor.clear(this);
 
       break;
 
@@ -858,7 +858,7 @@ public final class SimEntity
 
     case 93 : {
 
-      CommandDispatcher.allocate((short) 93, 0, 0, 0, this);
+      CommandDispatcher.allocate((short) 93, 2, 0, 0, this);
 
       break;
 
@@ -886,7 +886,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 99, 5, 1, 1, this);
 
-      Actor.activate(this);
+      Actor.markActive(this);
 
       slots[4] = new int[1];
 
@@ -926,11 +926,11 @@ public final class SimEntity
       // is 2^62, and division binds tighter than the shift, so the result is (2^62 / divisor) >>
       // 30. With a 16.16 divisor of 65536 this gives 2^46 >> 30 = 65536, the fixed-point
       // reciprocal.
-      int scale = Actor.computeFixed(16, 0);
+      int scale = Actor.computeCubic(16, 0);
 
       state[6] = scale;
 
-      int divisor = Actor.computeFixed(16, 0);
+      int divisor = Actor.computeCubic(16, 0);
 
       int inverse = (int) (4611686018427387904L / (long) (divisor) >> 30);
 
@@ -1061,7 +1061,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 119, 10, 5, 7, this);
 
-      ByteChunk.setFrozen(true, this);
+      ByteChunk.initTimer(true, this);
 
       break;
 
@@ -1220,7 +1220,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 138, 2, 0, 0, this);
 
-      Actor.activate(this);
+      Actor.markActive(this);
 
       break;
 
@@ -1281,13 +1281,13 @@ public final class SimEntity
 
       // Reads the first Actor out of slot 1 of the root entity, which must already exist and hold
       // an Actor array, for example one built by kind 134.
-      Actor actor = ((Actor[]) thesimspool.rootEntity().slots[1])[0];
+      Actor actor = ((Actor[]) thesimspool.getCacheNode().slots[1])[0];
 
       slots[0] = actor;
 
       enabled = 1;
 
-      ByteChunk.select(true, ByteChunk.current());
+      ByteChunk.setActive(true, ByteChunk.getCurrent());
 
       break;
 
@@ -1540,7 +1540,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 172, 3, 0, 0, this);
 
-      Actor.activate(this);
+      Actor.markActive(this);
 
       short[] values = new short[3];
 
@@ -1553,7 +1553,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 180, 6, 2, 0, this);
 
-      Actor.activate(this);
+      Actor.markActive(this);
       index = 0;
 
       ByteChunk chunk = new ByteChunk();
@@ -1697,8 +1697,8 @@ public final class SimEntity
       slots[2] = null;
 
       ByteChunk empty = new ByteChunk();
-      ByteChunk path = thesimspool
-          .append(CommandDispatcher.encode("gamelib").data, empty);
+      ByteChunk path = ByteChunk
+          .append(CommandDispatcher.fromString("gamelib").data, empty);
 
       SimEntity library = new SimEntity(path, 4);
 
@@ -1719,7 +1719,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 197, 9, 6, 5, this);
 
-      Actor.activate(this);
+      Actor.markActive(this);
       index = -1;
 
       int[] values = new int[20];
@@ -1848,7 +1848,7 @@ public final class SimEntity
     case 181 :
       CommandDispatcher.allocate((short) 113, 4, 1, 0, this);
 
-      Actor.activate(this);
+      Actor.markActive(this);
       index = -1;
 
       break;
@@ -2079,7 +2079,7 @@ public final class SimEntity
 
       slots[1] = copy;
 
-      Actor.openSource(this);
+      Actor.ensureBuffer(this);
 
       break;
 
@@ -2097,11 +2097,11 @@ public final class SimEntity
 
       ByteChunk slash = Actor.wrapByte((byte) 47);
 
-      ByteChunk prefixed = thesimspool.append(name.data, slash);
+      ByteChunk prefixed = ByteChunk.append(name.data, slash);
 
       ByteChunk dot = Actor.wrapByte((byte) 46);
 
-      ByteChunk full = thesimspool.append(dot.data, prefixed);
+      ByteChunk full = ByteChunk.append(dot.data, prefixed);
 
       Actor.copyStrings(full, path);
 
@@ -2453,10 +2453,10 @@ public final class SimEntity
       // state[2] and [3] become the start plus half the extent. The shift applies to the whole
       // difference: (a - 2171 - (b + 2171)) >> 1, which is half the span after an inset of 2171 on
       // each side.
-      int clip0 = ((CommandDispatcher[]) source.slots[1])[0].clipWidth;
-      int clip1 = ((CommandDispatcher[]) source.slots[1])[1].clipWidth;
-      int clip2 = ((CommandDispatcher[]) source.slots[1])[2].clipWidth;
-      int clip3 = ((CommandDispatcher[]) source.slots[1])[3].clipWidth;
+      int clip0 = ((CommandDispatcher[]) source.slots[1])[0].edge;
+      int clip1 = ((CommandDispatcher[]) source.slots[1])[1].edge;
+      int clip2 = ((CommandDispatcher[]) source.slots[1])[2].edge;
+      int clip3 = ((CommandDispatcher[]) source.slots[1])[3].edge;
 
       state[2] = clip0 + (clip1 >> 1);
       state[3] = clip2 + (clip3 >> 1);
@@ -2520,10 +2520,10 @@ public final class SimEntity
 
       // The inner bounds are the border positions inset by 2171 toward the middle, the same inset
       // used by kind 20.
-      state[6] = ((CommandDispatcher[]) slots[1])[2].clipWidth + 2171;
-      state[4] = ((CommandDispatcher[]) slots[1])[3].clipWidth - 2171;
-      state[3] = ((CommandDispatcher[]) slots[1])[1].clipWidth - 2171;
-      state[5] = ((CommandDispatcher[]) slots[1])[0].clipWidth + 2171;
+      state[6] = ((CommandDispatcher[]) slots[1])[2].edge + 2171;
+      state[4] = ((CommandDispatcher[]) slots[1])[3].edge - 2171;
+      state[3] = ((CommandDispatcher[]) slots[1])[1].edge - 2171;
+      state[5] = ((CommandDispatcher[]) slots[1])[0].edge + 2171;
 
       int edge = state[7];
 
@@ -2582,13 +2582,13 @@ public final class SimEntity
 
       // Entity type 3 of the source chooses a child by the sprite index, where indices 4 to 15
       // each map to one kind. Any other index, or any other source type, leaves slots[3] null.
-      if (thesimspool.entityKind((SimEntity) slots[2]) == 3) {
+      if (thesimspool.getRuleSet((SimEntity) slots[2]) == 3) {
 
-        SimEntity session = ((SimEntity) Engine.currentRoot().slots[9]);
+        SimEntity session = ((SimEntity) Engine.getRoot().slots[9]);
         SimEntity settings = (SimEntity) session.slots[7];
-        ByteChunk sprite = ByteChunk.getParentSprite(settings);
+        SimEntity sprite = ByteChunk.getFirstChild(settings);
 
-        int slotKind = CommandDispatcher.readIndex(sprite);
+        int slotKind = CommandDispatcher.getGameMode(sprite);
 
         switch (slotKind) {
         case 4 : {
@@ -2674,7 +2674,7 @@ public final class SimEntity
     case 182 :
       CommandDispatcher.allocate((short) 182, 35, 1, 0, this);
 
-      Actor.initLayers(source, this);
+      Actor.initContainer(source, this);
 
       break;
 
@@ -2792,8 +2792,8 @@ public final class SimEntity
 
       slots[9] = vector9;
 
-      CommandDispatcher.initBuffers2(16, (SimEntity) slots[2]);
-      CommandDispatcher.initBuffers2(16, (SimEntity) slots[3]);
+      CommandDispatcher.setIdentity(16, (SimEntity) slots[2]);
+      CommandDispatcher.setIdentity(16, (SimEntity) slots[3]);
 
       // The row count comes from state[7] of the source's slot-5 entity. The rows form a triangle,
       // with row r holding r+1 entries, all set to 0xffff0000.
@@ -2837,7 +2837,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 168, 73, 2, 1, this);
 
-      Actor.initLayers(source, this);
+      Actor.initContainer(source, this);
 
       int[][] matrix = thesimspool.newIntMatrix(58, 4);
 
@@ -2996,7 +2996,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 119, 10, 5, 7, this);
 
-      ByteChunk.setFrozen(flag, this);
+      ByteChunk.initTimer(flag, this);
 
       break;
 
