@@ -18,10 +18,18 @@
  * 2. HANDLES (ByteChunk.acquire, createSprite, createEntry -> CommandDispatcher.newEntry).
  *      slot  = h & 0x7FFF           the cache slot, index into the kind-195 library's SimEntity[55]
  *      entry = (h >>> 15) & 0xFFFF  the archive entry
- *      h < 0 (bit 31): localized: entry += lang, where lang is the current language's place in
- *      kind 69's list {4 de, 5 en, 6 es, 8 fr, 9 it}: de 0, en 1, es 2, fr 3, it 4. The node then
- *      has flag 0x4000 in state[1] and remembers lang (CommandDispatcher.getIndex(node)), which is
- *      what ByteChunk.refreshTree and the kind-135 code compare with getSelectedIndex().
+ *      h < 0 (bit 31): localized: entry += lang, where lang is the place of the language code
+ *      (getSelectedIndex(), one of kind 69's list) in {4 de, 5 en, 6 es, 8 fr, 9 it}: de 0, en 1,
+ *      es 2, fr 3, it 4 (another code: en). The node then has flag 0x4000 in state[1].
+ *    The cache node is a kind 170 in library.slots[1][slot]: slots[0] the entry's object, state[0]
+ *    the handle (ByteChunk.getId), state[1] the reference count (bits 0-13) | 0x4000, index the
+ *    language code it was loaded with (CommandDispatcher.getIndex, which refreshTree and the
+ *    kind-135 code compare with getSelectedIndex()). An acquire loads the entry when the node has
+ *    no object, or a localized one of another language; CommandDispatcher.lock drops the object.
+ *    library.slots[2][slot] lists the slots its XREFs acquired (6 bits each, slot + 1):
+ *    collectDependents returns them, every later acquire of the entry acquires them again and
+ *    refreshTree releases them with it. At count 0 the object is dropped unless library.mode != 0
+ *    (Engine.isUnlocked).
  *
  * 3. OBJECTS. readObject reads one tag byte, then the body; the type argument is not needed to
  *    decode. Its stream argument s is a kind-78 context whose slots[1] is the kind-79 stream
@@ -54,11 +62,10 @@
  *                                                resource(i, t) = elementAt(i); i = -1: elementAt
  *                                                (state[1]++).
  *      tag 10 REF     short id                   the object registered with id in this entry
- *      tag 11 XREF    int handle; short item     node = ByteChunk.acquire(handle, library): a
- *                                                nested load with its own stream and context;
- *                                                keep handle in the loading entry's dependents
- *                                                (CommandDispatcher.collectDependents lists them;
- *                                                release them with the entry); if the handle is
+ *      tag 11 XREF    int handle; short item     node = newEntry(handle, ...) once per loading
+ *                                                entry and slot (a nested load with its own
+ *                                                stream and context), its slot added to the
+ *                                                loading entry's dependents (section 2); if it is
  *                                                localized, the loading entry counts as localized
  *                                                too (flag 0x4000 and lang). Result: the item
  *                                                getItem(item, node.slots[0]), a copy of it (new
@@ -75,16 +82,17 @@
  * 4. READERS the missing code writes (the bodies not listed are fixed by readContent,
  *    readContainer, readWidgetHeader, readImage, readSprite, loadStream):
  *    thesimspool.readIntArray(a)   a = the kind-4 archive: from a.slots[0] (kind 79, just opened,
- *                                  header read) int N, then N ints -> a.slots[2] = int[N]
+ *                                  header read) int N, then N ints -> a.slots[2] = int[N]; then
+ *                                  closes that stream
  *    Actor.openSource(a)           ensureBuffer(a)
  *    Engine.beginRead(n, s), Engine.openSegment(n, s)   state[0] = n; state[2] = 0; slots[2] =
  *                                  getResourceAsStream(path + n), path = slots[1] ("/gamelib.")
  *    thesimspool.readHeader(n, s)  skip n bytes of kind-79 stream s with readByte (0: nothing)
  *    Loading entry k (newEntry): s79 = new SimEntity(archive.slots[1], 79); readHeader(off[k],
- *                                  s79); ctx = new SimEntity(78); ctx.slots[1] = s79; node.slots[0]
- *                                  = readObject(-1, true, false, ctx); Actor.closeStream(s79).
- *                                  (With archive.slots[0], already past the index, skip
- *                                  off[k] - 4 - 4N instead; it only goes forward.)
+ *                                  s79); ctx = new SimEntity(78); ctx.slots[1] = s79, [2] a Vector
+ *                                  (the objects registered), [3] the node, [4] the library;
+ *                                  node.slots[0] = readObject(-1, true, false, ctx);
+ *                                  Actor.closeStream(s79).
  *    thesimspool.readBase(s, t)    readWidgetHeader(s, t); byte -> t.index (-1, or a button's
  *                                  behaviour 1/3/5/7/8/11/14); short n; n x obj(-58), each attached
  *                                  in order as t's next display child (t.slots[3] first child,
@@ -99,8 +107,9 @@
  *                                  shorts. CommandDispatcher.readBytes/readFully(b, off, n, s): n x
  *                                  readByte into b. Engine.readBytes(s, n, b, off): the same,
  *                                  returns off + n.
- *    Actor.writeString(str, b, off) writes str's chars as bytes, stops at b.length, returns off +
- *                                  str.length(). readImage's four empty literals are, in order:
+ *    Actor.writeString(str, b, off) writes str's chars as bytes, stops at b.length, returns the
+ *                                  offset after the last byte written. readImage's four
+ *                                  literals are, in the order they are written:
  *                                  "\u0089PNG\r\n\u001a\n\0\0\0\rIHDR", "tRNS", "IDAT",
  *                                  "\0\0\0\0IEND\u00aeB`\u0082".
  *    Engine.decodeImage(png, plte, e)  png has a gap of plte.length + 12 bytes at offset 33 when
@@ -116,8 +125,9 @@
  *    224 (count), values[3 + c - 32] = c - 32 for c = 32..126 and 160..255, 255 for 127..159;
  *    flags bit 0 bold, bit 1 large. Text is drawn with the lcdui Font of that style (medium size
  *    unless bit 1), so drawChunk/getTextWidth/getLineHeight may use Font's own measures.
- *    Widgets: 35 group, 41 scroll viewport, 48 list, 51 button, 99 picture, 172 colour fill (r, g,
- *    b), 180 label, 197 paged box. x, y are relative to the parent. A list (48) has two display
+ *    Widgets: 35 group, 41 scroll viewport, 48 list, 51 button, 99 picture (its int, state[0], is
+ *    the frame shown first: 0), 172 colour fill (r, g, b), 180 label, 197 paged box. x, y are
+ *    relative to the parent. A list (48) has two display
  *    children, as ByteChunk.layoutRow expects: [0] a kind-35 bar holding [0] the "next" arrow
  *    (slots[5], shown as "v") and [1] the "previous" arrow (slots[6], "^"), both kind-51 buttons;
  *    [1] the kind-41 scroller (slots[7]); its items (kind-51 buttons, each with a kind-180 label
@@ -133,13 +143,14 @@
  *    28: 4-7 and 9; kind 87: 4-21). The screen node's slots[1] is the table's cache node and
  *    slots[2] the table. Geometry is for a 360 x 640 screen (W, H below).
  *
- * 6. ENTRIES (k: what; handle)
+ * 6. ENTRIES (k: what; handle). Each entry is one TABLE: Actor.isPending casts a cache node's
+ *    object (kind 170's slots[0]) to SimEntity.
  *    1      TABLE [FONT normal, FONT bold]                             fonts; 0x8001
  *    4      TABLE [group, group, FRAMES x 4]                           shared; 0x20004: items 0, 1
  *           become a view's slots[9], slots[8] (Actor.resetBuffers; hidden placeholders); 2-5 are
  *           the 16x16 check-box pictures Actor.handleAction swaps: 2 off, 3 off focused, 4 on,
  *           5 on focused
- *    6      SOUND (a short MIDI tune)                                  menu music; 0x30006
+ *    6      TABLE [SOUND (a short MIDI tune)]                          menu music; 0x30006
  *    24-50  TABLE screen tables, see screens.txt                       slot = entry
  *    49     TABLE [group, label]                                       kind 102's memory readout
  *           (its state[0] is handle 49; it writes the number into item 1)
@@ -161,6 +172,7 @@ import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -453,6 +465,8 @@ public class GameLib {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         final DataOutputStream d = new DataOutputStream(bytes);
         final IdentityHashMap<Object, Integer> ids = new IdentityHashMap<>();
+        /** The slots this entry's XREFs name: the library keeps at most 5 per entry (section 2). */
+        final TreeSet<Integer> xrefSlots = new TreeSet<>();
 
         void obj(Object o) throws IOException {
             if (o == null) {
@@ -460,6 +474,10 @@ public class GameLib {
                 return;
             }
             if (o instanceof Xref x) {
+                xrefSlots.add(x.handle() & 0x7FFF);
+                if (xrefSlots.size() > 5) {
+                    throw new IllegalArgumentException("an entry may name at most 5 other entries");
+                }
                 d.writeByte(XREF);
                 d.writeInt(x.handle());
                 d.writeShort(x.item());
@@ -554,7 +572,7 @@ public class GameLib {
                 case 99 -> {
                     header(n);
                     obj(n.frames);
-                    d.writeInt(1);
+                    d.writeInt(0);
                 }
                 case 51 -> {
                     base(n);
@@ -684,7 +702,7 @@ public class GameLib {
         Object[] entries = new Object[ENTRIES];
         entries[1] = fonts();
         entries[4] = shared();
-        entries[6] = music(72, 76, 79, 84, 79, 76, 72);
+        entries[6] = new Table(List.of(music(72, 76, 79, 84, 79, 76, 72)));
         entries[49] = memory();
         screens(Files.readAllLines(src.resolve("screens.txt")), entries);
         for (int l = 0; l < LANGS.length; l++) {

@@ -3172,7 +3172,7 @@ public final class Actor {
                 SimEntity l = new SimEntity(1, 36);
                 result = l;
                 CommandDispatcher.setPair(10, 884763, l);
-                Engine.linkChild(new SimEntity(103), l);
+                thesimspool.setParent(l, new SimEntity(103));
                 break;
             }
             case -10:
@@ -3180,14 +3180,14 @@ public final class Actor {
                 SimEntity sp = new SimEntity(tag == -10, 132);
                 CommandDispatcher.setPair(17, 950301, sp);
                 result = sp;
-                Engine.linkChild(new SimEntity(103), sp);
+                thesimspool.setParent(sp, new SimEntity(103));
                 break;
             }
             case -9: {
                 SimEntity l = new SimEntity(17);
                 result = l;
                 CommandDispatcher.setPair(19, 983070, l);
-                Engine.linkChild(new SimEntity(103), l);
+                thesimspool.setParent(l, new SimEntity(103));
                 break;
             }
             case -8: {
@@ -3201,7 +3201,7 @@ public final class Actor {
                 SimEntity l = new SimEntity(121);
                 result = l;
                 CommandDispatcher.setPair(7, 851994, l);
-                Engine.linkChild(new SimEntity(103), l);
+                thesimspool.setParent(l, new SimEntity(103));
                 break;
             }
             case -6: {
@@ -3220,14 +3220,14 @@ public final class Actor {
                 SimEntity l = new SimEntity(21);
                 result = l;
                 CommandDispatcher.setPair(18, 1572912, l);
-                Engine.linkChild(new SimEntity(103), l);
+                thesimspool.setParent(l, new SimEntity(103));
                 break;
             }
             case -3: {
                 SimEntity l = new SimEntity(21);
                 result = l;
                 CommandDispatcher.setPair(6, 1572912, l);
-                Engine.linkChild(new SimEntity(103), l);
+                thesimspool.setParent(l, new SimEntity(103));
                 break;
             }
             default:
@@ -4833,7 +4833,7 @@ public final class Actor {
 
 	public static void refreshLinks(SimEntity entity) {
 		if ((SimEntity) entity.slots[6] != null) {
-			thesimspool.link((SimEntity) entity.slots[5], (SimEntity) entity.slots[6]);
+			thesimspool.setParent((SimEntity) entity.slots[5], (SimEntity) entity.slots[6]);
 			SimEntity[] items = (SimEntity[]) ((SimEntity) Engine.getRoot().slots[9]).slots[12];
 			for (int i = 0; i < 6; i++) {
 				if (items[i] != null) {
@@ -4977,33 +4977,77 @@ public final class Actor {
 	}
 
 	public static void readLabel(SimEntity stream, SimEntity target) {
-		// TODO #3
+		ByteChunk.readWidgetHeader(stream, target);
 	}
 
+	// A track: the widget it drives and its command.
 	public static void readList(SimEntity stream, SimEntity target) {
-		// TODO #3
+		target.slots[0] = CommandDispatcher.readObject((byte) -58, true, false, stream);
+		target.state[0] = readInt(stream);
 	}
 
 	public static void refresh(SimEntity entity) {
-		// TODO #3
+		Engine.repaint(entity);
 	}
 
+	// Sets the clock of a timeline (kind 49: the carried fraction and the time) and updates it there
+	// at once; other kinds are just updated.
 	public static void scrollTo(int fraction, int time, SimEntity timeline) {
-		// TODO #3
+		switch (timeline.extra) {
+		case 49:
+			timeline.state[0] = fraction;
+			timeline.state[2] = time;
+			break;
+		default:
+			break;
+		}
+		update(time, 0, timeline);
 	}
 
+	// The drawing quality: 1 for the game and animated screens, 0 for still ones. A nonzero current
+	// setting (root.slots[9].state[0]) fixes it. Returns the quality before.
 	public static int setQuality(int quality, int current) {
-		// TODO #3
-		return 0;
+		int previous = renderQuality;
+		if (current == 0) {
+			renderQuality = quality;
+		}
+		return previous;
 	}
 
+	public static int renderQuality = 1;
+
+	// Loaded tables are ready; a screen is ready when its table (slots[1]) is loaded.
 	private static boolean isDefaultReady(SimEntity target) {
-		// TODO #3
-		return false;
+		switch (target.extra) {
+		case 49:
+			return true;
+		default:
+			return thesimspool.hasOpenChild(target);
+		}
 	}
 
+	// A list (48) or scroll panel (73): its items go into the scroller (ByteChunk.layoutRow, which
+	// comes back here), then the selected item is scrolled into view and the arrows are set.
 	public static void layout(SimEntity container) {
-		// TODO #4
+		switch (container.extra) {
+		case 48:
+		case 73:
+			for (int n = 0; n < container.state[1]; n++) {
+				if (Engine.getParent(CommandDispatcher.getChild(n, container)) != (SimEntity) container.slots[7]) {
+					ByteChunk.layoutRow(container, 0);
+					return;
+				}
+			}
+			if (container.extra == 48 && container.state[2] >= 0 && container.state[2] < container.state[1]) {
+				ByteChunk.positionRelative(CommandDispatcher.getChild(container.state[2], container), false,
+						(SimEntity) container.slots[7]);
+			}
+			ByteChunk.updateScrollArrows(container);
+			CommandDispatcher.updateScroll(container);
+			break;
+		default:
+			break;
+		}
 	}
 
 	public static void openScreen(SimEntity screen, SimEntity frame, SimEntity game) {

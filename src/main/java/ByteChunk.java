@@ -1689,7 +1689,7 @@ public final class ByteChunk {
 				target.counters[1] = (short) (Actor.readBoolean(stream) ? 1 : 0);
 				target.counters[2] = (short) (Actor.readBoolean(stream) ? 1 : 0);
 				target.counters[3] = (short) (Actor.readBoolean(stream) ? 1 : 0);
-				Engine.linkChild((SimEntity) target.slots[4], target);
+				thesimspool.setParent(target, (SimEntity) target.slots[4]);
 				return;
 			}
 			default:
@@ -2394,7 +2394,7 @@ public final class ByteChunk {
 					ids[8] = -2;
 					ids[9] = 0;
 					for (int n = 0; ids[n] != 0; n++) {
-						SimEntity item = thesimspool.findCommand(ids[n], entity);
+						SimEntity item = Actor.buildItem(ids[n], entity);
 						if (item != null && (getId(item) != 6 || CommandDispatcher.getPlatform() == 2 && !Actor.isLoggedIn((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[16]))) {
 							thesimspool.addItem(item, (SimEntity) entity.slots[0]);
 						}
@@ -2404,11 +2404,11 @@ public final class ByteChunk {
 				}
 				case -104:
 					Engine.setFocus(0, menu);
-					thesimspool.execute(thesimspool.findCommand(-8, entity), entity);
+					thesimspool.execute(Actor.buildItem(-8, entity), entity);
 					break;
 				case -103:
 					Engine.setFocus(0, menu);
-					thesimspool.execute(thesimspool.findCommand(-7, entity), entity);
+					thesimspool.execute(Actor.buildItem(-7, entity), entity);
 					break;
 				case -102: {
 					SimEntity selected = Actor.getSelectedChild((SimEntity) entity.slots[0]);
@@ -2419,7 +2419,7 @@ public final class ByteChunk {
 				}
 				case -100:
 					Engine.setFocus(0, menu);
-					thesimspool.execute(thesimspool.findCommand(-39, entity), entity);
+					thesimspool.execute(Actor.buildItem(-39, entity), entity);
 					break;
 				case -97:
 					Engine.goBack(entity);
@@ -2428,7 +2428,7 @@ public final class ByteChunk {
 					Engine.setFocus(0, menu);
 					break;
 				default: {
-					SimEntity item = thesimspool.findCommand(command, entity);
+					SimEntity item = Actor.buildItem(command, entity);
 					if (item != null) {
 						thesimspool.execute(item, entity);
 						break;
@@ -2600,7 +2600,7 @@ public final class ByteChunk {
 			remaining = dataLength - (alphaSize + 4);
 		}
 		byte[] png = new byte[headerSize + (4 + remaining - 21 + 10 + 4)];
-		int offset = Engine.readBytes(stream, 17, png, Actor.writeString("", png, 0)) + paletteBytes;
+		int offset = Engine.readBytes(stream, 17, png, Actor.writeString("\u0089PNG\r\n\u001A\n\u0000\u0000\u0000\rIHDR", png, 0)) + paletteBytes;
 		if (alphaSize > 0) {
 			int pos1 = offset + 1;
 			png[offset] = 0;
@@ -2610,9 +2610,9 @@ public final class ByteChunk {
 			png[pos2] = (byte) (alphaSize >>> 8);
 			int pos4 = pos3 + 1;
 			png[pos3] = (byte) (alphaSize & 0xff);
-			offset = Engine.readBytes(stream, alphaSize + 4, png, Actor.writeString("", png, pos4));
+			offset = Engine.readBytes(stream, alphaSize + 4, png, Actor.writeString("tRNS", png, pos4));
 		}
-		Actor.writeString("", png, Engine.readBytes(stream, remaining - 21, png, Actor.writeString("", png, Engine.readBytes(stream, 4, png, offset))));
+		Actor.writeString("\u0000\u0000\u0000\u0000IEND\u00AEB`\u0082", png, Engine.readBytes(stream, remaining - 21, png, Actor.writeString("IDAT", png, Engine.readBytes(stream, 4, png, offset))));
 		Engine.decodeImage(png, (byte[]) CommandDispatcher.readObject((byte) 3, false, false, stream), image);
 		if (!keepData) {
 			png = null;
@@ -2688,7 +2688,7 @@ public final class ByteChunk {
 				SimEntity entry = new SimEntity(28);
 				item = entry;
 				CommandDispatcher.setPair(21, 1638450, entry);
-				Engine.linkChild(new SimEntity(103), entry);
+				thesimspool.setParent(entry, new SimEntity(103));
 				SimEntity list = new SimEntity(119);
 				entry.slots[14] = list;
 			} else if (id == -15) {
@@ -2699,7 +2699,7 @@ public final class ByteChunk {
 				ByteChunk property = new ByteChunk(append(key.data, prefix));
 				thesimspool midlet = CommandDispatcher.midlet;
 				if (!launchBrowser(CommandDispatcher.toText(property), true, midlet)) {
-					item = thesimspool.findCommand(-103, entity);
+					item = Actor.buildItem(-103, entity);
 				}
 			} else if (id == -23) {
 				ByteChunk key = (ByteChunk) store.slots[1];
@@ -2707,7 +2707,7 @@ public final class ByteChunk {
 				ByteChunk property = new ByteChunk(append(key.data, prefix));
 				thesimspool midlet = CommandDispatcher.midlet;
 				if (!launchBrowser(CommandDispatcher.toText(property), true, midlet)) {
-					item = thesimspool.findCommand(-103, entity);
+					item = Actor.buildItem(-103, entity);
 				}
 			}
 		} else {
@@ -3745,11 +3745,11 @@ public final class ByteChunk {
 	}
 
 	public static void markDirty(SimEntity entity) {
-		// TODO #3
+		thesimspool.setupView(0, entity);
 	}
 
 	public static void updateView(SimEntity entity) {
-		// TODO #3
+		requestRepaint(entity);
 	}
 
 	public static void initList(SimEntity entity) {

@@ -1,6 +1,9 @@
 import java.io.InputStream;
+import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A physics body (ball, cushion, pocket part) of the table simulation, plus static helpers.
@@ -291,14 +294,170 @@ public final class CommandDispatcher {
         return new SimEntity[4];
     }
 
+    // Reads one tagged object of the archive (src/build/GameLib.java). stream is the kind-78 context
+    // of the entry being loaded: slots[1] the kind-79 stream, slots[2] the objects read so far,
+    // slots[3] the entry's cache node, slots[4] the library.
     public static Object readObject(byte type, boolean shared, boolean keep, SimEntity stream) {
-        // TODO #3
-        return null;
+        Vector objects = (Vector) stream.slots[2];
+        byte tag = Actor.readByte(stream);
+        Object result;
+        switch (tag) {
+        case 1:
+        case 12: {
+            Actor sound = null;
+            SimEntity entity;
+            if (tag == 12) {
+                sound = new Actor(0);
+                entity = sound.first;
+                objects.addElement(sound);
+            } else {
+                entity = new SimEntity(Actor.readShort(stream));
+                objects.addElement(entity);
+            }
+            ByteChunk.readContent(stream, entity);
+            if (entity.extra == 101) {
+                entity.slots[1] = ((byte[]) entity.slots[0])[0] == 82 ? "audio/x-wav" : "audio/midi";
+                Actor.createPlayer(entity);
+            }
+            return tag == 12 ? (Object) sound : entity;
+        }
+        case 2: {
+            Engine image = new Engine();
+            image.format = Actor.readByte(stream);
+            objects.addElement(image);
+            ByteChunk.readImage(stream, image);
+            return image;
+        }
+        case 3: {
+            Engine frames = new Engine();
+            objects.addElement(frames);
+            frames.pixelData = new short[Actor.readShort(stream) * 8];
+            thesimspool.readShorts(stream, frames.pixelData);
+            frames.state2 = (Engine) readObject((byte) -20, true, false, stream);
+            frames.width = frames.state2.width;
+            frames.height = frames.state2.height;
+            return frames;
+        }
+        case 4: {
+            byte[] text = new byte[Actor.readShort(stream) + 1];
+            Engine.readBytes(stream, text.length - 1, text, 0);
+            result = new ByteChunk(text);
+            break;
+        }
+        case 5:
+            result = thesimspool.readBytes(Actor.readInt(stream), stream);
+            break;
+        case 6: {
+            short[] values = new short[Actor.readInt(stream)];
+            thesimspool.readShorts(stream, values);
+            result = values;
+            break;
+        }
+        case 7:
+            result = new Integer(Actor.readInt(stream));
+            break;
+        case 8: {
+            Actor font = new Actor(2);
+            objects.addElement(font);
+            font.values = new short[Actor.readShort(stream)];
+            thesimspool.readShorts(stream, font.values);
+            font.flags = Actor.readByte(stream);
+            return font;
+        }
+        case 9: {
+            SimEntity table = new SimEntity(49);
+            objects.addElement(table);
+            table.state[2] = Actor.readInt(stream);
+            table.enabled = (short) (Actor.readBoolean(stream) ? 1 : 0);
+            table.state[1] = Actor.readInt(stream);
+            for (int n = Actor.readInt(stream); n > 0; n--) {
+                ((Vector) table.slots[0]).addElement(readObject((byte) -1, true, false, stream));
+            }
+            table.mode = 0;
+            return table;
+        }
+        case 10:
+            return objects.elementAt(Actor.readShort(stream));
+        case 11: {
+            // An item of another entry: the entry is acquired once per loading entry and listed
+            // as its dependent (6 bits per slot + 1 in the library's int[55]).
+            int handle = Actor.readInt(stream);
+            int item = Actor.readShort(stream);
+            SimEntity library = (SimEntity) stream.slots[4];
+            SimEntity loading = (SimEntity) stream.slots[3];
+            int slot = handle & 0x7FFF;
+            int[] dependents = (int[]) library.slots[2];
+            int own = loading.state[0] & 0x7FFF;
+            int list = dependents[own];
+            while (list != 0 && (list & 63) != slot + 1) {
+                list >>>= 6;
+            }
+            if (list == 0) {
+                newEntry(handle, loading.index, 0, library);
+                dependents[own] = dependents[own] << 6 | slot + 1;
+            }
+            if (handle < 0) {
+                loading.state[1] |= 0x4000;
+            }
+            SimEntity node = thesimspool.getNode(slot, library);
+            if (item < 0) {
+                return node.slots[0];
+            }
+            result = thesimspool.getItem(item, (SimEntity) node.slots[0]);
+            if (result instanceof ByteChunk) {
+                return new ByteChunk((ByteChunk) result);
+            }
+            return result;
+        }
+        default:
+            return null;
+        }
+        objects.addElement(result);
+        return result;
     }
 
+    // Acquires the archive entry of a handle: slot = the low 15 bits, entry = bits 15-30, bit 31 =
+    // localized (entry + the language's place: de, en, es, fr, it). The node (kind 170) keeps the
+    // handle in state[0], the reference count and flag 0x4000 (localized) in state[1], the
+    // language in index and the object in slots[0]; it is loaded when it has none, or one of
+    // another language. Every acquire also acquires the entry's dependents.
     public static SimEntity newEntry(int handle, short language, int flags, SimEntity library) {
-        // TODO #3
-        return null;
+        int slot = handle & 0x7FFF;
+        SimEntity[] nodes = (SimEntity[]) library.slots[1];
+        if (nodes[slot] == null) {
+            nodes[slot] = new SimEntity(170);
+        }
+        SimEntity node = nodes[slot];
+        if ((node.state[1] & 0x4000) != 0 && node.index != language) {
+            lock(node);
+        }
+        int[] dependents = (int[]) library.slots[2];
+        if (node.slots[0] == null) {
+            node.state[0] = handle;
+            node.index = language;
+            node.state[1] = node.state[1] & 0x3FFF | (handle < 0 ? 0x4000 : 0);
+            dependents[slot] = 0;
+            int entry = handle >>> 15 & 0xFFFF;
+            if (handle < 0) {
+                entry += language == 4 ? 0 : language == 6 ? 2 : language == 8 ? 3 : language == 9 ? 4 : 1;
+            }
+            SimEntity archive = (SimEntity) library.slots[0];
+            SimEntity file = new SimEntity((ByteChunk) archive.slots[1], 79);
+            thesimspool.readHeader(((int[]) archive.slots[2])[entry], file);
+            SimEntity context = new SimEntity(78);
+            context.slots[1] = file;
+            context.slots[2] = new Vector();
+            context.slots[3] = node;
+            context.slots[4] = library;
+            node.slots[0] = readObject((byte) -1, true, false, context);
+            Actor.closeStream(file);
+        } else {
+            for (int list = dependents[slot]; list != 0; list >>>= 6) {
+                newEntry(nodes[(list & 63) - 1].state[0], language, 0, library);
+            }
+        }
+        node.state[1] = thesimspool.setBits(node.state[1], 1, 16383, 0);
+        return node;
     }
 
     public static short getIndex(SimEntity entity) {
@@ -309,13 +468,18 @@ public final class CommandDispatcher {
         entity.index = index;
     }
 
+    // Drops the object of a cache node; the next acquire loads it again.
     public static void lock(SimEntity node) {
-        // TODO #3
+        node.slots[0] = null;
     }
 
+    // The slots of the entries the entry loaded by its XREFs.
     public static int collectDependents(int id, int[] dependents, short index, SimEntity tree) {
-        // TODO #3
-        return 0;
+        int count = 0;
+        for (int list = ((int[]) tree.slots[2])[id & 0x7FFF]; list != 0; list >>>= 6) {
+            dependents[count++] = (list & 63) - 1;
+        }
+        return count;
     }
 
     // ---- sound
@@ -328,12 +492,13 @@ public final class CommandDispatcher {
         // TODO #7
     }
 
+    // Stops the vibration of the kind-93 vibration state (on pause).
     public static void suspend(SimEntity entity) {
-        // TODO #3
+        Display.getDisplay(midlet).vibrate(0);
     }
 
+    // The handset family: 2 is the one with an account notice (-3); the emulator is none of them.
     public static int getPlatform() {
-        // TODO #3
         return 0;
     }
 
@@ -368,46 +533,114 @@ public final class CommandDispatcher {
     }
 
     public static int getLineHeight(Actor font) {
-        // TODO #3: the device font stands in for the glyph art
-        return Font.getDefaultFont().getHeight();
+        return thesimspool.deviceFont(font).getHeight();
     }
 
+    // Builds a screen from its table (the archive entry of the handle layout, see GameLib): state[0]
+    // the screen id, slots[1] the table's cache node, slots[2] the table, then its panel and soft
+    // keys (Actor.initSlots); a view's main list, item 4, goes to slots[18].
     public static void setPair(int id, int layout, SimEntity screen) {
         screen.state[0] = id;
-        // TODO #3
+        SimEntity node = ByteChunk.createEntry(layout, (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[6]);
+        screen.slots[1] = node;
+        screen.slots[2] = node.slots[0];
+        Actor.initSlots(screen);
+        switch (screen.extra) {
+        case 16:
+        case 72:
+        case 84:
+        case 88:
+        case 97:
+            break;
+        default: {
+            SimEntity body = (SimEntity) thesimspool.getItem(4, (SimEntity) screen.slots[2]);
+            if (body != null && body.extra == 48) {
+                screen.slots[18] = body;
+            }
+            if (screen.extra == 142) {
+                ByteChunk.updateSoftkeys(screen);
+            }
+            break;
+        }
+        }
     }
 
+    // A text page: title and body are items first and second of table 53; the right soft key
+    // sends a with word b of table 52, the left one command with word c.
     public static void setLayout(int id, int layout, int first, int second, int a, int b, int command, int c,
             SimEntity screen) {
         setPair(id, layout, screen);
-        // TODO #3
+        SimEntity table = (SimEntity) screen.slots[2];
+        ByteChunk.setText(text(0x801E8035, first), (SimEntity) thesimspool.getItem(3, table));
+        SimEntity box = (SimEntity) thesimspool.getItem(4, table);
+        Actor.copyStrings(text(0x801E8035, second), (ByteChunk) box.slots[6]);
+        ByteChunk.layoutLabel(box);
+        ByteChunk.setText(text(0x801C0034, b), (SimEntity) screen.slots[4]);
+        ByteChunk.setIcon(a, (SimEntity) screen.slots[4]);
+        ByteChunk.setText(text(0x801C0034, c), (SimEntity) screen.slots[3]);
+        ByteChunk.setIcon(command, (SimEntity) screen.slots[3]);
     }
 
+    // A yes/no question: item text of table 53; the right soft key answers yes, the left one no.
     public static void setSize(int id, int layout, int yes, int no, int text, SimEntity dialog) {
         setPair(id, layout, dialog);
-        // TODO #3
+        ByteChunk.setText(text(0x801E8035, text), (SimEntity) thesimspool.getItem(4, (SimEntity) dialog.slots[2]));
+        ByteChunk.setIcon(yes, (SimEntity) dialog.slots[4]);
+        ByteChunk.setIcon(no, (SimEntity) dialog.slots[3]);
+    }
+
+    // A copy of item i of the string table with the given handle.
+    private static ByteChunk text(int handle, int i) {
+        SimEntity library = (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[6];
+        SimEntity node = ByteChunk.createEntry(handle, library);
+        ByteChunk text = new ByteChunk((ByteChunk) thesimspool.getItem(i, (SimEntity) node.slots[0]));
+        ByteChunk.refreshTree(node, library);
+        return text;
     }
 
     public static void initTables(SimEntity screen) {
-        // TODO #3
+        thesimspool.setupView(0, screen);
     }
 
+    // A track's output values: 0-3 the channels, 4 a kept frame, 8-11 the values last applied.
     public static void allocateInts(SimEntity entity) {
-        // TODO #3
+        entity.slots[1] = new int[12];
     }
 
+    // A command from a screen or a button goes to the navigator (kind 114, root.slots[9].slots[5]).
     public static boolean handleAction(int command, SimEntity owner) {
-        // TODO #3
-        return false;
+        switch (owner.extra) {
+        case 114:
+            return ByteChunk.handleCommand(command, owner);
+        default:
+            return handleAction(command, (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[5]);
+        }
     }
 
+    // Delivers an event to target and up its parents until one takes it: lists and scroll panels
+    // through ByteChunk.handleEvent; a window hands it to its screen (Actor.handleAction).
     public static void postEvent(SimEntity source, int event, int param, SimEntity target) {
-        // TODO #3
+        for (SimEntity e = target; e != null; e = Engine.getParent(e)) {
+            switch (e.extra) {
+            case 48:
+            case 73:
+                if (ByteChunk.handleEvent(source, event, param, e)) {
+                    return;
+                }
+                break;
+            case 122:
+            case 141:
+                Actor.handleAction(source, event, param, (SimEntity) e.slots[4]);
+                return;
+            default:
+                break;
+            }
+        }
     }
 
+    // A loaded entry: its object is in slots[0].
     public static boolean isReady(SimEntity entity) {
-        // TODO #3
-        return false;
+        return entity != null && entity.slots[0] != null;
     }
 
     public static boolean isBusy(SimEntity entity) {
@@ -415,58 +648,103 @@ public final class CommandDispatcher {
         return false;
     }
 
+    // The picture a check-box button (behaviour 5, or 14: its second child) shows has its frames.
     public static boolean isSlotsReady(SimEntity button) {
-        // TODO #3
-        return false;
+        SimEntity picture = thesimspool.getChildAt(button.index == 14 ? 1 : 0, button);
+        return picture != null && isType(picture.extra, (short) 99) && picture.slots[3] != null;
     }
 
+    // A list item that is shown.
     public static boolean isNear(SimEntity item) {
-        // TODO #3
-        return false;
+        return isVisible(item);
     }
 
+    // The tracks of a timeline apply their values again from the next tick on.
     public static void resetScroll(SimEntity entity) {
-        // TODO #3
+        switch (entity.extra) {
+        case 49: {
+            Vector tracks = (Vector) entity.slots[0];
+            for (int i = 0; i < tracks.size(); i++) {
+                if (tracks.elementAt(i) != null) {
+                    resetScroll((SimEntity) tracks.elementAt(i));
+                }
+            }
+            break;
+        }
+        case 147:
+            entity.ready = 0;
+            entity.enabled = 0;
+            break;
+        default:
+            break;
+        }
     }
 
+    // The content offset of a scroller along its axis (counters[0]).
     public static void setScroll(int value, SimEntity entity) {
-        // TODO #3
+        entity.counters[0] = (short) value;
+        thesimspool.update(entity);
     }
 
+    // The timeline's carried fraction of a millisecond goes.
     public static void resetFrame(SimEntity animation) {
-        // TODO #3
+        animation.state[0] = 0;
     }
 
+    // The frame a picture (kind 99) shows; other kinds keep no frame.
     public static void setFrame(int frame, SimEntity entity) {
-        // TODO #3
+        if (entity.extra == 99) {
+            entity.state[0] = frame;
+            Engine.repaint(entity);
+        }
     }
 
     public static void setCount(int count, SimEntity entity) {
-        // TODO #3
+        setFrame(count, entity);
     }
 
     public static void bindRenderer(Engine image, SimEntity widget) {
-        // TODO #3
+        widget.slots[3] = image;
+        Engine.repaint(widget);
     }
 
+    // Sizes a label (kind 180) to its lines: the height always, the width too when wrap is set.
     public static void autoSize(boolean wrap, SimEntity label) {
-        // TODO #3
+        int[] lines = (int[]) label.slots[4];
+        Actor font = (Actor) label.slots[2];
+        short width = label.flagB;
+        if (wrap) {
+            width = 0;
+            for (int i = 0; i < label.counters[0]; i++) {
+                int w = thesimspool.chunkWidth((ByteChunk) label.slots[3], lines[2 * i], lines[2 * i + 1], font);
+                if (w > width) {
+                    width = (short) w;
+                }
+            }
+        }
+        short height = (short) (font == null ? 0 : label.counters[0] * getLineHeight(font));
+        Actor.setPosition(width, height, label);
     }
 
+    // The entity's origin moved by (dx, dy); its children are placed relative to it and follow.
     public static void moveBy(short dx, short dy, SimEntity entity) {
-        // TODO #3
+        Engine.repaint(entity);
     }
 
+    // Scrolls a scroller's content (kind 41: x offset flagA, y offset counters[0]).
     public static void translate(short dx, short dy, SimEntity scroller) {
-        // TODO #3
+        scroller.flagA = (short) (scroller.flagA + dx);
+        scroller.counters[0] = (short) (scroller.counters[0] + dy);
+        thesimspool.update(scroller);
     }
 
     public static void updateScroll(SimEntity container) {
-        // TODO #3
+        Engine.repaint(container);
     }
 
+    // After the selection moved: the arrows show whether more items lie beyond the view.
     public static void updateTabs(SimEntity container) {
-        // TODO #3
+        ByteChunk.updateScrollArrows(container);
     }
 
     public static void loadLayers(SimEntity entity) {
@@ -484,12 +762,12 @@ public final class CommandDispatcher {
     }
 
     public static boolean getCurrentValue(SimEntity entity) {
-        // TODO #3
-        return false;
+        return entity.mode != 0;
     }
 
+    // The key that presses a button (its hotkey, counters[5]).
     public static void setByteAt(byte value, SimEntity entity) {
-        // TODO #3
+        entity.counters[5] = value;
     }
 
     public static void apply(SimEntity entity, SimEntity child) {
@@ -506,6 +784,15 @@ public final class CommandDispatcher {
 
     public static void drawSprite(Engine image, short x, short y, short srcX, short srcY, short width,
             short height, boolean flipX, boolean flipY, SimEntity target) {
-        // TODO #3
+        int transform = Sprite.TRANS_NONE;
+        if (flipX && flipY) {
+            transform = Sprite.TRANS_ROT180;
+        } else if (flipX) {
+            transform = Sprite.TRANS_MIRROR;
+        } else if (flipY) {
+            transform = Sprite.TRANS_MIRROR_ROT180;
+        }
+        ((Graphics) target.slots[7]).drawRegion(image.image, srcX, srcY, width, height, transform, x, y,
+                Graphics.TOP | Graphics.LEFT);
     }
 }

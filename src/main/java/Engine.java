@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -42,9 +43,9 @@ public final class Engine {
         return null;
     }
 
+    // A node's owner is its parent.
     public static SimEntity getOwner(SimEntity entity) {
-        // TODO #3
-        return null;
+        return (SimEntity) entity.slots[1];
     }
 
     public static ByteChunk lookupProperty(ByteChunk name) {
@@ -82,7 +83,35 @@ public final class Engine {
     }
 
     public static void linkChain(SimEntity entity) {
-        // TODO #3
+        switch (entity.extra) {
+        case 104:
+            entity.slots[0] = new SimEntity(148);
+            entity.slots[1] = new SimEntity(166);
+            entity.slots[2] = new SimEntity(111);
+            entity.slots[3] = new SimEntity[17];
+            entity.slots[4] = new SimEntity(139);
+            entity.slots[10] = new SimEntity(69);
+            entity.slots[6] = new SimEntity(195);
+            entity.slots[13] = new SimEntity(174);
+            entity.slots[16] = new SimEntity(110);
+            entity.slots[17] = new SimEntity(25);
+            entity.slots[7] = new SimEntity(5);
+            entity.slots[8] = new SimEntity(1);
+            entity.slots[9] = new SimEntity(54);
+            entity.slots[11] = new SimEntity(146);
+            entity.slots[12] = new SimEntity[6];
+            entity.slots[14] = new SimEntity(165);
+            SimEntity navigator = new SimEntity(114);
+            SimEntity stack = new SimEntity(48);
+            stack.slots[4] = new SimEntity[16];
+            navigator.slots[0] = stack;
+            navigator.slots[1] = new SimEntity(135);
+            entity.slots[5] = navigator;
+            break;
+        default:
+            // TODO #3 (kind 197)
+            break;
+        }
     }
 
     public static void startSession(SimEntity session) {
@@ -137,24 +166,58 @@ public final class Engine {
         container.state[1]++;
     }
 
-    public static void linkChild(SimEntity child, SimEntity parent) {
-        // TODO #3
-    }
-
+    // Takes entity off the root timeline.
     public static void detach(SimEntity entity) {
-        // TODO #3
+        Scene.discard(entity);
     }
 
+    // The container goes to the end of the root's children: drawn over the others.
     public static void bringToFront(SimEntity container, SimEntity root) {
-        // TODO #3
+        thesimspool.setParent(root, container);
     }
 
+    // source becomes the first node of destination's chain (slots[1], then slots[0]).
     public static void moveEntity(SimEntity source, SimEntity destination) {
-        // TODO #3
+        source.slots[0] = destination.slots[1];
+        destination.slots[1] = source;
     }
 
+    // The scroll (x, y) that brings child wholly into the scroller's view; (0, 0) when it is in view.
+    // farEdge: when the child is larger than the view, its far edge is the one brought in.
     public static void computeOffset(short[] offset, SimEntity child, boolean farEdge, SimEntity scroller) {
-        // TODO #3
+        int x = -scroller.flagA;
+        int y = -scroller.counters[0];
+        for (SimEntity e = child; e != scroller; e = getParent(e)) {
+            x += e.ready;
+            y += e.limit;
+        }
+        int dx = 0;
+        int dy = 0;
+        if (farEdge) {
+            if (x + child.flagB > scroller.flagB) {
+                dx = x + child.flagB - scroller.flagB;
+            } else if (x < 0) {
+                dx = x;
+            }
+            if (y + child.enabled > scroller.enabled) {
+                dy = y + child.enabled - scroller.enabled;
+            } else if (y < 0) {
+                dy = y;
+            }
+        } else {
+            if (x < 0) {
+                dx = x;
+            } else if (x + child.flagB > scroller.flagB) {
+                dx = x + child.flagB - scroller.flagB;
+            }
+            if (y < 0) {
+                dy = y;
+            } else if (y + child.enabled > scroller.enabled) {
+                dy = y + child.enabled - scroller.enabled;
+            }
+        }
+        offset[0] = (short) dx;
+        offset[1] = (short) dy;
     }
 
     public static short getLayerValue(SimEntity entity) {
@@ -162,14 +225,18 @@ public final class Engine {
         return 0;
     }
 
+    // x on the screen: the sum of the x of the node and its ancestors.
     public static short getPosition(SimEntity entity) {
-        // TODO #3
-        return 0;
+        short x = 0;
+        for (SimEntity e = entity; e != null; e = getParent(e)) {
+            x += e.ready;
+        }
+        return x;
     }
 
+    // The node that stands for a list item in the display tree: the item itself.
     public static SimEntity priority(SimEntity entity) {
-        // TODO #3
-        return null;
+        return entity;
     }
 
     // ---- widget state, painting and navigation
@@ -178,16 +245,30 @@ public final class Engine {
         entity.mode = (short) (shown ? 1 : 0);
     }
 
+    // A button keeps its selected (highlight) state in counters[0] and hears -126 when it changes.
     public static void setSelected(boolean selected, SimEntity entity) {
-        // TODO #3
+        switch (entity.extra) {
+        case 51:
+            if (entity.counters[0] != (selected ? 1 : 0)) {
+                entity.counters[0] = (short) (selected ? 1 : 0);
+                CommandDispatcher.postEvent(entity, -126, selected ? 1 : 0, entity);
+            }
+            break;
+        default:
+            break;
+        }
     }
 
+    // A list item becomes the selected one; with notify it also takes the input focus.
     public static void setFocused(boolean focused, boolean notify, SimEntity entity) {
-        // TODO #3
+        setSelected(focused, entity);
+        if (notify) {
+            thesimspool.replaceChild(entity, getRoot());
+        }
     }
 
     public static void setEnabled(boolean enabled, SimEntity entity) {
-        // TODO #3
+        thesimspool.setEnabled(enabled, entity);
     }
 
     public static void setSlotFlag(boolean flag, SimEntity entity) {
@@ -195,21 +276,88 @@ public final class Engine {
     }
 
     public static void repaint(SimEntity entity) {
-        // TODO #3
+        if (GameScreen.current != null) {
+            GameScreen.current.repaint();
+        }
     }
 
+    // Breaks a label's (kind 180) text into lines: at line breaks, and, when its size is fixed
+    // (phase set), after the last space that keeps a line within its width. The lines go to
+    // slots[4] as start, length pairs; counters[0] = their count, counters[1] = the width used.
     public static void relayout(SimEntity entity) {
-        // TODO #3
+        if (entity.extra != 180) {
+            return;
+        }
+        ByteChunk text = (ByteChunk) entity.slots[3];
+        Actor font = (Actor) entity.slots[2];
+        byte[] data = text.data;
+        int[] lines = new int[16];
+        int count = 0;
+        int start = 0;
+        while (true) {
+            int end = start;
+            int space = -1;
+            int width = 0;
+            while (data[end] != 0 && (ByteChunk.charClass(data[end]) & 16) == 0) {
+                width += thesimspool.chunkWidth(text, end, 1, font);
+                if (entity.phase != 0 && width > entity.flagB && end > start) {
+                    if (space > start) {
+                        end = space;
+                    }
+                    break;
+                }
+                if ((ByteChunk.charClass(data[end]) & 8) != 0) {
+                    space = end;
+                }
+                end++;
+            }
+            if (count * 2 == lines.length) {
+                int[] more = new int[lines.length * 2];
+                System.arraycopy(lines, 0, more, 0, lines.length);
+                lines = more;
+            }
+            lines[count * 2] = start;
+            lines[count * 2 + 1] = end - start;
+            count++;
+            if (data[end] == 0) {
+                break;
+            }
+            start = (ByteChunk.charClass(data[end]) & 8) != 0 ? end + 1 : end;
+            if (data[end] == 13 && data[start] == 10) {
+                start++;
+            }
+        }
+        entity.slots[4] = lines;
+        entity.counters[0] = (short) count;
+        entity.counters[1] = entity.flagB;
     }
 
+    // A timeline re-armed: back to its start and held.
     public static void updateScrollbar(SimEntity entity) {
-        // TODO #3
+        entity.state[2] = 0;
+        Logic.updateState(entity);
     }
 
+    // Tiles a frame (its cell fullWidth x fullHeight, the source part at offsetX, offsetY in it)
+    // over the box boxWidth x boxHeight at x, y; a box side of 0 takes the cell's.
     public static void drawRegion(Engine image, short fullWidth, short fullHeight, short offsetX, short offsetY,
             short sourceX, short sourceY, short width, short height, short x, short y, short boxWidth,
             short boxHeight, SimEntity surface) {
-        // TODO #3
+        Graphics g = (Graphics) surface.slots[7];
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        int right = x + (boxWidth > 0 ? boxWidth : fullWidth);
+        int bottom = y + (boxHeight > 0 ? boxHeight : fullHeight);
+        g.clipRect(x, y, right - x, bottom - y);
+        for (int cellY = y; cellY < bottom; cellY += fullHeight) {
+            for (int cellX = x; cellX < right; cellX += fullWidth) {
+                CommandDispatcher.drawSprite(image, (short) (cellX + offsetX), (short) (cellY + offsetY), sourceX,
+                        sourceY, width, height, false, false, surface);
+            }
+        }
+        Actor.setClipRect(clipX, clipY, clipWidth, clipHeight, surface);
     }
 
     public static byte frameFlags(SimEntity entity) {
@@ -217,56 +365,106 @@ public final class Engine {
         return 0;
     }
 
+    // The keyframe commands of a kind-147 track other than 7 (frame), 8 (colour) and 13 (bounds).
     public static void dispatchCommand(int command, boolean apply, SimEntity track, SimEntity target) {
-        // TODO #3
+        // TODO #4: no track in the archive sends another command yet
     }
 
+    // A screen given to the manager is dropped before it is shown (see Actor.attach).
     public static void free(SimEntity entity) {
-        // TODO #3
+        entity.state[2]--;
     }
 
     public static void resetAnimation(SimEntity animation) {
-        // TODO #3
+        Logic.resetState(animation);
     }
 
+    // Starts sequence i of the kind-148 sequence table (slots[2] its timelines), if it has one.
     public static void setState(int i, SimEntity entity) {
-        // TODO #3
+        SimEntity timeline = ((SimEntity[]) entity.slots[2])[i];
+        if (timeline != null) {
+            Scene.clearSprite(timeline);
+        }
     }
 
+    // A view back at its start: lifecycle state 0.
     public static void resetBase(SimEntity entity) {
-        // TODO #3
+        entity.state[3] = 0;
     }
 
+    // Before a view is shown: its intro and outro lengths are measured again.
     public static void prepare(SimEntity view) {
-        // TODO #3
+        view.state[5] = 0;
+        view.state[6] = 0;
     }
 
+    // A view's callout (kind 103): laid out again on its next use.
     public static void attach(SimEntity panel) {
-        // TODO #3
+        panel.enabled = 0;
     }
 
     public static void release(SimEntity panel) {
-        // TODO #3
+        panel.enabled = 0;
     }
 
+    // A view's finished timeline leaves the root timeline.
     public static void recycle(SimEntity animation) {
-        // TODO #3
+        Scene.discard(animation);
     }
 
+    // A closed screen: its window stops ticking and gives its panel back.
     public static void dispose(SimEntity view) {
-        // TODO #3
+        Scene.discard((SimEntity) view.slots[5]);
+        thesimspool.setParent(null, (SimEntity) view.slots[6]);
     }
 
+    // OK on a screen: its main list slots[18] activates the selected item; a button is clicked
+    // (-127, then pressed and released, which sends its command).
     public static void activate(SimEntity item) {
-        // TODO #3
+        switch (item.extra) {
+        case 16:
+        case 72:
+        case 84:
+        case 88:
+        case 97:
+            break;
+        case 48: {
+            SimEntity selected = Actor.getSelectedChild(item);
+            if (selected != null) {
+                activate(selected);
+            }
+            break;
+        }
+        case 51:
+            CommandDispatcher.postEvent(item, -127, 1, item);
+            Actor.setFlag2(true, item);
+            Actor.setFlag2(false, item);
+            break;
+        default:
+            if ((SimEntity) item.slots[18] != null) {
+                activate((SimEntity) item.slots[18]);
+            }
+            break;
+        }
     }
 
+    // Pops the top screen of the navigator (slots[0] the stack, slots[1] the screen manager) and
+    // shows the one under it; the last screen stays.
     public static void goBack(SimEntity navigator) {
-        // TODO #3
+        SimEntity stack = (SimEntity) navigator.slots[0];
+        if (stack.state[1] > 1) {
+            setFocus(stack.state[1] - 1, stack);
+            Actor.attach(Actor.getSelectedChild(stack), (SimEntity) navigator.slots[1]);
+        }
     }
 
+    // Cuts the navigator stack down to depth screens; the top one is selected.
     public static void setFocus(int depth, SimEntity menu) {
-        // TODO #3
+        SimEntity[] items = (SimEntity[]) menu.slots[4];
+        while (menu.state[1] > depth) {
+            items[--menu.state[1]] = null;
+        }
+        menu.state[2] = menu.state[1] - 1;
     }
 
     public static void setScreen(int i, SimEntity entity) {
@@ -311,11 +509,15 @@ public final class Engine {
     // ---- archive and images
 
     public static void beginRead(int segment, SimEntity stream) {
-        // TODO #3
+        openSegment(segment, stream);
     }
 
+    // Opens segment n of a kind-79 stream: the resource named by the path slots[1] and n.
     public static void openSegment(int segment, SimEntity stream) {
-        // TODO #3
+        stream.state[0] = segment;
+        stream.state[2] = 0;
+        stream.state[4] = stream.state[1];
+        stream.slots[2] = Engine.class.getResourceAsStream(CommandDispatcher.toText((ByteChunk) stream.slots[1]) + segment);
     }
 
     // Reads count bytes into buffer from offset on; returns the offset after them.
@@ -326,22 +528,48 @@ public final class Engine {
         return offset + count;
     }
 
+    // The next short of the stream.
     public static short valueOf(SimEntity stream) {
-        // TODO #3
-        return 0;
+        return Actor.readShort(stream);
     }
 
+    // png is a PNG file without its PLTE chunk (a gap for it at 33 when there is a palette) and
+    // without the last 2 bytes of IEND; the image is decoded from a completed copy.
     public static void decodeImage(byte[] png, byte[] palette, Engine image) {
-        // TODO #3
+        byte[] data = new byte[png.length + 2];
+        System.arraycopy(png, 0, data, 0, png.length);
+        data[png.length] = 96;
+        data[png.length + 1] = (byte) 130;
+        int n = palette.length;
+        if (n > 0) {
+            Actor.writeString("PLTE", data, 37);
+            System.arraycopy(palette, 0, data, 41, n);
+            int crc = -1;
+            for (int i = 37; i < 41 + n; i++) {
+                crc ^= data[i] & 255;
+                for (int k = 0; k < 8; k++) {
+                    crc = crc >>> 1 ^ -(crc & 1) & 0xEDB88320;
+                }
+            }
+            for (int k = 0; k < 4; k++) {
+                data[33 + k] = (byte) (n >> 24 - 8 * k);
+                data[41 + n + k] = (byte) (~crc >> 24 - 8 * k);
+            }
+        }
+        image.image = Image.createImage(data, 0, data.length);
+        image.width = (short) image.image.getWidth();
+        image.height = (short) image.image.getHeight();
     }
 
+    // The base image decoded again with another palette of the same size.
     public static void recolorImage(Engine base, byte[] palette, Engine image) {
-        // TODO #3
+        decodeImage(base.pngData, palette, image);
     }
 
+    // A released cache entry stays loaded while the library's mode is set (the screen manager
+    // sets it while it lays out the next screen).
     public static boolean isUnlocked(int id, SimEntity library) {
-        // TODO #3
-        return false;
+        return library.mode != 0;
     }
 
     // ---- byte strings
@@ -540,5 +768,142 @@ public final class Engine {
 
     public static void assign(Actor actor, Actor channel) {
         // TODO #7
+    }
+
+    // ---- painting
+
+    // Paints widget and its display children (first child slots[3], next sibling slots[0]; later
+    // siblings over earlier ones) through the surface's Graphics slots[7]. Widget x, y (ready,
+    // limit) are relative to the parent; the surface's origin (index, flagA) and clip (limit,
+    // flagB, phase, ready) follow the Graphics as the primitives expect.
+    public static void paint(SimEntity surface, SimEntity widget) {
+        switch (widget.extra) {
+        case 33:
+        case 35:
+        case 41:
+        case 47:
+        case 48:
+        case 51:
+        case 73:
+        case 74:
+        case 99:
+        case 105:
+        case 113:
+        case 119:
+        case 122:
+        case 138:
+        case 141:
+        case 168:
+        case 172:
+        case 180:
+        case 182:
+        case 197:
+            break;
+        default:
+            return;
+        }
+        if (!CommandDispatcher.isVisible(widget)) {
+            return;
+        }
+        Graphics g = (Graphics) surface.slots[7];
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        g.translate(widget.ready, widget.limit);
+        g.clipRect(0, 0, widget.flagB, widget.enabled);
+        if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
+            setSurface(surface);
+            switch (widget.extra) {
+            case 51:
+                if (widget.counters[2] != 0) {
+                    Actor.fillRect((short) 0, (short) 0, widget.flagB, widget.enabled, 224, 176, 48, surface);
+                } else if (widget.counters[0] != 0) {
+                    Actor.fillRect((short) 0, (short) 0, widget.flagB, widget.enabled, 70, 150, 90, surface);
+                }
+                break;
+            case 99: {
+                Engine image = (Engine) widget.slots[3];
+                if (image == null) {
+                    break;
+                }
+                if (image.pixelData == null) {
+                    Actor.drawImage(image, 0, 0, surface);
+                    break;
+                }
+                int frame = widget.state[0] << 3;
+                Actor.drawFrame(widget.state[0], surface, (short) 0, (short) 0, widget.flagB, widget.enabled,
+                        false, false, widget.flagB > image.pixelData[frame + 6],
+                        widget.enabled > image.pixelData[frame + 7], image);
+                break;
+            }
+            case 172: {
+                short[] rgb = (short[]) widget.slots[2];
+                Actor.fillRect((short) 0, (short) 0, widget.flagB, widget.enabled, rgb[0], rgb[1], rgb[2], surface);
+                break;
+            }
+            case 180: {
+                Actor font = (Actor) widget.slots[2];
+                int[] lines = (int[]) widget.slots[4];
+                if (font == null || lines == null) {
+                    break;
+                }
+                ByteChunk text = (ByteChunk) widget.slots[3];
+                short lineHeight = (short) CommandDispatcher.getLineHeight(font);
+                for (int i = widget.flagA; i < widget.counters[0]; i++) {
+                    int y = (i - widget.flagA) * lineHeight;
+                    if (y >= widget.enabled) {
+                        break;
+                    }
+                    int start = lines[2 * i];
+                    int length = lines[2 * i + 1];
+                    Actor.drawTile(text, (short) 0, (short) y, widget.flagB, lineHeight, font, (byte) widget.index,
+                            start, length, (short) thesimspool.chunkWidth(text, start, length, font), surface);
+                }
+                break;
+            }
+            }
+            switch (widget.extra) {
+            case 41:
+                g.translate(-widget.flagA, -widget.counters[0]);
+                paintChildren(surface, widget);
+                g.translate(widget.flagA, widget.counters[0]);
+                break;
+            case 35:
+            case 48:
+            case 51:
+            case 73:
+            case 105:
+            case 113:
+            case 119:
+            case 122:
+            case 141:
+            case 168:
+            case 182:
+            case 197:
+                paintChildren(surface, widget);
+                break;
+            }
+        }
+        g.translate(-widget.ready, -widget.limit);
+        Actor.setClipRect(clipX, clipY, clipWidth, clipHeight, surface);
+        setSurface(surface);
+    }
+
+    private static void paintChildren(SimEntity surface, SimEntity widget) {
+        for (SimEntity child = (SimEntity) widget.slots[3]; child != null; child = (SimEntity) child.slots[0]) {
+            paint(surface, child);
+        }
+    }
+
+    // Loads the surface's origin and clip fields from its Graphics.
+    private static void setSurface(SimEntity surface) {
+        Graphics g = (Graphics) surface.slots[7];
+        surface.index = (short) g.getTranslateX();
+        surface.flagA = (short) g.getTranslateY();
+        surface.limit = (short) (g.getClipX() + surface.index);
+        surface.flagB = (short) (g.getClipY() + surface.flagA);
+        surface.phase = (short) g.getClipWidth();
+        surface.ready = (short) g.getClipHeight();
     }
 }

@@ -1,3 +1,7 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+
 public final class Logic {
 
     // Scratch rows for the kind-147 keyframe tracks: two rows of up to four channels.
@@ -15,8 +19,12 @@ public final class Logic {
     public static void updateState(SimEntity entity) {
         switch (entity.extra) {
         case 93:
+            // Vibration: stop the one running now.
+            Display.getDisplay(CommandDispatcher.midlet).vibrate(0);
+            break;
         case 119:
-            // TODO #3
+            // A ticker is done with its text.
+            entity.state[3] = 0;
             break;
         case 107:
             for (int i = 0; i < entity.state[2]; i++) {
@@ -35,7 +43,9 @@ public final class Logic {
     public static void resetState(SimEntity entity) {
         switch (entity.extra) {
         case 107:
-            // TODO #3
+            for (int i = 0; i < entity.state[2]; i++) {
+                resetState(((SimEntity[]) entity.slots[2])[i]);
+            }
             break;
         default:
             entity.enabled = 0;
@@ -56,25 +66,50 @@ public final class Logic {
         return manager.slots[1] != null;
     }
 
+    // Length in ms of the screen's intro (slots[15]) or outro (slots[16]) timeline: its longest
+    // kind-147 track.
     public static int layoutSlots(boolean intro, boolean filtered, SimEntity list, SimEntity screen) {
-        // TODO #3
-        return 0;
+        SimEntity timeline = (SimEntity) screen.slots[intro ? 15 : 16];
+        Vector tracks = (Vector) timeline.slots[0];
+        int length = 0;
+        for (int i = 0; i < tracks.size(); i++) {
+            SimEntity track = (SimEntity) tracks.elementAt(i);
+            if (track != null && track.extra == 147 && ((short[]) track.slots[2])[5] > length) {
+                length = ((short[]) track.slots[2])[5];
+            }
+        }
+        return length;
     }
 
     public static void resetLayout(SimEntity screen) {
-        // TODO #3
+        ByteChunk.updateSoftkeys(screen);
     }
 
+    // Stage 3: the shown screen's window, then its main list, get the input focus.
     public static void resetNode(SimEntity screen) {
-        // TODO #3
+        SimEntity root = Engine.getRoot();
+        thesimspool.replaceChild((SimEntity) screen.slots[5], root);
+        if ((SimEntity) screen.slots[18] != null) {
+            Scene.onLayout(screen);
+        }
     }
 
+    // Stops animation index of a sequence table (slots[2] the animations).
     public static void clearChild(int index, SimEntity table) {
-        // TODO #3
+        SimEntity animation = ((SimEntity[]) table.slots[2])[index];
+        updateState(animation);
+        Scene.discard(animation);
     }
 
     public static void planMoves(SimEntity entity) {
-        // TODO #5
+        switch (entity.extra) {
+        case 166:
+            entity.state[0]++;
+            break;
+        default:
+            // TODO #5
+            break;
+        }
     }
 
     public static boolean isDefaultLocale(SimEntity player) {

@@ -38,37 +38,84 @@ public final class Scene {
         panel.counters[1] = offset;
     }
 
+    // Stage 0 of a screen change: the resources a screen holds while it is shown.
     public static void beginLayout(SimEntity screen) {
-        // TODO #3
+        switch (screen.extra) {
+        case 16:
+        case 72:
+        case 84:
+        case 88:
+        case 97:
+            break;
+        default:
+            Actor.initComponents(screen);
+            Actor.resetBuffers(screen);
+            break;
+        }
     }
 
+    // Stage 1: the new window (slots[5]) takes the screen's panel and starts ticking the screen.
     public static void openPanel(SimEntity screen) {
-        // TODO #3
+        SimEntity window = (SimEntity) screen.slots[5];
+        thesimspool.setParent(window, (SimEntity) screen.slots[6]);
+        ByteChunk.requestRepaint(window);
     }
 
+    // Stage 1, once the window is under the root: the main list follows its selection.
     public static void updatePaging(SimEntity screen) {
-        // TODO #3
+        switch (screen.extra) {
+        case 16:
+        case 72:
+        case 84:
+        case 88:
+        case 97:
+            break;
+        default:
+            if ((SimEntity) screen.slots[18] != null) {
+                Actor.layout((SimEntity) screen.slots[18]);
+            }
+            break;
+        }
     }
 
+    // The main list of the screen gets the input focus.
     public static void onLayout(SimEntity screen) {
-        // TODO #3
+        thesimspool.replaceChild((SimEntity) screen.slots[18], Engine.getRoot());
     }
 
     public static void finishNode(SimEntity screen) {
-        // TODO #3
+        Logic.resetNode(screen);
     }
 
+    // The screen leaves the manager: one attach (Actor.attach) is done.
     public static void detachNode(SimEntity screen) {
-        // TODO #3
+        screen.state[2]--;
     }
 
+    // A cache node whose entry is loaded.
     public static boolean isAlive(SimEntity node) {
-        // TODO #3
-        return false;
+        return node.slots[0] != null;
     }
 
     public static void advance(int delta, SimEntity entity) {
-        // TODO #3
+        switch (entity.extra) {
+        case 119: {
+            // The marquee: the label runs from the right edge of the viewport to the left, 60 px/s.
+            SimEntity viewport = (SimEntity) entity.slots[5];
+            SimEntity label = thesimspool.getChildAt(0, viewport);
+            entity.state[5] = entity.state[5] + delta;
+            short x = (short) (Actor.getCount(viewport) - entity.state[5] * 60 / 1000);
+            Engine.moveTo(x, ByteChunk.getLimit(label), label);
+            if (x + Actor.getCount(label) < 0) {
+                entity.state[5] = 0;
+                Logic.updateState(entity);
+            }
+            break;
+        }
+        default:
+            entity.state[0] = entity.state[0] + delta;
+            break;
+        }
     }
 
     public static boolean flagSlot(int flag, SimEntity menu) {

@@ -1,5 +1,8 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class thesimspool extends MIDlet {
@@ -15,22 +18,61 @@ public final class thesimspool extends MIDlet {
     public String launchUrl;
 
     protected void startApp() {
-        // TODO #3
-        CommandDispatcher.midlet = this;
+        if (CommandDispatcher.midlet == null) {
+            CommandDispatcher.midlet = this;
+            SimEntity context = new SimEntity(200);
+            CommandDispatcher.allocate((short) 200, 3, 0, 1, context);
+            CommandDispatcher.activeContext = context;
+            GameScreen screen = new GameScreen(this);
+            Actor.createFromArray(new int[] { 0, 0, screen.getWidth(), screen.getHeight() });
+            CommandDispatcher.cursorNode = CommandDispatcher.instance;
+            new SimEntity(134);
+            SimEntity root = new SimEntity(105);
+            String locale = System.getProperty("microedition.locale");
+            short language = Actor.languageCode(CommandDispatcher.fromString(locale == null ? "" : locale));
+            short[] languages = (short[]) ((SimEntity) ((SimEntity) root.slots[9]).slots[10]).slots[0];
+            ByteChunk.setSelectedIndex((short) 5);
+            for (int i = 0; i < languages.length; i++) {
+                if (languages[i] == (language & 0xff)) {
+                    ByteChunk.setSelectedIndex(languages[i]);
+                }
+            }
+            Actor.setControls(1, 0);
+            ByteChunk.createDefaults(Engine.getRootEntity());
+            ByteChunk.refreshSettings(root);
+            ByteChunk.resetAll((SimEntity) ((SimEntity) root.slots[9]).slots[7]);
+            ByteChunk.handleCommand(-105, (SimEntity) ((SimEntity) root.slots[9]).slots[5]);
+            Display.getDisplay(this).setCurrent(screen);
+            screen.start();
+            return;
+        }
+        if (paused) {
+            paused = false;
+            pendingRelease = true;
+            Actor.setFlag(wasRunning, getCacheNode());
+            GameScreen.current.repaint();
+        }
     }
 
     protected void pauseApp() {
-        // TODO #3
         Actor.queueEvent(0, 2, this);
     }
 
     protected void destroyApp(boolean unconditional) {
-        // TODO #3
         Actor.queueEvent(0, 4, this);
     }
 
+    // Ends the program: the loop stops; a pending browser launch is requested before the exit.
     public static void finish(thesimspool midlet) {
         midlet.closing = true;
+        if (midlet.launchPending) {
+            try {
+                midlet.platformRequest(midlet.launchUrl);
+            } catch (Exception e) {
+            }
+        }
+        midlet.destroyApp(true);
+        midlet.notifyDestroyed();
     }
 
     // The kind-134 sound manager; it is also the lock for channel state.
@@ -156,6 +198,7 @@ public final class thesimspool extends MIDlet {
             index[i] = Actor.readInt(stream);
         }
         entity.slots[2] = index;
+        Actor.closeStream(stream);
     }
 
     public static void writeShort(short value, SimEntity blob) {
@@ -163,117 +206,295 @@ public final class thesimspool extends MIDlet {
         Engine.writeByte((byte) value, blob);
     }
 
+    // Skips count bytes of the stream.
     public static void readHeader(int count, SimEntity stream) {
-        // TODO #3
+        for (int i = 0; i < count; i++) {
+            Actor.readByte(stream);
+        }
     }
 
+    // The widget header, the index, then the display children in order.
     public static void readBase(SimEntity stream, SimEntity target) {
-        // TODO #3
+        ByteChunk.readWidgetHeader(stream, target);
+        target.index = Actor.readByte(stream);
+        SimEntity last = null;
+        for (int n = Actor.readShort(stream); n > 0; n--) {
+            SimEntity child = (SimEntity) CommandDispatcher.readObject((byte) -58, true, false, stream);
+            child.slots[1] = target;
+            if (last == null) {
+                target.slots[3] = child;
+            } else {
+                last.slots[0] = child;
+            }
+            last = child;
+        }
     }
 
     public static void loadEntry(ByteChunk name, byte code, int value, boolean flag, SimEntity entity) {
         // TODO #3
     }
 
+    // The cache node of a handle (or slot) in the library.
     public static SimEntity getNode(int id, SimEntity tree) {
-        // TODO #3
-        return null;
+        return ((SimEntity[]) tree.slots[1])[id & 0x7FFF];
     }
 
-    public static SimEntity findCommand(int id, SimEntity entity) {
-        // TODO #3
-        return null;
-    }
-
+    // Pushes the screen on the navigator's stack and hands it to the screen manager.
     public static void execute(SimEntity item, SimEntity entity) {
-        // TODO #3
+        addItem(item, (SimEntity) entity.slots[0]);
+        Actor.attach(item, (SimEntity) entity.slots[1]);
     }
 
+    // Commands no screen builder knows: the answers of the yes/no questions.
     public static boolean dispatchCommand(int command, SimEntity entity) {
-        // TODO #3
-        return false;
+        switch (command) {
+        case -96:
+            finish(CommandDispatcher.midlet);
+            return true;
+        case -84:
+        case -83:
+            Actor.setOption(command == -83, (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[16]);
+            Engine.goBack(entity);
+            return true;
+        default:
+            return false;
+        }
     }
 
+    // Puts the item on top of the list and selects it.
     public static void addItem(SimEntity item, SimEntity list) {
-        // TODO #3
+        ((SimEntity[]) list.slots[4])[list.state[1]] = item;
+        list.state[2] = list.state[1]++;
     }
 
+    // Notices to an owner: 1 its sequence (kind 107) ended; 2 its ticker (kind 142: slots[14]) is
+    // idle, 3 and 4 the ticker text passed half of the ticker.
     public static void onEvent(SimEntity source, int event, int param, SimEntity target) {
-        // TODO #3
+        switch (target.extra) {
+        case 142:
+            // TODO #4: the messages of the hub's ticker
+            break;
+        default:
+            break;
+        }
     }
 
+    // The screen manager (kind 135) is changing screens: an incoming or an outgoing one.
     public static boolean isDetached(SimEntity entity) {
-        // TODO #3
-        return false;
+        return (SimEntity) entity.slots[1] != null || (SimEntity) entity.slots[3] != null;
     }
 
+    // node follows target in its chain (next in slots[0]).
     public static void attachNode(SimEntity node, SimEntity target) {
-        // TODO #3
+        node.slots[0] = target.slots[0];
+        target.slots[0] = node;
     }
 
+    // The manager (kind 135) changes from the current screen child to node: child closes (slots[3])
+    // and node comes in (slots[1]); its adapter is ticked until the change is done.
     public static void attachNode(SimEntity node, SimEntity child, SimEntity manager) {
-        // TODO #3
+        manager.slots[3] = child;
+        manager.slots[1] = node;
+        ByteChunk.requestRepaint((SimEntity) manager.slots[4]);
     }
 
-    // Moves child under parent; a null parent detaches it.
+    // Moves child to the end of parent's display children (drawn on top); a null parent detaches it.
+    // A screen stands for its window; a kind-103 callout goes to the screen's slots[7].
     public static void setParent(SimEntity parent, SimEntity child) {
-        // TODO #3
+        switch (child.extra) {
+        case 103:
+            parent.slots[7] = child;
+            break;
+        case 10:
+        case 11:
+        case 16:
+        case 17:
+        case 21:
+        case 28:
+        case 36:
+        case 42:
+        case 55:
+        case 56:
+        case 66:
+        case 67:
+        case 72:
+        case 75:
+        case 84:
+        case 87:
+        case 88:
+        case 94:
+        case 97:
+        case 117:
+        case 121:
+        case 126:
+        case 130:
+        case 132:
+        case 142:
+        case 143:
+        case 151:
+        case 156:
+        case 157:
+        case 160:
+        case 178:
+        case 184:
+            setParent(parent, (SimEntity) child.slots[5]);
+            break;
+        default: {
+            SimEntity old = Engine.getParent(child);
+            if (old != null) {
+                SimEntity root = Engine.getRoot();
+                if (parent == null && contains((SimEntity) root.slots[2], child)) {
+                    replaceChild(old, root);
+                }
+                if ((SimEntity) old.slots[3] == child) {
+                    old.slots[3] = child.slots[0];
+                } else {
+                    SimEntity prev = (SimEntity) old.slots[3];
+                    while ((SimEntity) prev.slots[0] != child) {
+                        prev = (SimEntity) prev.slots[0];
+                    }
+                    prev.slots[0] = child.slots[0];
+                }
+            }
+            child.slots[0] = null;
+            child.slots[1] = parent;
+            if (parent != null) {
+                if ((SimEntity) parent.slots[3] == null) {
+                    parent.slots[3] = child;
+                } else {
+                    SimEntity last = (SimEntity) parent.slots[3];
+                    while ((SimEntity) last.slots[0] != null) {
+                        last = (SimEntity) last.slots[0];
+                    }
+                    last.slots[0] = child;
+                }
+            }
+            break;
+        }
+        }
     }
 
-    public static void link(SimEntity first, SimEntity second) {
-        // TODO #3
-    }
-
+    // Gives the input focus to child: root.slots[2] is the focused widget; the widgets that leave
+    // and enter the focused chain get -128 (ByteChunk.propagateFocus).
     public static void replaceChild(SimEntity child, SimEntity root) {
-        // TODO #3
+        SimEntity old = (SimEntity) root.slots[2];
+        int level = 0;
+        for (SimEntity e = child; e != null; e = Engine.getParent(e)) {
+            level++;
+        }
+        for (SimEntity e = old; e != null; e = Engine.getParent(e)) {
+            level--;
+        }
+        root.slots[2] = child;
+        ByteChunk.propagateFocus(old, child, level);
     }
 
+    // Stage 4: the closed screen gives back what it held while shown.
     public static void disposeNode(SimEntity entity) {
-        // TODO #3
+        switch (entity.extra) {
+        case 16:
+        case 72:
+        case 84:
+        case 88:
+        case 97:
+            Engine.dispose(entity);
+            break;
+        default:
+            Actor.releaseResources(entity);
+            break;
+        }
     }
 
+    // Screen flags in state[1]: 4 no menu resources, 2 and 32 see the kind-135 stages.
     public static boolean hasFlag(int flag, SimEntity entity) {
-        // TODO #3
-        return false;
+        return (entity.state[1] & flag) != 0;
     }
 
+    // The screen's table (slots[1], a cache node) is loaded.
     public static boolean hasOpenChild(SimEntity entity) {
-        // TODO #3
-        return false;
+        return (SimEntity) entity.slots[1] != null && Actor.isPending((SimEntity) entity.slots[1]);
     }
 
+    // The container comes to the front: a focus inside it is dropped.
     public static void unfocus(SimEntity container, SimEntity root) {
-        // TODO #3
+        if (contains((SimEntity) root.slots[2], container)) {
+            replaceChild(root, root);
+        }
     }
 
+    // A window (141, 168, 182, 122) is a visible container; the screen manager fills slots[4].
     public static void setupWindow(SimEntity entity) {
-        // TODO #3
+        Actor.markActive(entity);
+        entity.index = -1;
     }
 
     public static void copyEntry(SimEntity source, int value, boolean flag, SimEntity entity) {
         // TODO #3
     }
 
+    // A scroller (kind 41) moved its content (flagA, counters[0]).
     public static void update(SimEntity entity) {
-        // TODO #3
+        Engine.repaint(entity);
     }
 
+    // Draws length bytes of text from start with the device font of the font's style; bytes the
+    // font's character map lacks (255) are left out.
     public static void drawChunk(SimEntity surface, ByteChunk text, short x, short y, int start, int length, Actor font) {
-        // TODO #3
+        char[] chars = new char[length];
+        int n = 0;
+        for (int i = start; i < start + length; i++) {
+            if (Actor.lookupPixel(text.data[i], font) != 255) {
+                chars[n++] = (char) (text.data[i] & 0xff);
+            }
+        }
+        Graphics g = (Graphics) surface.slots[7];
+        g.setFont(deviceFont(font));
+        g.setColor(255, 255, 255);
+        g.drawChars(chars, 0, n, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void fillRect(short x, short y, short width, short height, int red, int green, int blue,
             SimEntity target) {
-        // TODO #3
+        Graphics g = (Graphics) target.slots[7];
+        g.setColor(red, green, blue);
+        g.fillRect(x, y, width, height);
     }
 
+    // Width of a label's (kind 180) whole text on one line.
     public static int getTextWidth(SimEntity label) {
-        // TODO #3
-        return 0;
+        ByteChunk text = (ByteChunk) label.slots[3];
+        return chunkWidth(text, 0, ByteChunk.strlen(text.data), (Actor) label.slots[2]);
     }
 
+    // Width of length bytes of text from start as drawChunk draws them; 0 without a font.
+    public static int chunkWidth(ByteChunk text, int start, int length, Actor font) {
+        if (font == null) {
+            return 0;
+        }
+        Font f = deviceFont(font);
+        int width = 0;
+        for (int i = start; i < start + length; i++) {
+            if (Actor.lookupPixel(text.data[i], font) != 255) {
+                width += f.charWidth((char) (text.data[i] & 0xff));
+            }
+        }
+        return width;
+    }
+
+    // The device font standing in for a font's glyph art: flags bit 0 bold, bit 1 large.
+    public static Font deviceFont(Actor font) {
+        int style = (font.flags & 1) != 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN;
+        int size = (font.flags & 2) != 0 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM;
+        return Font.getFont(Font.FACE_SYSTEM, style, size);
+    }
+
+    // Construct-time set-up of a view, table or dialog: mode = use the filtered list; the two
+    // soft-key wrappers that Actor.initSlots fills from the screen table.
     public static void setupView(int flag, SimEntity entity) {
-        // TODO #4
+        entity.mode = (short) flag;
+        entity.slots[3] = new SimEntity(33);
+        entity.slots[4] = new SimEntity(33);
+        entity.slots[17] = new short[15][];
     }
 
     public static void registerEntity(SimEntity entity) {
@@ -292,8 +513,51 @@ public final class thesimspool extends MIDlet {
         // TODO #4
     }
 
+    // A list (48) selects the next item step away (wrap: round the ends), skipping items that cannot
+    // be pressed when counters[4] says so; a scroll panel (73) scrolls by half its view.
     public static void scrollBy(int step, boolean wrap, SimEntity entity) {
-        // TODO #4
+        switch (entity.extra) {
+        case 48: {
+            int count = entity.state[1];
+            int i = entity.state[2];
+            for (int n = 0; n < count; n++) {
+                i += step;
+                if (i < 0 || i >= count) {
+                    if (!wrap) {
+                        return;
+                    }
+                    i = (i + count) % count;
+                }
+                SimEntity item = CommandDispatcher.getChild(i, entity);
+                if (item.counters[1] != 0 || entity.counters[4] == 0) {
+                    ByteChunk.switchTab(i, true, true, entity);
+                    return;
+                }
+            }
+            break;
+        }
+        case 73: {
+            SimEntity scroller = (SimEntity) entity.slots[7];
+            int bottom = 0;
+            for (SimEntity child = (SimEntity) scroller.slots[3]; child != null; child = (SimEntity) child.slots[0]) {
+                if (child.limit + child.enabled > bottom) {
+                    bottom = child.limit + child.enabled;
+                }
+            }
+            int y = scroller.counters[0] + step * scroller.enabled / 2;
+            if (y > bottom - scroller.enabled) {
+                y = bottom - scroller.enabled;
+            }
+            if (y < 0) {
+                y = 0;
+            }
+            CommandDispatcher.translate((short) 0, (short) (y - scroller.counters[0]), scroller);
+            ByteChunk.updateScrollArrows(entity);
+            break;
+        }
+        default:
+            break;
+        }
     }
 
     public static void setSelection(SimEntity entity, int index) {
@@ -305,6 +569,13 @@ public final class thesimspool extends MIDlet {
         case 146:
             entity.enabled = (short) (enabled ? 1 : 0);
             // TODO #7
+            break;
+        case 33:
+            setEnabled(enabled, (SimEntity) entity.slots[0]);
+            break;
+        case 51:
+            entity.counters[1] = (short) (enabled ? 1 : 0);
+            Engine.setShown(enabled, entity);
             break;
         default:
             // TODO #4
@@ -485,8 +756,8 @@ public final class thesimspool extends MIDlet {
     }
 
     public static boolean isPrimaryReady(SimEntity entity) {
-        // TODO #7
-        return false;
+        // TODO #7 (true until the music is written: isPending of the screens 72, 121, 142, 184 waits on it)
+        return true;
     }
 
     public static void releaseDisplay(SimEntity controller) {
@@ -502,6 +773,6 @@ public final class thesimspool extends MIDlet {
     }
 
     public static void setupBuffer(int first, int second, SimEntity entity) {
-        // TODO #8
+        entity.slots[0] = new Vector(first, second);
     }
 }
