@@ -146,18 +146,22 @@
  * 6. ENTRIES (k: what; handle). Each entry is one TABLE: Actor.isPending casts a cache node's
  *    object (kind 170's slots[0]) to SimEntity.
  *    1      TABLE [FONT normal, FONT bold]                             fonts; 0x8001
+ *    2      TABLE [IMAGE x 9] 11 x 11                                   balls; 0x10002: item 0 the cue
+ *           ball, 1-8 the balls 1-8 (the table view's slots[61]; balls 9-15 use 1-7)
  *    4      TABLE [group, group, FRAMES x 4]                           shared; 0x20004: items 0, 1
  *           become a view's slots[9], slots[8] (Actor.resetBuffers; hidden placeholders); 2-5 are
  *           the 16x16 check-box pictures Actor.handleAction swaps: 2 off, 3 off focused, 4 on,
- *           5 on focused
+ *           5 on focused; 3 frames each (0 focused, 1 pressed, 2 plain: what -126/-125 set)
  *    6      TABLE [SOUND (a short MIDI tune)]                          menu music; 0x30006
+ *    7      TABLE [SOUND x 3]                                          hit sounds; 0x38007: one short
+ *           tone per impact class (CommandDispatcher.lastSound 0 soft, 1 medium, 2 hard)
  *    24-50  TABLE screen tables, see screens.txt                       slot = entry
  *    49     TABLE [group, label]                                       kind 102's memory readout
  *           (its state[0] is handle 49; it writes the number into item 1)
  *    56-60  TABLE of TEXT, table 52 in de, en, es, fr, it              0x801C0034 (slot 52)
  *    61-65  TABLE of TEXT, table 53                                    0x801E8035 (slot 53)
  *           (items 40-88 are kind 97's 49 in-game captions: slots[15][i] = item 40 + i)
- *    Text items in text/en.txt say what each is for; entries 0, 2, 3, 5, 7-23, 33, 34, 36, 39, 41,
+ *    Text items in text/en.txt say what each is for; entries 0, 3, 5, 8-23, 33, 34, 36, 39, 41,
  *    42, 44, 47, 51-55 are absent (-1): no code names them yet.
  */
 
@@ -188,7 +192,11 @@ public class GameLib {
     record Xref(int handle, int item) {}
     record Txt(String s) {}
     record Img(int w, int h, int rgb) {}
-    record Frames(Img img) {}
+    record Frames(Img img, int n) {
+        Frames(Img img) {
+            this(img, 1);
+        }
+    }
     record Font(int lineHeight, int flags) {}
     record Sound(byte[] data) {}
     record Table(List<Object> items) {}
@@ -206,7 +214,7 @@ public class GameLib {
         int command;                            // 51
         Node next, prev, scroller, more, label; // 48, 197
         final List<Node> items = new ArrayList<>();
-        Frames frames;                          // 99
+        Object frames;                          // 99: Frames, or an Xref to them
 
         Node(int kind, int x, int y, int w, int h) {
             this.kind = kind;
@@ -264,6 +272,20 @@ public class GameLib {
         return l;
     }
 
+    /** A check box (button behaviour 5): child 0 the box picture (frames 0 focused, 1 pressed,
+     *  2 plain; the picture set is entry 4 item 2 off or 4 on, swapped by Actor.handleAction and
+     *  Actor.setChecked), then its label. */
+    static Node check(int command, Object text) {
+        Node b = button(command, text, 0, 0, W - 60, 52, 0);
+        b.index = 5;
+        Node box = new Node(99, 8, 18, 16, 16);
+        box.frames = new Xref(0x20004, 2);
+        b.children.add(0, box);
+        b.content.x = 32;
+        b.content.w = W - 60 - 40;
+        return b;
+    }
+
     static Node picture(Img img, int x, int y) {
         Node p = new Node(99, x, y, img.w(), img.h());
         p.frames = new Frames(img);
@@ -292,10 +314,22 @@ public class GameLib {
                 case "bare" -> s.bare = true;
                 case "title" -> s.title = label(text(t[1]), 8, 12, W - 16, 24, 1, 1);
                 case "image" -> s.image = new Img(num(t[1]), num(t[2]), Integer.parseInt(t[3], 16));
-                case "menu" -> s.menu.add(button(num(t[1]), text(t[2]), 0, 0, W - 60, 52, 1));
+                case "menu" -> {
+                    Node b = button(num(t[1]), text(t[2]), 0, 0, W - 60, 52, 1);
+                    b.index = t.length > 3 ? num(t[3]) : -1;
+                    s.menu.add(b);
+                }
+                case "add" -> {
+                    Node l = (Node) s.items.get(num(t[1]));
+                    Node b = button(num(t[2]), text(t[3]), 0, 0, l.w, 44, 1);
+                    b.index = t.length > 4 ? num(t[4]) : -1;
+                    l.items.add(b);
+                }
+                case "check" -> s.menu.add(check(num(t[1]), text(t[2])));
                 case "list", "text", "box" -> {
                     s.body = t[0];
                     s.bodyText = t.length > 1 ? text(t[1]) : null;
+                    s.bodyHeight = t.length > 2 ? num(t[2]) : 0;
                 }
                 case "right" -> s.right = button(num(t[1]), text(t[2]), W - 120, 0, 120, 40, 2);
                 case "left" -> s.left = button(num(t[1]), text(t[2]), 0, 0, 120, 40, 0);
@@ -317,6 +351,7 @@ public class GameLib {
         Node title, left, right;
         String body;
         Xref bodyText;
+        int bodyHeight;
         final List<Node> menu = new ArrayList<>();
         final List<Node> placed = new ArrayList<>();
         final TreeMap<Integer, Object> items = new TreeMap<>();
@@ -364,8 +399,8 @@ public class GameLib {
             } else if ("text".equals(body)) {
                 items.put(4, panel.add(label(bodyText, 16, top, W - 32, 200, 1, 0)));
             } else if ("box".equals(body)) {
-                Node b = new Node(197, 16, top, W - 32, H - 56 - top);
-                b.label = label(bodyText, 0, 0, b.w, b.h - 24, 0, 0);
+                Node b = new Node(197, 16, top, W - 32, bodyHeight > 0 ? bodyHeight : H - 56 - top);
+                b.label = label(bodyText, 0, 0, b.w - 24, b.h, 0, 0);
                 b.more = label(new Txt(">"), b.w - 24, b.h - 24, 24, 24, 2, 1);
                 items.put(4, panel.add(b));
             }
@@ -399,9 +434,19 @@ public class GameLib {
         Node a = new Node(35, 0, 0, 0, 0), b = new Node(35, 0, 0, 0, 0);
         a.visible = false;
         b.visible = false;
-        return new Table(List.of(a, b, new Frames(new Img(16, 16, 0x808080)),
-                new Frames(new Img(16, 16, 0xC0C0C0)), new Frames(new Img(16, 16, 0x30A030)),
-                new Frames(new Img(16, 16, 0x60E060))));
+        return new Table(List.of(a, b, new Frames(new Img(16, 16, 0x808080), 3),
+                new Frames(new Img(16, 16, 0xC0C0C0), 3), new Frames(new Img(16, 16, 0x30A030), 3),
+                new Frames(new Img(16, 16, 0x60E060), 3)));
+    }
+
+    /** The table view's ball pictures: the cue ball, then balls 1-8 (9-15 reuse 1-7). */
+    static Table balls() {
+        List<Object> items = new ArrayList<>();
+        for (int rgb : new int[] {0xF4F4F0, 0xF0C020, 0x2040C0, 0xD02020, 0x6020A0, 0xF07010, 0x30C0A0, 0x802020,
+                0x101010}) {
+            items.add(new Img(11, 11, rgb));
+        }
+        return new Table(items);
     }
 
     static Table memory() {
@@ -417,6 +462,19 @@ public class GameLib {
         for (int note : notes) {
             track.writeBytes(new byte[] {0, (byte) 0x90, (byte) note, 100, 0x60, (byte) 0x80, (byte) note, 64});
         }
+        return midi(track);
+    }
+
+    /** A hit sound: one woodblock note of a sixteenth of a beat, as loud as velocity. */
+    static Sound hit(int note, int velocity) {
+        ByteArrayOutputStream track = new ByteArrayOutputStream();
+        track.writeBytes(new byte[] {0, (byte) 0xC0, 115, 0, (byte) 0x90, (byte) note, (byte) velocity, 6, (byte) 0x80,
+                (byte) note, 64});
+        return midi(track);
+    }
+
+    /** A format-0 MIDI file of the track's events, 96 ticks a beat. */
+    static Sound midi(ByteArrayOutputStream track) {
         track.writeBytes(new byte[] {0, (byte) 0xFF, 0x2F, 0});
         ByteArrayOutputStream midi = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(midi);
@@ -500,9 +558,11 @@ public class GameLib {
                 image(im);
             } else if (o instanceof Frames f) {
                 d.writeByte(FRAMES);
-                d.writeShort(1);
-                for (int v : new int[] {0, 0, f.img().w(), f.img().h(), 0, 0, f.img().w(), f.img().h()}) {
-                    d.writeShort(v);
+                d.writeShort(f.n());
+                for (int k = 0; k < f.n(); k++) {
+                    for (int v : new int[] {0, 0, f.img().w(), f.img().h(), 0, 0, f.img().w(), f.img().h()}) {
+                        d.writeShort(v);
+                    }
                 }
                 obj(f.img());
             } else if (o instanceof Txt t) {
@@ -594,10 +654,10 @@ public class GameLib {
                     base(n);
                     obj(n.more);
                     obj(n.label);
-                    d.writeShort(0);
+                    d.writeShort(32767);        // counters[5]: the longest text the box pages
                     d.writeBoolean(false);
                     d.writeBoolean(false);
-                    d.writeBoolean(false);
+                    d.writeBoolean(true);       // counters[3]: the pages turn on a key, not by time
                 }
                 default -> base(n);
             }
@@ -701,8 +761,10 @@ public class GameLib {
         Path src = Path.of(args.length > 1 ? args[1] : "src/build");
         Object[] entries = new Object[ENTRIES];
         entries[1] = fonts();
+        entries[2] = balls();
         entries[4] = shared();
         entries[6] = new Table(List.of(music(72, 76, 79, 84, 79, 76, 72)));
+        entries[7] = new Table(List.of(hit(60, 50), hit(64, 90), hit(67, 127)));
         entries[49] = memory();
         screens(Files.readAllLines(src.resolve("screens.txt")), entries);
         for (int l = 0; l < LANGS.length; l++) {

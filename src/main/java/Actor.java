@@ -1272,7 +1272,7 @@ public final class Actor {
                     boolean con = isActive((SimEntity) entity.slots[4]) ? false : true;
                     if ((SimEntity) entity.slots[4] != null) {
                         entity.state[1] = 800;
-                        ByteChunk.setVisible(con, (SimEntity) entity.slots[4]);
+                        Engine.setShown(con, (SimEntity) entity.slots[4]);
                     }
                 }
                 // Scrolling happens once, on the tick where state[3] crosses to 0 or below.
@@ -1811,7 +1811,7 @@ public final class Actor {
                                       }
                                       else
                                       {
-                                        int stateCode = ByteChunk.getStateCode(code);
+                                        int stateCode = code.state[1];
                                         SimEntity context = Engine.getRoot();
                                         SimEntity settings = (SimEntity)((SimEntity)context.slots[9]).slots[13];
                                         if (stateCode == 14)
@@ -3557,6 +3557,19 @@ public final class Actor {
 			}
 			return false;
 		}
+		case 156: {
+			// A text page: down and right show the next page of its box, up and left the one before.
+			final SimEntity box = (SimEntity)thesimspool.getItem(4, (SimEntity)simEntity.slots[2]);
+			if (n == 2 || n == 4) {
+				thesimspool.scrollBy(1, box);
+				return true;
+			}
+			if (n == 1 || n == 3) {
+				thesimspool.scrollBy(-1, box);
+				return true;
+			}
+			return false;
+		}
 		case 83: {
 			if (n == 5 && !Engine.isActive((SimEntity)simEntity.slots[1]) && ByteChunk.getSlotIndex((SimEntity)((SimEntity)simEntity.slots[0]).slots[7]) == 0) {
 				simEntity.mode = 1;
@@ -5059,46 +5072,126 @@ public final class Actor {
 		return false;
 	}
 
+	// The store (kind 174) has a game chosen: its key slots[1].
 	public static boolean isStoreAvailable(SimEntity store) {
-		// TODO #4
-		return false;
+		return thesimspool.isTrue((ByteChunk) store.slots[1]);
 	}
 
+	// The options form (root.slots[9].slots[4].slots[0]) is a list of check boxes: item i.
 	public static SimEntity getOption(int index, SimEntity settings) {
-		// TODO #4
-		return null;
+		return CommandDispatcher.getChild(index, settings);
 	}
 
 	public static boolean isChecked(int index, SimEntity settings) {
-		// TODO #4
-		return false;
+		return getOption(index, settings).counters[3] != 0;
 	}
 
+	// The check box shows the model's setting: counters[3] and its picture (entry 4: 4 on, 2 off).
 	public static void setChecked(SimEntity option, SimEntity model) {
-		// TODO #4
+		boolean on;
+		switch (model.extra) {
+		case 110:
+			on = ((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[11]).enabled != 0;
+			break;
+		case 1:
+			on = model.flagB != 0;
+			break;
+		default:
+			on = model.ready != 0;
+			break;
+		}
+		option.counters[3] = (short) (on ? 1 : 0);
+		if (CommandDispatcher.isSlotsReady(option)) {
+			SimEntity sprites = (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[6];
+			SimEntity sprite = ByteChunk.createEntry(131076, sprites);
+			CommandDispatcher.bindRenderer((Engine) thesimspool.getItem(on ? 4 : 2, (SimEntity) sprite.slots[0]),
+					thesimspool.getChildAt(0, option));
+			ByteChunk.refreshTree(sprite, sprites);
+		}
 	}
 
+	// Sound (kind 110): the sound controller's switch; the aim guide (kind 1): flagB; the game
+	// option of the session (kind 186): ready.
 	public static void setOption(boolean checked, SimEntity model) {
-		// TODO #4
+		switch (model.extra) {
+		case 110:
+			thesimspool.setEnabled(checked, (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[11]);
+			break;
+		case 1:
+			model.flagB = (short) (checked ? 1 : 0);
+			break;
+		default:
+			model.ready = (short) (checked ? 1 : 0);
+			break;
+		}
 	}
 
-	public static void rotatePitch(int angle, SimEntity camera) {
-		// TODO #5
+	// Up and down move the cue tip on the ball (state[5]; negative is above the centre: top spin).
+	public static void rotatePitch(int angle, SimEntity cue) {
+		addVelocity(angle, cue);
 	}
 
+	// Ready for the next shot from index on: the rules' per-shot record (contacts, first hit,
+	// balls potted), the combination chain, the shot stats and the match's contact log.
 	public static void resetIndex(int index, SimEntity world) {
-		// TODO #5
+		SimEntity match = (SimEntity) world.slots[10];
+		SimEntity rules = (SimEntity) match.slots[6];
+		for (int i = index; i < 16; i++) {
+			((boolean[]) rules.slots[0])[i] = false;
+		}
+		rules.state[0] = 0;
+		rules.state[1] = 0;
+		rules.state[2] = 0;
+		rules.state[4] = 18;
+		rules.state[11] = 0;
+		rules.limit = 0;
+		rules.mode = 0;
+		rules.flagB = 0;
+		SimEntity chain = (SimEntity) rules.slots[1];
+		chain.state[0] = -1;
+		chain.mode = 0;
+		Engine.clearChildren((SimEntity) match.slots[7]);
+		match.state[0] = 0;
 	}
 
 	public static void leaveState(SimEntity profile, SimEntity session) {
 		// TODO #6
 	}
 
+	// A contact: the ball's hit sound of its impact class (lastSound, set with the impulse: 0 soft,
+	// 1 medium, 2 hard) starts on the channel, in place of the clip before; the class is used up.
 	public static void playHitSound(CommandDispatcher ball) {
-		// TODO #7
+		if (ball.lastSound != -1) {
+			SimEntity controller = (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[11];
+			SimEntity hits = (SimEntity) ((SimEntity) ((SimEntity) controller.slots[1]).slots[0]).slots[0];
+			Actor channel = (Actor) controller.slots[0];
+			Engine.assign((Actor) thesimspool.getItem(Math.min(ball.lastSound, 2), hits), channel);
+			channel.state.mode = 0;
+			CommandDispatcher.play(channel.state);
+			ball.lastSound = -1;
+		}
 	}
 
+	// The vibration option (kind 93) turned off stops a vibration that runs.
 	public static void applyState(boolean on, SimEntity target) {
-		// TODO #7
+		if (!on) {
+			CommandDispatcher.suspend(target);
+		}
+	}
+
+	// The shot: the cue ball leaves along the cue's aim (local -z turned by cue.slots[2]) at up to 5 m/s
+	// with the power cue.state[3]; the tip offset (state[4] right, state[5] below the centre) gives side
+	// spin and draw or follow, up to 1.25 times the rolling spin.
+	public static void strike(SimEntity match) {
+		SimEntity cue = (SimEntity) ((SimEntity) match.slots[3]).slots[0];
+		CommandDispatcher ball = ((CommandDispatcher[]) ((SimEntity) match.slots[5]).slots[0])[0];
+		SimEntity v = (SimEntity) cue.slots[3];
+		multiplyMatrix(v, 0, 0, -(int) ((long) cue.state[3] * 0x50000 >> 16), 16, (SimEntity) cue.slots[2]);
+		int follow = (int) ((long) -cue.state[5] * 81920 >> 16);
+		int side = (int) ((long) cue.state[4] * 81920 >> 16);
+		ball.spinX = (int) ((long) (int) ((long) v.state[2] * follow >> 16) * 1977996 >> 16);
+		ball.spinY = (int) ((long) (int) ((long) thesimspool.hypot(v.state[0], v.state[2]) * -side >> 16) * 1977996 >> 16);
+		ball.spinZ = (int) ((long) (int) ((long) -v.state[0] * follow >> 16) * 1977996 >> 16);
+		configure(v.state[0], 0, v.state[2], ball);
 	}
 }

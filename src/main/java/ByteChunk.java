@@ -682,7 +682,7 @@ public final class ByteChunk {
 								if (closeSq > 50) {
 									closeSpeed = closeSq;
 								} else {
-									closeSpeed = thesimspool.hypot(closeX, closeZ);
+									closeSpeed = Math.max(66, thesimspool.hypot(closeX, closeZ));
 								}
 								int clearance = thesimspool.hypot(gapX, gapZAbs) - 4343;
 								int ratio = (int) (((long) (int) ((long) clearance * clearance >> 16) << 16) / closeSpeed);
@@ -1314,7 +1314,7 @@ public final class ByteChunk {
 								}
 							}
 						}
-						if (table.state[0] == 0 || time - ((int[]) table.slots[9])[table.state[0] - 1] > 1311) {
+						if (table.state[0] < 50 && (table.state[0] == 0 || time - ((int[]) table.slots[9])[table.state[0] - 1] > 1311)) {
 							int soundA = bodyA.lastSound;
 							int sound;
 							if (soundA > (sound = bodyB.lastSound)) {
@@ -1722,11 +1722,11 @@ public final class ByteChunk {
 			SimEntity end = (SimEntity) entity.slots[37];
 			start.state[2] += camera.state[0];
 			end.state[2] += camera.state[0];
-			transformPoint((SimEntity) camera.slots[3], start.state[0], start.state[1], start.state[2], 16, (SimEntity) camera.slots[2]);
+			Actor.multiplyMatrix((SimEntity) camera.slots[3], start.state[0], start.state[1], start.state[2], 16, (SimEntity) camera.slots[2]);
 			start.state[0] = ((SimEntity) camera.slots[3]).state[0] + sx;
 			start.state[1] = ((SimEntity) camera.slots[3]).state[1] + 0x87b;
 			start.state[2] = ((SimEntity) camera.slots[3]).state[2] + sy;
-			transformPoint((SimEntity) camera.slots[3], end.state[0], end.state[1], end.state[2], 16, (SimEntity) camera.slots[2]);
+			Actor.multiplyMatrix((SimEntity) camera.slots[3], end.state[0], end.state[1], end.state[2], 16, (SimEntity) camera.slots[2]);
 			end.state[0] = ((SimEntity) camera.slots[3]).state[0] + sx;
 			end.state[1] = ((SimEntity) camera.slots[3]).state[1] + 0x87b;
 			end.state[2] = ((SimEntity) camera.slots[3]).state[2] + sy;
@@ -1889,7 +1889,7 @@ public final class ByteChunk {
 				}
 			}
 		}
-		CommandDispatcher.setDirty(true, (SimEntity) entity.slots[3]);
+		Logic.setReadyFlag(true, (SimEntity) entity.slots[3]);
 	}
 
 	public static boolean isWithinDistance(int x, int z, int limit, CommandDispatcher ball) {
@@ -2776,7 +2776,7 @@ public final class ByteChunk {
 		} else {
 			Engine.moveBall(0, step, 0, anywhere, balls);
 		}
-		CommandDispatcher.setDirty(true, game);
+		Logic.setReadyFlag(true, game);
 	}
 
 	public static int distanceBetween(CommandDispatcher first, CommandDispatcher second, SimEntity entity) {
@@ -3731,9 +3731,32 @@ public final class ByteChunk {
 		entity.state[3] = 0;
 	}
 
+	// The screens Actor.buildItem leaves to the navigator (entity): after a match, -48 the standings
+	// (list mode 3), -47 the results (mode 2), -25 the results with Back only (mode 0); -103 (a
+	// refused browser launch) goes back to the main menu; the rest as createMenuItem builds them.
 	public static SimEntity buildDefault(int id, SimEntity entity) {
-		// TODO #4: the screens -1, -2, -39, -25, -47, -48, -53/-78 and the rest createMenuItem does not build
-		return createMenuItem(id, entity);
+		switch (id) {
+			case -39: {
+				// The language choice, while no language is set (code 2: the locale said "menu").
+				if (getSelectedIndex() != 2) {
+					return null;
+				}
+				SimEntity choice = new SimEntity(1, 36);
+				CommandDispatcher.setPair(12, 1081377, choice);
+				return choice;
+			}
+			case -48:
+				return Actor.buildItem(-45, entity);
+			case -47:
+				return Actor.buildItem(-43, entity);
+			case -25:
+				return Actor.buildItem(-42, entity);
+			case -103:
+				handleCommand(-103, entity);
+				return null;
+			default:
+				return createMenuItem(id, entity);
+		}
 	}
 
 	public static void clearFrame(int command, SimEntity entity) {
@@ -3756,7 +3779,55 @@ public final class ByteChunk {
 		// TODO #5
 	}
 
+	// The shot's outcome (Engine.getStatusBits) takes effect: groups, the game ball, the turn, the
+	// ball in hand, balls back on the table, the HUD's message (match.state[6]).
 	public static void clearTileRange(int bits, SimEntity match) {
-		// TODO #5
+		SimEntity rules = (SimEntity) match.slots[6];
+		SimEntity table = (SimEntity) match.slots[5];
+		SimEntity shooter = (SimEntity) match.slots[3];
+		SimEntity other = ((SimEntity[]) match.slots[4])[(getId(shooter) + 1) % match.state[7]];
+		boolean[] potted = (boolean[]) rules.slots[0];
+		int message = bits >>> 16;
+		if (shooter.state[0] == -1 && (bits & 1) == 0) {
+			int side = getWinner(rules);
+			if (side != -1) {
+				shooter.state[0] = side;
+				other.state[0] = 1 - side;
+				message = 0x8000;
+			}
+		}
+		if ((bits & 0xc) != 0) {
+			SimEntity winner = (bits & 4) != 0 ? shooter : other;
+			message = Actor.isMarker(winner) ? 0x2000 : 0x1000;
+		}
+		if (potted[8] && rules.state[9] == 2) {
+			placeBallAtSpot(8, 2, true, table);
+		}
+		if (potted[0]) {
+			placeBallAtSpot(0, 1, true, table);
+		}
+		if ((bits & 1) != 0) {
+			rules.state[9] = rules.state[9] == 2 ? 0 : 1;
+		} else {
+			rules.state[9] = 4;
+		}
+		if ((bits & 2) != 0) {
+			match.slots[3] = other;
+			shooter = other;
+		}
+		rules.ready = 0;
+		if (shooter.state[0] != -1) {
+			rules.ready = 1;
+			CommandDispatcher[] balls = (CommandDispatcher[]) table.slots[0];
+			for (int i = 1; i < 16; i++) {
+				if (Engine.getSide(i) == shooter.state[0] && (balls[i].flags & 0x1f) != 0) {
+					rules.ready = 0;
+				}
+			}
+		}
+		if (message != 0) {
+			match.state[6] = message;
+			match.ready = 0;
+		}
 	}
 }

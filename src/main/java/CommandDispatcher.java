@@ -4,6 +4,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
 /**
  * A physics body (ball, cushion, pocket part) of the table simulation, plus static helpers.
@@ -19,7 +21,7 @@ public final class CommandDispatcher {
     public static int maxLevel = 12;
     public static int levelCount = 13;
     public static int entryCount = 13;
-    // TODO #5: rows of the table view's per-layer data
+    // rows of the table view's per-layer data: one per ball layer
     public static int rowCount = 16;
 
     public int id;
@@ -77,8 +79,16 @@ public final class CommandDispatcher {
 
     // ---- fixed-point maths
 
+    // Square root of a 16.16 value below 1.0 from the world's tables (slots[13]: steps of 64 up to
+    // 16384, slots[12]: steps of 256), between two entries on the straight line.
     public static int sqrt(int x, SimEntity world) {
-        return Actor.isqrt(16, x);
+        int[] roots = (int[]) world.slots[x < 16384 ? 13 : 12];
+        int shift = x < 16384 ? 6 : 8;
+        int i = x >> shift;
+        if (i >= 255) {
+            return roots[255];
+        }
+        return roots[i] + ((roots[i + 1] - roots[i]) * (x & (1 << shift) - 1) >> shift);
     }
 
     public static int normalX(CommandDispatcher cushion) {
@@ -126,32 +136,49 @@ public final class CommandDispatcher {
 
     // ---- table, physics and rules
 
+    // Pocket pocketIndex: its hole (table.slots[2][pocketIndex], side = the index, edge = the hole's
+    // radius, half the mouth) lies setback beyond the middle of the mouth, outward between the
+    // angles of the jaws' facings; the jaw points jawLeft and jawRight (edge = facing angle).
     public static void defineEdge(int idBase, int pocketIndex, int jawLeftX, int jawLeftZ, int jawRightX,
             int jawRightZ, int angleA, int angleB, int setback, SimEntity table) {
-        // TODO #5
+        int outX = thesimspool.cos(16, angleA) + thesimspool.cos(16, angleB);
+        int outZ = -thesimspool.sin(16, angleA) - thesimspool.sin(16, angleB);
+        int length = thesimspool.hypot(outX, outZ);
+        int mouthX = jawRightX - jawLeftX;
+        int mouthZ = jawRightZ - jawLeftZ;
+        CommandDispatcher pocket = new CommandDispatcher(idBase, pocketIndex, thesimspool.hypot(mouthX, mouthZ) >> 1, 2);
+        ByteChunk.setBallPosition((jawLeftX + jawRightX >> 1) + (int) ((long) outX * setback / length),
+                0, (jawLeftZ + jawRightZ >> 1) + (int) ((long) outZ * setback / length), pocket);
+        pocket.jawLeft = new CommandDispatcher(idBase + 1, pocketIndex, angleA, 3);
+        ByteChunk.setBallPosition(jawLeftX, 0, jawLeftZ, pocket.jawLeft);
+        pocket.jawRight = new CommandDispatcher(idBase + 2, pocketIndex, angleB, 3);
+        ByteChunk.setBallPosition(jawRightX, 0, jawRightZ, pocket.jawRight);
+        ((CommandDispatcher[]) table.slots[2])[pocketIndex] = pocket;
     }
 
+    // Ball id took part in a contact: it moves on from there and its pairs are checked again.
     public static void markMoved(int id, SimEntity world) {
-        // TODO #5
+        Actor.markDirty(((CommandDispatcher[]) ((SimEntity) ((SimEntity) world.slots[10]).slots[5]).slots[0])[id]);
     }
 
-    public static void setDirty(boolean dirty, SimEntity entity) {
-        // TODO #5
-    }
-
+    // The game of the holder (root.slots[9].slots[7], kind 5): 0 and 1 8-ball, 2 9-ball, 4-15 the
+    // challenges.
     public static int getGameMode(SimEntity match) {
-        // TODO #5
-        return 0;
+        return ((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[7]).state[0];
     }
 
+    // The game ball went down legally: the shooter was on it, hit legally, and kept the cue ball.
     public static boolean isPocketed(int id, SimEntity world) {
-        // TODO #5
-        return false;
+        SimEntity rules = (SimEntity) ((SimEntity) world.slots[10]).slots[6];
+        if (((boolean[]) rules.slots[0])[0] || rules.limit == 0 || rules.state[9] == 2) {
+            return false;
+        }
+        return id != 8 || rules.ready != 0;
     }
 
+    // The first ball hit (rules.state[4], 18 = none) is one the shooter may hit first.
     public static boolean isLegalFirstHit(SimEntity rules) {
-        // TODO #5
-        return true;
+        return rules.state[4] != 18 && Actor.matchesState(rules.state[4], rules);
     }
 
     public static boolean isSatisfied(SimEntity rules) {
@@ -159,18 +186,116 @@ public final class CommandDispatcher {
         return false;
     }
 
+    // The player has the ball in hand (a foul of the other side, or the break): rules.state[9] is
+    // 0 (behind the line), 1 (anywhere) or 2 (the break); 4 = none.
     public static boolean isFoul(SimEntity player) {
-        // TODO #5
-        return false;
+        SimEntity match = ByteChunk.getFirstChild((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[7]);
+        return match.slots[3] == player && ((SimEntity) match.slots[6]).state[9] != 4;
     }
 
+    // A phase ends with a result code; the match keeps it as its state (state[9], as writeState
+    // saves it) and the game screen goes on with the phase of that state: 1 (a turn starts) and 4
+    // are decided at once into 2 (practice), 3 (ball in hand) or 5 (aim); 6 free camera, 7 power,
+    // 8 the strike and the cue's stroke, 10 the simulation ahead, 9 the playback, 11 the shot's
+    // evaluation and the end of the shot, 13 the end of the game. The computer plays 2, 3 and 5
+    // in its own phase 13.
     public static void setResult(int code, SimEntity state) {
-        // TODO #5
+        SimEntity screen = (SimEntity) state.slots[0];
+        SimEntity match = (SimEntity) state.slots[2];
+        SimEntity shooter = (SimEntity) match.slots[3];
+        SimEntity rules = (SimEntity) match.slots[6];
+        if (code == 1 || code == 4) {
+            match.limit = 0;
+            if (Actor.isPractice(shooter)) {
+                code = 2;
+            } else if (isFoul(shooter)) {
+                code = 3;
+            } else {
+                code = 5;
+            }
+            if (code == 3) {
+                match.state[6] = 0x4000;
+            } else if (shooter.state[0] == -1) {
+                match.state[6] = 0x80;
+            } else if ((match.state[6] & 0x8000) == 0) {
+                match.state[6] = 0x100;
+            }
+            match.ready = 0;
+        }
+        match.state[9] = code;
+        int kind;
+        switch (code) {
+        case 2:
+        case 3:
+            kind = 19;
+            break;
+        case 5:
+            kind = 152;
+            break;
+        case 6:
+            kind = 86;
+            break;
+        case 7:
+            kind = 83;
+            SimEntity cue = (SimEntity) shooter.slots[0];
+            cue.state[3] = 0;
+            cue.state[1] = 0;
+            break;
+        case 8:
+            match.state[0] = 0;
+            Actor.strike(match);
+            kind = 76;
+            break;
+        case 10:
+            kind = 12;
+            break;
+        case 9:
+            match.state[8] = 0;
+            kind = 196;
+            break;
+        case 11: {
+            SimEntity world = (SimEntity) match.slots[2];
+            Engine.advanceClock((SimEntity) world.slots[11]);
+            if ((Engine.getStatusBits(rules) & 0xc) != 0) {
+                match.enabled = 1;
+            }
+            updateSkills(match);
+            ByteChunk.clearTileRange(rules.state[5], match);
+            Actor.resetIndex(0, world);
+            kind = 133;
+            break;
+        }
+        default:
+            // The game is over: the profiles, stats and awards are saved.
+            thesimspool.save((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[15]);
+            kind = 22;
+            break;
+        }
+        if ((code == 2 || code == 3 || code == 5) && Actor.isMarker(shooter)) {
+            kind = 13;
+        }
+        SimEntity[] phases = (SimEntity[]) screen.slots[10];
+        for (int i = 0; i < phases.length; i++) {
+            if (phases[i] != null && phases[i].extra == kind) {
+                SimEntity next = phases[i];
+                for (int k = 0; k < next.state.length; k++) {
+                    next.state[k] = 0;
+                }
+                next.mode = 0;
+                if (kind == 83 || kind == 86) {
+                    next.state[0] = -1;
+                }
+                if (kind == 133) {
+                    next.state[1] = -1;
+                }
+                screen.state[5] = i;
+            }
+        }
+        match.flagB = 1;
     }
 
     public static boolean hasPendingData(SimEntity player) {
-        // TODO #5
-        return false;
+        return isFoul(player);
     }
 
     public static boolean isHeld(SimEntity entity) {
@@ -182,37 +307,52 @@ public final class CommandDispatcher {
         return match.enabled != 0;
     }
 
+    // A pot of target into pocket is open: nothing on the object ball's way to the pocket and, when
+    // strict, nothing on the cue ball's way to the ghost ball (the CPU's probe slots[6]) and a cut
+    // of at most 80 degrees. Without strict the cue ball is ignored (ball in hand).
     public static boolean testShot(CommandDispatcher cue, CommandDispatcher target, CommandDispatcher pocket,
             boolean strict, SimEntity player) {
-        // TODO #5
-        return false;
+        SimEntity world = (SimEntity) ByteChunk.getFirstChild((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[7]).slots[2];
+        CommandDispatcher ghost = (CommandDispatcher) player.slots[6];
+        ByteChunk.placeBehind(target, pocket, ghost, world);
+        ghost.id = target.id;
+        if (ByteChunk.isPathBlocked(target, pocket, world)) {
+            return false;
+        }
+        if (!strict) {
+            return true;
+        }
+        return !ByteChunk.isPathBlocked(cue, ghost, world) && Logic.cutAngle(cue, target, pocket, ghost) <= 91506;
     }
 
     public static void updateSkills(SimEntity match) {
         // TODO #6
     }
 
+    // A player (161) or the computer (46): its number, no group yet (-1; 0 solids, 1 stripes), its cue.
     public static void initBuffers(int value, SimEntity player) {
-        // TODO #5
+        player.state[1] = value;
+        player.state[0] = -1;
+        player.slots[0] = new SimEntity(140);
     }
 
+    // The match is drawn again (an option of the table view changed).
     public static void applyFlag(boolean flag, SimEntity entity) {
-        // TODO #5
+        entity.flagB = (short) (flag ? 1 : 0);
     }
 
+    // Table metres to pixels: view.state[0] is the scale in pixels per metre (16.16).
     public static int projectX(int x, SimEntity view) {
-        // TODO #5
-        return 0;
+        return (int) ((long) x * view.state[0] >> 32);
     }
 
     public static short toScreenY(int z, SimEntity view) {
-        // TODO #5
-        return 0;
+        return (short) (projectX(z, view) + 23);
     }
 
+    // The canvas runs in full-screen mode (GameScreen): each ball gets its own image.
     public static boolean isFullscreen(SimEntity view) {
-        // TODO #5
-        return false;
+        return true;
     }
 
     // ---- byte strings
@@ -289,9 +429,16 @@ public final class CommandDispatcher {
         thesimspool.writeShort((short) value, out);
     }
 
+    // The four blobs (kind 100) of a saved copy, sized for what Actor.encodeInto writes: options
+    // (21 bytes), the two profiles (45 + 2 per name character each), statistics and awards (233),
+    // the game in progress.
     public static SimEntity[] createQuadrants(SimEntity store) {
-        // TODO #8
-        return new SimEntity[4];
+        SimEntity[] blobs = new SimEntity[4];
+        blobs[0] = new SimEntity(32, 100);
+        blobs[1] = new SimEntity(256, 100);
+        blobs[2] = new SimEntity(256, 100);
+        blobs[3] = new SimEntity(1024, 100);
+        return blobs;
     }
 
     // Reads one tagged object of the archive (src/build/GameLib.java). stream is the kind-78 context
@@ -484,12 +631,55 @@ public final class CommandDispatcher {
 
     // ---- sound
 
+    // The channel (kind 175): slots[0] the kind-101 clip bound to it, mode its loop flag, limit the
+    // volume 0..255 (the player's VolumeControl takes 0..100).
     public static void setVolume(short volume, SimEntity channel) {
-        channel.limit = volume;
+        synchronized (thesimspool.getCacheNode()) {
+            channel.limit = volume;
+            try {
+                ((VolumeControl) ((Player) ((SimEntity) channel.slots[0]).slots[2]).getControl("VolumeControl"))
+                        .setLevel(volume * 100 / 255);
+            } catch (Throwable e) {
+            }
+        }
     }
 
+    // Stops the clip bound to the channel and winds it back to its start.
     public static void release(SimEntity channel) {
-        // TODO #7
+        synchronized (thesimspool.getCacheNode()) {
+            Logic.updateState(channel);
+            try {
+                ((Player) ((SimEntity) channel.slots[0]).slots[2]).setMediaTime(0);
+            } catch (Throwable e) {
+            }
+        }
+    }
+
+    // Starts the clip bound to the channel, looping while channel.mode is set, when the sound
+    // option is on and the sound is not paused (kind-134 mode). MicroEmulator closes a MIDI player
+    // at the end of its last loop: a new one is then made from the clip's bytes.
+    public static void play(SimEntity channel) {
+        SimEntity controller = (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[11];
+        synchronized (thesimspool.getCacheNode()) {
+            SimEntity clip = (SimEntity) channel.slots[0];
+            if (clip == null || controller.enabled == 0 || Actor.hasActiveRoot(thesimspool.getCacheNode())) {
+                return;
+            }
+            if (clip.slots[2] == null || ((Player) clip.slots[2]).getState() == Player.CLOSED) {
+                Actor.createPlayer(clip);
+            }
+            Player player = (Player) clip.slots[2];
+            if (player == null || player.getState() == Player.STARTED) {
+                return;
+            }
+            Actor.setLooping(channel.mode != 0, channel);
+            setVolume(channel.limit, channel);
+            try {
+                player.prefetch();
+                player.start();
+            } catch (Throwable e) {
+            }
+        }
     }
 
     // Stops the vibration of the kind-93 vibration state (on pause).
@@ -546,14 +736,19 @@ public final class CommandDispatcher {
         screen.slots[2] = node.slots[0];
         Actor.initSlots(screen);
         switch (screen.extra) {
+        case 97:
+            // The game screen starts a new game in its match and holds the ball pictures.
+            Engine.startSession((SimEntity) screen.slots[13]);
+            screen.slots[11] = ByteChunk.createEntry(0x10002, (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[6]);
+            break;
         case 16:
         case 72:
         case 84:
         case 88:
-        case 97:
             break;
         default: {
-            SimEntity body = (SimEntity) thesimspool.getItem(4, (SimEntity) screen.slots[2]);
+            // The stats view's main list is item 22: items 4-21 hold its numbers.
+            SimEntity body = (SimEntity) thesimspool.getItem(screen.extra == 87 ? 22 : 4, (SimEntity) screen.slots[2]);
             if (body != null && body.extra == 48) {
                 screen.slots[18] = body;
             }
@@ -574,7 +769,7 @@ public final class CommandDispatcher {
         ByteChunk.setText(text(0x801E8035, first), (SimEntity) thesimspool.getItem(3, table));
         SimEntity box = (SimEntity) thesimspool.getItem(4, table);
         Actor.copyStrings(text(0x801E8035, second), (ByteChunk) box.slots[6]);
-        ByteChunk.layoutLabel(box);
+        thesimspool.openPages(box);
         ByteChunk.setText(text(0x801C0034, b), (SimEntity) screen.slots[4]);
         ByteChunk.setIcon(a, (SimEntity) screen.slots[4]);
         ByteChunk.setText(text(0x801C0034, c), (SimEntity) screen.slots[3]);
@@ -630,6 +825,8 @@ public final class CommandDispatcher {
                 break;
             case 122:
             case 141:
+            case 168:
+            case 182:
                 Actor.handleAction(source, event, param, (SimEntity) e.slots[4]);
                 return;
             default:
@@ -643,9 +840,10 @@ public final class CommandDispatcher {
         return entity != null && entity.slots[0] != null;
     }
 
+    // A game is on in the match (mode, set by Engine.startSession, cleared by ByteChunk.resetAll):
+    // the quit question then leaves the match (-29), not the program.
     public static boolean isBusy(SimEntity entity) {
-        // TODO #3
-        return false;
+        return entity.mode != 0;
     }
 
     // The picture a check-box button (behaviour 5, or 14: its second child) shows has its frames.
@@ -747,8 +945,26 @@ public final class CommandDispatcher {
         ByteChunk.updateScrollArrows(container);
     }
 
+    // A ticker (kind 119) gets its parts when its view is shown: it is a strip in the middle of
+    // the soft-key bar; slots[5] = slots[9] a clipping viewport over it, holding the running label;
+    // slots[6] the fonts' cache node. The text it already has (slots[7]) runs again.
     public static void loadLayers(SimEntity entity) {
-        // TODO #3
+        SimEntity fonts = ByteChunk.createEntry(0x8001, (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[6]);
+        entity.slots[6] = fonts;
+        Engine.setBounds((short) 120, (short) 606, (short) 120, (short) 28, entity);
+        Actor.markActive(entity);
+        SimEntity viewport = new SimEntity(41);
+        Engine.setBounds((short) 0, (short) 0, (short) 120, (short) 28, viewport);
+        thesimspool.setParent(entity, viewport);
+        SimEntity label = new SimEntity(180);
+        label.slots[2] = thesimspool.getItem(0, (SimEntity) fonts.slots[0]);
+        thesimspool.setParent(viewport, label);
+        entity.slots[5] = viewport;
+        entity.slots[9] = viewport;
+        if ((ByteChunk) entity.slots[7] != null) {
+            thesimspool.setLabel((ByteChunk) entity.slots[7], null, entity);
+        }
+        ByteChunk.requestRepaint(entity);
     }
 
     public static short[] getRow(SimEntity entity) {

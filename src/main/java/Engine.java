@@ -27,9 +27,10 @@ public final class Engine {
         return (SimEntity) CommandDispatcher.activeContext.slots[0];
     }
 
-    // The match of the game holder (kind 5 in root.slots[9].slots[7]): kind 186.
+    // The game's players: the kind-165 profile holder (slots[2] the current profile, slots[3] the
+    // other one, slots[0] the portraits); the same object as getRootEntity.
     public static SimEntity getSession() {
-        return ByteChunk.getFirstChild((SimEntity) ((SimEntity) getRoot().slots[9]).slots[7]);
+        return getRootEntity();
     }
 
     // The kind-165 profile holder: slots[1]/[3] the two profiles, slots[2] the current one,
@@ -38,9 +39,9 @@ public final class Engine {
         return (SimEntity) ((SimEntity) getRoot().slots[9]).slots[14];
     }
 
+    // The holder whose list (slots[0]) has the players' portraits by id (ByteChunk.findById).
     public static SimEntity createLocalContext() {
-        // TODO #5
-        return null;
+        return getRootEntity();
     }
 
     // A node's owner is its parent.
@@ -67,7 +68,17 @@ public final class Engine {
     }
 
     public static void finishSetup(SimEntity entity) {
-        // TODO #5
+        switch (entity.extra) {
+        case 140:
+            // The cue: its three quaternions start at rest, the tip one ball radius behind the ball.
+            Actor.resetVector((SimEntity) entity.slots[0]);
+            Actor.resetVector((SimEntity) entity.slots[1]);
+            Actor.resetVector((SimEntity) entity.slots[2]);
+            entity.state[0] = 0x87b;
+            break;
+        default:
+            break;
+        }
     }
 
     public static void attachDefaults(SimEntity entity) {
@@ -79,7 +90,22 @@ public final class Engine {
     }
 
     public static void setupAt(int value, SimEntity entity) {
-        // TODO #4
+        switch (entity.extra) {
+        case 179: {
+            // Character value (0 the player, 1-5 the computer's levels): its id, and once its name
+            // (table 52, as Actor.setState takes it) is in, it is ready (CommandDispatcher.isReady).
+            entity.state[0] = value;
+            int[] names = { 11, 15, 17, 14, 16, 18 };
+            SimEntity library = (SimEntity) ((SimEntity) getRoot().slots[9]).slots[6];
+            SimEntity node = ByteChunk.createEntry(0x801C0034, library);
+            entity.slots[0] = new ByteChunk((ByteChunk) thesimspool.getItem(names[value], (SimEntity) node.slots[0]));
+            ByteChunk.refreshTree(node, library);
+            break;
+        }
+        default:
+            // TODO #4
+            break;
+        }
     }
 
     public static void linkChain(SimEntity entity) {
@@ -89,7 +115,12 @@ public final class Engine {
             entity.slots[1] = new SimEntity(166);
             entity.slots[2] = new SimEntity(111);
             entity.slots[3] = new SimEntity[17];
+            initCodes((SimEntity[]) entity.slots[3]);
             entity.slots[4] = new SimEntity(139);
+            SimEntity form = new SimEntity(48);
+            form.slots[4] = new SimEntity[] { new SimEntity(51), new SimEntity(51), new SimEntity(51), new SimEntity(51) };
+            form.state[1] = 4;
+            ((SimEntity) entity.slots[4]).slots[0] = form;
             entity.slots[10] = new SimEntity(69);
             entity.slots[6] = new SimEntity(195);
             entity.slots[13] = new SimEntity(174);
@@ -101,6 +132,7 @@ public final class Engine {
             entity.slots[11] = new SimEntity(146);
             entity.slots[12] = new SimEntity[6];
             entity.slots[14] = new SimEntity(165);
+            entity.slots[15] = new SimEntity(15);
             SimEntity navigator = new SimEntity(114);
             SimEntity stack = new SimEntity(48);
             stack.slots[4] = new SimEntity[16];
@@ -114,8 +146,71 @@ public final class Engine {
         }
     }
 
+    // A new game in the match: table (balls, cushions, pockets), rules, physics world, aim guide,
+    // the player (kind 161) against the computer (kind 46), and the rack with the cue ball in the
+    // kitchen for the break.
     public static void startSession(SimEntity session) {
-        // TODO #5
+        session.slots[5] = new SimEntity(session, 31);
+        session.slots[6] = new SimEntity(session, 89);
+        session.slots[2] = new SimEntity(session, 123);
+        session.slots[1] = new SimEntity((SimEntity) session.slots[5], 20);
+        SimEntity[] players = (SimEntity[]) session.slots[4];
+        players[0] = new SimEntity(0, 161);
+        players[1] = new SimEntity(1, 46);
+        session.slots[3] = players[0];
+        session.state[7] = 2;
+        session.state[9] = -1;
+        session.state[6] = 0x80;
+        session.state[8] = 0;
+        session.state[0] = 0;
+        session.ready = 0;
+        session.enabled = 0;
+        session.limit = 0;
+        session.flagB = 1;
+        session.mode = 1;
+        // The game's sequences (root.slots[9].slots[0], kind 148) that phases 133 and 196 wait on:
+        // still timelines of length 0 where none is set.
+        SimEntity[] sequences = (SimEntity[]) ((SimEntity) ((SimEntity) getRoot().slots[9]).slots[0]).slots[2];
+        for (int i = 0; i < sequences.length; i++) {
+            if (sequences[i] == null) {
+                sequences[i] = new SimEntity(49);
+                sequences[i].enabled = 1;
+            }
+        }
+        SimEntity profiles = getRootEntity();
+        if (profiles != null) {
+            // The portraits the game screen waits for: the player's, and the computer's level.
+            if (((SimEntity) profiles.slots[2]).state[0] == 6) {
+                Actor.setState(0, true, (SimEntity) profiles.slots[2]);
+            }
+            if (((SimEntity) profiles.slots[3]).state[0] == 6) {
+                Actor.setState(1, true, (SimEntity) profiles.slots[3]);
+            }
+        }
+        SimEntity table = (SimEntity) session.slots[5];
+        SimEntity rules = (SimEntity) session.slots[6];
+        rules.state[6] = 16;
+        table.state[1] = 16;
+        table.state[0] = 0;
+        // The rack: apex on the foot spot, five rows toward the foot rail, the 8 in the middle of
+        // the third row, a solid and a stripe in the back corners.
+        int[] rack = { 1, 9, 2, 10, 8, 3, 11, 4, 12, 5, 6, 13, 7, 14, 15 };
+        ByteChunk.placeBallAtSpot(rack[0], 2, false, table);
+        int first = 1;
+        for (int row = 1; row < 5; row++) {
+            int previous = first - row;
+            for (int k = 0; k <= row; k++) {
+                if (k < row) {
+                    ByteChunk.placeBallNear(rack[first + k], rack[previous + k], 274517, 20, false, false, table);
+                } else {
+                    ByteChunk.placeBallNear(rack[first + k], rack[previous + k - 1], 343146, 20, false, false, table);
+                }
+            }
+            first += row + 1;
+        }
+        ByteChunk.placeBallAtSpot(0, 1, false, table);
+        rules.state[9] = 2;
+        Actor.resetIndex(0, (SimEntity) session.slots[2]);
     }
 
     // ---- fields, geometry and the widget tree
@@ -187,7 +282,7 @@ public final class Engine {
     public static void computeOffset(short[] offset, SimEntity child, boolean farEdge, SimEntity scroller) {
         int x = -scroller.flagA;
         int y = -scroller.counters[0];
-        for (SimEntity e = child; e != scroller; e = getParent(e)) {
+        for (SimEntity e = child; e != scroller && e != null; e = getParent(e)) {
             x += e.ready;
             y += e.limit;
         }
@@ -360,9 +455,9 @@ public final class Engine {
         Actor.setClipRect(clipX, clipY, clipWidth, clipHeight, surface);
     }
 
+    // A paged box's flags for its page text animation: counters[1] bit 0, counters[2] bit 1.
     public static byte frameFlags(SimEntity entity) {
-        // TODO #4
-        return 0;
+        return (byte) (entity.counters[1] | entity.counters[2] << 1);
     }
 
     // The keyframe commands of a kind-147 track other than 7 (frame), 8 (colour) and 13 (bounds).
@@ -436,6 +531,9 @@ public final class Engine {
             break;
         }
         case 51:
+            if ((byte) item.index == 5) {
+                item.counters[3] = (short) (1 - item.counters[3]);
+            }
             CommandDispatcher.postEvent(item, -127, 1, item);
             Actor.setFlag2(true, item);
             Actor.setFlag2(false, item);
@@ -492,18 +590,37 @@ public final class Engine {
         // TODO #4
     }
 
+    // Typed code 43: the free-memory readout (kind 102, its table entry 49) over the screen: the
+    // table's panel joins the root and the readout ticks (Actor.update 102); false takes it away.
     public static void setActive(boolean active, SimEntity code) {
-        // TODO #4
+        SimEntity registry = (SimEntity) getRoot().slots[9];
+        SimEntity library = (SimEntity) registry.slots[6];
+        if (active) {
+            SimEntity readout = new SimEntity(102);
+            readout.slots[1] = ByteChunk.createEntry(readout.state[0], library);
+            registry.slots[18] = readout;
+            thesimspool.setParent(getRoot(), (SimEntity) thesimspool.getItem(0, (SimEntity) ((SimEntity) readout.slots[1]).slots[0]));
+            ByteChunk.requestRepaint(readout);
+        } else {
+            SimEntity readout = (SimEntity) registry.slots[18];
+            thesimspool.setParent(null, (SimEntity) thesimspool.getItem(0, (SimEntity) ((SimEntity) readout.slots[1]).slots[0]));
+            Scene.discard(readout);
+            ByteChunk.refreshTree((SimEntity) readout.slots[1], library);
+            registry.slots[18] = null;
+        }
+        repaint(getRoot());
     }
 
+
+    // A "more games" item: slots[1] key, [2] description, [3] title, [4] ticker text.
     public static ByteChunk getTitle(SimEntity item) {
-        // TODO #4
-        return null;
+        return (ByteChunk) item.slots[3];
     }
 
+    // The store's links may open only when the JAD allows the browser.
     public static boolean hasLinks(SimEntity store) {
-        // TODO #4
-        return false;
+        ByteChunk enabled = lookupProperty(CommandDispatcher.fromString("Browser-Launch-Enabled"));
+        return enabled != null && "1".equals(CommandDispatcher.toText(enabled));
     }
 
     // ---- archive and images
@@ -613,22 +730,131 @@ public final class Engine {
         ByteChunk.write(new byte[] { value }, 1, out);
     }
 
+    // Reads back what Actor.writeState wrote, in the same order and widths, into the match that
+    // thesimspool.rebuild has made again.
     public static void decodeChild(SimEntity source, SimEntity session) {
-        // TODO #8
+        switch (session.extra) {
+        case 31:
+            session.state[1] = Actor.readInt(source);
+            for (int r = 0; r < 16; r++) {
+                CommandDispatcher ball = ((CommandDispatcher[]) session.slots[0])[r];
+                ball.flags = Actor.readInt(source);
+                ball.posX = Actor.readInt(source);
+                ball.posY = Actor.readInt(source);
+                ball.posZ = Actor.readInt(source);
+                for (int i = 0; i < 4; i++) {
+                    ball.orientation.state[i] = Actor.readInt(source);
+                }
+                ball.edge = Actor.readInt(source);
+            }
+            session.state[0] = Actor.readInt(source);
+            return;
+        case 140: {
+            session.state[3] = Actor.readInt(source);
+            session.ready = (short) (Actor.readByte(source) == 1 ? 1 : 0);
+            session.enabled = (short) (Actor.readByte(source) == 1 ? 1 : 0);
+            SimEntity[] order = { (SimEntity) session.slots[1], (SimEntity) session.slots[2], (SimEntity) session.slots[0] };
+            for (int n = 0; n < 3; n++) {
+                for (int i = 0; i < 4; i++) {
+                    order[n].state[i] = Actor.readInt(source);
+                }
+            }
+            for (int i = 0; i < 3; i++) {
+                ((SimEntity) session.slots[3]).state[i] = Actor.readInt(source);
+            }
+            session.state[4] = Actor.readInt(source);
+            session.state[5] = Actor.readInt(source);
+            session.state[2] = Actor.readInt(source);
+            session.state[1] = Actor.readInt(source);
+            return;
+        }
+        case 89:
+            session.state[9] = Actor.readByte(source);
+            session.state[10] = Actor.readByte(source);
+            session.state[3] = Actor.readInt(source);
+            session.flagB = (short) (Actor.readByte(source) == 1 ? 1 : 0);
+            session.ready = (short) (Actor.readByte(source) == 1 ? 1 : 0);
+            session.state[6] = Actor.readInt(source);
+            session.phase = (short) (Actor.readByte(source) == 1 ? 1 : 0);
+            session.state[8] = Actor.readByte(source);
+            session.state[7] = Actor.readInt(source);
+            return;
+        case 186: {
+            session.state[6] = Actor.readInt(source);
+            session.state[9] = Actor.readInt(source);
+            session.enabled = (short) (Actor.readByte(source) == 1 ? 1 : 0);
+            int shooter = Actor.readInt(source);
+            for (int i = 0; i < session.state[7]; i++) {
+                SimEntity player = ((SimEntity[]) session.slots[4])[i];
+                decodeChild(source, player);
+                if (ByteChunk.getId(player) == shooter) {
+                    session.slots[3] = player;
+                }
+            }
+            decodeChild(source, (SimEntity) session.slots[5]);
+            decodeChild(source, (SimEntity) session.slots[6]);
+            return;
+        }
+        default:
+            session.state[0] = Actor.readByte(source);
+            session.mode = (short) (Actor.readByte(source) == 1 ? 1 : 0);
+            decodeChild(source, (SimEntity) session.slots[0]);
+            return;
+        }
     }
 
+    // A match read back from its save: the balls at rest where they were, the replay restarted
+    // from the table as it is now.
     public static void update(SimEntity entity) {
-        // TODO #8
+        switch (entity.extra) {
+        case 186: {
+            CommandDispatcher[] balls = (CommandDispatcher[]) ((SimEntity) entity.slots[5]).slots[0];
+            for (int i = 0; i < 16; i++) {
+                ByteChunk.setBallPosition(balls[i].posX, balls[i].posY, balls[i].posZ, balls[i]);
+            }
+            Scene.syncNode((SimEntity) ((SimEntity) entity.slots[2]).slots[11]);
+            break;
+        }
+        default:
+            break;
+        }
     }
 
     public static void reset(SimEntity entity) {
         switch (entity.extra) {
             case 77:
-                // TODO #8
+                // A profile as it is made: inactive, no name, no progress, state 6.
+                entity.mode = 0;
+                for (int i = 0; i < 8; i++) {
+                    entity.state[i] = 0;
+                }
+                entity.state[0] = 6;
+                for (int i = 0; i < 4; i++) {
+                    ((boolean[]) entity.slots[0])[i] = false;
+                    ((int[]) entity.slots[4])[i] = 0;
+                }
+                entity.slots[1] = null;
+                entity.slots[2] = new SimEntity(61);
+                entity.slots[3] = new ByteChunk();
+                prepareSlots(entity);
                 break;
-            case 199:
-                // TODO #7
+            case 199: {
+                // The sounds (root.slots[9].slots[11].slots[1]): slots[0] the hit sounds, taken once for
+                // good; slots[1] the menu music while the screen manager keeps it (a game screen lets it go).
+                SimEntity library = (SimEntity) ((SimEntity) getRoot().slots[9]).slots[6];
+                if (entity.slots[0] == null) {
+                    entity.slots[0] = ByteChunk.createEntry(0x38007, library);
+                }
+                if (entity.slots[1] == null) {
+                    SimEntity music = ByteChunk.createEntry(0x30006, library);
+                    entity.slots[1] = music;
+                    Actor channel = ((Actor[]) thesimspool.getCacheNode().slots[1])[0];
+                    assign((Actor) thesimspool.getItem(0, (SimEntity) music.slots[0]), channel);
+                    channel.state.mode = 1;
+                    CommandDispatcher.play(channel.state);
+                }
                 break;
+            }
         }
     }
 
@@ -668,34 +894,152 @@ public final class Engine {
         return Actor.isqrt(16, (int) ((long) dx * dx >> 16) + (int) ((long) dz * dz >> 16));
     }
 
+    // The body's pairs are checked again at once. A body set moving while the world rests starts a
+    // new shot: the replay restarts from the table as it is (frame 0).
     public static void refresh(CommandDispatcher body) {
-        // TODO #5
+        SimEntity world = (SimEntity) ByteChunk.getFirstChild((SimEntity) ((SimEntity) getRoot().slots[9]).slots[7]).slots[2];
+        if (world.mode != 0) {
+            Scene.syncNode((SimEntity) world.slots[11]);
+        }
+        stepMotion(body);
     }
 
+    // A sliding ball curves (its spin pulls it), so the times foreseen for its contacts do not hold:
+    // all its pairs are due again.
     public static void stepMotion(CommandDispatcher body) {
-        // TODO #5
+        SimEntity world = (SimEntity) ByteChunk.getFirstChild((SimEntity) ((SimEntity) getRoot().slots[9]).slots[7]).slots[2];
+        for (int other = 0; other < world.state[0]; other++) {
+            if (other != body.id) {
+                scheduleContact(body.id, other, -65536, world);
+            }
+        }
     }
 
+    // ball.pocket is the pocket it entered: over the hole (pocket.edge = its radius) or past the
+    // cushion line it falls, before that the jaw points stop it, and while it falls the hole's wall holds it.
     public static void pocketBall(CommandDispatcher ball, SimEntity world) {
-        // TODO #5
+        CommandDispatcher pocket = ball.pocket;
+        SimEntity queue = (SimEntity) world.slots[1];
+        if ((ball.flags & 0x40) == 0) {
+            SimEntity table = (SimEntity) ((SimEntity) world.slots[10]).slots[5];
+            if (distanceTo(ball.nextX, ball.nextZ, true, pocket) <= pocket.edge || ball.nextX < table.state[5] - 2171
+                    || ball.nextX > table.state[3] + 2171 || ball.nextZ < table.state[6] - 2171 || ball.nextZ > table.state[4] + 2171) {
+                ball.flags = 0x40;
+                ((int[]) ((SimEntity) world.slots[10]).slots[12])[ball.id] = -1;
+                return;
+            }
+            if (ball.nextX >= table.state[5] && ball.nextX <= table.state[3] && ball.nextZ >= table.state[6]
+                    && ball.nextZ <= table.state[4]) {
+                ball.pocket = null;
+                return;
+            }
+            for (int i = 0; i < 2; i++) {
+                CommandDispatcher jaw = i == 0 ? pocket.jawLeft : pocket.jawRight;
+                int dx = ball.nextX - jaw.nextX;
+                int dz = ball.nextZ - jaw.nextZ;
+                int dist = distanceTo(ball.nextX, ball.nextZ, true, jaw);
+                if (dist < 2171 && dist > 0 && (long) dx * ball.vx + (long) dz * ball.vz < 0) {
+                    Actor.setEntry(0, jaw, ball, (int) (((long) dx << 16) / dist), 0, (int) (((long) dz << 16) / dist), queue);
+                }
+            }
+            return;
+        }
+        int dx = pocket.nextX - ball.nextX;
+        int dz = pocket.nextZ - ball.nextZ;
+        int dist = distanceTo(ball.nextX, ball.nextZ, true, pocket);
+        if (dist > pocket.edge - 2171 && (long) dx * ball.vx + (long) dz * ball.vz < 0) {
+            Actor.setEntry(0, pocket, ball, (int) (((long) dx << 16) / dist), 0, (int) (((long) dz << 16) / dist), queue);
+        }
     }
 
+    // Adds the contact's velocity change (world.slots[7]) and spin change (slots[6]); a ball on the
+    // cloth slides again (the cloth takes the vertical part); lastSound = the impact class 0/1/2 (|dv| below 0.5, 1.5 m/s, above).
     public static void applyImpulse(CommandDispatcher body, SimEntity world) {
-        // TODO #5
+        int[] dv = ((SimEntity) world.slots[7]).state;
+        int[] dw = ((SimEntity) world.slots[6]).state;
+        body.vx += dv[0];
+        if ((body.flags & 0x40) != 0) {
+            body.vy += dv[1];
+        }
+        body.vz += dv[2];
+        body.spinX += dw[0];
+        body.spinY += dw[1];
+        body.spinZ += dw[2];
+        if ((body.flags & 0x40) == 0) {
+            body.flags = 2;
+        }
+        int size = Actor.isqrt(16, (int) ((long) dv[0] * dv[0] >> 16) + (int) ((long) dv[1] * dv[1] >> 16)
+                + (int) ((long) dv[2] * dv[2] >> 16));
+        body.lastSound = size < 32768 ? 0 : size < 98304 ? 1 : 2;
     }
 
+    // 164: the replay's ring is full of frames not yet played; 92: the combination chain is full.
     public static boolean isDone(SimEntity entity) {
-        // TODO #5
-        return false;
+        switch (entity.extra) {
+        case 164:
+            return entity.state[1] - entity.state[2] >= 248;
+        default:
+            return entity.state[0] >= 17;
+        }
     }
 
+    // Every frame has been played: the last one becomes frame 0 of the next shot.
     public static void advanceClock(SimEntity replay) {
-        // TODO #5
+        if (replay.state[1] > 0) {
+            int[] frames = (int[]) replay.slots[1];
+            System.arraycopy(frames, replay.state[1] % 250 * 128, frames, 0, 128);
+        }
+        replay.state[0] = 0;
+        replay.state[2] = 0;
+        if (replay.state[1] >= 0) {
+            replay.state[1] = 0;
+        }
     }
 
+    // The outcome of the shot just played, kept in rules.state[5]: 1 foul, 2 the turn passes,
+    // 4 the shooter wins the frame, 8 the shooter loses it; bits 16 and up are the HUD's foul bits
+    // (match.state[6]: 1 cue ball potted, 2 the 8 potted too early, 4 the 8 hit first, 8 a wrong
+    // ball hit first, 0x10 no ball hit, 0x20 no cushion after the hit).
     public static int getStatusBits(SimEntity rules) {
-        // TODO #5
-        return 0;
+        boolean[] potted = (boolean[]) rules.slots[0];
+        int bits = 0;
+        int hud = 0;
+        switch (CommandDispatcher.getGameMode((SimEntity) rules.slots[2])) {
+        case 0:
+        case 1:
+            if (potted[0]) {
+                hud |= 1;
+            }
+            if (rules.state[4] == 18) {
+                hud |= 0x10;
+            } else if (rules.limit == 0) {
+                hud |= rules.state[4] == 8 && rules.ready == 0 ? 4 : 8;
+            } else if (rules.state[2] == 0 && rules.state[1] == 0) {
+                hud |= 0x20;
+            }
+            if (potted[8] && rules.state[9] != 2) {
+                if (rules.ready != 0 && hud == 0) {
+                    bits |= 4;
+                } else {
+                    bits |= 8;
+                    if (rules.ready == 0) {
+                        hud |= 2;
+                    }
+                }
+            }
+            if (hud != 0) {
+                bits |= 1;
+            }
+            if (hud != 0 || rules.state[11] == 0) {
+                bits |= 2;
+            }
+            break;
+        default:
+            bits = 2;
+            break;
+        }
+        rules.state[5] = bits | hud << 16;
+        return rules.state[5];
     }
 
     public static boolean isReachable(CommandDispatcher ball, int cushions, SimEntity balls) {
@@ -703,27 +1047,37 @@ public final class Engine {
         return false;
     }
 
+    // The power meter (the table view, phase 83's slots[1]) has no opening or closing animation: it
+    // never holds the keys back.
     public static boolean isActive(SimEntity meter) {
-        // TODO #5
         return false;
     }
 
     public static boolean isLocked(SimEntity meter) {
-        // TODO #5
         return false;
     }
 
-    public static void moveBall(int index, int dx, int dz, boolean anywhere, SimEntity balls) {
-        // TODO #5
+    // Moves ball index by (dx, dz) on the cloth (behind the head string when kitchen); a place that
+    // overlaps another ball is refused.
+    public static void moveBall(int index, int dx, int dz, boolean kitchen, SimEntity balls) {
+        CommandDispatcher ball = ((CommandDispatcher[]) balls.slots[0])[index];
+        int x = ball.nextX;
+        int z = ball.nextZ;
+        ByteChunk.placeBall(index, x + dx, z + dz, kitchen, false, balls);
+        if (!thesimspool.isPlacementValid(index, balls)) {
+            ByteChunk.resetBallAt(x, z, ball);
+        }
     }
 
-    public static void rotateYaw(int step, SimEntity camera) {
-        // TODO #5
+    // Turns the cue's aim (slots[2]) by step radians (16.16) clockwise on the screen, the way
+    // Actor.applyVolume turns it for a held key (right: a negative turn about the vertical).
+    public static void rotateYaw(int step, SimEntity cue) {
+        thesimspool.rotate(newVector(0, -step, 0), 16, (SimEntity) cue.slots[2]);
+        cue.mode = 1;
     }
 
     public static short getScreenY(SimEntity layer) {
-        // TODO #5
-        return 0;
+        return layer.flagA;
     }
 
     public static void pause(SimEntity game) {
@@ -734,20 +1088,33 @@ public final class Engine {
         // TODO #5
     }
 
+    // A cleared match has no players and no guide.
     public static void clearBase(SimEntity match) {
-        // TODO #5
+        SimEntity[] players = (SimEntity[]) match.slots[4];
+        for (int i = 0; i < players.length; i++) {
+            players[i] = null;
+        }
+        match.slots[3] = null;
     }
 
+    // The shot stats (kind 127) of a new shot.
     public static void clearChildren(SimEntity stats) {
-        // TODO #5
+        stats.state[5] = 0;
+        stats.slots[0] = null;
     }
 
+    // The match's per-ball sound and pocket records.
     public static void clearContent(SimEntity entity) {
-        // TODO #5
+        int[] times = (int[]) entity.slots[13];
+        for (int i = 0; i < times.length; i++) {
+            times[i] = 0;
+            ((int[]) entity.slots[12])[i] = 0;
+        }
+        entity.state[0] = 0;
     }
 
     public static void resetChildren(SimEntity entity) {
-        // TODO #5
+        entity.state[1] = 0;
     }
 
     public static boolean isMaxed(SimEntity profile) {
@@ -766,8 +1133,12 @@ public final class Engine {
 
     // ---- sound
 
+    // Binds a sound (its kind-101 clip) to the channel, stopping the clip bound before; null unbinds.
     public static void assign(Actor actor, Actor channel) {
-        // TODO #7
+        synchronized (thesimspool.getCacheNode()) {
+            CommandDispatcher.release(channel.state);
+            channel.state.slots[0] = actor == null ? null : actor.first;
+        }
     }
 
     // ---- painting
@@ -837,6 +1208,9 @@ public final class Engine {
                         widget.enabled > image.pixelData[frame + 7], image);
                 break;
             }
+            case 168:
+                paintTable(surface, widget);
+                break;
             case 172: {
                 short[] rgb = (short[]) widget.slots[2];
                 Actor.fillRect((short) 0, (short) 0, widget.flagB, widget.enabled, rgb[0], rgb[1], rgb[2], surface);
@@ -890,6 +1264,90 @@ public final class Engine {
         setSurface(surface);
     }
 
+    // The game screen's window: the table seen from above (1 x 2 m, projectX / toScreenY), the aim guide
+    // and ghost ball, the 16 ball layers, the cue's 58 pieces, the tip's place on the cue ball (spin) and,
+    // in the power phase (83), the meter.
+    private static void paintTable(SimEntity surface, SimEntity view) {
+        Graphics g = (Graphics) surface.slots[7];
+        int left = ByteChunk.toScreenX(0, view);
+        int top = CommandDispatcher.toScreenY(0, view);
+        int width = CommandDispatcher.projectX(0x10000, view);
+        int length = CommandDispatcher.projectX(0x20000, view);
+        g.setColor(0x10301a);
+        g.fillRect(0, 0, view.flagB, view.enabled);
+        g.setColor(0x6a3a18);
+        g.fillRect(left - 12, top - 12, width + 24, length + 24);
+        g.setColor(0x1f7a3a);
+        g.fillRect(left, top, width, length);
+        g.setColor(0x000000);
+        for (int i = 0; i < 6; i++) {
+            g.fillArc(left + (i & 1) * width - 8, top + (i >> 1) * length / 2 - 8, 16, 16, 0, 360);
+        }
+        g.setColor(0x9fd0a8);
+        int head = CommandDispatcher.toScreenY(0x18000, view);
+        g.drawLine(left, head, left + width - 1, head);
+        SimEntity match = (SimEntity) view.slots[13];
+        SimEntity guide = (SimEntity) match.slots[1];
+        SimEntity screen = (SimEntity) view.slots[4];
+        int phase = screen.state[5] < 0 ? -1 : ((SimEntity[]) screen.slots[10])[screen.state[5]].extra;
+        g.setColor(0xffffff);
+        for (int i = 0; i < guide.state[0] && (phase == 83 || phase == 86 || phase == 152); i++) {
+            int[] line = ((int[][]) guide.slots[6])[i];
+            if (((boolean[]) guide.slots[0])[i]) {
+                g.drawLine(ByteChunk.toScreenX(line[0], view), CommandDispatcher.toScreenY(line[1], view),
+                        ByteChunk.toScreenX(line[2], view), CommandDispatcher.toScreenY(line[3], view));
+            }
+        }
+        SimEntity ghost = (SimEntity) view.slots[6];
+        if (ghost.mode != 0) {
+            g.drawArc(ghost.index, ghost.flagA, 10, 10, 0, 360);
+        }
+        SimEntity cueBall = ((SimEntity[]) view.slots[8])[0];
+        int cx = cueBall.index + 5;
+        int cy = cueBall.flagA + 5;
+        g.setColor(0xf0f0f0);
+        for (int i = 63; i < 67; i++) {
+            if (((SimEntity) view.slots[i]).mode != 0) {
+                int dx = i == 64 ? -1 : i == 65 ? 1 : 0;
+                int dy = i == 66 ? -1 : i == 63 ? 1 : 0;
+                int tipX = cx + dx * 20;
+                int tipY = cy + dy * 20;
+                g.fillTriangle(tipX, tipY, cx + dx * 12 - dy * 5, cy + dy * 12 - dx * 5, cx + dx * 12 + dy * 5,
+                        cy + dy * 12 + dx * 5);
+            }
+        }
+        Engine[] images = (Engine[]) view.slots[61];
+        for (int i = 0; i < 16; i++) {
+            SimEntity layer = ((SimEntity[]) view.slots[8])[i];
+            if (layer.mode != 0 && images[layer.state[1]] != null) {
+                Actor.drawImage(images[layer.state[1]], layer.index, layer.flagA, surface);
+            }
+        }
+        if (phase == 13 || phase == 76 || phase == 83 || phase == 86 || phase == 152) {
+            for (int i = 0; i < 58; i++) {
+                short[] piece = ((short[][]) view.slots[72])[i];
+                g.setColor(i < 2 ? 0x4060e0 : i < 38 ? 0xe8d0a0 : 0x6a3010);
+                g.drawLine(piece[0], piece[1], piece[2], piece[3]);
+                g.drawLine(piece[0] + 1, piece[1], piece[2] + 1, piece[3]);
+            }
+        }
+        SimEntity cue = (SimEntity) ((SimEntity) match.slots[3]).slots[0];
+        if (phase == 83 || phase == 86 || phase == 152) {
+            int ballX = left + width + 44;
+            g.setColor(0xf4f4f0);
+            g.fillArc(ballX - 16, top + 4, 32, 32, 0, 360);
+            g.setColor(0xd02020);
+            g.fillArc(ballX - 3 + (cue.state[4] * 13 >> 16), top + 17 + (cue.state[5] * 13 >> 16), 6, 6, 0, 360);
+        }
+        if (phase == 83 && ((SimEntity[]) screen.slots[10])[screen.state[5]].state[0] == -1) {
+            int y = top + length + 24;
+            g.setColor(0x000000);
+            g.fillRect(left - 12, y, width + 24, 14);
+            g.setColor(0xf0c020);
+            g.fillRect(left - 10, y + 2, (int) ((long) (width + 20) * cue.state[3] >> 16), 10);
+        }
+    }
+
     private static void paintChildren(SimEntity surface, SimEntity widget) {
         for (SimEntity child = (SimEntity) widget.slots[3]; child != null; child = (SimEntity) child.slots[0]) {
             paint(surface, child);
@@ -905,5 +1363,37 @@ public final class Engine {
         surface.flagB = (short) (g.getClipY() + surface.flagA);
         surface.phase = (short) g.getClipWidth();
         surface.ready = (short) g.getClipHeight();
+    }
+
+    // The typed codes that Actor.handleAction matches once '0' was held for 3 s (root.slots[9].slots[3]).
+    // Per code: its kind (what it does), the number of digits typed after it (the number it reads),
+    // state[1] (for kind 70, the store field set: 14 state[4], 15 state[0], 16 state[1]), its digits.
+    private static final int[][] CODES = {
+        { 153, 0, 17, 1, 5, 3 },       // 153: unlock every award, challenge and level
+        { 27, 1, 17, 2, 7 },           // 27d: language d (the place in kind 69's list: 0 de ... 4 it)
+        { 70, 1, 14, 7, 0, 1, 4 },     // 7014d: store.state[4] = d (0-3), then the main menu
+        { 70, 1, 15, 7, 0, 1, 5 },     // 7015d: store.state[0] = d (0-2): the buy link
+        { 70, 1, 16, 7, 0, 1, 6 },     // 7016d: store.state[1] = d (0-2): the catalogue link
+        { 125, 2, 17, 1, 2, 5 },       // 125dd: dd more experience points for the current profile
+        { 43, 0, 17, 4, 3 },           // 43: the free-memory readout on / off
+        { 187, 0, 17, 1, 8, 7 },       // 187: the match's aim guide (slots[1]).enabled on / off
+        { 23, 1, 17, 2, 3 },           // 23d: in a game of rule set 0/1: flag d, command 22
+        { 58, 0, 17, 5, 8 },           // 58: its flag (mode) on / off
+    };
+
+    public static void initCodes(SimEntity[] codes) {
+        for (int i = 0; i < CODES.length; i++) {
+            int[] c = CODES[i];
+            SimEntity code = new SimEntity(c[0]);
+            int[] keys = new int[c.length - 3];
+            for (int k = 0; k < keys.length; k++) {
+                keys[k] = 7 + c[3 + k];
+            }
+            code.slots[0] = keys;
+            code.state[0] = keys.length;
+            code.state[1] = c[2];
+            code.state[2] = c[1];
+            codes[i] = code;
+        }
     }
 }

@@ -122,6 +122,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 2:
                 heldKey = 0;
                 ByteChunk.refreshSettings(Engine.getRoot());
+                thesimspool.save((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[15]);
                 break;
             default:
                 break;
@@ -169,8 +170,10 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             break;
         }
+        // While a typed code is entered (the input root.slots[9].slots[2] is on), digits stay digits.
         short[] remap = (short[]) Engine.getRoot().slots[7];
-        if (key > 0 && key < remap.length && remap[key] != 0) {
+        SimEntity input = (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[2];
+        if (key > 0 && key < remap.length && remap[key] != 0 && input.mode == 0) {
             key = remap[key];
         }
         return key;

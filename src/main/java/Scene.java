@@ -47,10 +47,23 @@ public final class Scene {
         case 88:
         case 97:
             break;
-        default:
+        default: {
+            // After a change of language (-102 shows the screen again) the screen takes its table
+            // again, in the new language.
+            SimEntity node = (SimEntity) screen.slots[1];
+            if ((node.state[1] & 0x4000) != 0 && CommandDispatcher.getIndex(node) != ByteChunk.getSelectedIndex()) {
+                int handle = ByteChunk.getId(node);
+                ByteChunk.refreshTree(node, (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[6]);
+                CommandDispatcher.setPair(screen.state[0], handle, screen);
+            }
             Actor.initComponents(screen);
             Actor.resetBuffers(screen);
+            if ((SimEntity) screen.slots[14] != null) {
+                thesimspool.setParent((SimEntity) screen.slots[6], (SimEntity) screen.slots[14]);
+            }
+            thesimspool.fillView(screen);
             break;
+        }
         }
     }
 
@@ -124,7 +137,17 @@ public final class Scene {
     }
 
     public static void syncNode(SimEntity entity) {
-        // TODO #5
+        switch (entity.extra) {
+        case 164:
+            // The replay restarts from the table as it is now: frame 0, shown and played.
+            entity.state[1] = -1;
+            thesimspool.advanceFrame(entity);
+            entity.state[0] = 0;
+            entity.state[2] = 0;
+            break;
+        default:
+            break;
+        }
     }
 
     public static boolean isPaused(SimEntity game) {
@@ -132,17 +155,23 @@ public final class Scene {
         return false;
     }
 
+    // The cue moved (aim, tip, stroke): the table view is drawn again this tick.
     public static void refresh(SimEntity phase) {
-        // TODO #5
+        Logic.setReadyFlag(true, (SimEntity) phase.slots[2]);
     }
 
     public static void stop(SimEntity entity) {
         // TODO #5
     }
 
+    // The shooter and its group: "Player 1: Solids" (the open table while there is none).
     public static ByteChunk buildFrame(SimEntity game) {
-        // TODO #5
-        return null;
+        ByteChunk[] captions = (ByteChunk[]) game.slots[15];
+        SimEntity shooter = (SimEntity) ((SimEntity) game.slots[13]).slots[3];
+        ByteChunk text = new ByteChunk(thesimspool.getNameAt(ByteChunk.getId(shooter), game));
+        ByteChunk.append(captions[22].data, text);
+        ByteChunk.append(captions[shooter.state[0] == -1 ? 9 : 18 + shooter.state[0]].data, text);
+        return text;
     }
 
     public static void pulse(int delta, SimEntity panel) {

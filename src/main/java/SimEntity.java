@@ -204,7 +204,7 @@ public final class SimEntity
           ByteChunk.append(CommandDispatcher.fromString("a").data, empty));
 
       SimEntity firstPart = new SimEntity(
-          ByteChunk.append(new ByteChunk(1).data, base),
+          ByteChunk.append(new ByteChunk(1).data, new ByteChunk(base)),
           CommandDispatcher.createQuadrants(this), 4, 136);
 
       slots[0] = firstPart;
@@ -1992,7 +1992,7 @@ public final class SimEntity
 
         SimEntity[] children = new SimEntity[78];
 
-        // Builds 78 fresh kind-0 children every time, each of which runs Actor.initMemory.
+        // Builds 78 fresh kind-0 children every time, each of which runs Actor.clear.
         for (int i = 0; i < 78; i++) {
           children[i] = new SimEntity(0);
         }

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class thesimspool extends MIDlet {
     public boolean paused;
@@ -37,11 +38,17 @@ public final class thesimspool extends MIDlet {
                     ByteChunk.setSelectedIndex(languages[i]);
                 }
             }
+            if (language == 2) {
+                ByteChunk.setSelectedIndex(language);
+            }
             Actor.setControls(1, 0);
             ByteChunk.createDefaults(Engine.getRootEntity());
+            ByteChunk.syncSettings(0, (SimEntity) ((SimEntity) root.slots[9]).slots[4]);
             ByteChunk.refreshSettings(root);
             ByteChunk.resetAll((SimEntity) ((SimEntity) root.slots[9]).slots[7]);
+            load((SimEntity) ((SimEntity) root.slots[9]).slots[15]);
             ByteChunk.handleCommand(-105, (SimEntity) ((SimEntity) root.slots[9]).slots[5]);
+            resume((SimEntity) ((SimEntity) root.slots[9]).slots[15]);
             Display.getDisplay(this).setCurrent(screen);
             screen.start();
             return;
@@ -50,6 +57,7 @@ public final class thesimspool extends MIDlet {
             paused = false;
             pendingRelease = true;
             Actor.setFlag(wasRunning, getCacheNode());
+            Actor.applyFlag(((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[11]).enabled != 0);
             GameScreen.current.repaint();
         }
     }
@@ -58,8 +66,12 @@ public final class thesimspool extends MIDlet {
         Actor.queueEvent(0, 2, this);
     }
 
+    // The program saves as it ends, on the loop's lock (a frame is not cut in two).
     protected void destroyApp(boolean unconditional) {
         Actor.queueEvent(0, 4, this);
+        synchronized (GameScreen.current) {
+            save((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[15]);
+        }
     }
 
     // Ends the program: the loop stops; a pending browser launch is requested before the exit.
@@ -251,11 +263,41 @@ public final class thesimspool extends MIDlet {
         case -96:
             finish(CommandDispatcher.midlet);
             return true;
+        case -48:
+            return ByteChunk.handleCommand(-48, entity);
+        case -29:
+        case -28:
+            // Leaving the match (quit during the game, or after its result) for the main menu.
+            ByteChunk.resetAll((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[7]);
+            return ByteChunk.handleCommand(-103, entity);
+        case 25:
+            // Continue after a result: a new game.
+            return ByteChunk.handleCommand(-104, entity);
         case -84:
         case -83:
             Actor.setOption(command == -83, (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[16]);
             Engine.goBack(entity);
             return true;
+        case -101:
+            // A check box of the options: the settings take the form's values and are saved.
+            ByteChunk.refreshSettings(Engine.getRoot());
+            save((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[15]);
+            return true;
+        case -94:
+            // Options, Language: no language set (code 2), then the language choice on its own (-100).
+            ByteChunk.setSelectedIndex((short) 2);
+            ByteChunk.handleCommand(-100, entity);
+            return true;
+        case -95: {
+            // The language choice: the code at the chosen place of kind 69's list; then the screen
+            // under it (the start goes on) or, when it is alone, the main menu.
+            SimEntity stack = (SimEntity) entity.slots[0];
+            SimEntity choice = Actor.getSelectedChild(stack);
+            short[] codes = (short[]) ((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[10]).slots[0];
+            ByteChunk.setSelectedIndex(codes[((SimEntity) choice.slots[18]).state[2]]);
+            ByteChunk.handleCommand(stack.state[1] > 1 ? -106 : -103, entity);
+            return true;
+        }
         default:
             return false;
         }
@@ -272,7 +314,11 @@ public final class thesimspool extends MIDlet {
     public static void onEvent(SimEntity source, int event, int param, SimEntity target) {
         switch (target.extra) {
         case 142:
-            // TODO #4: the messages of the hub's ticker
+            // The idle ticker of a list screen runs the next of its mode's two messages.
+            if (event == 2) {
+                target.state[10] = (param + 1) % 2;
+                Actor.triggerEvent(90 + 2 * target.state[13] + target.state[10], target);
+            }
             break;
         default:
             break;
@@ -505,12 +551,58 @@ public final class thesimspool extends MIDlet {
         // TODO #4
     }
 
+    // A list selected item: on the "more games" list (item 3 of kind 28) the store takes the
+    // game's key and the screen shows the game.
     public static void notifySelection(SimEntity item, SimEntity root) {
-        // TODO #4
+        SimEntity list = Engine.getParent(Engine.getParent(item));
+        SimEntity window = list;
+        while (window != null && window.extra != 141) {
+            window = Engine.getParent(window);
+        }
+        if (window == null) {
+            return;
+        }
+        SimEntity view = (SimEntity) window.slots[4];
+        if (view.extra == 28 && list == getItem(3, (SimEntity) view.slots[2])) {
+            SimEntity game = ((SimEntity[]) view.slots[19])[list.state[2]];
+            ((SimEntity) ((SimEntity) root.slots[9]).slots[13]).slots[1] = game.slots[1];
+            ByteChunk.selectItem(list.state[2], view);
+            SimEntity links = (SimEntity) getItem(4, (SimEntity) view.slots[2]);
+            Actor.layout(links);
+            replaceChild(links, root);
+        }
     }
 
+    // A paged message box (197) shows the page step pages on, when there is one.
     public static void scrollBy(int step, SimEntity entity) {
-        // TODO #4
+        switch (entity.extra) {
+        case 197: {
+            int page = entity.state[4] + step;
+            if (page >= 0 && page < ((int[]) entity.slots[8]).length - 1
+                    && ((int[]) entity.slots[8])[page] < ((SimEntity) entity.slots[7]).counters[0]) {
+                Actor.advanceFrame(page, entity);
+            }
+            break;
+        }
+        default:
+            break;
+        }
+    }
+
+    // A paged message box (197) takes its text (slots[6]) into its label and cuts the lines into
+    // pages of the label's height: slots[8][k] is the first line of page k; then page 0 shows.
+    public static void openPages(SimEntity box) {
+        SimEntity label = (SimEntity) box.slots[7];
+        ByteChunk.layoutLabel(box);
+        int perPage = label.enabled / CommandDispatcher.getLineHeight((Actor) label.slots[2]);
+        label.enabled = (short) (perPage * CommandDispatcher.getLineHeight((Actor) label.slots[2]));
+        SimEntity more = (SimEntity) box.slots[4];
+        more.limit = (short) (label.enabled - more.enabled);
+        int[] pages = (int[]) box.slots[8];
+        for (int k = 0; k < pages.length; k++) {
+            pages[k] = Math.min(k * perPage, label.counters[0]);
+        }
+        Actor.advanceFrame(0, box);
     }
 
     // A list (48) selects the next item step away (wrap: round the ends), skipping items that cannot
@@ -560,15 +652,30 @@ public final class thesimspool extends MIDlet {
         }
     }
 
+    // The list keeps its first index items; the others leave it and its scroller.
     public static void setSelection(SimEntity entity, int index) {
-        // TODO #4
+        SimEntity[] items = (SimEntity[]) entity.slots[4];
+        while (entity.state[1] > index) {
+            SimEntity item = items[--entity.state[1]];
+            items[entity.state[1]] = null;
+            setParent(null, item);
+        }
+        if (entity.state[2] >= index) {
+            entity.state[2] = -1;
+        }
     }
 
     public static void setEnabled(boolean enabled, SimEntity entity) {
         switch (entity.extra) {
         case 146:
             entity.enabled = (short) (enabled ? 1 : 0);
-            // TODO #7
+            // The sound option: off stops the channel; on starts its clip again if it loops (music).
+            SimEntity channel = ((Actor) entity.slots[0]).state;
+            if (!enabled) {
+                CommandDispatcher.release(channel);
+            } else if (channel.mode != 0) {
+                CommandDispatcher.play(channel);
+            }
             break;
         case 33:
             setEnabled(enabled, (SimEntity) entity.slots[0]);
@@ -583,24 +690,74 @@ public final class thesimspool extends MIDlet {
         }
     }
 
+    // A ticker (kind 119) runs text, then suffix: slots[7] holds it; once it has its parts
+    // (CommandDispatcher.loadLayers) it runs, state[3] = 1, until Actor.update 119 ends it.
     public static void setLabel(ByteChunk text, ByteChunk suffix, SimEntity entity) {
-        // TODO #4
+        if (entity.extra == 97) {
+            // The game screen's caption goes to its ticker (slots[16]).
+            setLabel(text, suffix, (SimEntity) entity.slots[16]);
+            return;
+        }
+        ByteChunk s = new ByteChunk(text);
+        if (suffix != null) {
+            ByteChunk.append(suffix.data, s);
+        }
+        entity.slots[7] = s;
+        if ((SimEntity) entity.slots[5] != null) {
+            entity.state[3] = 1;
+            entity.state[5] = 0;
+            setText(s, entity);
+        }
     }
 
+    // The ticker's label (child 0 of its viewport slots[5]) shows text on one line: centred when
+    // it fits, else from the right edge, where Scene.advance moves it.
     public static void setText(ByteChunk text, SimEntity entity) {
-        // TODO #4
+        SimEntity viewport = (SimEntity) entity.slots[5];
+        SimEntity label = getChildAt(0, viewport);
+        label.flagB = Short.MAX_VALUE;
+        ByteChunk.setText(new ByteChunk(text), label);
+        int x = Actor.getCount(viewport);
+        if (Actor.getCount(label) < x) {
+            x = (x - Actor.getCount(label)) / 2;
+        }
+        Engine.moveTo((short) x, (short) ((viewport.enabled - label.enabled) / 2), label);
     }
 
+    // A paged box's page text animation: the archive's boxes have none (state[2] 0): nothing runs.
     public static void startAnimation(int index, byte flags, ByteChunk data) {
-        // TODO #4
     }
 
+    // A paged box (197) shows its page (Actor.advanceFrame): the label from the page's first line
+    // (state[0]) on; while a page follows, the box ticks (counters[4]) and its "more" indicator
+    // blinks every 800 ms. Mode 0: the page turns by itself when state[3] runs out; 1: on a key.
     public static void setLoop(int mode, SimEntity entity) {
-        // TODO #4
+        SimEntity label = (SimEntity) entity.slots[7];
+        boolean more = ((int[]) entity.slots[8])[entity.state[4] + 1] < label.counters[0];
+        label.flagA = (short) entity.state[0];
+        entity.counters[4] = (short) (more || mode == 0 ? 1 : 0);
+        entity.state[1] = 800;
+        Engine.setShown(more, (SimEntity) entity.slots[4]);
+        ByteChunk.requestRepaint(entity);
+        Engine.repaint(entity);
     }
 
+    // A closed view lets go of its ticker: it leaves the panel and its parts go (CommandDispatcher.
+    // loadLayers makes them at the next show).
     public static void destroy(SimEntity entity) {
-        // TODO #4
+        switch (entity.extra) {
+        case 119:
+            Scene.discard(entity);
+            setParent(null, entity);
+            ByteChunk.refreshTree((SimEntity) entity.slots[6], (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[6]);
+            entity.slots[3] = null;
+            entity.slots[5] = null;
+            entity.slots[6] = null;
+            entity.state[3] = 0;
+            break;
+        default:
+            break;
+        }
     }
 
     public static void rebuildLayer(int index, SimEntity entity) {
@@ -619,26 +776,34 @@ public final class thesimspool extends MIDlet {
         // TODO #4
     }
 
+    // A paged box's page timer (state[3]) was stopped (1): the box ticks no more until a page shows.
     public static void setTimerState(int state, SimEntity entity) {
-        // TODO #4
+        entity.counters[4] = (short) (state == 1 ? 0 : 1);
     }
 
     public static void setProgress(int value, SimEntity entity) {
         // TODO #4
     }
 
+    // The options form is in step with the settings again.
     public static void setMode(int mode, SimEntity entity) {
-        // TODO #4
+        entity.mode = (short) mode;
     }
 
+    // 0 a single game, 1 a player list, 2 practice, 3 a challenge: the match's state[2]; a player
+    // answers for the match it plays in.
     public static int getRuleSet(SimEntity match) {
-        // TODO #5
-        return 0;
+        switch (match.extra) {
+        case 186:
+            return match.state[2];
+        default:
+            return ByteChunk.getFirstChild((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[7]).state[2];
+        }
     }
 
+    // A game is on in the match: it has its table and has not ended.
     public static boolean isRunning(SimEntity game) {
-        // TODO #5
-        return false;
+        return game.slots[5] != null && game.enabled == 0;
     }
 
     public static boolean isPaused(SimEntity game) {
@@ -646,57 +811,150 @@ public final class thesimspool extends MIDlet {
         return false;
     }
 
+    // The struck ball slides from now on; the world runs again for the new shot.
     public static void dispatch(CommandDispatcher ball) {
-        // TODO #5
+        ball.flags = 2;
+        Actor.markDirty(ball);
+        ((SimEntity) ByteChunk.getFirstChild((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[7]).slots[2]).mode = 0;
     }
 
+    // The pair (a, b) is due for a check before the end of this step (world.slots[14]: -65536 now,
+    // Integer.MAX_VALUE never).
     public static boolean needsCheck(int a, int b, int horizon, SimEntity world) {
-        // TODO #5
-        return false;
+        if (a < b) {
+            return ((int[][]) world.slots[14])[b][a] < horizon;
+        }
+        return ((int[][]) world.slots[14])[a][b] < horizon;
     }
 
+    // The point (px, pz) lies closer than sqrt(radiusSq) to the segment (x0, z0)-(x1, z1); 16.16.
     public static boolean segmentHits(int x0, int z0, int x1, int z1, int px, int pz, int radiusSq, SimEntity world) {
-        // TODO #5
-        return false;
+        long dx = x1 - x0;
+        long dz = z1 - z0;
+        long length = dx * dx + dz * dz;
+        long t = 0;
+        if (length != 0) {
+            t = (((px - x0) * dx + (pz - z0) * dz) << 16) / length;
+            if (t < 0) {
+                t = 0;
+            } else if (t > 65536) {
+                t = 65536;
+            }
+        }
+        long ex = px - x0 - (dx * t >> 16);
+        long ez = pz - z0 - (dz * t >> 16);
+        return (ex * ex >> 16) + (ez * ez >> 16) < radiusSq;
     }
 
+    // Ball index lies on the cloth and overlaps no other ball on the cloth.
     public static boolean isPlacementValid(int index, SimEntity table) {
-        // TODO #5 (true until written: placeBall loops while this is false)
+        CommandDispatcher[] balls = (CommandDispatcher[]) table.slots[0];
+        CommandDispatcher ball = balls[index];
+        if (ball.nextX < table.state[5] || ball.nextX > table.state[3] || ball.nextZ < table.state[6] || ball.nextZ > table.state[4]) {
+            return false;
+        }
+        for (int i = 0; i < table.state[1]; i++) {
+            if (i != index && (balls[i].flags & 0x1f) != 0) {
+                int dx = balls[i].nextX - ball.nextX;
+                int dz = balls[i].nextZ - ball.nextZ;
+                if ((int) ((long) dx * dx >> 16) + (int) ((long) dz * dz >> 16) < 287) {
+                    return false;
+                }
+            }
+        }
         return true;
     }
 
+    // Records the balls as they are at the end of a step: frame state[1] of the replay's ring of
+    // 250 frames, 8 ints per ball (x, y, z, orientation w x y z, flags).
     public static void advanceFrame(SimEntity replay) {
-        // TODO #5
+        replay.state[1]++;
+        int[] frames = (int[]) replay.slots[1];
+        int at = replay.state[1] % 250 * 128;
+        CommandDispatcher[] balls = (CommandDispatcher[]) ((SimEntity) replay.slots[0]).slots[0];
+        for (int i = 0; i < 16; i++) {
+            CommandDispatcher ball = balls[i];
+            frames[at] = ball.posX;
+            frames[at + 1] = ball.posY;
+            frames[at + 2] = ball.posZ;
+            System.arraycopy(ball.orientation.state, 0, frames, at + 3, 4);
+            frames[at + 7] = ball.flags;
+            at += 8;
+        }
     }
 
+    // Contacts (0) and pots (2) of the simulation: this program keeps no trace of them.
     public static void logEvent(int type, int a, int b, SimEntity table) {
-        // TODO #5
     }
 
+    // What the table view shows of ball i (field 0..2 position, 3..6 orientation, 7 flags): the
+    // replay's current frame while a shot plays back, else the ball itself.
+    public static int getShown(int i, int field, SimEntity match) {
+        SimEntity world = (SimEntity) match.slots[2];
+        SimEntity replay = (SimEntity) world.slots[11];
+        if (replay.state[1] >= 0 && (world.mode == 0 || replay.state[0] < replay.state[1])) {
+            return ((int[]) replay.slots[1])[replay.state[0] % 250 * 128 + i * 8 + field];
+        }
+        CommandDispatcher ball = ((CommandDispatcher[]) ((SimEntity) match.slots[5]).slots[0])[i];
+        switch (field) {
+        case 0:
+            return ball.posX;
+        case 1:
+            return ball.posY;
+        case 2:
+            return ball.posZ;
+        case 7:
+            return ball.flags;
+        default:
+            return ball.orientation.state[field - 3];
+        }
+    }
+
+    // Ball "state" of the table may stay where it is: on the cloth, clear of the other balls.
     public static boolean isStateAt(int state, SimEntity balls) {
-        // TODO #5
-        return false;
+        return (((CommandDispatcher[]) balls.slots[0])[state].flags & 0x1f) != 0 && isPlacementValid(state, balls);
     }
 
+    // The caption naming player index of the game screen: "Player 1", "Player 2" or "Computer".
     public static ByteChunk getNameAt(int index, SimEntity screen) {
-        // TODO #5
-        return null;
+        SimEntity match = (SimEntity) screen.slots[13];
+        SimEntity player = ((SimEntity[]) match.slots[4])[index];
+        return ((ByteChunk[]) screen.slots[15])[Actor.isMarker(player) ? 46 : 44 + index];
     }
 
+    // The match forgets its shot: no aim guide, no contact log.
     public static void clearListeners(SimEntity entity) {
-        // TODO #5
+        entity.slots[1] = null;
+        entity.state[0] = 0;
     }
 
+    // The match's game objects go: table, rules, world and players.
     public static void releaseResources(SimEntity entity) {
-        // TODO #5
+        entity.slots[5] = null;
+        entity.slots[6] = null;
+        entity.slots[2] = null;
+        Engine.clearBase(entity);
     }
 
+    // Back at the main menu: a game that has ended is cleared (ByteChunk.resetAll); one still
+    // on is kept.
     public static void clearSlots(SimEntity entity) {
-        // TODO #5
+        if (ByteChunk.getFirstChild(entity).enabled != 0) {
+            ByteChunk.resetAll(entity);
+        }
     }
 
+    // The table view is the game screen's window; its four arrow marks (slots[63..66]: down, left, right,
+    // up) show while an arrow key is held (ByteChunk.handleKey).
     public static void prepare(SimEntity container) {
-        // TODO #5
+        setupWindow(container);
+        switch (container.extra) {
+        case 168:
+            for (int i = 63; i < 67; i++) {
+                container.slots[i] = new SimEntity(i, 0, 29);
+            }
+            break;
+        }
     }
 
     public static void applyRotation(SimEntity rotation, SimEntity sprite) {
@@ -704,28 +962,109 @@ public final class thesimspool extends MIDlet {
     }
 
     public static int getScreenX(SimEntity layer) {
-        // TODO #5
-        return 0;
+        return layer.index;
     }
 
     public static void selectFrame(int frame, SimEntity entity) {
         // TODO #5
     }
 
-    public static void syncIndex(SimEntity panel) {
-        // TODO #5
+    // The replay shows another frame (replay.state[0]); the table view reads it through getShown.
+    public static void syncIndex(SimEntity match) {
     }
 
-    public static void updateSprites(SimEntity entity) {
-        // TODO #5
+    // The table view follows the balls: each layer to its ball's place, then the cue and the ghost ball.
+    // The ball pictures (entry 2) and the cue's 58 pieces along its local z are taken on the first call.
+    public static void updateSprites(SimEntity view) {
+        Engine[] images = (Engine[]) view.slots[61];
+        if (images[0] == null) {
+            SimEntity library = (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[6];
+            SimEntity node = ByteChunk.createEntry(0x10002, library);
+            for (int i = 0; i < images.length; i++) {
+                images[i] = (Engine) getItem(i, (SimEntity) node.slots[0]);
+            }
+            ByteChunk.refreshTree(node, library);
+            for (int i = 0; i < 58; i++) {
+                int[] piece = ((int[][]) view.slots[68])[i];
+                piece[1] = i * 1582;
+                piece[3] = (i + 1) * 1582;
+            }
+        }
+        SimEntity match = (SimEntity) view.slots[13];
+        for (int i = 0; i < 16; i++) {
+            SimEntity layer = ((SimEntity[]) view.slots[8])[i];
+            ByteChunk.setPosition(ByteChunk.toScreenX(getShown(i, 0, match), view), CommandDispatcher.toScreenY(getShown(i, 2, match), view), layer);
+            Engine.setShown((getShown(i, 7, match) & 0x65f) != 0, layer);
+        }
+        traceGuide(match);
+        ByteChunk.updateProjections(view);
+        Actor.updateHighlight(view);
     }
 
-    public static void updateLabel(SimEntity entity) {
-        // TODO #5
+    // The aim guide (kind 20, match.slots[1]): the cue ball's path along the aim up to the first ball
+    // it would touch (the ghost ball slots[4], mode 1) or the cushion, then the struck ball's direction.
+    private static void traceGuide(SimEntity match) {
+        SimEntity guide = (SimEntity) match.slots[1];
+        SimEntity cue = (SimEntity) ((SimEntity) match.slots[3]).slots[0];
+        SimEntity table = (SimEntity) match.slots[5];
+        CommandDispatcher[] balls = (CommandDispatcher[]) table.slots[0];
+        CommandDispatcher from = balls[0];
+        SimEntity d = (SimEntity) cue.slots[3];
+        Actor.multiplyMatrix(d, 0, 0, -0x10000, 16, (SimEntity) cue.slots[2]);
+        int dx = d.state[0];
+        int dz = d.state[2];
+        long t = 0x7fffffffL;
+        if (dx > 0) {
+            t = Math.min(t, ((long) (table.state[3] - from.posX) << 16) / dx);
+        } else if (dx < 0) {
+            t = Math.min(t, ((long) (table.state[5] - from.posX) << 16) / dx);
+        }
+        if (dz > 0) {
+            t = Math.min(t, ((long) (table.state[4] - from.posZ) << 16) / dz);
+        } else if (dz < 0) {
+            t = Math.min(t, ((long) (table.state[6] - from.posZ) << 16) / dz);
+        }
+        CommandDispatcher hit = null;
+        for (int i = 1; i < 16; i++) {
+            CommandDispatcher ball = balls[i];
+            int wx = ball.posX - from.posX;
+            int wz = ball.posZ - from.posZ;
+            int along = (int) ((long) wx * dx + (long) wz * dz >> 16);
+            int off = (int) ((long) wx * wx >> 16) + (int) ((long) wz * wz >> 16) - (int) ((long) along * along >> 16);
+            if ((ball.flags & 0x1f) != 0 && along > 0 && off < 287 && along - Actor.isqrt(16, 287 - off) < t) {
+                t = along - Actor.isqrt(16, 287 - off);
+                hit = ball;
+            }
+        }
+        int[] path = ((int[][]) guide.slots[6])[0];
+        path[0] = from.posX;
+        path[1] = from.posZ;
+        path[2] = from.posX + (int) (t * dx >> 16);
+        path[3] = from.posZ + (int) (t * dz >> 16);
+        ((boolean[]) guide.slots[0])[0] = true;
+        CommandDispatcher ghost = (CommandDispatcher) guide.slots[4];
+        ghost.posX = path[2];
+        ghost.posZ = path[3];
+        guide.mode = (short) (hit != null ? 1 : 0);
+        guide.state[0] = 2;
+        ((boolean[]) guide.slots[0])[1] = hit != null;
+        if (hit != null) {
+            int[] after = ((int[][]) guide.slots[6])[1];
+            after[0] = hit.posX;
+            after[1] = hit.posZ;
+            after[2] = hit.posX + 4 * (hit.posX - ghost.posX);
+            after[3] = hit.posZ + 4 * (hit.posZ - ghost.posZ);
+        }
     }
 
-    public static void setOpen(boolean open, SimEntity entity) {
-        // TODO #5
+    // The power meter is painted by the table view (phase 83's slots[1]) from the cue's power while
+    // phase 83 waits for fire (its state[0] is -1); closing it only needs a new picture.
+    public static void updateLabel(SimEntity view) {
+        Engine.repaint(view);
+    }
+
+    public static void setOpen(boolean open, SimEntity view) {
+        Engine.repaint(view);
     }
 
     public static void setQueued(SimEntity node, boolean queued, SimEntity entity) {
@@ -755,24 +1094,265 @@ public final class thesimspool extends MIDlet {
         return -1;
     }
 
+    // The sounds (kind 199): the menu music, when it is wanted, is loaded.
     public static boolean isPrimaryReady(SimEntity entity) {
-        // TODO #7 (true until the music is written: isPending of the screens 72, 121, 142, 184 waits on it)
-        return true;
+        return (SimEntity) entity.slots[1] == null || Actor.isPending((SimEntity) entity.slots[1]);
     }
 
+    // A game screen opens: the music on the channel stops and loops no more (releaseSlot unbinds it).
     public static void releaseDisplay(SimEntity controller) {
-        // TODO #7
+        SimEntity channel = ((Actor) controller.slots[0]).state;
+        synchronized (getCacheNode()) {
+            Logic.updateState(channel);
+            channel.mode = 0;
+        }
     }
 
+    // A blob's phase, 0x1000000 load or 0x2000000 save, with its cursor back at the start.
     public static void setPhase(int phase, SimEntity blob) {
-        // TODO #8
+        blob.state[1] = blob.state[1] & ~0x3000000 | phase;
+        blob.state[0] = 0;
     }
 
+    // A match made again (table, rules, world, players and their cues) for its save to be read into.
     public static void rebuild(SimEntity entity) {
-        // TODO #8
+        Engine.startSession(entity);
     }
 
     public static void setupBuffer(int first, int second, SimEntity entity) {
         entity.slots[0] = new Vector(first, second);
+    }
+
+    // ---- saving: root.slots[9].slots[15], kind 15, holds two copies (kind 136) "a1" and "a2", each
+    // a record store of one record: an int generation, an int checksum, then its four blobs
+    // (Actor.encodeInto case 100). slots[0] is the copy in use: the newest one read or written.
+
+    // The object saved in blob i: options (110), the profiles (165), statistics and awards (1),
+    // the game in progress (5).
+    public static SimEntity getSaved(int i) {
+        SimEntity registry = (SimEntity) Engine.getRoot().slots[9];
+        switch (i) {
+        case 0:
+            return (SimEntity) registry.slots[16];
+        case 1:
+            return (SimEntity) registry.slots[14];
+        case 2:
+            return (SimEntity) registry.slots[8];
+        default:
+            return (SimEntity) registry.slots[7];
+        }
+    }
+
+    // Reads both copies and takes the newer one that holds valid data, then gives the options, the
+    // profiles and the statistics their blobs; an object whose blob holds no data keeps its
+    // defaults. The game waits for resume.
+    public static void load(SimEntity store) {
+        SimEntity first = (SimEntity) store.slots[0];
+        SimEntity second = (SimEntity) store.slots[1];
+        boolean firstValid = readRecord(first);
+        if (readRecord(second) && (!firstValid || second.state[1] > first.state[1])) {
+            store.slots[0] = second;
+            store.slots[1] = first;
+        }
+        for (int i = 0; i < 3; i++) {
+            Actor.decodeInto(Actor.pinSlot(i, store), getSaved(i));
+        }
+    }
+
+    // The game in progress, if one was saved, read back once the start's screens are built (the
+    // main menu clears the game holder) and shown at once.
+    public static void resume(SimEntity store) {
+        SimEntity game = getSaved(3);
+        Actor.decodeInto(Actor.pinSlot(3, store), game);
+        if (isRunning(ByteChunk.getFirstChild(game))) {
+            ByteChunk.handleCommand(-104, (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[5]);
+        }
+    }
+
+    // Writes the four saved objects into the older copy, which becomes the one in use. The game's
+    // blob holds data only while a game is in progress.
+    public static void save(SimEntity store) {
+        SimEntity newer = (SimEntity) store.slots[0];
+        SimEntity older = (SimEntity) store.slots[1];
+        store.slots[0] = older;
+        store.slots[1] = newer;
+        older.state[1] = newer.state[1] + 1;
+        for (int i = 0; i < 3; i++) {
+            Actor.encodeInto(Actor.lockSlot(i, store), getSaved(i));
+        }
+        SimEntity game = getSaved(3);
+        if (isRunning(ByteChunk.getFirstChild(game))) {
+            Actor.encodeInto(Actor.lockSlot(3, store), game);
+        } else {
+            Actor.updateBits(false, Actor.lockSlot(3, store));
+        }
+        writeRecord(older);
+    }
+
+    // A record's bytes as a stream: slots[0] the bytes, state[1] the cursor (ByteChunk.write,
+    // Actor.readInt and decodeInto case 100 use it).
+    public static SimEntity newRecord(byte[] data) {
+        SimEntity record = new SimEntity(200);
+        CommandDispatcher.allocate((short) 14, 1, 0, 4, record);
+        record.slots[0] = data;
+        return record;
+    }
+
+    public static int checksum(byte[] data) {
+        int sum = 0;
+        for (int i = 8; i < data.length; i++) {
+            sum = sum * 31 + (data[i] & 255);
+        }
+        return sum;
+    }
+
+    // Reads a copy's record into its blobs; false when there is none or it is not whole.
+    public static boolean readRecord(SimEntity copy) {
+        byte[] data;
+        try {
+            RecordStore rs = RecordStore.openRecordStore(CommandDispatcher.toText((ByteChunk) copy.slots[1]), false);
+            try {
+                data = rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+            return false;
+        }
+        if (data == null || data.length != Actor.encodedSize(copy)) {
+            return false;
+        }
+        SimEntity record = newRecord(data);
+        int generation = Actor.readInt(record);
+        if (Actor.readInt(record) != checksum(data)) {
+            return false;
+        }
+        copy.state[1] = generation;
+        for (int i = 0; i < copy.state[0]; i++) {
+            Actor.decodeInto(record, ((SimEntity[]) copy.slots[0])[i]);
+        }
+        return true;
+    }
+
+    public static void writeRecord(SimEntity copy) {
+        byte[] data = new byte[Actor.encodedSize(copy)];
+        SimEntity record = newRecord(data);
+        record.state[1] = 8;
+        for (int i = 0; i < copy.state[0]; i++) {
+            Actor.encodeInto(record, ((SimEntity[]) copy.slots[0])[i]);
+        }
+        record.state[1] = 0;
+        CommandDispatcher.writeInt(copy.state[1], record);
+        CommandDispatcher.writeInt(checksum(data), record);
+        try {
+            RecordStore rs = RecordStore.openRecordStore(CommandDispatcher.toText((ByteChunk) copy.slots[1]), true);
+            try {
+                if (rs.getNumRecords() == 0) {
+                    rs.addRecord(data, 0, data.length);
+                } else {
+                    rs.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    // The "more games" view (kind 28) at show: its games (slots[19], one per item of the list,
+    // item 3) from the items 10 + 4 n of its table: key, title, ticker text, description; the
+    // store takes the selected game's key.
+    public static void fillStore(SimEntity view) {
+        SimEntity form = (SimEntity) view.slots[2];
+        SimEntity list = (SimEntity) getItem(3, form);
+        SimEntity[] games = new SimEntity[list.state[1]];
+        for (int n = 0; n < games.length; n++) {
+            SimEntity game = new SimEntity(35);
+            game.slots[1] = getItem(10 + 4 * n, form);
+            game.slots[3] = getItem(11 + 4 * n, form);
+            game.slots[4] = getItem(12 + 4 * n, form);
+            game.slots[2] = getItem(13 + 4 * n, form);
+            games[n] = game;
+        }
+        view.slots[19] = games;
+        // Left and right choose a game, up and down a link: the links' list (the main list, focused)
+        // sits in the games' list, so the keys it leaves go there.
+        SimEntity links = (SimEntity) getItem(4, form);
+        if (Engine.getParent(links) != list) {
+            list.counters[1] = 0;
+            Engine.moveTo((short) (links.ready - list.ready), (short) (links.limit - list.limit), links);
+            setParent(list, links);
+            Actor.setPosition(list.flagB, (short) (links.limit + links.enabled), list);
+        }
+        int selected = list.state[2] < 0 ? 0 : list.state[2];
+        ((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[13]).slots[1] = games[selected].slots[1];
+        ByteChunk.selectItem(selected, view);
+        Actor.layout(links);
+    }
+
+    // Show-time contents of the views that list what the game keeps: the games of "more games"
+    // (28); the current profile's level, experience and awards on the career page (184, rows 1-3
+    // of its list; row 0 opens the profiles); the two profiles on the profiles page (151, its
+    // texts slots[19]). Table 53 gives the words: 74 level, 121 experience, 122 awards, 84/85 the
+    // players.
+    public static void fillView(SimEntity view) {
+        SimEntity form = (SimEntity) view.slots[2];
+        SimEntity holder = Engine.getRootEntity();
+        SimEntity words = (SimEntity) ((SimEntity) view.slots[12]).slots[0];
+        switch (view.extra) {
+        case 28:
+            fillStore(view);
+            break;
+        case 55: {
+            // The options list is the options form: it shows the settings as they are now.
+            SimEntity settings = (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[4];
+            settings.slots[0] = view.slots[18];
+            ByteChunk.syncSettings(0, settings);
+            break;
+        }
+        case 184: {
+            SimEntity list = (SimEntity) getItem(4, form);
+            SimEntity profile = (SimEntity) holder.slots[2];
+            int[] unlocked = (int[]) ((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[8]).slots[0];
+            int awards = 0;
+            for (int i = 0; i < unlocked.length; i++) {
+                if (unlocked[i] != 0) {
+                    awards++;
+                }
+            }
+            int[] values = { profile.state[6], profile.state[3], awards };
+            for (int i = 0; i < 3; i++) {
+                ByteChunk row = new ByteChunk((ByteChunk) getItem(i == 0 ? 74 : 120 + i, words));
+                ByteChunk.append(CommandDispatcher.fromString(" ").data, row);
+                ByteChunk.append(new ByteChunk(values[i]).data, row);
+                ByteChunk.setText(row, (SimEntity) CommandDispatcher.getChild(1 + i, list).slots[4]);
+            }
+            break;
+        }
+        case 151: {
+            SimEntity list = (SimEntity) getItem(4, form);
+            ByteChunk[] texts = (ByteChunk[]) view.slots[19];
+            for (int i = 0; i < 2; i++) {
+                SimEntity profile = (SimEntity) holder.slots[1 + 2 * i];
+                ByteChunk row = new ByteChunk(Engine.nameOf(profile));
+                if (!isTrue(row)) {
+                    row = new ByteChunk((ByteChunk) getItem(i == 0 ? 84 : 85, words));
+                }
+                ByteChunk.append(CommandDispatcher.fromString(": ").data, row);
+                ByteChunk.append(((ByteChunk) getItem(74, words)).data, row);
+                ByteChunk.append(CommandDispatcher.fromString(" ").data, row);
+                ByteChunk.append(new ByteChunk(profile.state[6]).data, row);
+                ByteChunk.append(CommandDispatcher.fromString(", ").data, row);
+                ByteChunk.append(((ByteChunk) getItem(121, words)).data, row);
+                ByteChunk.append(CommandDispatcher.fromString(" ").data, row);
+                ByteChunk.append(new ByteChunk(profile.state[3]).data, row);
+                texts[i] = row;
+                ByteChunk.setText(new ByteChunk(row), (SimEntity) CommandDispatcher.getChild(i, list).slots[4]);
+            }
+            break;
+        }
+        default:
+            break;
+        }
     }
 }
