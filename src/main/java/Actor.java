@@ -1059,7 +1059,7 @@ public final class Actor {
             thesimspool.handleAction(frame, delta, entity);
             if (((SimEntity) entity.slots[14]).state[3] == 0) {
                 thesimspool.onEvent((SimEntity) entity.slots[14], 2, entity.state[10], entity);
-            } else if (Scene.flagSlot(2, entity)) {
+            } else if (thesimspool.hasFlag(2, entity)) {
                 child = (SimEntity) entity.slots[14];
                 // Event 3 fires when the ancestor's index is in the first half of slot 9's count.
                 // Event 4 fires when its whole span, index plus count, fits in the first half.
@@ -1660,14 +1660,14 @@ public final class Actor {
               Engine.moveTo((short)0, (short)(middleWidth + leftWidth), bodyRight);
               setPosition(headerCount, width, header);
               Engine.moveTo(offset, (short)2, header);
-              Engine.moveTo(footerOffset, ByteChunk.pair(CommandDispatcher.getIndexValue(footer), Engine.getLayerValue(footer))[1], footer);
+              Engine.moveTo(footerOffset, ByteChunk.pair(CommandDispatcher.getX(footer), ByteChunk.getLimit(footer))[1], footer);
               SimEntity panel = (SimEntity)layout.slots[2];
               setPosition(getCount((SimEntity)layout.slots[2]), (short)(width + 4), panel);
             }
             short top = (short)(CommandDispatcher.getRow(item)[1] - 2);
             SimEntity layoutPanel = (SimEntity)layout.slots[2];
             SimEntity indexPanel = (SimEntity)layout.slots[2];
-            Engine.moveTo(ByteChunk.pair(CommandDispatcher.getIndexValue(indexPanel), Engine.getLayerValue(indexPanel))[0], top, layoutPanel);
+            Engine.moveTo(ByteChunk.pair(CommandDispatcher.getX(indexPanel), ByteChunk.getLimit(indexPanel))[0], top, layoutPanel);
             Engine.setSlotFlag(item.counters[3] != 0, (SimEntity)layout.slots[2]);
             if (layout.enabled == 0)
             {
@@ -5063,13 +5063,14 @@ public final class Actor {
 		}
 	}
 
+	// The view's frame (a label) shows the name of the character of its current page.
 	public static void openScreen(SimEntity screen, SimEntity frame, SimEntity game) {
-		// TODO #4
+		ByteChunk.setText((ByteChunk) ByteChunk.findById(screen.state[0], game).slots[0], frame);
 	}
 
+	// The flags (kind 110) say the player is signed in to the platform (state[0]).
 	public static boolean isLoggedIn(SimEntity flags) {
-		// TODO #4
-		return false;
+		return flags.state[0] != 0;
 	}
 
 	// The store (kind 174) has a game chosen: its key slots[1].
@@ -5154,8 +5155,9 @@ public final class Actor {
 		match.state[0] = 0;
 	}
 
+	// A profile leaves its character: the character (the holder's layer of its id) gives back its picture.
 	public static void leaveState(SimEntity profile, SimEntity session) {
-		// TODO #6
+		ByteChunk.releaseChild(ByteChunk.getChildAt(profile.state[0], session));
 	}
 
 	// A contact: the ball's hit sound of its impact class (lastSound, set with the impulse: 0 soft,

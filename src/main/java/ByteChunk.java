@@ -3759,12 +3759,16 @@ public final class ByteChunk {
 		}
 	}
 
+	// A screen that is switched off (Actor.buildItem -53/-78) is not built: the navigator gets
+	// command instead.
 	public static void clearFrame(int command, SimEntity entity) {
-		// TODO #4
+		handleCommand(command, entity);
 	}
 
+	// A named resource (kind 34) has its stream open (Actor.ensureBuffer): it goes to where its
+	// object starts (state[1]).
 	public static void attachDefaults(SimEntity entity) {
-		// TODO #3
+		thesimspool.readHeader(entity.state[1], (SimEntity) entity.slots[0]);
 	}
 
 	public static void markDirty(SimEntity entity) {
@@ -3775,8 +3779,13 @@ public final class ByteChunk {
 		requestRepaint(entity);
 	}
 
+	// A timeline (kind 49) starts empty and running, at time 0 and the normal rate.
 	public static void initList(SimEntity entity) {
-		// TODO #5
+		((Vector) entity.slots[0]).removeAllElements();
+		entity.state[0] = 0;
+		entity.state[1] = 0x10000;
+		entity.state[2] = 0;
+		entity.enabled = 0;
 	}
 
 	// The shot's outcome (Engine.getStatusBits) takes effect: groups, the game ball, the turn, the
@@ -3788,7 +3797,7 @@ public final class ByteChunk {
 		SimEntity other = ((SimEntity[]) match.slots[4])[(getId(shooter) + 1) % match.state[7]];
 		boolean[] potted = (boolean[]) rules.slots[0];
 		int message = bits >>> 16;
-		if (shooter.state[0] == -1 && (bits & 1) == 0) {
+		if (shooter.state[0] == -1 && (bits & 1) == 0 && CommandDispatcher.getGameMode(match) < 2 && !Actor.isPractice(match)) {
 			int side = getWinner(rules);
 			if (side != -1) {
 				shooter.state[0] = side;
@@ -3798,13 +3807,30 @@ public final class ByteChunk {
 		}
 		if ((bits & 0xc) != 0) {
 			SimEntity winner = (bits & 4) != 0 ? shooter : other;
-			message = Actor.isMarker(winner) ? 0x2000 : 0x1000;
+			if ((SimEntity) rules.slots[3] != null) {
+				message = (bits & 4) != 0 ? 0x10000 : 0x20000;
+			} else {
+				message = Actor.isMarker(winner) ? 0x2000 : 0x1000;
+			}
 		}
 		if (potted[8] && rules.state[9] == 2) {
 			placeBallAtSpot(8, 2, true, table);
 		}
 		if (potted[0]) {
 			placeBallAtSpot(0, 1, true, table);
+		}
+		if (CommandDispatcher.getGameMode(match) == 2) {
+			// 9-ball: the 9 potted on a foul is spotted again; the lowest ball on the table is the one
+			// to hit first.
+			CommandDispatcher[] balls = (CommandDispatcher[]) table.slots[0];
+			if (potted[9] && (bits & 1) != 0) {
+				placeBallAtSpot(9, 2, true, table);
+			}
+			for (int i = 9; i > 0; i--) {
+				if ((balls[i].flags & 0x1f) != 0) {
+					rules.state[8] = i;
+				}
+			}
 		}
 		if ((bits & 1) != 0) {
 			rules.state[9] = rules.state[9] == 2 ? 0 : 1;

@@ -17,7 +17,7 @@ public final class CommandDispatcher {
     public static SimEntity cursorNode;
     public static thesimspool midlet;
 
-    // TODO #6: career table sizes (levels 0..12)
+    // The career levels 0..12 (addExperience unlocks up to level 12, getLevelTier tops at 12).
     public static int maxLevel = 12;
     public static int levelCount = 13;
     public static int entryCount = 13;
@@ -130,8 +130,11 @@ public final class CommandDispatcher {
         System.arraycopy(from.state, 0, to.state, 0, from.state.length);
     }
 
+    // The quaternion of the rotation vector source scaled by x / y.
     public static void scaleInto(SimEntity source, int x, int y, SimEntity target) {
-        // TODO #5
+        target.state[0] = 1 << 28;
+        thesimspool.rotate(Engine.newVector((int) ((long) source.state[0] * x / y), (int) ((long) source.state[1] * x / y),
+                (int) ((long) source.state[2] * x / y)), 16, target);
     }
 
     // ---- table, physics and rules
@@ -181,9 +184,10 @@ public final class CommandDispatcher {
         return rules.state[4] != 18 && Actor.matchesState(rules.state[4], rules);
     }
 
+    // 9-ball: a ball potted after a legal first hit (the lowest ball, alone or opening a
+    // combination) counts for the shooter.
     public static boolean isSatisfied(SimEntity rules) {
-        // TODO #6
-        return false;
+        return rules.limit != 0;
     }
 
     // The player has the ball in hand (a foul of the other side, or the break): rules.state[9] is
@@ -215,7 +219,7 @@ public final class CommandDispatcher {
             }
             if (code == 3) {
                 match.state[6] = 0x4000;
-            } else if (shooter.state[0] == -1) {
+            } else if (shooter.state[0] == -1 && getGameMode(match) != 2) {
                 match.state[6] = 0x80;
             } else if ((match.state[6] & 0x8000) == 0) {
                 match.state[6] = 0x100;
@@ -298,9 +302,9 @@ public final class CommandDispatcher {
         return isFoul(player);
     }
 
-    public static boolean isHeld(SimEntity entity) {
-        // TODO #5
-        return false;
+    // Phase 86 waits while the table view is locked, as phase 83 does (Engine.isLocked).
+    public static boolean isHeld(SimEntity view) {
+        return Engine.isLocked(view);
     }
 
     public static boolean isFinished(SimEntity match) {
@@ -325,8 +329,79 @@ public final class CommandDispatcher {
         return !ByteChunk.isPathBlocked(cue, ghost, world) && Logic.cutAngle(cue, target, pocket, ghost) <= 91506;
     }
 
+    // The career after a shot (not in practice or a challenge): the person's (player 0's) pots and
+    // fouls in the stats row of the game (kind 1 stats: 0 8-ball and 1 9-ball against the computer,
+    // 2 two players) with experience for them (action 2 a pot, 1 a bank or kick pot); at the end
+    // of the game the result (lost/won, the run of wins), experience of a win (action 0), the
+    // award checks, and the computer's level the player's level unlocks (ByteChunk.getLevelTier).
     public static void updateSkills(SimEntity match) {
-        // TODO #6
+        int set = thesimspool.getRuleSet(match);
+        if (set == 2 || set == 3) {
+            return;
+        }
+        SimEntity rules = (SimEntity) match.slots[6];
+        SimEntity[] players = (SimEntity[]) match.slots[4];
+        SimEntity shooter = (SimEntity) match.slots[3];
+        SimEntity person = players[0];
+        SimEntity stats = (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[8];
+        SimEntity holder = Engine.getRootEntity();
+        SimEntity profile = (SimEntity) holder.slots[2];
+        int bits = rules.state[5];
+        int mode = getGameMode(match);
+        int row = !Actor.isMarker(players[1]) ? 2 : mode == 2 ? 1 : 0;
+        stats.mode = 1;
+        if (shooter == person) {
+            if ((bits & 1) != 0) {
+                ((int[]) stats.slots[5])[row]++;
+            } else {
+                int pots = mode == 2 ? rules.state[2] : rules.state[11];
+                ((int[]) stats.slots[4])[row] += pots;
+                for (int i = 0; i < pots; i++) {
+                    ByteChunk.addExperience(2, profile);
+                }
+                if (pots > 0 && Engine.hasFlag(4, (SimEntity) match.slots[7])) {
+                    ByteChunk.addExperience(1, profile);
+                }
+            }
+        }
+        if (match.enabled == 0) {
+            return;
+        }
+        boolean won = ((bits & 4) != 0) == (shooter == person);
+        int[] runs = (int[]) stats.slots[6];
+        if (won) {
+            ((int[]) stats.slots[3])[row]++;
+            runs[row]++;
+            ((int[]) stats.slots[7])[row] = Math.max(runs[row], ((int[]) stats.slots[7])[row]);
+            ByteChunk.addExperience(0, profile);
+        } else {
+            ((int[]) stats.slots[2])[row]++;
+            runs[row] = 0;
+        }
+        int wins = 0;
+        int played = 0;
+        int pots = 0;
+        for (int i = 0; i < 3; i++) {
+            wins += ((int[]) stats.slots[3])[i];
+            played += Actor.sumAt(i, stats);
+            pots += ((int[]) stats.slots[4])[i];
+        }
+        // The awards: 0 a first win, 1 a 9-ball win, 2 a win against a friend, 3 three wins in a
+        // row, 4 five in a row, 5 ten wins, 6 fifty games, 7 a hundred pots, 8 the game ball
+        // banked for the win, 9 level 6, 10 the top level.
+        boolean[] earned = { won, won && row == 1, won && row == 2, runs[row] >= 3, runs[row] >= 5, wins >= 10,
+                played >= 50, pots >= 100, won && shooter == person && Engine.hasFlag(4, (SimEntity) match.slots[7]),
+                profile.state[6] >= 6, profile.state[6] >= maxLevel };
+        for (int i = 0; i < earned.length; i++) {
+            if (earned[i]) {
+                Actor.unlock(i, stats);
+            }
+        }
+        SimEntity opponent = (SimEntity) holder.slots[3];
+        int tier = ByteChunk.getLevelTier(profile);
+        if (row != 2 && opponent.state[0] < tier) {
+            Actor.setState(tier, true, opponent);
+        }
     }
 
     // A player (161) or the computer (46): its number, no group yet (-1; 0 solids, 1 stripes), its cue.
@@ -737,8 +812,15 @@ public final class CommandDispatcher {
         Actor.initSlots(screen);
         switch (screen.extra) {
         case 97:
-            // The game screen starts a new game in its match and holds the ball pictures.
-            Engine.startSession((SimEntity) screen.slots[13]);
+            // The game screen starts a new game in its match (unless one is on: a resumed game)
+            // and holds the ball pictures.
+            if (!thesimspool.isRunning((SimEntity) screen.slots[13])) {
+                Engine.startSession((SimEntity) screen.slots[13]);
+            }
+            // The free camera option (the profile holder's ready flag) goes to the persons.
+            SimEntity[] persons = (SimEntity[]) ((SimEntity) screen.slots[13]).slots[4];
+            persons[0].mode = Engine.getSession().ready;
+            persons[1].mode = persons[1].extra == 161 ? persons[0].mode : 0;
             screen.slots[11] = ByteChunk.createEntry(0x10002, (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[6]);
             break;
         case 16:
@@ -967,14 +1049,15 @@ public final class CommandDispatcher {
         ByteChunk.requestRepaint(entity);
     }
 
+    // The widget's place on the screen (x, y): its own and its ancestors' offsets summed.
     public static short[] getRow(SimEntity entity) {
-        // TODO #4
-        return null;
-    }
-
-    public static short getIndexValue(SimEntity entity) {
-        // TODO #4
-        return 0;
+        short x = 0;
+        short y = 0;
+        for (SimEntity e = entity; e != null; e = Engine.getParent(e)) {
+            x += e.ready;
+            y += e.limit;
+        }
+        return ByteChunk.pair(x, y);
     }
 
     public static boolean getCurrentValue(SimEntity entity) {
@@ -986,16 +1069,20 @@ public final class CommandDispatcher {
         entity.counters[5] = value;
     }
 
+    // Of the shown children of a container, only entity stays selected.
     public static void apply(SimEntity entity, SimEntity child) {
-        // TODO #4
+        Engine.setSelected(child == entity, child);
     }
 
+    // A store screen (142) has no row chosen and starts its ticker's messages again.
     public static void clearSelection(SimEntity view) {
-        // TODO #4
+        view.state[10] = -1;
+        view.state[11] = -1;
     }
 
+    // A store screen (142) after its rows were reset: its soft keys for its mode (state[13]).
     public static void rebuildShop(SimEntity view) {
-        // TODO #4
+        ByteChunk.updateSoftkeys(view);
     }
 
     public static void drawSprite(Engine image, short x, short y, short srcX, short srcY, short width,

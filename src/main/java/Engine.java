@@ -81,12 +81,15 @@ public final class Engine {
         }
     }
 
+    // A holder of an archive entry (kinds 24, 102) starts with no entry taken (slots[1]) and no handle.
     public static void attachDefaults(SimEntity entity) {
-        // TODO #3
+        entity.slots[1] = null;
+        entity.state[0] = -1;
     }
 
+    // A profile (77) gets its fresh kind-131 part (slots[1]), as a loaded profile does.
     public static void prepareSlots(SimEntity entity) {
-        // TODO #6
+        entity.slots[1] = new SimEntity(131);
     }
 
     public static void setupAt(int value, SimEntity entity) {
@@ -103,7 +106,8 @@ public final class Engine {
             break;
         }
         default:
-            // TODO #4
+            // A character (181): its id.
+            entity.state[0] = value;
             break;
         }
     }
@@ -127,6 +131,7 @@ public final class Engine {
             entity.slots[16] = new SimEntity(110);
             entity.slots[17] = new SimEntity(25);
             entity.slots[7] = new SimEntity(5);
+            entity.slots[19] = entity.slots[7];
             entity.slots[8] = new SimEntity(1);
             entity.slots[9] = new SimEntity(54);
             entity.slots[11] = new SimEntity(146);
@@ -140,8 +145,11 @@ public final class Engine {
             navigator.slots[1] = new SimEntity(135);
             entity.slots[5] = navigator;
             break;
+        case 197:
+            // A paged box's page indicator blinks every 800 ms (Actor.update 197).
+            entity.state[1] = 800;
+            break;
         default:
-            // TODO #3 (kind 197)
             break;
         }
     }
@@ -156,7 +164,7 @@ public final class Engine {
         session.slots[1] = new SimEntity((SimEntity) session.slots[5], 20);
         SimEntity[] players = (SimEntity[]) session.slots[4];
         players[0] = new SimEntity(0, 161);
-        players[1] = new SimEntity(1, 46);
+        players[1] = thesimspool.getRuleSet(session) == 1 ? new SimEntity(1, 161) : new SimEntity(1, 46);
         session.slots[3] = players[0];
         session.state[7] = 2;
         session.state[9] = -1;
@@ -186,6 +194,12 @@ public final class Engine {
             if (((SimEntity) profiles.slots[3]).state[0] == 6) {
                 Actor.setState(1, true, (SimEntity) profiles.slots[3]);
             }
+            // Two players on one phone: the player list (slots[4]), both persons.
+            for (int i = 0; i < 2; i++) {
+                if (((SimEntity[]) profiles.slots[4])[i].state[0] == 6) {
+                    Actor.setState(0, true, ((SimEntity[]) profiles.slots[4])[i]);
+                }
+            }
         }
         SimEntity table = (SimEntity) session.slots[5];
         SimEntity rules = (SimEntity) session.slots[6];
@@ -208,9 +222,83 @@ public final class Engine {
             }
             first += row + 1;
         }
+        if (((SimEntity) getRoot().slots[9]).slots[7] != null && CommandDispatcher.getGameMode(session) == 2) {
+            // 9-ball (the match made with the holder at start is not yet one): a diamond of the 1 to the 9, the 1 on the foot spot and the 9 in its middle;
+            // the 10 to the 15 are not in play.
+            ByteChunk.placeBallAtSpot(1, 2, false, table);
+            ByteChunk.placeBallNear(2, 1, 274517, 20, false, false, table);
+            ByteChunk.placeBallNear(3, 1, 343146, 20, false, false, table);
+            ByteChunk.placeBallNear(4, 2, 274517, 20, false, false, table);
+            ByteChunk.placeBallNear(9, 2, 343146, 20, false, false, table);
+            ByteChunk.placeBallNear(5, 3, 343146, 20, false, false, table);
+            ByteChunk.placeBallNear(6, 4, 343146, 20, false, false, table);
+            ByteChunk.placeBallNear(7, 9, 343146, 20, false, false, table);
+            ByteChunk.placeBallNear(8, 6, 343146, 20, false, false, table);
+            for (int i = 10; i < 16; i++) {
+                ((CommandDispatcher[]) table.slots[0])[i].flags = 0x800;
+            }
+            rules.state[6] = 10;
+        }
         ByteChunk.placeBallAtSpot(0, 1, false, table);
         rules.state[9] = 2;
+        if ((SimEntity) rules.slots[3] != null) {
+            setupChallenge(rules, table);
+        }
         Actor.resetIndex(0, (SimEntity) session.slots[2]);
+    }
+
+    // A challenge's balls (rule set 3, the kind in rules.slots[3]): (ball, x, z) in millimetres,
+    // each object ball on a plain line to its pocket (pockets 0 (0, 0), 1 (1, 0), 2 (0, 1),
+    // 3 (1, 1), 4 (0, 2), 5 (1, 2) metres); the other balls are not in play, and the cue ball is
+    // played from where it lies (no ball in hand).
+    public static void setupChallenge(SimEntity rules, SimEntity table) {
+        int[] spots;
+        switch (((SimEntity) rules.slots[3]).extra) {
+        case 124:
+            spots = new int[] { 0, 450, 1000, 4, 750, 1000, 1, 600, 850, 2, 600, 1150, 3, 300, 600 };
+            break;
+        case 52:
+            spots = new int[] { 0, 500, 1000, 1, 250, 1000, 2, 750, 1000 };
+            break;
+        case 115:
+            spots = new int[] { 0, 580, 988, 1, 750, 993, 2, 300, 500 };
+            break;
+        case 30:
+            spots = new int[] { 0, 500, 1000, 1, 700, 600, 2, 800, 1000, 3, 300, 600 };
+            break;
+        case 64:
+            spots = new int[] { 0, 500, 1000, 1, 250, 1000, 2, 750, 1000, 3, 150, 850 };
+            break;
+        case 145:
+            spots = new int[] { 0, 500, 1000, 1, 200, 1000, 2, 800, 1000, 3, 200, 1600, 4, 800, 1600, 5, 200, 400, 6, 800, 400 };
+            break;
+        case 194:
+            spots = new int[] { 0, 500, 1000, 1, 200, 1600, 2, 200, 400 };
+            break;
+        case 128:
+            spots = new int[] { 0, 500, 1500, 1, 800, 1800 };
+            break;
+        case 95:
+            spots = new int[] { 0, 500, 1500, 1, 800, 1800, 2, 800, 1200 };
+            break;
+        case 185:
+            spots = new int[] { 0, 500, 1000, 1, 200, 400, 2, 800, 400, 3, 200, 1600, 4, 800, 1600, 5, 200, 1000 };
+            break;
+        case 50:
+            spots = new int[] { 0, 500, 1000, 1, 200, 400, 2, 800, 400, 3, 200, 1600, 4, 800, 1600 };
+            break;
+        default:
+            spots = new int[] { 0, 500, 1000, 1, 200, 1000, 2, 800, 1000, 3, 500, 400 };
+            break;
+        }
+        for (int i = 1; i < 16; i++) {
+            ((CommandDispatcher[]) table.slots[0])[i].flags = 0x800;
+        }
+        for (int i = 0; i < spots.length; i += 3) {
+            ByteChunk.placeBall(spots[i], spots[i + 1] * 65536 / 1000, spots[i + 2] * 65536 / 1000, false, false, table);
+        }
+        rules.state[6] = spots.length / 3;
+        rules.state[9] = 4;
     }
 
     // ---- fields, geometry and the widget tree
@@ -315,11 +403,6 @@ public final class Engine {
         offset[1] = (short) dy;
     }
 
-    public static short getLayerValue(SimEntity entity) {
-        // TODO #4
-        return 0;
-    }
-
     // x on the screen: the sum of the x of the node and its ancestors.
     public static short getPosition(SimEntity entity) {
         short x = 0;
@@ -366,8 +449,9 @@ public final class Engine {
         thesimspool.setEnabled(enabled, entity);
     }
 
+    // A button's callout panel (the screen's kind 103, slots[2]) shows only for a button that has one.
     public static void setSlotFlag(boolean flag, SimEntity entity) {
-        // TODO #4
+        setShown(flag, entity);
     }
 
     public static void repaint(SimEntity entity) {
@@ -461,8 +545,23 @@ public final class Engine {
     }
 
     // The keyframe commands of a kind-147 track other than 7 (frame), 8 (colour) and 13 (bounds).
+    // Labels (47, 138, 180) take the bounds (13) as other widgets do; no other command is defined.
     public static void dispatchCommand(int command, boolean apply, SimEntity track, SimEntity target) {
-        // TODO #4: no track in the archive sends another command yet
+        switch (command) {
+        case 13:
+            if (apply) {
+                short[] bounds = ByteChunk.readShortArray(track);
+                short x = target.ready;
+                short y = target.limit;
+                setBounds(bounds[0], bounds[1], bounds[2], bounds[3], target);
+                CommandDispatcher.moveBy((short) (bounds[0] - x), (short) (bounds[1] - y), target);
+            } else {
+                Actor.setRect(target.ready, target.limit, target.flagB, target.enabled, track);
+            }
+            break;
+        default:
+            break;
+        }
     }
 
     // A screen given to the manager is dropped before it is shown (see Actor.attach).
@@ -565,29 +664,62 @@ public final class Engine {
         menu.state[2] = menu.state[1] - 1;
     }
 
+    // A view's pages are the items of its list (slots[18]): page i becomes the selected one.
     public static void setScreen(int i, SimEntity entity) {
-        // TODO #4
+        ByteChunk.selectTab(i, false, (SimEntity) entity.slots[18]);
     }
 
     public static SimEntity getCurrentScreen(SimEntity entity) {
-        // TODO #4
-        return null;
+        SimEntity list = (SimEntity) entity.slots[18];
+        return CommandDispatcher.getChild(list.state[2], list);
     }
 
+    // The page whose item has the id is shown (ByteChunk.showScreen).
     public static void showScreenById(int id, SimEntity entity) {
-        // TODO #4
+        SimEntity list = (SimEntity) entity.slots[18];
+        for (int i = 0; i < list.state[1]; i++) {
+            if (ByteChunk.getId(CommandDispatcher.getChild(i, list)) == id) {
+                ByteChunk.showScreen(i, entity);
+                return;
+            }
+        }
     }
 
+    // A view (not the store, 142) after its rows were reset: its content again.
     public static void rebuildMenu(SimEntity entity) {
-        // TODO #4
+        thesimspool.fillView(entity);
     }
 
+    // A behaviour-1 button of a game menu picks the game into target (the game holder, kind 5, as
+    // root.slots[9].slots[19]) by the row chosen on the screen it is on: the game mode (holder.state[0]:
+    // 0 8-ball, 2 9-ball) and the rule set (the match's state[2]: 0 against the computer, 1 two
+    // players, 2 practice).
     public static void applyAction(SimEntity item, int param, SimEntity target) {
-        // TODO #4
+        SimEntity screen = Actor.getSelectedChild((SimEntity) ((SimEntity) ((SimEntity) getRoot().slots[9]).slots[5]).slots[0]);
+        int row = ((SimEntity) screen.slots[18]).state[2];
+        SimEntity match = ByteChunk.getFirstChild(target);
+        switch (screen.extra) {
+        case 56:
+            target.state[0] = row == 1 ? 2 : 0;
+            match.state[2] = row == 3 ? 2 : 0;
+            break;
+        case 132:
+            target.state[0] = row == 1 ? 2 : 0;
+            match.state[2] = screen.enabled != 0 ? 1 : 0;
+            break;
+        case 17:
+            // The challenge list: row n is the challenge that kind 89 picks by index 4 + n.
+            target.state[0] = 4 + row;
+            match.state[2] = 3;
+            break;
+        default:
+            break;
+        }
     }
 
+    // A list selects item i (ByteChunk.applyIfSet: -1 none), telling it on with flag.
     public static void applyAction(int i, boolean flag, SimEntity entity) {
-        // TODO #4
+        ByteChunk.selectTab(i, flag, entity);
     }
 
     // Typed code 43: the free-memory readout (kind 102, its table entry 49) over the screen: the
@@ -1004,6 +1136,19 @@ public final class Engine {
         boolean[] potted = (boolean[]) rules.slots[0];
         int bits = 0;
         int hud = 0;
+        SimEntity challenge = (SimEntity) rules.slots[3];
+        if (challenge != null) {
+            // A challenge goes on while each shot pots and keeps its rules (mode); it is won at its
+            // goal count of pots (ByteChunk.getStateCode) and lost by a wrong pot or contact, the
+            // cue ball down, or a shot that pots nothing.
+            if (challenge.mode == 0 || potted[0] || rules.state[2] == 0) {
+                bits = 8;
+            } else if (challenge.state[0] >= ByteChunk.getStateCode(challenge)) {
+                bits = 4;
+            }
+            rules.state[5] = bits;
+            return bits;
+        }
         switch (CommandDispatcher.getGameMode((SimEntity) rules.slots[2])) {
         case 0:
         case 1:
@@ -1034,16 +1179,57 @@ public final class Engine {
                 bits |= 2;
             }
             break;
+        case 2:
+            // 9-ball: 1 cue ball potted, 0x40 the lowest ball not hit first, 0x10 no ball hit, 0x20
+            // no cushion after the hit, 0x400 the 9 potted on a foul (it comes back on its spot).
+            if (potted[0]) {
+                hud |= 1;
+            }
+            if (rules.state[4] == 18) {
+                hud |= 0x10;
+            } else if (rules.limit == 0) {
+                hud |= 0x40;
+            } else if (rules.state[2] == 0 && rules.state[1] == 0) {
+                hud |= 0x20;
+            }
+            if (potted[9]) {
+                if (hud == 0) {
+                    bits |= 4;
+                } else {
+                    hud |= 0x400;
+                }
+            }
+            if (hud != 0) {
+                bits |= 1;
+            }
+            if (hud != 0 || rules.state[11] == 0) {
+                bits |= 2;
+            }
+            break;
         default:
             bits = 2;
             break;
+        }
+        if (Actor.isPractice((SimEntity) rules.slots[2])) {
+            // Practice: no fouls, no end, the same player on.
+            bits = 0;
+            hud = 0;
         }
         rules.state[5] = bits | hud << 16;
         return rules.state[5];
     }
 
-    public static boolean isReachable(CommandDispatcher ball, int cushions, SimEntity balls) {
-        // TODO #6
+    // The first ball hit met the cushion at a pocket's mouth (a pocket of the table, kind 31 slots[2],
+    // within the squared reach, 16.16): it went for the pocket, no bank.
+    public static boolean isReachable(CommandDispatcher ball, int reach, SimEntity table) {
+        CommandDispatcher[] pockets = (CommandDispatcher[]) table.slots[2];
+        for (int i = 0; i < pockets.length; i++) {
+            int dx = ball.posX - pockets[i].posX;
+            int dz = ball.posZ - pockets[i].posZ;
+            if ((int) ((long) dx * dx >> 16) + (int) ((long) dz * dz >> 16) < reach) {
+                return true;
+            }
+        }
         return false;
     }
 
@@ -1080,12 +1266,19 @@ public final class Engine {
         return layer.flagA;
     }
 
+    // The game on the screen stops where it is: the in-game question (-13, as the left soft key
+    // asks it) comes over it; answered No, the game goes on.
     public static void pause(SimEntity game) {
-        // TODO #5
+        ByteChunk.handleCommand(-13, (SimEntity) ((SimEntity) getRoot().slots[9]).slots[5]);
     }
 
+    // A game that has ended on the screen shows its result at once: phase 133's wait is cut short.
     public static void showResults(SimEntity game) {
-        // TODO #5
+        SimEntity screen = (SimEntity) ((SimEntity) ((SimEntity) ((SimEntity) getRoot().slots[9]).slots[5]).slots[1]).slots[0];
+        SimEntity phase = thesimspool.isPaused(ByteChunk.getFirstChild(game)) ? null : ((SimEntity[]) screen.slots[10])[screen.state[5]];
+        if (phase != null && phase.extra == 133) {
+            ByteChunk.finishAction(phase);
+        }
     }
 
     // A cleared match has no players and no guide.
@@ -1117,18 +1310,19 @@ public final class Engine {
         entity.state[1] = 0;
     }
 
+    // The profile has all the experience of the top level.
     public static boolean isMaxed(SimEntity profile) {
-        // TODO #6
-        return false;
+        return profile.state[3] >= thesimspool.xpForLevel(CommandDispatcher.maxLevel);
     }
 
+    // The share of games won in a stats row, in percent.
     public static int getValueAt(int slot, SimEntity stats) {
-        // TODO #6
-        return 0;
+        int played = Actor.sumAt(slot, stats);
+        return played == 0 ? 0 : ((int[]) stats.slots[3])[slot] * 100 / played;
     }
 
     public static void setEntryState(int i, int value, SimEntity stats) {
-        // TODO #6
+        ((int[]) stats.slots[8])[i] = value;
     }
 
     // ---- sound

@@ -242,7 +242,8 @@ public final class Logic {
             int nearest = 0;
             for (int id = 1; id < 16; id++) {
                 CommandDispatcher ball = balls[id];
-                if ((ball.flags & 0x1f) != 0 && Actor.matchesState(id, rules)) {
+                if ((ball.flags & 0x1f) != 0 && Actor.matchesState(id, rules)
+                        && !(inHand && rules.state[9] == 0 && ball.posZ >= 0x18000)) {
                     // A ball in the open counts as half its distance.
                     int d = ByteChunk.distanceBetween(cueBall, ball, world);
                     if (!ByteChunk.isPathBlocked(cueBall, ball, world)) {
@@ -363,8 +364,9 @@ public final class Logic {
         }
     }
 
+    // The players' panel (kind 198) goes to step state: 0 closed, 1 opening, 2 open, 3 closing.
     public static void resetView(int state, SimEntity panel) {
-        // TODO #5
+        panel.state[0] = state;
     }
 
     // The rack is not broken yet: all fifteen object balls on the cloth within 0.2 m of their centre.

@@ -131,11 +131,6 @@ public final class Scene {
         }
     }
 
-    public static boolean flagSlot(int flag, SimEntity menu) {
-        // TODO #4
-        return false;
-    }
-
     public static void syncNode(SimEntity entity) {
         switch (entity.extra) {
         case 164:
@@ -150,9 +145,11 @@ public final class Scene {
         }
     }
 
+    // The balls of the game screen's shot are moving (stroke 8, playback 9, simulation 10): the
+    // game plays on while the screen gives way, which waits for them.
     public static boolean isPaused(SimEntity game) {
-        // TODO #5
-        return false;
+        int state = ((SimEntity) game.slots[13]).state[9];
+        return state >= 8 && state <= 10;
     }
 
     // The cue moved (aim, tip, stroke): the table view is drawn again this tick.
@@ -160,8 +157,9 @@ public final class Scene {
         Logic.setReadyFlag(true, (SimEntity) phase.slots[2]);
     }
 
+    // The view stops scrolling and is back at rest (ball in hand shows the whole table).
     public static void stop(SimEntity entity) {
-        // TODO #5
+        setOffset((short) 0, entity);
     }
 
     // The shooter and its group: "Player 1: Solids" (the open table while there is none).
@@ -169,17 +167,25 @@ public final class Scene {
         ByteChunk[] captions = (ByteChunk[]) game.slots[15];
         SimEntity shooter = (SimEntity) ((SimEntity) game.slots[13]).slots[3];
         ByteChunk text = new ByteChunk(thesimspool.getNameAt(ByteChunk.getId(shooter), game));
+        if (CommandDispatcher.getGameMode((SimEntity) game.slots[13]) == 2) {
+            // 9-ball has no groups: whose turn it is.
+            ByteChunk.append(CommandDispatcher.fromString(" ").data, text);
+            ByteChunk.append(captions[21].data, text);
+            return text;
+        }
         ByteChunk.append(captions[22].data, text);
         ByteChunk.append(captions[shooter.state[0] == -1 ? 9 : 18 + shooter.state[0]].data, text);
         return text;
     }
 
+    // The view scrolls back to rest at the speed it scrolls away (Actor.update 97).
     public static void pulse(int delta, SimEntity panel) {
-        // TODO #5
+        int step = (int) ((long) (delta << 16) * 13107 >> 16) >> 16;
+        int offset = panel.counters[1];
+        setOffset((short) (offset > step ? offset - step : offset < -step ? offset + step : 0), panel);
     }
 
     public static SimEntity findNode(int index, SimEntity entity) {
-        // TODO #5
-        return null;
+        return (SimEntity) entity.slots[index];
     }
 }

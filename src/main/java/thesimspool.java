@@ -242,8 +242,16 @@ public final class thesimspool extends MIDlet {
         }
     }
 
+    // A named resource (kind 34): its name (slots[1]), the tag of its object (state[0]) and where it
+    // starts (state[1]); with flag its stream is opened now (Actor.ensureBuffer).
     public static void loadEntry(ByteChunk name, byte code, int value, boolean flag, SimEntity entity) {
-        // TODO #3
+        entity.slots[2] = null;
+        entity.slots[1] = new ByteChunk(name);
+        entity.state[0] = code;
+        entity.state[1] = value;
+        if (flag) {
+            Actor.ensureBuffer(entity);
+        }
     }
 
     // The cache node of a handle (or slot) in the library.
@@ -474,8 +482,19 @@ public final class thesimspool extends MIDlet {
         entity.index = -1;
     }
 
+    // A sequence group (kind 107) runs the timelines of source (a table, kind 49) together: slots[2],
+    // state[2] of them; value is the step its first timeline ends the group at (-1: never); with
+    // flag it starts now.
     public static void copyEntry(SimEntity source, int value, boolean flag, SimEntity entity) {
-        // TODO #3
+        Vector items = (Vector) source.slots[0];
+        SimEntity[] tracks = new SimEntity[items.size()];
+        items.copyInto(tracks);
+        entity.slots[2] = tracks;
+        entity.state[2] = tracks.length;
+        entity.state[1] = value;
+        if (flag) {
+            ByteChunk.requestRepaint(entity);
+        }
     }
 
     // A scroller (kind 41) moved its content (flagA, counters[0]).
@@ -543,12 +562,14 @@ public final class thesimspool extends MIDlet {
         entity.slots[17] = new short[15][];
     }
 
+    // A character (179) is the profile holder's layer of its id (slots[5], Actor.update 165).
     public static void registerEntity(SimEntity entity) {
-        // TODO #4
+        ((SimEntity[]) Engine.getRootEntity().slots[5])[entity.state[0]] = entity;
     }
 
+    // The tick of a list view (42, 94, 117, 142, 160, 178): its parts (ticker, lists, timelines) are
+    // scheduled on their own, so the view itself has nothing to run.
     public static void handleAction(int frame, int delta, SimEntity entity) {
-        // TODO #4
     }
 
     // A list selected item: on the "more games" list (item 3 of kind 28) the store takes the
@@ -685,7 +706,7 @@ public final class thesimspool extends MIDlet {
             Engine.setShown(enabled, entity);
             break;
         default:
-            // TODO #4
+            // Other kinds keep no enabled state.
             break;
         }
     }
@@ -760,20 +781,26 @@ public final class thesimspool extends MIDlet {
         }
     }
 
+    // A layer of the profile holder (165) has its picture in: it waits no more and is drawn again.
     public static void rebuildLayer(int index, SimEntity entity) {
-        // TODO #4
+        SimEntity layer = ByteChunk.getChildAt(index, entity);
+        layer.counters[1] = 0;
+        Engine.repaint(layer);
     }
 
+    // Busy as CommandDispatcher.isBusy reads it (mode).
     public static void setBusy(boolean busy, SimEntity entity) {
-        // TODO #4
+        entity.mode = (short) (busy ? 1 : 0);
     }
 
+    // A layer gave back its picture (ByteChunk.releaseChild): it is drawn again without it.
     public static void refreshList(SimEntity entity) {
-        // TODO #4
+        Engine.repaint(entity);
     }
 
+    // A ticker (119) counts its time (state[5], Actor.update 119) from 0.
     public static void resetTimer(SimEntity entity) {
-        // TODO #4
+        entity.state[5] = 0;
     }
 
     // A paged box's page timer (state[3]) was stopped (1): the box ticks no more until a page shows.
@@ -781,8 +808,9 @@ public final class thesimspool extends MIDlet {
         entity.counters[4] = (short) (state == 1 ? 0 : 1);
     }
 
+    // The progress field (state[4]; ByteChunk.markUpdated adds its flag 16 after).
     public static void setProgress(int value, SimEntity entity) {
-        // TODO #4
+        entity.state[4] = value;
     }
 
     // The options form is in step with the settings again.
@@ -806,9 +834,10 @@ public final class thesimspool extends MIDlet {
         return game.slots[5] != null && game.enabled == 0;
     }
 
+    // The game stands still while its screen is not the one shown (a question over it, the menus).
     public static boolean isPaused(SimEntity game) {
-        // TODO #5
-        return false;
+        SimEntity shown = (SimEntity) ((SimEntity) ((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[5]).slots[1]).slots[0];
+        return shown == null || shown.extra != 97 || shown.slots[13] != game;
     }
 
     // The struck ball slides from now on; the world runs again for the new shot.
@@ -958,7 +987,7 @@ public final class thesimspool extends MIDlet {
     }
 
     public static void applyRotation(SimEntity rotation, SimEntity sprite) {
-        // TODO #5
+        CommandDispatcher.copyTransform(rotation, sprite);
     }
 
     public static int getScreenX(SimEntity layer) {
@@ -966,7 +995,7 @@ public final class thesimspool extends MIDlet {
     }
 
     public static void selectFrame(int frame, SimEntity entity) {
-        // TODO #5
+        CommandDispatcher.setFrame(frame, entity);
     }
 
     // The replay shows another frame (replay.state[0]); the table view reads it through getShown.
@@ -1067,30 +1096,44 @@ public final class thesimspool extends MIDlet {
         Engine.repaint(view);
     }
 
+    // The aim (node) changed with the guide on: the view draws the guide again.
     public static void setQueued(SimEntity node, boolean queued, SimEntity entity) {
-        // TODO #5
+        if (queued) {
+            Engine.repaint(entity);
+        }
     }
 
+    // The players' panel (kind 198) is at step slot, its clock (slots[3]) at value ms.
     public static void setLevelSlot(int slot, int value, SimEntity entity) {
-        // TODO #5
+        entity.state[0] = slot;
+        ((SimEntity) entity.slots[3]).state[2] = value;
     }
 
+    // Ball cell of the table may be put down where it is (what fire asks in phase 19).
     public static boolean isCellFree(int cell, SimEntity entity) {
-        // TODO #5
-        return false;
+        return isStateAt(cell, entity);
     }
 
+    // The soft key (kind 33) is offered only while the cue ball may be put down.
     public static void buildNode(boolean free, SimEntity entity) {
-        // TODO #5
+        setEnabled(free, entity);
     }
 
+    // The experience a level needs: 0, 100, 300, 600, ... 7800 for level 12.
     public static int xpForLevel(int level) {
-        // TODO #6
-        return 0;
+        return 50 * level * (level + 1);
     }
 
+    // An award earned and not yet announced (kind-1 awards slots[0]: 0 none, 1 earned, 2
+    // announced): the first such is announced now; -1 if none.
     public static int getPendingAward(SimEntity awards) {
-        // TODO #6
+        int[] earned = (int[]) awards.slots[0];
+        for (int i = 0; i < earned.length; i++) {
+            if (earned[i] == 1) {
+                earned[i] = 2;
+                return i;
+            }
+        }
         return -1;
     }
 

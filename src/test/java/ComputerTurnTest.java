@@ -1,11 +1,14 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
- * The computer plays its turns by itself: in a game of 8-ball against the computer, once the turn
- * passes to it (kind-46 shooter, phase 13), it plans, aims and strikes with no key pressed, the balls
- * move and its turn ends.
+ * The computer plays its turns by itself: in a game of 8-ball against it, the person pushes the cue
+ * ball softly away from the rack (a foul); the turn passes to the computer (kind-46 shooter, phase
+ * 13) with the ball in hand behind the line. With no key pressed it plans, places the cue ball, aims
+ * and strikes, and its turn ends. The table is cleared to one ball that a cue ball placed behind the
+ * line can pot straight into the top-left pocket, so the shot also shows that it aims true.
  */
 public class ComputerTurnTest {
     @Test
@@ -18,27 +21,47 @@ public class ComputerTurnTest {
         GameHarness.frames(5);
         GameHarness.key(GameHarness.FIRE);
         assertTrue("the game screen", waitForScreen(97, 20000));
+        GameHarness.frames(5);
+        final SimEntity match = (SimEntity) GameHarness.current().slots[13];
 
-        // The person's turns: a soft shot each time (fire to the power meter, fire at once).
-        long end = System.currentTimeMillis() + 120000;
-        while (!computerToPlay()) {
-            assertTrue("the turn passes to the computer", System.currentTimeMillis() < end);
-            int phase = phase();
-            if (phase == 152 || phase == 83 || phase == 19) {
-                GameHarness.key(GameHarness.FIRE);
-            }
-            GameHarness.frames(2);
-        }
-
-        // The computer's turn: no key from here on.
-        final SimEntity cpu;
-        final int cueX;
-        final int cueZ;
+        // The person: hand, aim toward the kitchen's cushion (yaw pi), a soft push.
+        assertEquals(19, phase());
+        GameHarness.key(GameHarness.FIRE);
+        assertEquals("aiming", 152, phase());
         synchronized (GameHarness.lock()) {
-            cpu = (SimEntity) match().slots[3];
-            CommandDispatcher cueBall = ball(0);
-            cueX = cueBall.posX;
-            cueZ = cueBall.posZ;
+            SimEntity aim = (SimEntity) ((SimEntity) ((SimEntity) match.slots[3]).slots[0]).slots[2];
+            aim.state[0] = 0;
+            aim.state[2] = 1 << 28;
+        }
+        GameHarness.key(GameHarness.FIRE);
+        assertEquals("power", 83, phase());
+        GameHarness.press(GameHarness.FIRE);
+        synchronized (GameHarness.lock()) {
+            ((SimEntity) ((SimEntity) match.slots[3]).slots[0]).state[3] = 0x300;
+        }
+        GameHarness.release(GameHarness.FIRE);
+        assertTrue("the turn passes to the computer", GameHarness.waitFor(30000, new GameHarness.Condition() {
+            public boolean holds() {
+                return phase() == 13 && Actor.isMarker((SimEntity) match.slots[3]);
+            }
+        }));
+
+        // The computer's turn, from here on with no key.
+        final SimEntity cpu;
+        final CommandDispatcher[] balls = (CommandDispatcher[]) ((SimEntity) match.slots[5]).slots[0];
+        synchronized (GameHarness.lock()) {
+            cpu = (SimEntity) match.slots[3];
+            assertEquals("ball in hand", 3, match.state[9]);
+            assertEquals("behind the line", 0, ((SimEntity) match.slots[6]).state[9]);
+            for (int id = 2; id < 16; id++) {
+                balls[id].flags = 0x800;
+            }
+            // Ball 1 at (0.65, 1.25): the line from the top-left pocket through it meets the
+            // kitchen 0.3 m behind it.
+            ByteChunk.resetBallAt(42598, 81920, balls[1]);
+            Actor.markDirty(balls[1]);
+            cpu.state[2] = 5;
+            cpu.phase = 0;
         }
         assertTrue("it strikes", GameHarness.waitFor(30000, new GameHarness.Condition() {
             public boolean holds() {
@@ -49,25 +72,17 @@ public class ComputerTurnTest {
         synchronized (GameHarness.lock()) {
             assertTrue("its plan was ready", Logic.isDefaultLocale(cpu));
             assertTrue("with power", ((SimEntity) cpu.slots[0]).state[3] > 0);
+            assertTrue("from behind the line", balls[0].posZ >= 0x18000 || balls[0].flags != 1);
         }
         assertTrue("its shot ends and a turn starts", GameHarness.waitFor(60000, new GameHarness.Condition() {
             public boolean holds() {
                 int phase = phase();
-                return phase == 13 || phase == 19 || phase == 152 || match().enabled != 0;
+                return phase == 13 || phase == 19 || phase == 152 || match.enabled != 0;
             }
         }));
         synchronized (GameHarness.lock()) {
-            CommandDispatcher cueBall = ball(0);
-            assertTrue("the cue ball moved", cueBall.posX != cueX || cueBall.posZ != cueZ || (cueBall.flags & 0x1f) == 0);
+            assertTrue("ball 1 went down", (balls[1].flags & 0x1f) == 0);
         }
-    }
-
-    private static SimEntity match() {
-        return ByteChunk.getFirstChild(GameHarness.registry(7));
-    }
-
-    private static CommandDispatcher ball(int id) {
-        return ((CommandDispatcher[]) ((SimEntity) match().slots[5]).slots[0])[id];
     }
 
     // The kind of the game screen's current phase controller, 0 when there is none.
@@ -78,12 +93,6 @@ public class ComputerTurnTest {
         }
         SimEntity controller = ((SimEntity[]) screen.slots[10])[screen.state[5]];
         return controller == null ? 0 : controller.extra;
-    }
-
-    private static boolean computerToPlay() {
-        synchronized (GameHarness.lock()) {
-            return phase() == 13 && Actor.isMarker((SimEntity) match().slots[3]);
-        }
     }
 
     private static boolean waitForScreen(final int kind, long timeoutMs) {

@@ -21,7 +21,7 @@ public class RemainingScreensTest {
         }
         GameHarness.key(GameHarness.FIRE);
         assertTrue("the challenges show", waitForScreen(17, 19));
-        assertEquals(5, listCount());
+        assertEquals(12, listCount());
         GameHarness.key(GameHarness.LEFT_SOFT);
         assertTrue(waitForScreen(56, 9));
         GameHarness.key(GameHarness.UP);

@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The career through a game played to its end: the person, one pot short of level 2, pots the 8
+ * for the win. The pot and the win give experience, the level-up to 2 unlocks the computer's next
+ * level (ByteChunk.getLevelTier), the award check at the end records the first-win award with its
+ * experience, and the 8-ball column of the stats screen shows the kept numbers.
+ */
+public class CareerTest {
+    @Test
+    public void gameGivesExperienceLevelAwardAndStats() {
+        GameHarness.bootToMenu(60000);
+        assertTrue("on the main menu", GameHarness.waitForMenu(10000));
+        final SimEntity profile = (SimEntity) Engine.getRootEntity().slots[2];
+        final SimEntity stats = GameHarness.registry(8);
+        synchronized (GameHarness.lock()) {
+            profile.state[6] = 1;
+            profile.state[3] = 290;
+        }
+        GameHarness.frames(5);
+        GameHarness.key(GameHarness.FIRE);
+        assertTrue("the game choice", GameStartTest.waitForScreen(56));
+        GameHarness.frames(5);
+        GameHarness.key(GameHarness.FIRE);
+        assertTrue("the game screen", GameStartTest.waitForScreen(97));
+        GameHarness.frames(5);
+        final SimEntity match = (SimEntity) GameHarness.current().slots[13];
+        GameHarness.key(GameHarness.FIRE);
+        assertEquals("aiming", 152, BallInHandTest.phase());
+        synchronized (GameHarness.lock()) {
+            SimEntity person = (SimEntity) match.slots[3];
+            person.state[0] = 0;
+            ((SimEntity[]) match.slots[4])[1].state[0] = 1;
+            CommandDispatcher[] balls = (CommandDispatcher[]) ((SimEntity) match.slots[5]).slots[0];
+            for (int i = 1; i < 16; i++) {
+                if (i != 8) {
+                    balls[i].flags = 0x800;
+                    balls[i].posX = balls[i].nextX = -0x10000;
+                }
+            }
+            ByteChunk.resetBallAt(0x1800, 0x10000, balls[8]);
+            ByteChunk.resetBallAt(0x3000, 0x10000, balls[0]);
+            SimEntity rules = (SimEntity) match.slots[6];
+            rules.state[9] = 4;
+            rules.ready = 1;
+            SimEntity aim = (SimEntity) ((SimEntity) person.slots[0]).slots[2];
+            aim.state[0] = 189812531;
+            aim.state[2] = 189812531;
+        }
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
+        synchronized (GameHarness.lock()) {
+            ((SimEntity) ((SimEntity) match.slots[3]).slots[0]).state[3] = 0x2000;
+        }
+        GameHarness.release(GameHarness.FIRE);
+        assertTrue("the game is won", GameHarness.waitFor(30000, new GameHarness.Condition() {
+            public boolean holds() {
+                return match.state[9] == 11;
+            }
+        }));
+        synchronized (GameHarness.lock()) {
+            assertEquals("the person won", 1, match.enabled);
+            // 290 + 10 (the pot) = 300: level 2; + 30 (the win) + 80 (the first-win award).
+            assertEquals("level 2", 2, profile.state[6]);
+            assertEquals("experience", 410, profile.state[3]);
+            assertEquals("the first-win award is recorded", 1, ((int[]) stats.slots[0])[0]);
+            assertEquals("the computer's next level is unlocked", 2,
+                    ((SimEntity) Engine.getRootEntity().slots[3]).state[0]);
+        }
+        assertTrue("the standings after the result", GameStartTest.waitForScreen(142));
+        GameHarness.frames(5);
+        GameHarness.key(GameHarness.LEFT_SOFT);
+        assertTrue("back at the main menu", GameHarness.waitForMenu(20000));
+        for (int i = 0; i < 3; i++) {
+            GameHarness.key(GameHarness.DOWN);
+        }
+        GameHarness.key(GameHarness.FIRE);
+        assertTrue("the stats table", GameStartTest.waitForScreen(87));
+        GameHarness.key(GameHarness.FIRE);
+        // 8-ball: played 1, won 1, 100 %, best run 1, pots 1, fouls 0.
+        final String[] column = { "1", "1", "100", "1", "1", "0" };
+        assertTrue("the 8-ball column shows the game", GameHarness.waitFor(5000, new GameHarness.Condition() {
+            public boolean holds() {
+                SimEntity form = (SimEntity) GameHarness.settled().slots[2];
+                for (int n = 0; n < 6; n++) {
+                    SimEntity label = (SimEntity) thesimspool.getItem(4 + n, form);
+                    if (!column[n].equals(CommandDispatcher.toText((ByteChunk) label.slots[3]))) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        }));
+    }
+}
