@@ -11,24 +11,10 @@ import org.junit.Test;
 public class AimAndShootTest {
     @Test
     public void aimPowerAndShoot() {
-        GameHarness.bootToMenu(60000);
-        assertTrue("on the main menu", GameHarness.waitForMenu(10000));
-        GameHarness.frames(5);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue("the game choice", waitForScreen(56, 10000));
-        GameHarness.frames(5);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue("the game screen", waitForScreen(97, 20000));
+        GameHarness.startEightBall(10000);
 
         // The player's turn: place the cue ball where it is (ball in hand), then aim.
-        long end = System.currentTimeMillis() + 60000;
-        while (phase() != 152 || ((SimEntity) match().slots[3]).extra != 161) {
-            assertTrue("the player aims", System.currentTimeMillis() < end);
-            if (phase() == 19) {
-                GameHarness.key(GameHarness.FIRE);
-            }
-            GameHarness.frames(2);
-        }
+        GameHarness.waitForAim("the player aims", 60000);
 
         final int[] aim = new int[4];
         final short[] cueLine = new short[4];
@@ -43,7 +29,7 @@ public class AimAndShootTest {
         GameHarness.key(GameHarness.RIGHT);
         GameHarness.frames(3);
         synchronized (GameHarness.lock()) {
-            assertEquals("still aiming", 152, phase());
+            assertEquals("still aiming", 152, GameHarness.phase());
             int[] turned = quaternion().state;
             assertTrue("the arrow turns the aim about the vertical", turned[2] != aim[2] && turned[1] == 0 && turned[3] == 0);
             short[] line = ((short[][]) view().slots[72])[0];
@@ -53,14 +39,14 @@ public class AimAndShootTest {
         GameHarness.key(GameHarness.FIRE);
         assertTrue("fire opens the power meter", GameHarness.waitFor(5000, new GameHarness.Condition() {
             public boolean holds() {
-                return phase() == 83;
+                return GameHarness.phase() == 83;
             }
         }));
         GameHarness.frames(10);
         GameHarness.key(GameHarness.FIRE);
         assertTrue("fire strikes", GameHarness.waitFor(5000, new GameHarness.Condition() {
             public boolean holds() {
-                int phase = phase();
+                int phase = GameHarness.phase();
                 return phase == 76 || phase == 12 || phase == 196;
             }
         }));
@@ -75,16 +61,12 @@ public class AimAndShootTest {
         }));
     }
 
-    private static SimEntity match() {
-        return ByteChunk.getFirstChild(GameHarness.registry(7));
-    }
-
     private static SimEntity view() {
         return (SimEntity) GameHarness.current().slots[9];
     }
 
     private static SimEntity cue() {
-        return (SimEntity) ((SimEntity) match().slots[3]).slots[0];
+        return (SimEntity) ((SimEntity) GameHarness.match().slots[3]).slots[0];
     }
 
     private static SimEntity quaternion() {
@@ -92,24 +74,6 @@ public class AimAndShootTest {
     }
 
     private static CommandDispatcher ball(int id) {
-        return ((CommandDispatcher[]) ((SimEntity) match().slots[5]).slots[0])[id];
-    }
-
-    private static int phase() {
-        SimEntity screen = GameHarness.current();
-        if (screen == null || screen.extra != 97 || screen.state[5] < 0) {
-            return 0;
-        }
-        SimEntity controller = ((SimEntity[]) screen.slots[10])[screen.state[5]];
-        return controller == null ? 0 : controller.extra;
-    }
-
-    private static boolean waitForScreen(final int kind, long timeoutMs) {
-        return GameHarness.waitFor(timeoutMs, new GameHarness.Condition() {
-            public boolean holds() {
-                SimEntity s = GameHarness.settled();
-                return s != null && s.extra == kind;
-            }
-        });
+        return ((CommandDispatcher[]) ((SimEntity) GameHarness.match().slots[5]).slots[0])[id];
     }
 }

@@ -11,14 +11,7 @@ import org.junit.Test;
 public class BallInHandTest {
     @Test
     public void foulGivesBallInHand() {
-        GameHarness.bootToMenu(60000);
-        assertTrue("on the main menu", GameHarness.waitForMenu(10000));
-        GameHarness.frames(5);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue("the game choice", GameStartTest.waitForScreen(56));
-        GameHarness.frames(5);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue("the game screen", GameStartTest.waitForScreen(97));
+        GameHarness.startEightBall(20000);
         GameHarness.frames(5);
         final SimEntity match = (SimEntity) GameHarness.current().slots[13];
         final SimEntity second;
@@ -38,12 +31,8 @@ public class BallInHandTest {
         }
         GameHarness.key(GameHarness.FIRE);
         assertEquals("power", 83, phase());
-        GameHarness.press(GameHarness.FIRE);
-        synchronized (GameHarness.lock()) {
-            // The meter stopped at the press: a soft push that reaches no ball.
-            ((SimEntity) ((SimEntity) match.slots[3]).slots[0]).state[3] = 0x300;
-        }
-        GameHarness.release(GameHarness.FIRE);
+        // The meter stopped at the press: a soft push that reaches no ball.
+        GameHarness.strike(match, 0x300);
         assertTrue("the shot ends and the turn passes", GameHarness.waitFor(30000, new GameHarness.Condition() {
             public boolean holds() {
                 return match.slots[3] == second && phase() == 19;

@@ -13,36 +13,25 @@ import org.junit.Test;
 public class ComputerTurnTest {
     @Test
     public void computerPlaysItsTurn() {
-        GameHarness.bootToMenu(60000);
-        assertTrue("on the main menu", GameHarness.waitForMenu(10000));
-        GameHarness.frames(5);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue("the game choice", waitForScreen(56, 10000));
-        GameHarness.frames(5);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue("the game screen", waitForScreen(97, 20000));
+        GameHarness.startEightBall(10000);
         GameHarness.frames(5);
         final SimEntity match = (SimEntity) GameHarness.current().slots[13];
 
         // The person: hand, aim toward the kitchen's cushion (yaw pi), a soft push.
-        assertEquals(19, phase());
+        assertEquals(19, GameHarness.phase());
         GameHarness.key(GameHarness.FIRE);
-        assertEquals("aiming", 152, phase());
+        assertEquals("aiming", 152, GameHarness.phase());
         synchronized (GameHarness.lock()) {
             SimEntity aim = (SimEntity) ((SimEntity) ((SimEntity) match.slots[3]).slots[0]).slots[2];
             aim.state[0] = 0;
             aim.state[2] = 1 << 28;
         }
         GameHarness.key(GameHarness.FIRE);
-        assertEquals("power", 83, phase());
-        GameHarness.press(GameHarness.FIRE);
-        synchronized (GameHarness.lock()) {
-            ((SimEntity) ((SimEntity) match.slots[3]).slots[0]).state[3] = 0x300;
-        }
-        GameHarness.release(GameHarness.FIRE);
+        assertEquals("power", 83, GameHarness.phase());
+        GameHarness.strike(match, 0x300);
         assertTrue("the turn passes to the computer", GameHarness.waitFor(30000, new GameHarness.Condition() {
             public boolean holds() {
-                return phase() == 13 && Actor.isMarker((SimEntity) match.slots[3]);
+                return GameHarness.phase() == 13 && Actor.isMarker((SimEntity) match.slots[3]);
             }
         }));
 
@@ -65,7 +54,7 @@ public class ComputerTurnTest {
         }
         assertTrue("it strikes", GameHarness.waitFor(30000, new GameHarness.Condition() {
             public boolean holds() {
-                int phase = phase();
+                int phase = GameHarness.phase();
                 return phase == 76 || phase == 12 || phase == 196;
             }
         }));
@@ -76,31 +65,12 @@ public class ComputerTurnTest {
         }
         assertTrue("its shot ends and a turn starts", GameHarness.waitFor(60000, new GameHarness.Condition() {
             public boolean holds() {
-                int phase = phase();
+                int phase = GameHarness.phase();
                 return phase == 13 || phase == 19 || phase == 152 || match.enabled != 0;
             }
         }));
         synchronized (GameHarness.lock()) {
             assertTrue("ball 1 went down", (balls[1].flags & 0x1f) == 0);
         }
-    }
-
-    // The kind of the game screen's current phase controller, 0 when there is none.
-    private static int phase() {
-        SimEntity screen = GameHarness.current();
-        if (screen == null || screen.extra != 97 || screen.state[5] < 0) {
-            return 0;
-        }
-        SimEntity controller = ((SimEntity[]) screen.slots[10])[screen.state[5]];
-        return controller == null ? 0 : controller.extra;
-    }
-
-    private static boolean waitForScreen(final int kind, long timeoutMs) {
-        return GameHarness.waitFor(timeoutMs, new GameHarness.Condition() {
-            public boolean holds() {
-                SimEntity s = GameHarness.settled();
-                return s != null && s.extra == kind;
-            }
-        });
     }
 }

@@ -12,14 +12,7 @@ import org.junit.Test;
 public class GameEndTest {
     @Test
     public void eightDecidesTheGame() {
-        GameHarness.bootToMenu(60000);
-        assertTrue("on the main menu", GameHarness.waitForMenu(10000));
-        GameHarness.frames(5);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue("the game choice", GameStartTest.waitForScreen(56));
-        GameHarness.frames(5);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue("the game screen", GameStartTest.waitForScreen(97));
+        GameHarness.startEightBall(20000);
         GameHarness.frames(5);
         final SimEntity match = (SimEntity) GameHarness.current().slots[13];
         GameHarness.key(GameHarness.FIRE);
@@ -49,11 +42,7 @@ public class GameEndTest {
         }
         GameHarness.key(GameHarness.FIRE);
         assertEquals("power", 83, BallInHandTest.phase());
-        GameHarness.press(GameHarness.FIRE);
-        synchronized (GameHarness.lock()) {
-            ((SimEntity) ((SimEntity) match.slots[3]).slots[0]).state[3] = 0x2000;
-        }
-        GameHarness.release(GameHarness.FIRE);
+        GameHarness.strike(match, 0x2000);
         assertTrue("the shot is played and evaluated", GameHarness.waitFor(30000, new GameHarness.Condition() {
             public boolean holds() {
                 return match.state[9] == 11;

@@ -169,6 +169,72 @@ public final class GameHarness {
         });
     }
 
+    /** Waits for a settled screen of the given kind. */
+    public static boolean waitForScreen(final int kind, long timeoutMs) {
+        return waitFor(timeoutMs, new Condition() {
+            public boolean holds() {
+                SimEntity s = settled();
+                return s != null && s.extra == kind;
+            }
+        });
+    }
+
+    /**
+     * From the boot to a game of 8-ball against the computer: the main menu, Play (the game choice,
+     * kind 56, within choiceMs), then 8-ball (the game screen, kind 97, within 20 s).
+     */
+    public static void startEightBall(long choiceMs) {
+        bootToMenu(60000);
+        org.junit.Assert.assertTrue("on the main menu", waitForMenu(10000));
+        frames(5);
+        key(FIRE);
+        org.junit.Assert.assertTrue("the game choice", waitForScreen(56, choiceMs));
+        frames(5);
+        key(FIRE);
+        org.junit.Assert.assertTrue("the game screen", waitForScreen(97, 20000));
+    }
+
+    /** The match in play (the first child of registry 7). */
+    public static SimEntity match() {
+        return ByteChunk.getFirstChild(registry(7));
+    }
+
+    /** The kind of the game screen's current phase controller, 0 when there is none. */
+    public static int phase() {
+        synchronized (lock()) {
+            SimEntity screen = current();
+            if (screen == null || screen.extra != 97 || screen.state[5] < 0) {
+                return 0;
+            }
+            SimEntity controller = ((SimEntity[]) screen.slots[10])[screen.state[5]];
+            return controller == null ? 0 : controller.extra;
+        }
+    }
+
+    /**
+     * Waits (failing with the message after timeoutMs) until the person (kind 161) aims (phase 152),
+     * taking the ball in hand as it is with fire while placing it (phase 19).
+     */
+    public static void waitForAim(String message, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (phase() != 152 || ((SimEntity) match().slots[3]).extra != 161) {
+            org.junit.Assert.assertTrue(message, System.currentTimeMillis() < end);
+            if (phase() == 19) {
+                key(FIRE);
+            }
+            frames(2);
+        }
+    }
+
+    /** In the power phase: presses fire, sets the shooter's cue power, releases fire. */
+    public static void strike(SimEntity match, int power) {
+        press(FIRE);
+        synchronized (lock()) {
+            ((SimEntity) ((SimEntity) match.slots[3]).slots[0]).state[3] = power;
+        }
+        release(FIRE);
+    }
+
     /**
      * Goes through the boot screens to the main menu: timed screens pass by themselves; a yes/no
      * dialog (kinds 67, 130) is answered with the right soft key, a kind-142 screen is left with the

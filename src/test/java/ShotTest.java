@@ -13,23 +13,9 @@ import org.junit.Test;
 public class ShotTest {
     @Test
     public void shotMovesCollidesBouncesAndPots() {
-        GameHarness.bootToMenu(60000);
-        assertTrue("on the main menu", GameHarness.waitForMenu(10000));
-        GameHarness.frames(5);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue("the game choice", waitForScreen(56, 10000));
-        GameHarness.frames(5);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue("the game screen", waitForScreen(97, 20000));
+        GameHarness.startEightBall(10000);
         // The break starts with the cue ball in hand in the kitchen: fire takes it as it is.
-        long end = System.currentTimeMillis() + 20000;
-        while (phase() != 152 || ((SimEntity) match().slots[3]).extra != 161) {
-            assertTrue("the person aims", System.currentTimeMillis() < end);
-            if (phase() == 19) {
-                GameHarness.key(GameHarness.FIRE);
-            }
-            GameHarness.frames(2);
-        }
+        GameHarness.waitForAim("the person aims", 20000);
 
         synchronized (GameHarness.lock()) {
             ByteChunk.resetBallAt(0x3333, 0x6666, ball(0));
@@ -43,10 +29,10 @@ public class ShotTest {
         // Fire opens the power meter (through the free camera if the aim goes there first);
         // fire again once the meter is past half strikes.
         GameHarness.key(GameHarness.FIRE);
-        end = System.currentTimeMillis() + 10000;
-        while (!(phase() == 83 && meter() > 0x9000)) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!(GameHarness.phase() == 83 && meter() > 0x9000)) {
             assertTrue("the power meter", System.currentTimeMillis() < end);
-            if (phase() == 86) {
+            if (GameHarness.phase() == 86) {
                 GameHarness.key(GameHarness.FIRE);
             }
             GameHarness.frames(1);
@@ -56,12 +42,12 @@ public class ShotTest {
         // The simulation runs ahead of the playback; once it has settled the replay holds the shot.
         assertTrue("the shot is simulated to rest", GameHarness.waitFor(30000, new GameHarness.Condition() {
             public boolean holds() {
-                SimEntity world = (SimEntity) match().slots[2];
+                SimEntity world = (SimEntity) GameHarness.match().slots[2];
                 return world.mode != 0 && ((SimEntity) world.slots[11]).state[1] > 10;
             }
         }));
         synchronized (GameHarness.lock()) {
-            SimEntity replay = (SimEntity) ((SimEntity) match().slots[2]).slots[11];
+            SimEntity replay = (SimEntity) ((SimEntity) GameHarness.match().slots[2]).slots[11];
             int[] frames = (int[]) replay.slots[1];
             int last = replay.state[1];
             assertTrue("the shot fits the replay", last < 250);
@@ -83,22 +69,18 @@ public class ShotTest {
             assertTrue("the cue ball ran to the foot cushion", nearestCushion < 0x900 + 2171);
             assertTrue("and came back off it", turn > 0 && frames[last * 128 + 2] > 0x8000);
             assertTrue("ball 3 stood still until hit", frames[turn * 128 + 3 * 8 + 2] == 0x19999);
-            assertTrue("the cue ball hit ball 3", ((SimEntity) match().slots[6]).state[4] == 3);
+            assertTrue("the cue ball hit ball 3", ((SimEntity) GameHarness.match().slots[6]).state[4] == 3);
             assertTrue("ball 3 dropped into a pocket", (ball(3).flags & 0x1f) == 0 && (ball(3).flags & 0x340) != 0);
             assertTrue("the corner pocket at (0, 2)", ball(3).pocket == ((CommandDispatcher[]) table().slots[2])[4]);
         }
     }
 
-    private static SimEntity match() {
-        return ByteChunk.getFirstChild(GameHarness.registry(7));
-    }
-
     private static SimEntity table() {
-        return (SimEntity) match().slots[5];
+        return (SimEntity) GameHarness.match().slots[5];
     }
 
     private static SimEntity cue() {
-        return (SimEntity) ((SimEntity) match().slots[3]).slots[0];
+        return (SimEntity) ((SimEntity) GameHarness.match().slots[3]).slots[0];
     }
 
     private static CommandDispatcher ball(int id) {
@@ -109,25 +91,5 @@ public class ShotTest {
         synchronized (GameHarness.lock()) {
             return cue().state[3];
         }
-    }
-
-    private static int phase() {
-        synchronized (GameHarness.lock()) {
-            SimEntity screen = GameHarness.current();
-            if (screen == null || screen.extra != 97 || screen.state[5] < 0) {
-                return 0;
-            }
-            SimEntity controller = ((SimEntity[]) screen.slots[10])[screen.state[5]];
-            return controller == null ? 0 : controller.extra;
-        }
-    }
-
-    private static boolean waitForScreen(final int kind, long timeoutMs) {
-        return GameHarness.waitFor(timeoutMs, new GameHarness.Condition() {
-            public boolean holds() {
-                SimEntity s = GameHarness.settled();
-                return s != null && s.extra == kind;
-            }
-        });
     }
 }
