@@ -23,8 +23,8 @@ public class AimAndShootTest {
         synchronized (GameHarness.lock()) {
             System.arraycopy(quaternion().state, 0, aim, 0, 4);
             System.arraycopy(((short[][]) view().slots[72])[0], 0, cueLine, 0, 4);
-            startX = ball(0).posX;
-            startZ = ball(0).posZ;
+            startX = GameHarness.ball(0).posX;
+            startZ = GameHarness.ball(0).posZ;
         }
         GameHarness.key(GameHarness.RIGHT);
         GameHarness.frames(3);
@@ -55,7 +55,7 @@ public class AimAndShootTest {
         }
         assertTrue("the cue ball moves", GameHarness.waitFor(10000, new GameHarness.Condition() {
             public boolean holds() {
-                CommandDispatcher cueBall = ball(0);
+                CommandDispatcher cueBall = GameHarness.ball(0);
                 return cueBall.posX != startX || cueBall.posZ != startZ;
             }
         }));
@@ -71,9 +71,5 @@ public class AimAndShootTest {
 
     private static SimEntity quaternion() {
         return (SimEntity) cue().slots[2];
-    }
-
-    private static CommandDispatcher ball(int id) {
-        return ((CommandDispatcher[]) ((SimEntity) GameHarness.match().slots[5]).slots[0])[id];
     }
 }

@@ -20,22 +20,16 @@ public class BallInHandTest {
             second = new SimEntity(1, 161);
             ((SimEntity[]) match.slots[4])[1] = second;
         }
-        assertEquals(19, phase());
+        assertEquals(19, GameHarness.phase());
         GameHarness.key(GameHarness.FIRE);
-        assertEquals("aiming", 152, phase());
-        synchronized (GameHarness.lock()) {
-            // Aim away from the rack, toward the kitchen's cushion (yaw pi: q = (0, 0, 1, 0)).
-            SimEntity aim = (SimEntity) ((SimEntity) ((SimEntity) match.slots[3]).slots[0]).slots[2];
-            aim.state[0] = 0;
-            aim.state[2] = 1 << 28;
-        }
-        GameHarness.key(GameHarness.FIRE);
-        assertEquals("power", 83, phase());
-        // The meter stopped at the press: a soft push that reaches no ball.
-        GameHarness.strike(match, 0x300);
+        assertEquals("aiming", 152, GameHarness.phase());
+        // Aim away from the rack, toward the kitchen's cushion (yaw pi: q = (0, 0, 1, 0)); the meter
+        // stopped at the press: a soft push that reaches no ball.
+        GameHarness.setAim(match, 0, 1 << 28);
+        GameHarness.fireAndStrike(match, 0x300);
         assertTrue("the shot ends and the turn passes", GameHarness.waitFor(30000, new GameHarness.Condition() {
             public boolean holds() {
-                return match.slots[3] == second && phase() == 19;
+                return match.slots[3] == second && GameHarness.phase() == 19;
             }
         }));
         final CommandDispatcher cue;
@@ -66,16 +60,9 @@ public class BallInHandTest {
             assertTrue("not out of the kitchen", cue.posZ >= 0x18000);
         }
         GameHarness.key(GameHarness.FIRE);
-        assertEquals("placed: aiming", 152, phase());
+        assertEquals("placed: aiming", 152, GameHarness.phase());
         synchronized (GameHarness.lock()) {
             assertEquals(5, match.state[9]);
-        }
-    }
-
-    static int phase() {
-        synchronized (GameHarness.lock()) {
-            SimEntity s = GameHarness.current();
-            return ((SimEntity[]) s.slots[10])[s.state[5]].extra;
         }
     }
 }

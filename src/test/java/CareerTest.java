@@ -20,47 +20,10 @@ public class CareerTest {
             profile.state[6] = 1;
             profile.state[3] = 290;
         }
-        GameHarness.frames(5);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue("the game choice", GameStartTest.waitForScreen(56));
-        GameHarness.frames(5);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue("the game screen", GameStartTest.waitForScreen(97));
-        GameHarness.frames(5);
-        final SimEntity match = (SimEntity) GameHarness.current().slots[13];
-        GameHarness.key(GameHarness.FIRE);
-        assertEquals("aiming", 152, BallInHandTest.phase());
-        synchronized (GameHarness.lock()) {
-            SimEntity person = (SimEntity) match.slots[3];
-            person.state[0] = 0;
-            ((SimEntity[]) match.slots[4])[1].state[0] = 1;
-            CommandDispatcher[] balls = (CommandDispatcher[]) ((SimEntity) match.slots[5]).slots[0];
-            for (int i = 1; i < 16; i++) {
-                if (i != 8) {
-                    balls[i].flags = 0x800;
-                    balls[i].posX = balls[i].nextX = -0x10000;
-                }
-            }
-            ByteChunk.resetBallAt(0x1800, 0x10000, balls[8]);
-            ByteChunk.resetBallAt(0x3000, 0x10000, balls[0]);
-            SimEntity rules = (SimEntity) match.slots[6];
-            rules.state[9] = 4;
-            rules.ready = 1;
-            SimEntity aim = (SimEntity) ((SimEntity) person.slots[0]).slots[2];
-            aim.state[0] = 189812531;
-            aim.state[2] = 189812531;
-        }
-        GameHarness.key(GameHarness.FIRE);
-        GameHarness.press(GameHarness.FIRE);
-        synchronized (GameHarness.lock()) {
-            ((SimEntity) ((SimEntity) match.slots[3]).slots[0]).state[3] = 0x2000;
-        }
-        GameHarness.release(GameHarness.FIRE);
-        assertTrue("the game is won", GameHarness.waitFor(30000, new GameHarness.Condition() {
-            public boolean holds() {
-                return match.state[9] == 11;
-            }
-        }));
+        GameHarness.startEightBall(20000);
+        final SimEntity match = GameHarness.takeBallInHand();
+        GameHarness.shootTheLastEight(match);
+        GameHarness.waitForMatchState("the game is won", 30000, match, 11);
         synchronized (GameHarness.lock()) {
             assertEquals("the person won", 1, match.enabled);
             // 290 + 10 (the pot) = 300: level 2; + 30 (the win) + 80 (the first-win award).
@@ -70,7 +33,7 @@ public class CareerTest {
             assertEquals("the computer's next level is unlocked", 2,
                     ((SimEntity) Engine.getRootEntity().slots[3]).state[0]);
         }
-        assertTrue("the standings after the result", GameStartTest.waitForScreen(142));
+        assertTrue("the standings after the result", GameHarness.waitForScreen(142, 20000));
         GameHarness.frames(5);
         GameHarness.key(GameHarness.LEFT_SOFT);
         assertTrue("back at the main menu", GameHarness.waitForMenu(20000));
@@ -78,7 +41,7 @@ public class CareerTest {
             GameHarness.key(GameHarness.DOWN);
         }
         GameHarness.key(GameHarness.FIRE);
-        assertTrue("the stats table", GameStartTest.waitForScreen(87));
+        assertTrue("the stats table", GameHarness.waitForScreen(87, 20000));
         GameHarness.key(GameHarness.FIRE);
         // 8-ball: played 1, won 1, 100 %, best run 1, pots 1, fouls 0.
         final String[] column = { "1", "1", "100", "1", "1", "0" };

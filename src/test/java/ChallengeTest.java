@@ -11,17 +11,8 @@ import org.junit.Test;
 public class ChallengeTest {
     @Test
     public void chosenChallengeStartsAndEndsBySuccessOrFailure() {
-        GameHarness.bootToMenu(60000);
-        assertTrue("on the main menu", GameHarness.waitForMenu(10000));
-        GameHarness.frames(5);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue("the game choice", waitForScreen(56, 10000));
-        for (int i = 0; i < 4; i++) {
-            GameHarness.key(GameHarness.DOWN);
-            GameHarness.frames(2);
-        }
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue("the challenge list", waitForScreen(17, 10000));
+        GameHarness.chooseGame(10000, 4);
+        assertTrue("the challenge list", GameHarness.waitForScreen(17, 10000));
         synchronized (GameHarness.lock()) {
             assertEquals("twelve challenges", 12, ((SimEntity) GameHarness.settled().slots[18]).state[1]);
         }
@@ -30,14 +21,14 @@ public class ChallengeTest {
             GameHarness.frames(2);
         }
         GameHarness.key(GameHarness.FIRE);
-        assertTrue("the game screen", waitForScreen(97, 20000));
+        assertTrue("the game screen", GameHarness.waitForScreen(97, 20000));
         aiming();
         synchronized (GameHarness.lock()) {
             SimEntity challenge = (SimEntity) rules().slots[3];
             assertEquals("challenge 6 of kind 89's list", 115, challenge.extra);
-            assertEquals("the 1 on its line to the right side pocket", 750 * 65536 / 1000, ball(1).posX);
-            assertEquals("the cue ball before it", 580 * 65536 / 1000, ball(0).posX);
-            assertEquals("the rack's other balls are not in play", 0x800, ball(3).flags);
+            assertEquals("the 1 on its line to the right side pocket", 750 * 65536 / 1000, GameHarness.ball(1).posX);
+            assertEquals("the cue ball before it", 580 * 65536 / 1000, GameHarness.ball(0).posX);
+            assertEquals("the rack's other balls are not in play", 0x800, GameHarness.ball(3).flags);
         }
 
         // Sixteen taps to the right turn the aim 1.6 rad clockwise, along the line to the pocket.
@@ -52,13 +43,13 @@ public class ChallengeTest {
         }
 
         // The results list: continue plays the same challenge again; straight up pots nothing.
-        assertTrue("the results list", waitForScreen(142, 30000));
+        assertTrue("the results list", GameHarness.waitForScreen(142, 30000));
         GameHarness.frames(5);
         GameHarness.key(GameHarness.RIGHT_SOFT);
-        assertTrue("the game screen again", waitForScreen(97, 20000));
+        assertTrue("the game screen again", GameHarness.waitForScreen(97, 20000));
         aiming();
         synchronized (GameHarness.lock()) {
-            assertEquals("the same challenge, set up again", 750 * 65536 / 1000, ball(1).posX);
+            assertEquals("the same challenge, set up again", 750 * 65536 / 1000, GameHarness.ball(1).posX);
         }
         shoot();
         assertTrue("failure is shown", waitForMessage(0x20000));
@@ -67,7 +58,7 @@ public class ChallengeTest {
     private static void aiming() {
         assertTrue("the player aims from where the cue ball lies", GameHarness.waitFor(20000, new GameHarness.Condition() {
             public boolean holds() {
-                return phase() == 152;
+                return GameHarness.phase() == 152;
             }
         }));
     }
@@ -76,7 +67,7 @@ public class ChallengeTest {
         GameHarness.key(GameHarness.FIRE);
         assertTrue("the power meter", GameHarness.waitFor(5000, new GameHarness.Condition() {
             public boolean holds() {
-                return phase() == 83;
+                return GameHarness.phase() == 83;
             }
         }));
         GameHarness.frames(12);
@@ -86,38 +77,12 @@ public class ChallengeTest {
     private static boolean waitForMessage(final int message) {
         return GameHarness.waitFor(60000, new GameHarness.Condition() {
             public boolean holds() {
-                return match().state[6] == message && match().enabled != 0;
+                return GameHarness.match().state[6] == message && GameHarness.match().enabled != 0;
             }
         });
-    }
-
-    private static SimEntity match() {
-        return ByteChunk.getFirstChild(GameHarness.registry(7));
     }
 
     private static SimEntity rules() {
-        return (SimEntity) match().slots[6];
-    }
-
-    private static CommandDispatcher ball(int id) {
-        return ((CommandDispatcher[]) ((SimEntity) match().slots[5]).slots[0])[id];
-    }
-
-    private static int phase() {
-        SimEntity screen = GameHarness.current();
-        if (screen == null || screen.extra != 97 || screen.state[5] < 0) {
-            return 0;
-        }
-        SimEntity controller = ((SimEntity[]) screen.slots[10])[screen.state[5]];
-        return controller == null ? 0 : controller.extra;
-    }
-
-    private static boolean waitForScreen(final int kind, long timeoutMs) {
-        return GameHarness.waitFor(timeoutMs, new GameHarness.Condition() {
-            public boolean holds() {
-                SimEntity s = GameHarness.settled();
-                return s != null && s.extra == kind;
-            }
-        });
+        return (SimEntity) GameHarness.match().slots[6];
     }
 }

@@ -21,14 +21,8 @@ public class ComputerTurnTest {
         assertEquals(19, GameHarness.phase());
         GameHarness.key(GameHarness.FIRE);
         assertEquals("aiming", 152, GameHarness.phase());
-        synchronized (GameHarness.lock()) {
-            SimEntity aim = (SimEntity) ((SimEntity) ((SimEntity) match.slots[3]).slots[0]).slots[2];
-            aim.state[0] = 0;
-            aim.state[2] = 1 << 28;
-        }
-        GameHarness.key(GameHarness.FIRE);
-        assertEquals("power", 83, GameHarness.phase());
-        GameHarness.strike(match, 0x300);
+        GameHarness.setAim(match, 0, 1 << 28);
+        GameHarness.fireAndStrike(match, 0x300);
         assertTrue("the turn passes to the computer", GameHarness.waitFor(30000, new GameHarness.Condition() {
             public boolean holds() {
                 return GameHarness.phase() == 13 && Actor.isMarker((SimEntity) match.slots[3]);

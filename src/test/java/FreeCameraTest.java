@@ -16,25 +16,13 @@ public class FreeCameraTest {
             Engine.getSession().ready = 1;
         }
         try {
-            GameHarness.frames(5);
-            GameHarness.key(GameHarness.FIRE);
-            assertTrue("the game choice", GameStartTest.waitForScreen(56));
-            GameHarness.frames(5);
-            GameHarness.key(GameHarness.FIRE);
-            assertTrue("the game screen", GameStartTest.waitForScreen(97));
-            long end = System.currentTimeMillis() + 60000;
-            while (phase() != 152 || ((SimEntity) match().slots[3]).extra != 161) {
-                assertTrue("the player aims", System.currentTimeMillis() < end);
-                if (phase() == 19) {
-                    GameHarness.key(GameHarness.FIRE);
-                }
-                GameHarness.frames(2);
-            }
+            GameHarness.startEightBall(20000);
+            GameHarness.waitForAim("the player aims", 60000);
             GameHarness.key(GameHarness.FIRE);
             GameHarness.frames(3);
             final int yaw;
             synchronized (GameHarness.lock()) {
-                assertEquals("fire leads to the free camera", 86, phase());
+                assertEquals("fire leads to the free camera", 86, GameHarness.phase());
                 yaw = aim().state[2];
             }
             GameHarness.press(GameHarness.LEFT);
@@ -45,7 +33,7 @@ public class FreeCameraTest {
             }
             GameHarness.key(GameHarness.FIRE);
             GameHarness.frames(3);
-            assertEquals("fire opens the power meter", 83, phase());
+            assertEquals("fire opens the power meter", 83, GameHarness.phase());
         } finally {
             synchronized (GameHarness.lock()) {
                 Engine.getSession().ready = 0;
@@ -53,21 +41,7 @@ public class FreeCameraTest {
         }
     }
 
-    static SimEntity match() {
-        return ByteChunk.getFirstChild(GameHarness.registry(7));
-    }
-
     private static SimEntity aim() {
-        return (SimEntity) ((SimEntity) ((SimEntity) match().slots[3]).slots[0]).slots[2];
-    }
-
-    static int phase() {
-        synchronized (GameHarness.lock()) {
-            SimEntity screen = GameHarness.current();
-            if (screen == null || screen.extra != 97 || screen.state[5] < 0) {
-                return 0;
-            }
-            return ((SimEntity[]) screen.slots[10])[screen.state[5]].extra;
-        }
+        return (SimEntity) ((SimEntity) ((SimEntity) GameHarness.match().slots[3]).slots[0]).slots[2];
     }
 }

@@ -180,23 +180,47 @@ public final class GameHarness {
     }
 
     /**
-     * From the boot to a game of 8-ball against the computer: the main menu, Play (the game choice,
-     * kind 56, within choiceMs), then 8-ball (the game screen, kind 97, within 20 s).
+     * From the boot (or the main menu) to the game choice (kind 56, within choiceMs), then downs
+     * presses of DOWN and fire: 0 8-ball, 1 9-ball, 2 two players, 3 practice, 4 the challenges.
      */
-    public static void startEightBall(long choiceMs) {
+    public static void chooseGame(long choiceMs, int downs) {
         bootToMenu(60000);
         org.junit.Assert.assertTrue("on the main menu", waitForMenu(10000));
         frames(5);
         key(FIRE);
         org.junit.Assert.assertTrue("the game choice", waitForScreen(56, choiceMs));
         frames(5);
+        for (int i = 0; i < downs; i++) {
+            key(DOWN);
+            frames(5);
+        }
         key(FIRE);
+    }
+
+    /** chooseGame, then the game screen (kind 97) within 20 s. */
+    public static void startGame(long choiceMs, int downs) {
+        chooseGame(choiceMs, downs);
         org.junit.Assert.assertTrue("the game screen", waitForScreen(97, 20000));
+    }
+
+    /** From the boot to a game of 8-ball against the computer: startGame with no DOWN. */
+    public static void startEightBall(long choiceMs) {
+        startGame(choiceMs, 0);
     }
 
     /** The match in play (the first child of registry 7). */
     public static SimEntity match() {
         return ByteChunk.getFirstChild(registry(7));
+    }
+
+    /** The balls of the match, by id (0 the cue ball). */
+    public static CommandDispatcher[] balls(SimEntity match) {
+        return (CommandDispatcher[]) ((SimEntity) match.slots[5]).slots[0];
+    }
+
+    /** The ball with the id in the match in play. */
+    public static CommandDispatcher ball(int id) {
+        return balls(match())[id];
     }
 
     /** The kind of the game screen's current phase controller, 0 when there is none. */
@@ -233,6 +257,97 @@ public final class GameHarness {
             ((SimEntity) ((SimEntity) match.slots[3]).slots[0]).state[3] = power;
         }
         release(FIRE);
+    }
+
+    /**
+     * On the game screen, after frames(5): fire takes the ball in hand as it is, to aiming (phase
+     * 152). Returns the match (the game screen's slots[13]).
+     */
+    public static SimEntity takeBallInHand() {
+        frames(5);
+        SimEntity match = (SimEntity) current().slots[13];
+        key(FIRE);
+        org.junit.Assert.assertEquals("aiming", 152, phase());
+        return match;
+    }
+
+    /** Sets the shooter's aim (its cue's quaternion, components 0 and 2); takes the lock. */
+    public static void setAim(SimEntity match, int q0, int q2) {
+        synchronized (lock()) {
+            SimEntity aim = (SimEntity) ((SimEntity) ((SimEntity) match.slots[3]).slots[0]).slots[2];
+            aim.state[0] = q0;
+            aim.state[2] = q2;
+        }
+    }
+
+    /** From aiming: fire opens the power meter (phase 83), then strike(match, power). */
+    public static void fireAndStrike(SimEntity match, int power) {
+        key(FIRE);
+        org.junit.Assert.assertEquals("power", 83, phase());
+        strike(match, power);
+    }
+
+    /**
+     * Waits (failing with the message after timeoutMs) until match.state[9] is the value (9: the
+     * shot played back, 11: evaluated).
+     */
+    public static void waitForMatchState(String message, long timeoutMs, final SimEntity match, final int value) {
+        org.junit.Assert.assertTrue(message, waitFor(timeoutMs, new Condition() {
+            public boolean holds() {
+                return match.state[9] == value;
+            }
+        }));
+    }
+
+    /**
+     * Takes the balls first to last off the table: out of play (flags 0x800), at x -0x10000. Call it
+     * holding the lock.
+     */
+    public static void takeOffBalls(SimEntity match, int first, int last) {
+        CommandDispatcher[] balls = balls(match);
+        for (int i = first; i <= last; i++) {
+            balls[i].flags = 0x800;
+            balls[i].posX = balls[i].nextX = -0x10000;
+        }
+    }
+
+    /**
+     * Late in a frame of 8-ball: the shooter has the solids and has potted them all, the other side
+     * the stripes; left on the table the 8 by the left side pocket, the cue ball in line with it. In
+     * the same frame, the aim along -x (yaw pi/2: q = (cos pi/4, 0, sin pi/4, 0)); then
+     * fireAndStrike(match, 0x2000).
+     */
+    public static void shootTheLastEight(SimEntity match) {
+        synchronized (lock()) {
+            ((SimEntity) match.slots[3]).state[0] = 0;
+            ((SimEntity[]) match.slots[4])[1].state[0] = 1;
+            takeOffBalls(match, 1, 7);
+            takeOffBalls(match, 9, 15);
+            ByteChunk.resetBallAt(0x1800, 0x10000, balls(match)[8]);
+            ByteChunk.resetBallAt(0x3000, 0x10000, balls(match)[0]);
+            SimEntity rules = (SimEntity) match.slots[6];
+            rules.state[9] = 4;
+            rules.ready = 1;
+            setAim(match, 189812531, 189812531);
+        }
+        fireAndStrike(match, 0x2000);
+    }
+
+    /**
+     * Selects the item of the current screen's list that sends the command, presses fire and waits
+     * for the screen with the id.
+     */
+    public static void open(int command, final int id) {
+        SimEntity list = (SimEntity) settled().slots[18];
+        while ((byte) Actor.getSelectedChild(list).counters[4] != command) {
+            key(DOWN);
+        }
+        key(FIRE);
+        org.junit.Assert.assertTrue("screen " + id + " shows", waitFor(10000, new Condition() {
+            public boolean holds() {
+                return id(settled()) == id;
+            }
+        }));
     }
 
     /**

@@ -10,30 +10,23 @@ import org.junit.Test;
 public class GamePauseTest {
     @Test
     public void pausedGameWaitsBehindTheQuestion() {
-        GameHarness.bootToMenu(60000);
-        assertTrue("on the main menu", GameHarness.waitForMenu(10000));
+        GameHarness.startEightBall(20000);
         GameHarness.frames(5);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue("the game choice", GameStartTest.waitForScreen(56));
-        GameHarness.frames(5);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue("the game screen", GameStartTest.waitForScreen(97));
-        GameHarness.frames(5);
-        assertEquals(19, FreeCameraTest.phase());
+        assertEquals(19, GameHarness.phase());
 
         GameHarness.screen().hideNotify();
         GameHarness.frames(5);
         GameHarness.screen().showNotify();
-        assertTrue("the question over the game", GameStartTest.waitForScreen(130));
+        assertTrue("the question over the game", GameHarness.waitForScreen(130, 20000));
         synchronized (GameHarness.lock()) {
-            assertTrue("the game is paused", thesimspool.isPaused(FreeCameraTest.match()));
+            assertTrue("the game is paused", thesimspool.isPaused(GameHarness.match()));
         }
         GameHarness.key(GameHarness.LEFT_SOFT);
-        assertTrue("No: back to the game", GameStartTest.waitForScreen(97));
+        assertTrue("No: back to the game", GameHarness.waitForScreen(97, 20000));
         GameHarness.key(GameHarness.FIRE);
         assertTrue("the game goes on", GameHarness.waitFor(5000, new GameHarness.Condition() {
             public boolean holds() {
-                return FreeCameraTest.phase() == 152;
+                return GameHarness.phase() == 152;
             }
         }));
     }

@@ -11,14 +11,7 @@ import org.junit.Test;
 public class GameStartTest {
     @Test
     public void startEightBall() {
-        GameHarness.bootToMenu(60000);
-        assertTrue("on the main menu", GameHarness.waitForMenu(10000));
-        GameHarness.frames(5);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue("the game choice", waitForScreen(56));
-        GameHarness.frames(5);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue("the game screen", waitForScreen(97));
+        GameHarness.startEightBall(20000);
         GameHarness.frames(5);
         synchronized (GameHarness.lock()) {
             SimEntity screen = GameHarness.current();
@@ -48,14 +41,5 @@ public class GameStartTest {
             SimEntity phase = ((SimEntity[]) screen.slots[10])[screen.state[5]];
             assertEquals("placing the cue ball", 19, phase.extra);
         }
-    }
-
-    static boolean waitForScreen(final int kind) {
-        return GameHarness.waitFor(20000, new GameHarness.Condition() {
-            public boolean holds() {
-                SimEntity s = GameHarness.settled();
-                return s != null && s.extra == kind;
-            }
-        });
     }
 }

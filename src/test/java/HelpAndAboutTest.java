@@ -13,8 +13,8 @@ public class HelpAndAboutTest {
     public void helpPagesAndAbout() {
         GameHarness.bootToMenu(60000);
         assertTrue(GameHarness.waitForMenu(10000));
-        open(-11, 10);
-        open(-72, 11);
+        GameHarness.open(-11, 10);
+        GameHarness.open(-72, 11);
         SimEntity page = GameHarness.settled();
         final SimEntity box = (SimEntity) thesimspool.getItem(4, (SimEntity) page.slots[2]);
         final SimEntity more = (SimEntity) box.slots[4];
@@ -50,7 +50,7 @@ public class HelpAndAboutTest {
         GameHarness.key(GameHarness.LEFT_SOFT);
         GameHarness.key(GameHarness.LEFT_SOFT);
         assertTrue(GameHarness.waitForMenu(10000));
-        open(-67, 15);
+        GameHarness.open(-67, 15);
         synchronized (GameHarness.lock()) {
             SimEntity about = GameHarness.settled();
             SimEntity aboutBox = (SimEntity) thesimspool.getItem(4, (SimEntity) about.slots[2]);
@@ -66,20 +66,6 @@ public class HelpAndAboutTest {
             n++;
         }
         return n;
-    }
-
-    // Selects the item of the current screen's list that sends the command, and presses fire.
-    private static void open(final int command, final int id) {
-        SimEntity list = (SimEntity) GameHarness.settled().slots[18];
-        while ((byte) Actor.getSelectedChild(list).counters[4] != command) {
-            GameHarness.key(GameHarness.DOWN);
-        }
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue("screen " + id + " shows", GameHarness.waitFor(10000, new GameHarness.Condition() {
-            public boolean holds() {
-                return GameHarness.id(GameHarness.settled()) == id;
-            }
-        }));
     }
 
     private static String text(SimEntity label) {

@@ -11,16 +11,7 @@ import org.junit.Test;
 public class NineBallTest {
     @Test
     public void combinationOnTheNineWins() {
-        GameHarness.bootToMenu(60000);
-        assertTrue("on the main menu", GameHarness.waitForMenu(10000));
-        GameHarness.frames(5);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue("the game choice", GameStartTest.waitForScreen(56));
-        GameHarness.frames(5);
-        GameHarness.key(GameHarness.DOWN);
-        GameHarness.frames(5);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue("the game screen", GameStartTest.waitForScreen(97));
+        GameHarness.startGame(20000, 1);
         GameHarness.frames(5);
         final SimEntity match = (SimEntity) GameHarness.current().slots[13];
         synchronized (GameHarness.lock()) {
@@ -33,43 +24,26 @@ public class NineBallTest {
             }
         }
         GameHarness.key(GameHarness.FIRE);
-        assertEquals("aiming", 152, BallInHandTest.phase());
+        assertEquals("aiming", 152, GameHarness.phase());
         synchronized (GameHarness.lock()) {
             // Left: the 1 and the 9 in line with the left side pocket, the cue ball behind them.
             CommandDispatcher[] balls = (CommandDispatcher[]) ((SimEntity) match.slots[5]).slots[0];
-            for (int i = 2; i < 9; i++) {
-                balls[i].flags = 0x800;
-                balls[i].posX = balls[i].nextX = -0x10000;
-            }
+            GameHarness.takeOffBalls(match, 2, 8);
             ByteChunk.resetBallAt(0x1800, 0x10000, balls[9]);
             ByteChunk.resetBallAt(0x3000, 0x10000, balls[1]);
             ByteChunk.resetBallAt(0x4800, 0x10000, balls[0]);
             ((SimEntity) match.slots[6]).state[9] = 4;
-            SimEntity aim = (SimEntity) ((SimEntity) ((SimEntity) match.slots[3]).slots[0]).slots[2];
-            aim.state[0] = 189812531;
-            aim.state[2] = 189812531;
+            GameHarness.setAim(match, 189812531, 189812531);
         }
-        GameHarness.key(GameHarness.FIRE);
-        assertEquals("power", 83, BallInHandTest.phase());
-        GameHarness.press(GameHarness.FIRE);
+        GameHarness.fireAndStrike(match, 0x3000);
+        GameHarness.waitForMatchState("the shot is played back", 30000, match, 9);
         synchronized (GameHarness.lock()) {
-            ((SimEntity) ((SimEntity) match.slots[3]).slots[0]).state[3] = 0x3000;
+            assertTrue("a combination by the code's own test", ByteChunk.canShoot((SimEntity) ((SimEntity) match.slots[6]).slots[1]));
         }
-        GameHarness.release(GameHarness.FIRE);
-        assertTrue("the shot is played back", GameHarness.waitFor(30000, new GameHarness.Condition() {
-            public boolean holds() {
-                return match.state[9] == 9;
-            }
-        }));
-        assertTrue("the shot is evaluated", GameHarness.waitFor(30000, new GameHarness.Condition() {
-            public boolean holds() {
-                return match.state[9] == 11;
-            }
-        }));
+        GameHarness.waitForMatchState("the shot is evaluated", 30000, match, 11);
         synchronized (GameHarness.lock()) {
             int[] chain = (int[]) ((SimEntity) ((SimEntity) match.slots[6]).slots[1]).slots[1];
             assertTrue("the chain cue -> 1 -> 9", chain[0] == 0 && chain[1] == 1 && chain[2] == 9);
-            assertEquals("the evaluation: a legal combination on the 9 wins", 4, ((SimEntity) match.slots[6]).state[5] & 0xc);
             assertEquals("the 9 stays down", 0x800, ((CommandDispatcher[]) ((SimEntity) match.slots[5]).slots[0])[9].flags);
             assertEquals("the shooter won", 4, ((SimEntity) match.slots[6]).state[5] & 0xc);
             assertEquals("the game is over", 1, match.enabled);

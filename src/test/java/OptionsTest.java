@@ -14,7 +14,7 @@ public class OptionsTest {
         GameHarness.bootToMenu(60000);
         assertTrue(GameHarness.waitForMenu(10000));
         final SimEntity sound = GameHarness.registry(11);
-        open(-51, 35);
+        GameHarness.open(-51, 35);
         final SimEntity list = (SimEntity) GameHarness.settled().slots[18];
         synchronized (GameHarness.lock()) {
             assertTrue("the options list is the form", GameHarness.registry(4).slots[0] == list);
@@ -40,7 +40,7 @@ public class OptionsTest {
         synchronized (GameHarness.lock()) {
             sound.enabled = 1;
         }
-        open(-51, 35);
+        GameHarness.open(-51, 35);
         synchronized (GameHarness.lock()) {
             SimEntity shown = (SimEntity) GameHarness.settled().slots[18];
             assertEquals("shown again: sound as it is now", 1, list(shown, 0));
@@ -57,18 +57,5 @@ public class OptionsTest {
         while (list.state[2] != i) {
             GameHarness.key(GameHarness.DOWN);
         }
-    }
-
-    private static void open(final int command, final int id) {
-        SimEntity list = (SimEntity) GameHarness.settled().slots[18];
-        while ((byte) Actor.getSelectedChild(list).counters[4] != command) {
-            GameHarness.key(GameHarness.DOWN);
-        }
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue("screen " + id + " shows", GameHarness.waitFor(10000, new GameHarness.Condition() {
-            public boolean holds() {
-                return GameHarness.id(GameHarness.settled()) == id;
-            }
-        }));
     }
 }

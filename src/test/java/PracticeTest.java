@@ -11,18 +11,7 @@ import org.junit.Test;
 public class PracticeTest {
     @Test
     public void eightToTheRailAndPlayOn() {
-        GameHarness.bootToMenu(60000);
-        assertTrue("on the main menu", GameHarness.waitForMenu(10000));
-        GameHarness.frames(5);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue("the game choice", GameStartTest.waitForScreen(56));
-        GameHarness.frames(5);
-        for (int i = 0; i < 3; i++) {
-            GameHarness.key(GameHarness.DOWN);
-            GameHarness.frames(3);
-        }
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue("the game screen", GameStartTest.waitForScreen(97));
+        GameHarness.startGame(20000, 3);
         GameHarness.frames(5);
         final SimEntity match = (SimEntity) GameHarness.current().slots[13];
         final SimEntity person = (SimEntity) match.slots[3];
@@ -30,34 +19,23 @@ public class PracticeTest {
             assertTrue("practice", Actor.isPractice(person));
         }
         GameHarness.key(GameHarness.FIRE);
-        assertEquals("aiming", 152, BallInHandTest.phase());
+        assertEquals("aiming", 152, GameHarness.phase());
         synchronized (GameHarness.lock()) {
             CommandDispatcher[] balls = (CommandDispatcher[]) ((SimEntity) match.slots[5]).slots[0];
             ByteChunk.resetBallAt(0x1800, 0x10000, balls[8]);
             ByteChunk.resetBallAt(0x3000, 0x10000, balls[0]);
             ((SimEntity) match.slots[6]).state[9] = 4;
-            SimEntity aim = (SimEntity) ((SimEntity) person.slots[0]).slots[2];
-            aim.state[0] = 189812531;
-            aim.state[2] = 189812531;
+            GameHarness.setAim(match, 189812531, 189812531);
         }
-        GameHarness.key(GameHarness.FIRE);
-        GameHarness.press(GameHarness.FIRE);
-        synchronized (GameHarness.lock()) {
-            ((SimEntity) person.slots[0]).state[3] = 0x2000;
-        }
-        GameHarness.release(GameHarness.FIRE);
-        assertTrue("the next shot", GameHarness.waitFor(40000, new GameHarness.Condition() {
-            public boolean holds() {
-                return match.state[9] == 2;
-            }
-        }));
+        GameHarness.fireAndStrike(match, 0x2000);
+        GameHarness.waitForMatchState("the next shot", 40000, match, 2);
         synchronized (GameHarness.lock()) {
             CommandDispatcher eight = ((CommandDispatcher[]) ((SimEntity) match.slots[5]).slots[0])[8];
             assertTrue("the 8 on the return rail", (eight.flags & 0x600) != 0);
             assertEquals("no foul, no end", 0, ((SimEntity) match.slots[6]).state[5]);
             assertEquals("the game goes on", 0, match.enabled);
             assertEquals("the same person", person, match.slots[3]);
-            assertEquals("placing the cue ball", 19, BallInHandTest.phase());
+            assertEquals("placing the cue ball", 19, GameHarness.phase());
         }
     }
 }

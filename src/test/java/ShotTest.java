@@ -18,8 +18,8 @@ public class ShotTest {
         GameHarness.waitForAim("the person aims", 20000);
 
         synchronized (GameHarness.lock()) {
-            ByteChunk.resetBallAt(0x3333, 0x6666, ball(0));
-            ByteChunk.resetBallAt(0x2b85, 0x19999, ball(3));
+            ByteChunk.resetBallAt(0x3333, 0x6666, GameHarness.ball(0));
+            ByteChunk.resetBallAt(0x2b85, 0x19999, GameHarness.ball(3));
             SimEntity aim = (SimEntity) cue().slots[2];
             aim.state[0] = 1 << 28;
             aim.state[1] = 0;
@@ -70,8 +70,8 @@ public class ShotTest {
             assertTrue("and came back off it", turn > 0 && frames[last * 128 + 2] > 0x8000);
             assertTrue("ball 3 stood still until hit", frames[turn * 128 + 3 * 8 + 2] == 0x19999);
             assertTrue("the cue ball hit ball 3", ((SimEntity) GameHarness.match().slots[6]).state[4] == 3);
-            assertTrue("ball 3 dropped into a pocket", (ball(3).flags & 0x1f) == 0 && (ball(3).flags & 0x340) != 0);
-            assertTrue("the corner pocket at (0, 2)", ball(3).pocket == ((CommandDispatcher[]) table().slots[2])[4]);
+            assertTrue("ball 3 dropped into a pocket", (GameHarness.ball(3).flags & 0x1f) == 0 && (GameHarness.ball(3).flags & 0x340) != 0);
+            assertTrue("the corner pocket at (0, 2)", GameHarness.ball(3).pocket == ((CommandDispatcher[]) table().slots[2])[4]);
         }
     }
 
@@ -81,10 +81,6 @@ public class ShotTest {
 
     private static SimEntity cue() {
         return (SimEntity) ((SimEntity) GameHarness.match().slots[3]).slots[0];
-    }
-
-    private static CommandDispatcher ball(int id) {
-        return ((CommandDispatcher[]) table().slots[0])[id];
     }
 
     private static int meter() {

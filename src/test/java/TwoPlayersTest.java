@@ -11,21 +11,11 @@ import org.junit.Test;
 public class TwoPlayersTest {
     @Test
     public void turnPassesBetweenTwoPersons() {
-        GameHarness.bootToMenu(60000);
-        assertTrue("on the main menu", GameHarness.waitForMenu(10000));
+        GameHarness.chooseGame(20000, 2);
+        assertTrue("the mode choice", GameHarness.waitForScreen(132, 20000));
         GameHarness.frames(5);
         GameHarness.key(GameHarness.FIRE);
-        assertTrue("the game choice", GameStartTest.waitForScreen(56));
-        GameHarness.frames(5);
-        GameHarness.key(GameHarness.DOWN);
-        GameHarness.frames(3);
-        GameHarness.key(GameHarness.DOWN);
-        GameHarness.frames(5);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue("the mode choice", GameStartTest.waitForScreen(132));
-        GameHarness.frames(5);
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue("the game screen", GameStartTest.waitForScreen(97));
+        assertTrue("the game screen", GameHarness.waitForScreen(97, 20000));
         GameHarness.frames(5);
         final SimEntity match = (SimEntity) GameHarness.current().slots[13];
         final SimEntity[] players = (SimEntity[]) match.slots[4];
@@ -37,23 +27,13 @@ public class TwoPlayersTest {
             assertEquals(players[0], match.slots[3]);
         }
         GameHarness.key(GameHarness.FIRE);
-        assertEquals("aiming", 152, BallInHandTest.phase());
-        synchronized (GameHarness.lock()) {
-            // Aim at the head cushion, away from the rack (yaw pi: q = (0, 0, 1, 0)).
-            SimEntity aim = (SimEntity) ((SimEntity) players[0].slots[0]).slots[2];
-            aim.state[0] = 0;
-            aim.state[2] = 1 << 28;
-        }
-        GameHarness.key(GameHarness.FIRE);
-        assertEquals("power", 83, BallInHandTest.phase());
-        GameHarness.press(GameHarness.FIRE);
-        synchronized (GameHarness.lock()) {
-            ((SimEntity) players[0].slots[0]).state[3] = 0x1000;
-        }
-        GameHarness.release(GameHarness.FIRE);
+        assertEquals("aiming", 152, GameHarness.phase());
+        // Aim at the head cushion, away from the rack (yaw pi: q = (0, 0, 1, 0)).
+        GameHarness.setAim(match, 0, 1 << 28);
+        GameHarness.fireAndStrike(match, 0x1000);
         assertTrue("the second person's turn with the ball in hand", GameHarness.waitFor(40000, new GameHarness.Condition() {
             public boolean holds() {
-                return match.slots[3] == players[1] && BallInHandTest.phase() == 19;
+                return match.slots[3] == players[1] && GameHarness.phase() == 19;
             }
         }));
         synchronized (GameHarness.lock()) {
