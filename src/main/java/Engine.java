@@ -1149,20 +1149,28 @@ public final class Engine {
             rules.state[5] = bits;
             return bits;
         }
-        switch (CommandDispatcher.getGameMode((SimEntity) rules.slots[2])) {
-        case 0:
-        case 1:
+        int mode = CommandDispatcher.getGameMode((SimEntity) rules.slots[2]);
+        if (mode == 0 || mode == 1 || mode == 2) {
+            // 1 cue ball potted, 0x10 no ball hit, 0x20 no cushion after the hit; a wrong first hit is
+            // 4 (the 8 too early) or 8 in 8-ball and 0x40 (not the lowest ball) in 9-ball.
             if (potted[0]) {
                 hud |= 1;
             }
             if (rules.state[4] == 18) {
                 hud |= 0x10;
             } else if (rules.limit == 0) {
-                hud |= rules.state[4] == 8 && rules.ready == 0 ? 4 : 8;
+                hud |= mode == 2 ? 0x40 : rules.state[4] == 8 && rules.ready == 0 ? 4 : 8;
             } else if (rules.state[2] == 0 && rules.state[1] == 0) {
                 hud |= 0x20;
             }
-            if (potted[8] && rules.state[9] != 2) {
+            if (mode == 2 && potted[9]) {
+                // 9-ball: the 9 potted on a foul comes back on its spot (0x400).
+                if (hud == 0) {
+                    bits |= 4;
+                } else {
+                    hud |= 0x400;
+                }
+            } else if (mode != 2 && potted[8] && rules.state[9] != 2) {
                 if (rules.ready != 0 && hud == 0) {
                     bits |= 4;
                 } else {
@@ -1178,37 +1186,8 @@ public final class Engine {
             if (hud != 0 || rules.state[11] == 0) {
                 bits |= 2;
             }
-            break;
-        case 2:
-            // 9-ball: 1 cue ball potted, 0x40 the lowest ball not hit first, 0x10 no ball hit, 0x20
-            // no cushion after the hit, 0x400 the 9 potted on a foul (it comes back on its spot).
-            if (potted[0]) {
-                hud |= 1;
-            }
-            if (rules.state[4] == 18) {
-                hud |= 0x10;
-            } else if (rules.limit == 0) {
-                hud |= 0x40;
-            } else if (rules.state[2] == 0 && rules.state[1] == 0) {
-                hud |= 0x20;
-            }
-            if (potted[9]) {
-                if (hud == 0) {
-                    bits |= 4;
-                } else {
-                    hud |= 0x400;
-                }
-            }
-            if (hud != 0) {
-                bits |= 1;
-            }
-            if (hud != 0 || rules.state[11] == 0) {
-                bits |= 2;
-            }
-            break;
-        default:
+        } else {
             bits = 2;
-            break;
         }
         if (Actor.isPractice((SimEntity) rules.slots[2])) {
             // Practice: no fouls, no end, the same player on.
