@@ -139,7 +139,7 @@
  *    the whole screen, holding every shown widget), 1 the right soft-key button (Actor.initSlots
  *    puts it into the kind-33 wrapper slots[4], key 5), 2 the left one (slots[3], key 6), 3 the
  *    title label, 4 the body (a kind-48 list, the view's main list slots[18]; or a label; or a
- *    kind-197 box); more items where the code reads them (kind 142: 10-14 soft-key words; kind
+ *    kind-197 box); more items where the code reads them (kind 142: 10-14 soft-key words, 21-34; kind
  *    28: 4-7 and 9; kind 87: 4-21). The screen node's slots[1] is the table's cache node and
  *    slots[2] the table. Geometry is for a 360 x 640 screen (W, H below).
  *
@@ -292,6 +292,17 @@ public class GameLib {
         return p;
     }
 
+    /** The pictures of the eleven awards: a group of 24 x 24 pictures 30 pixels apart, one colour each. */
+    static Node awards(int x, int y) {
+        Node g = new Node(35, x, y, 330, 24);
+        int[] rgb = {0xF0C020, 0x2040C0, 0xD02020, 0x6020A0, 0xF07010, 0x30C0A0, 0x802020, 0xC0C0C0, 0x40A040,
+                0xE060A0, 0xFFFFFF};
+        for (int k = 0; k < rgb.length; k++) {
+            g.add(picture(new Img(24, 24, rgb[k]), 30 * k, 0));
+        }
+        return g;
+    }
+
     // ----- screens.txt -----
 
     /** Reads screens.txt into entries[24..50]; see that file for the lines. */
@@ -367,6 +378,9 @@ public class GameLib {
                 case "button" -> a.length == 2 ? button(num(a[0]), text(a[1]), 0, 0, 160, 40, 1)
                         : place(button(num(a[0]), text(a[1]), num(a[2]), num(a[3]), num(a[4]), num(a[5]), 1));
                 case "list" -> place(list(num(a[0]), num(a[1]), num(a[2]), num(a[3])));
+                case "picture" -> place(picture(new Img(num(a[0]), num(a[1]), Integer.parseInt(a[2], 16)), num(a[3]),
+                        num(a[4])));
+                case "awards" -> place(awards(num(a[0]), num(a[1])));
                 default -> throw new IllegalArgumentException("screens.txt item: " + what);
             };
             items.put(n, o);

@@ -3731,9 +3731,10 @@ public final class ByteChunk {
 		entity.state[3] = 0;
 	}
 
-	// The screens Actor.buildItem leaves to the navigator (entity): after a match, -48 the standings
-	// (list mode 3), -47 the results (mode 2), -25 the results with Back only (mode 0); -103 (a
-	// refused browser launch) goes back to the main menu; the rest as createMenuItem builds them.
+	// The screens Actor.buildItem leaves to the navigator (entity): after a match, -48 the results
+	// with the award announced (list mode 3), -47 the results (mode 2), -25 the results with Back
+	// only (mode 0); -103 (a refused browser launch) goes back to the main menu; the rest as
+	// createMenuItem builds them.
 	public static SimEntity buildDefault(int id, SimEntity entity) {
 		switch (id) {
 			case -39: {

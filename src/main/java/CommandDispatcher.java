@@ -835,6 +835,17 @@ public final class CommandDispatcher {
                 screen.slots[18] = body;
             }
             if (screen.extra == 142) {
+                // The parts ByteChunk.resetMenu clears and thesimspool.fillResults fills: the lines
+                // 21-24 and the five rows, each a kind-155 entry (slots[0] its text, state[0] what it
+                // is of); the award pictures (26) and the picture of the award announced (27).
+                for (int k = 21; k < 25; k++) {
+                    screen.slots[k] = new SimEntity(155);
+                }
+                for (int n = 0; n < 5; n++) {
+                    ((SimEntity[]) screen.slots[25])[n] = new SimEntity(155);
+                }
+                screen.slots[26] = thesimspool.getItem(26, (SimEntity) screen.slots[2]);
+                screen.slots[27] = thesimspool.getItem(27, (SimEntity) screen.slots[2]);
                 ByteChunk.updateSoftkeys(screen);
             }
             break;
@@ -960,10 +971,9 @@ public final class CommandDispatcher {
         }
     }
 
-    // The content offset of a scroller along its axis (counters[0]).
+    // The parts of a results view (kind 155, ByteChunk.resetMenu, its only caller) keep no offset
+    // of their own: the label that shows a part's text starts at its first line (ByteChunk.setText).
     public static void setScroll(int value, SimEntity entity) {
-        entity.counters[0] = (short) value;
-        thesimspool.update(entity);
     }
 
     // The timeline's carried fraction of a millisecond goes.
@@ -1074,14 +1084,16 @@ public final class CommandDispatcher {
         Engine.setSelected(child == entity, child);
     }
 
-    // A store screen (142) has no row chosen and starts its ticker's messages again.
+    // A results view (142) has no row chosen and starts its ticker's messages again.
     public static void clearSelection(SimEntity view) {
         view.state[10] = -1;
         view.state[11] = -1;
     }
 
-    // A store screen (142) after its rows were reset: its soft keys for its mode (state[13]).
+    // A results view (142) after its parts were reset: their contents, then its soft keys for its
+    // mode (state[13]).
     public static void rebuildShop(SimEntity view) {
+        thesimspool.fillResults(view);
         ByteChunk.updateSoftkeys(view);
     }
 

@@ -1124,13 +1124,12 @@ public final class thesimspool extends MIDlet {
         return 50 * level * (level + 1);
     }
 
-    // An award earned and not yet announced (kind-1 awards slots[0]: 0 none, 1 earned, 2
-    // announced): the first such is announced now; -1 if none.
+    // The first award earned and not yet announced (kind-1 awards slots[0]: 0 none, 1 earned, 2
+    // announced: the results view after the match, fillResults, announces it); -1 if none.
     public static int getPendingAward(SimEntity awards) {
         int[] earned = (int[]) awards.slots[0];
         for (int i = 0; i < earned.length; i++) {
             if (earned[i] == 1) {
-                earned[i] = 2;
                 return i;
             }
         }
@@ -1333,6 +1332,105 @@ public final class thesimspool extends MIDlet {
         Actor.layout(links);
     }
 
+    // The parts of a results view (142; ByteChunk.resetMenu cleared them): at the start (mode 1), or
+    // with no match kept (ByteChunk.resetAll), the header (21) is the current profile's name; after
+    // a match the header is its result, 22 and 23 the two players, won or lost (a challenge: its
+    // name and its pots), and in mode 3 the footer (24) and the picture 27 announce the first award
+    // earned and not yet announced. The rows: the profile's level, experience and awards, and the
+    // wins and losses of the stats; the pictures (26) of the awards earned, side by side (state[9]
+    // of them). The labels 21-24 and 30-34 of the view's table show the lines and the rows.
+    public static void fillResults(SimEntity view) {
+        SimEntity form = (SimEntity) view.slots[2];
+        SimEntity words = (SimEntity) ((SimEntity) view.slots[12]).slots[0];
+        SimEntity profile = (SimEntity) Engine.getRootEntity().slots[2];
+        SimEntity stats = (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[8];
+        SimEntity match = ByteChunk.getFirstChild((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[7]);
+        SimEntity[] rows = (SimEntity[]) view.slots[25];
+        int[] earned = (int[]) stats.slots[0];
+        SimEntity rules = (SimEntity) match.slots[6];
+        if (view.state[13] == 1 || rules == null) {
+            ByteChunk name = Engine.nameOf(profile);
+            setPart(isTrue(name) ? name : (ByteChunk) getItem(84, words), null, null, -1, (SimEntity) view.slots[21]);
+        } else {
+            SimEntity challenge = (SimEntity) rules.slots[3];
+            SimEntity[] players = (SimEntity[]) match.slots[4];
+            // The last shot decided the match (Engine.getStatusBits, rules.state[5]): 4 its shooter
+            // won, 8 lost; with 2 the turn has passed on since (ByteChunk.clearTileRange).
+            int bits = rules.state[5];
+            int last = ByteChunk.getId((SimEntity) match.slots[3]);
+            if ((bits & 2) != 0) {
+                last = (last + 1) % match.state[7];
+            }
+            int winner = (bits & 4) != 0 ? last : (last + 1) % match.state[7];
+            if (challenge != null) {
+                setPart((ByteChunk) getItem((bits & 4) != 0 ? 72 : 73, words), null, null, -1, (SimEntity) view.slots[21]);
+                int n = CommandDispatcher.getGameMode(match) - 4;
+                setPart((ByteChunk) getItem(123 + n, words), null, null, n, (SimEntity) view.slots[22]);
+                setPart((ByteChunk) getItem(77, words), " ", new ByteChunk(challenge.state[0]), 77, (SimEntity) view.slots[23]);
+            } else {
+                for (int n = 0; n < 2; n++) {
+                    setPart((ByteChunk) getItem(Actor.isMarker(players[n]) ? 86 : 84 + n, words), ": ",
+                            (ByteChunk) getItem(n == winner ? 116 : 135, words), n, (SimEntity) view.slots[22 + n]);
+                }
+                // Two players: the winner's line; against the computer: "You win!" or "You lose.".
+                ByteChunk header = getRuleSet(match) == 1 ? (ByteChunk) ((SimEntity) view.slots[22 + winner]).slots[0]
+                        : (ByteChunk) getItem(Actor.isMarker(players[winner]) ? 13 : 12, words);
+                setPart(header, null, null, -1, (SimEntity) view.slots[21]);
+            }
+            int award = getPendingAward(stats);
+            if (view.state[13] == 3 && award != -1) {
+                earned[award] = 2;
+                setPart((ByteChunk) getItem(122, words), ": ", (ByteChunk) getItem(136 + award, words), award, (SimEntity) view.slots[24]);
+                SimEntity picture = (SimEntity) view.slots[27];
+                CommandDispatcher.bindRenderer((Engine) getChildAt(award, (SimEntity) view.slots[26]).slots[3], picture);
+                Engine.setShown(true, picture);
+            }
+        }
+        int wins = 0;
+        int losses = 0;
+        for (int i = 0; i < 3; i++) {
+            wins += ((int[]) stats.slots[3])[i];
+            losses += ((int[]) stats.slots[2])[i];
+        }
+        int awards = 0;
+        for (int k = 0; k < earned.length; k++) {
+            if (earned[k] != 0) {
+                SimEntity picture = getChildAt(k, (SimEntity) view.slots[26]);
+                Engine.moveTo((short) (30 * view.state[9]++), (short) 0, picture);
+                Engine.setShown(true, picture);
+                awards++;
+            }
+        }
+        int[] items = { 74, 121, 122, 79, 80 };
+        int[] values = { profile.state[6], profile.state[3], awards, wins, losses };
+        for (int n = 0; n < 5; n++) {
+            setPart((ByteChunk) getItem(items[n], words), " ", new ByteChunk(values[n]), items[n], rows[n]);
+        }
+        for (int k = 21; k < 25; k++) {
+            showPart((SimEntity) view.slots[k], (SimEntity) getItem(k, form));
+        }
+        for (int n = 0; n < 5; n++) {
+            showPart(rows[n], (SimEntity) getItem(30 + n, form));
+        }
+    }
+
+    // A part of a results view (kind 155) shows text, then the separator and tail when given;
+    // index is what it is of.
+    private static void setPart(ByteChunk text, String separator, ByteChunk tail, int index, SimEntity part) {
+        ByteChunk line = new ByteChunk(text);
+        if (tail != null) {
+            ByteChunk.append(CommandDispatcher.fromString(separator).data, line);
+            ByteChunk.append(tail.data, line);
+        }
+        part.slots[0] = line;
+        part.state[0] = index;
+    }
+
+    // The label shows the part's text; an empty part, none.
+    private static void showPart(SimEntity part, SimEntity label) {
+        ByteChunk.setText(part.slots[0] == null ? new ByteChunk() : new ByteChunk((ByteChunk) part.slots[0]), label);
+    }
+
     // Show-time contents of the views that list what the game keeps: the games of "more games"
     // (28); the current profile's level, experience and awards on the career page (184, rows 1-3
     // of its list; row 0 opens the profiles); the two profiles on the profiles page (151, its
@@ -1345,6 +1443,9 @@ public final class thesimspool extends MIDlet {
         switch (view.extra) {
         case 28:
             fillStore(view);
+            break;
+        case 142:
+            ByteChunk.resetMenu(view);
             break;
         case 55: {
             // The options list is the options form: it shows the settings as they are now.

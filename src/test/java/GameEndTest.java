@@ -7,7 +7,8 @@ import org.junit.Test;
 /**
  * A game played to its end: the person, on the 8 with the rest of the solids gone, pots the 8 in a
  * side pocket through the real physics; the 8 decides the frame, the HUD shows the win, the game
- * goes on to the standings, and the left soft key there leads back to the main menu.
+ * goes on to the view after the match, which shows the result, and the left soft key there leads back
+ * to the main menu.
  */
 public class GameEndTest {
     @Test
@@ -25,12 +26,24 @@ public class GameEndTest {
             assertEquals("the HUD shows the win", 0x1000, match.state[6]);
             assertEquals("the person won", 161, ((SimEntity) match.slots[3]).extra);
         }
-        assertTrue("the standings after the result", GameHarness.waitForScreen(142, 20000));
+        assertTrue("the view after the result", GameHarness.waitForScreen(142, 20000));
         GameHarness.frames(5);
+        // Its header, its two players (labels 21-23) and its wins row (label 33) show the result.
+        assertEquals("You win!", shown(21));
+        assertEquals("Player 1: Won", shown(22));
+        assertEquals("Computer: Lost", shown(23));
+        assertEquals("Wins 1", shown(33));
         GameHarness.key(GameHarness.LEFT_SOFT);
         assertTrue("back at the main menu", GameHarness.waitForMenu(20000));
         synchronized (GameHarness.lock()) {
             assertNull("the match is cleared", match.slots[5]);
+        }
+    }
+
+    private static String shown(int item) {
+        synchronized (GameHarness.lock()) {
+            SimEntity label = (SimEntity) thesimspool.getItem(item, (SimEntity) GameHarness.settled().slots[2]);
+            return CommandDispatcher.toText((ByteChunk) label.slots[3]);
         }
     }
 }
