@@ -5092,10 +5092,10 @@ public final class Actor {
 		boolean on;
 		switch (model.extra) {
 		case 110:
-			on = ((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[11]).enabled != 0;
+			on = model.enabled != 0;
 			break;
 		case 1:
-			on = model.flagB != 0;
+			on = ((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[11]).enabled != 0;
 			break;
 		default:
 			on = model.ready != 0;
@@ -5111,15 +5111,15 @@ public final class Actor {
 		}
 	}
 
-	// Sound (kind 110): the sound controller's switch; the aim guide (kind 1): flagB; the game
-	// option of the session (kind 186): ready.
+	// The aim guide (kind 110): enabled, as the ghost ball, the aim and the guide's trace read it;
+	// sound (kind 1): the sound controller's switch; the game option of the session (kind 165): ready.
 	public static void setOption(boolean checked, SimEntity model) {
 		switch (model.extra) {
 		case 110:
-			thesimspool.setEnabled(checked, (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[11]);
+			model.enabled = (short) (checked ? 1 : 0);
 			break;
 		case 1:
-			model.flagB = (short) (checked ? 1 : 0);
+			thesimspool.setEnabled(checked, (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[11]);
 			break;
 		default:
 			model.ready = (short) (checked ? 1 : 0);

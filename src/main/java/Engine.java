@@ -1464,7 +1464,9 @@ public final class Engine {
         SimEntity screen = (SimEntity) view.slots[4];
         int phase = screen.state[5] < 0 ? -1 : ((SimEntity[]) screen.slots[10])[screen.state[5]].extra;
         g.setColor(0xffffff);
-        for (int i = 0; i < guide.state[0] && (phase == 83 || phase == 86 || phase == 152); i++) {
+        // The guide only with its option on (root.slots[9].slots[16].enabled).
+        boolean shown = ((SimEntity) ((SimEntity) getRoot().slots[9]).slots[16]).enabled != 0;
+        for (int i = 0; shown && i < guide.state[0] && (phase == 83 || phase == 86 || phase == 152); i++) {
             int[] line = ((int[][]) guide.slots[6])[i];
             if (((boolean[]) guide.slots[0])[i]) {
                 g.drawLine(ByteChunk.toScreenX(line[0], view), CommandDispatcher.toScreenY(line[1], view),

@@ -283,7 +283,7 @@ public final class thesimspool extends MIDlet {
             return ByteChunk.handleCommand(-104, entity);
         case -84:
         case -83:
-            Actor.setOption(command == -83, (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[16]);
+            Actor.setOption(command == -83, (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[8]);
             Engine.goBack(entity);
             return true;
         case -101:
@@ -1025,21 +1025,22 @@ public final class thesimspool extends MIDlet {
             ByteChunk.setPosition(ByteChunk.toScreenX(getShown(i, 0, match), view), CommandDispatcher.toScreenY(getShown(i, 2, match), view), layer);
             Engine.setShown((getShown(i, 7, match) & 0x65f) != 0, layer);
         }
-        traceGuide(match);
+        // The guide, when on, is traced for the table as it is now (a new turn, the cue turned in phase 86).
+        setQueued(Scene.findNode(2, (SimEntity) ((SimEntity) match.slots[3]).slots[0]),
+                ((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[16]).enabled != 0, (SimEntity) match.slots[1]);
         ByteChunk.updateProjections(view);
         Actor.updateHighlight(view);
     }
 
-    // The aim guide (kind 20, match.slots[1]): the cue ball's path along the aim up to the first ball
-    // it would touch (the ghost ball slots[4], mode 1) or the cushion, then the struck ball's direction.
-    private static void traceGuide(SimEntity match) {
-        SimEntity guide = (SimEntity) match.slots[1];
-        SimEntity cue = (SimEntity) ((SimEntity) match.slots[3]).slots[0];
-        SimEntity table = (SimEntity) match.slots[5];
+    // The aim guide (kind 20): the cue ball's path along the aim (rotation) up to the first ball
+    // it would touch (the ghost ball slots[4], mode 1) or the cushion, then the struck ball's direction;
+    // ByteChunk.updateSegments then starts and ends each segment at the balls' edges.
+    private static void traceGuide(SimEntity rotation, SimEntity guide) {
+        SimEntity table = (SimEntity) guide.slots[5];
         CommandDispatcher[] balls = (CommandDispatcher[]) table.slots[0];
         CommandDispatcher from = balls[0];
-        SimEntity d = (SimEntity) cue.slots[3];
-        Actor.multiplyMatrix(d, 0, 0, -0x10000, 16, (SimEntity) cue.slots[2]);
+        SimEntity d = (SimEntity) guide.slots[3];
+        Actor.multiplyMatrix(d, 0, 0, -0x10000, 16, rotation);
         int dx = d.state[0];
         int dz = d.state[2];
         long t = 0x7fffffffL;
@@ -1084,6 +1085,7 @@ public final class thesimspool extends MIDlet {
             after[2] = hit.posX + 4 * (hit.posX - ghost.posX);
             after[3] = hit.posZ + 4 * (hit.posZ - ghost.posZ);
         }
+        ByteChunk.updateSegments(guide);
     }
 
     // The power meter is painted by the table view (phase 83's slots[1]) from the cue's power while
@@ -1096,10 +1098,10 @@ public final class thesimspool extends MIDlet {
         Engine.repaint(view);
     }
 
-    // The aim (node) changed with the guide on: the view draws the guide again.
+    // The aim (node, the cue's rotation) changed with the guide on: the guide (kind 20) is traced again.
     public static void setQueued(SimEntity node, boolean queued, SimEntity entity) {
         if (queued) {
-            Engine.repaint(entity);
+            traceGuide(node, entity);
         }
     }
 

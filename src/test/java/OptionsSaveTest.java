@@ -9,18 +9,17 @@ public class OptionsSaveTest {
     public void optionsSurviveRestart() throws Exception {
         GameHarness.bootToMenu(60000);
         synchronized (GameHarness.lock()) {
-            assertEquals("defaults on the first start", 0, GameHarness.registry(8).flagB);
+            assertEquals("defaults on the first start", 1, GameHarness.registry(16).enabled);
         }
-        // Main menu item 2: Options; its item 1, the aim guide check box (saves at once).
+        // Main menu item 2: Options; its item 0, the aim guide check box (saves at once).
         open(GameHarness.DOWN, GameHarness.DOWN);
-        GameHarness.key(GameHarness.DOWN);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.frames(3);
         synchronized (GameHarness.lock()) {
-            assertEquals(1, GameHarness.registry(8).flagB);
+            assertEquals(0, GameHarness.registry(16).enabled);
         }
         // Item 2: the language list; its item 3, French.
-        open(GameHarness.DOWN);
+        open(GameHarness.DOWN, GameHarness.DOWN);
         open(GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN);
         assertTrue(GameHarness.waitForMenu(10000));
         synchronized (GameHarness.lock()) {
@@ -30,7 +29,7 @@ public class OptionsSaveTest {
         Restart.restart();
         GameHarness.bootToMenu(60000);
         synchronized (GameHarness.lock()) {
-            assertEquals(1, GameHarness.registry(8).flagB);
+            assertEquals(0, GameHarness.registry(16).enabled);
             assertEquals(8, ByteChunk.getSelectedIndex());
         }
     }

@@ -5,8 +5,8 @@ import org.junit.Test;
 
 /**
  * Options: the check boxes of the options screen (-51) show the settings (ByteChunk.syncSettings
- * direction 0) and a check box pressed applies them (direction 1 through refreshSettings): sound
- * (the sound controller), the aim guide (registry[8].flagB) and the game option (the session's).
+ * direction 0) and a check box pressed applies them (direction 1 through refreshSettings): the aim
+ * guide (registry[16].enabled), sound (the sound controller) and the game option (the session's).
  */
 public class OptionsTest {
     @Test
@@ -18,8 +18,8 @@ public class OptionsTest {
         final SimEntity list = (SimEntity) GameHarness.settled().slots[18];
         synchronized (GameHarness.lock()) {
             assertTrue("the options list is the form", GameHarness.registry(4).slots[0] == list);
-            assertEquals("sound on (answered yes at the start)", 1, list(list, 0));
-            assertEquals("aim guide off", 0, list(list, 1));
+            assertEquals("aim guide on", 1, list(list, 0));
+            assertEquals("sound on (answered yes at the start)", 1, list(list, 1));
         }
 
         GameHarness.key(GameHarness.FIRE);
@@ -28,11 +28,11 @@ public class OptionsTest {
         select(list, 3);
         GameHarness.key(GameHarness.FIRE);
         synchronized (GameHarness.lock()) {
+            assertEquals("aim guide off", 0, GameHarness.registry(16).enabled);
             assertEquals("sound off", 0, sound.enabled);
-            assertEquals("aim guide on", 1, GameHarness.registry(8).flagB);
             assertEquals("game option on", 1, Engine.getSession().ready);
             assertEquals(0, list(list, 0));
-            assertEquals(1, list(list, 1));
+            assertEquals(0, list(list, 1));
         }
 
         GameHarness.key(GameHarness.LEFT_SOFT);
@@ -43,8 +43,8 @@ public class OptionsTest {
         GameHarness.open(-51, 35);
         synchronized (GameHarness.lock()) {
             SimEntity shown = (SimEntity) GameHarness.settled().slots[18];
-            assertEquals("shown again: sound as it is now", 1, list(shown, 0));
-            assertEquals(1, list(shown, 1));
+            assertEquals(0, list(shown, 0));
+            assertEquals("shown again: sound as it is now", 1, list(shown, 1));
             assertEquals(1, list(shown, 3));
         }
     }

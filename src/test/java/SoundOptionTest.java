@@ -16,7 +16,7 @@ public class SoundOptionTest {
         final Player music = (Player) ((SimEntity) channel.slots[0]).slots[2];
         assertEquals(Player.STARTED, music.getState());
 
-        // Options (-51): its first item is the Sound check box.
+        // Options (-51): its second item is the Sound check box.
         SimEntity list = (SimEntity) GameHarness.current().slots[18];
         while (command(list) != -51) {
             GameHarness.key(GameHarness.DOWN);
@@ -28,6 +28,7 @@ public class SoundOptionTest {
             }
         }));
         GameHarness.frames(3);
+        GameHarness.key(GameHarness.DOWN);
         GameHarness.key(GameHarness.FIRE);
         assertTrue("sound off: the music stops", GameHarness.waitFor(5000, new GameHarness.Condition() {
             public boolean holds() {
