@@ -199,7 +199,7 @@ public final class CommandDispatcher {
 
     // A phase ends with a result code; the match keeps it as its state (state[9], as writeState
     // saves it) and the game screen goes on with the phase of that state: 1 (a turn starts) and 4
-    // are decided at once into 2 (practice), 3 (ball in hand) or 5 (aim); 6 free camera, 7 power,
+    // are decided at once into 2 (practice), 3 (ball in hand) or 5 (aim); 6 fine aim, 7 power,
     // 8 the strike and the cue's stroke, 10 the simulation ahead, 9 the playback, 11 the shot's
     // evaluation and the end of the shot, 13 the end of the game. The computer plays 2, 3 and 5
     // in its own phase 13.
@@ -817,7 +817,7 @@ public final class CommandDispatcher {
             if (!thesimspool.isRunning((SimEntity) screen.slots[13])) {
                 Engine.startSession((SimEntity) screen.slots[13]);
             }
-            // The free camera option (the profile holder's ready flag) goes to the persons.
+            // The fine aim option (the profile holder's ready flag) goes to the persons.
             SimEntity[] persons = (SimEntity[]) ((SimEntity) screen.slots[13]).slots[4];
             persons[0].mode = Engine.getSession().ready;
             persons[1].mode = persons[1].extra == 161 ? persons[0].mode : 0;

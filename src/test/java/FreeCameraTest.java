@@ -4,8 +4,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * With the free camera option on (options item 3, the profile holder's ready flag), fire while
- * aiming leads to the free camera (phase 86): a held arrow turns the aim, fire opens the power meter.
+ * With the fine aim option on (options item 3, the profile holder's ready flag), fire while
+ * aiming leads to fine aim (phase 86): a held arrow turns the aim, fire opens the power meter.
  */
 public class FreeCameraTest {
     @Test
@@ -22,7 +22,7 @@ public class FreeCameraTest {
             GameHarness.frames(3);
             final int yaw;
             synchronized (GameHarness.lock()) {
-                assertEquals("fire leads to the free camera", 86, GameHarness.phase());
+                assertEquals("fire leads to fine aim", 86, GameHarness.phase());
                 yaw = aim().state[2];
             }
             GameHarness.press(GameHarness.LEFT);

@@ -26,7 +26,7 @@ public class ShotTest {
             aim.state[2] = 0;
             aim.state[3] = 0;
         }
-        // Fire opens the power meter (through the free camera if the aim goes there first);
+        // Fire opens the power meter (through fine aim if the aim goes there first);
         // fire again once the meter is past half strikes.
         GameHarness.key(GameHarness.FIRE);
         long end = System.currentTimeMillis() + 10000;
