@@ -284,6 +284,8 @@ public final class thesimspool extends MIDlet {
         case -84:
         case -83:
             Actor.setOption(command == -83, (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[8]);
+            // The options form shows the answer, so that a pause (refreshSettings) keeps it.
+            ByteChunk.syncSettings(0, (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[4]);
             Engine.goBack(entity);
             return true;
         case -101:
