@@ -188,8 +188,10 @@ public final class Engine {
         SimEntity profiles = getRootEntity();
         if (profiles != null) {
             // The portraits the game screen waits for: the player's, and the computer's level.
+            // A profile as it is made (state 6) comes into play: it is active, so it is kept on load.
             if (((SimEntity) profiles.slots[2]).state[0] == 6) {
                 Actor.setState(0, true, (SimEntity) profiles.slots[2]);
+                ByteChunk.setActive(true, (SimEntity) profiles.slots[2]);
             }
             if (((SimEntity) profiles.slots[3]).state[0] == 6) {
                 Actor.setState(1, true, (SimEntity) profiles.slots[3]);

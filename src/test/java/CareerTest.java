@@ -7,11 +7,12 @@ import org.junit.Test;
  * The career through a game played to its end: the person, one pot short of level 2, pots the 8
  * for the win. The pot and the win give experience, the level-up to 2 unlocks the computer's next
  * level (ByteChunk.getLevelTier), the award check at the end records the first-win award with its
- * experience, and the 8-ball column of the stats screen shows the kept numbers.
+ * experience, and the 8-ball column of the stats screen shows the kept numbers. After a restart the
+ * level and experience are still there.
  */
 public class CareerTest {
     @Test
-    public void gameGivesExperienceLevelAwardAndStats() {
+    public void gameGivesExperienceLevelAwardAndStats() throws Exception {
         GameHarness.bootToMenu(60000);
         assertTrue("on the main menu", GameHarness.waitForMenu(10000));
         final SimEntity profile = (SimEntity) Engine.getRootEntity().slots[2];
@@ -57,5 +58,14 @@ public class CareerTest {
                 return true;
             }
         }));
+
+        // The progress is kept across a restart (the profile came into play with the game).
+        Restart.restart();
+        GameHarness.bootToMenu(60000);
+        synchronized (GameHarness.lock()) {
+            SimEntity kept = (SimEntity) Engine.getRootEntity().slots[2];
+            assertEquals("level kept", 2, kept.state[6]);
+            assertEquals("experience kept", 410, kept.state[3]);
+        }
     }
 }
