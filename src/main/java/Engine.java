@@ -196,6 +196,10 @@ public final class Engine {
             if (((SimEntity) profiles.slots[3]).state[0] == 6) {
                 Actor.setState(1, true, (SimEntity) profiles.slots[3]);
             }
+            // The computer plays at the career opponent's level (1 Novice to 5 Champion).
+            if (players[1].extra == 46) {
+                players[1].state[2] = ((SimEntity) profiles.slots[3]).state[0];
+            }
             // Two players on one phone: the player list (slots[4]), both persons.
             for (int i = 0; i < 2; i++) {
                 if (((SimEntity[]) profiles.slots[4])[i].state[0] == 6) {

@@ -8,7 +8,7 @@ import org.junit.Test;
  * for the win. The pot and the win give experience, the level-up to 2 unlocks the computer's next
  * level (ByteChunk.getLevelTier), the award check at the end records the first-win award with its
  * experience, and the 8-ball column of the stats screen shows the kept numbers. After a restart the
- * level and experience are still there.
+ * level and experience are still there, and the computer plays at the level unlocked.
  */
 public class CareerTest {
     @Test
@@ -59,13 +59,16 @@ public class CareerTest {
             }
         }));
 
-        // The progress is kept across a restart (the profile came into play with the game).
+        // The progress is kept across a restart (the profile came into play with the game), and the
+        // computer of the next game plays at the raised opponent's level.
         Restart.restart();
-        GameHarness.bootToMenu(60000);
+        GameHarness.startEightBall(20000);
         synchronized (GameHarness.lock()) {
             SimEntity kept = (SimEntity) Engine.getRootEntity().slots[2];
             assertEquals("level kept", 2, kept.state[6]);
             assertEquals("experience kept", 410, kept.state[3]);
+            SimEntity cpu = ((SimEntity[]) GameHarness.match().slots[4])[1];
+            assertEquals("the computer's level", 2, cpu.state[2]);
         }
     }
 }
