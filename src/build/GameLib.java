@@ -15,7 +15,7 @@
  *                       -1 = no entry k
  *      ...              the entries, each one object (section 3)
  *
- * 2. HANDLES (ByteChunk.acquire, createSprite, createEntry -> CommandDispatcher.newEntry).
+ * 2. HANDLES (ByteChunk.createEntry -> CommandDispatcher.newEntry).
  *      slot  = h & 0x7FFF           the cache slot, index into the kind-195 library's SimEntity[55]
  *      entry = (h >>> 15) & 0xFFFF  the archive entry
  *      h < 0 (bit 31): localized: entry += lang, where lang is the place of the language code
@@ -24,10 +24,10 @@
  *    The cache node is a kind 170 in library.slots[1][slot]: slots[0] the entry's object, state[0]
  *    the handle (ByteChunk.getId), state[1] the reference count (bits 0-13) | 0x4000, index the
  *    language code it was loaded with (CommandDispatcher.getIndex, which refreshTree and the
- *    kind-135 code compare with getSelectedIndex()). An acquire loads the entry when the node has
+ *    kind-135 code compare with getSelectedIndex()). A createEntry loads the entry when the node has
  *    no object, or a localized one of another language; CommandDispatcher.lock drops the object.
  *    library.slots[2][slot] lists the slots its XREFs acquired (6 bits each, slot + 1):
- *    collectDependents returns them, every later acquire of the entry acquires them again and
+ *    collectDependents returns them, every later createEntry of the entry acquires them again and
  *    refreshTree releases them with it. At count 0 the object is dropped unless library.mode != 0
  *    (Engine.isUnlocked).
  *
@@ -58,8 +58,8 @@
  *                                                slots[0]; mode = 0), read by readObject itself
  *                                                because the items are of any class (ByteChunk,
  *                                                Engine, Integer, SimEntity) and case 49 casts them
- *                                                to SimEntity. thesimspool.getItem/nextObject/
- *                                                resource(i, t) = elementAt(i); i = -1: elementAt
+ *                                                to SimEntity. thesimspool.getItem(i, t) =
+ *                                                elementAt(i); i = -1: elementAt
  *                                                (state[1]++).
  *      tag 10 REF     short id                   the object registered with id in this entry
  *      tag 11 XREF    int handle; short item     node = newEntry(handle, ...) once per loading
@@ -84,7 +84,8 @@
  *    thesimspool.readIntArray(a)   a = the kind-4 archive: from a.slots[0] (kind 79, just opened,
  *                                  header read) int N, then N ints -> a.slots[2] = int[N]; then
  *                                  closes that stream
- *    Actor.openSource(a)           ensureBuffer(a)
+ *    Actor.ensureBuffer(a)         opens a's kind-79 stream (the kind-4 archive's constructor, kind
+ *                                  34), then readIntArray (kind 4) or ByteChunk.attachDefaults
  *    Engine.beginRead(n, s), Engine.openSegment(n, s)   state[0] = n; state[2] = 0; slots[2] =
  *                                  getResourceAsStream(path + n), path = slots[1] ("/gamelib.")
  *    thesimspool.readHeader(n, s)  skip n bytes of kind-79 stream s with readByte (0: nothing)
@@ -104,7 +105,7 @@
  *    ByteChunk.readHeader(s, t)    readWidgetHeader(s, t) (readSprite's start; no kind in the
  *                                  archive is read with readSprite).
  *    thesimspool.readBytes(n, s)   new byte[n], n x readByte. thesimspool.readShorts(s, a): a.length
- *                                  shorts. CommandDispatcher.readBytes/readFully(b, off, n, s): n x
+ *                                  shorts. CommandDispatcher.readBytes(b, off, n, s): n x
  *                                  readByte into b. Engine.readBytes(s, n, b, off): the same,
  *                                  returns off + n.
  *    Actor.writeString(str, b, off) writes str's chars as bytes, stops at b.length, returns the
