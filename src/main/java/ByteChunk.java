@@ -3703,7 +3703,7 @@ public final class ByteChunk {
 	}
 
 	public static SimEntity getSlotEntity(int i, SimEntity entity) {
-		return ((SimEntity[]) entity.slots[4])[i];
+		return ((SimEntity[]) entity.slots[5])[i];
 	}
 
 	public static SimEntity getExtentX(int index, SimEntity list) {
