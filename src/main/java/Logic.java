@@ -331,10 +331,17 @@ public final class Logic {
         switch (game.extra) {
         case 97: {
             SimEntity[] phases = (SimEntity[]) game.slots[10];
+            SimEntity match = (SimEntity) game.slots[13];
             if (phases[0] != null) {
+                // Shown again (after a question over it), the screen has a new table view: the
+                // ticker goes into it, and the balls and the caption are drawn again.
+                if (Engine.getParent((SimEntity) game.slots[16]) != game.slots[9]) {
+                    thesimspool.setParent((SimEntity) game.slots[9], (SimEntity) game.slots[16]);
+                    setReadyFlag(true, match);
+                    match.ready = 0;
+                }
                 break;
             }
-            SimEntity match = (SimEntity) game.slots[13];
             int[] kinds = { 19, 152, 86, 83, 76, 12, 196, 133, 13, 22 };
             for (int i = 0; i < kinds.length; i++) {
                 phases[i] = new SimEntity(game, (SimEntity) game.slots[9], match, kinds[i]);

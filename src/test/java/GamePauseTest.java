@@ -5,7 +5,8 @@ import org.junit.Test;
 
 /**
  * The application is paused (hidden) during a game: on its return the game stands still behind the
- * in-game question; answered No, the game screen is back and the game goes on.
+ * in-game question; answered No, the game screen is back (its new table view with the balls and the
+ * caption's ticker) and the game goes on.
  */
 public class GamePauseTest {
     @Test
@@ -23,6 +24,13 @@ public class GamePauseTest {
         }
         GameHarness.key(GameHarness.LEFT_SOFT);
         assertTrue("No: back to the game", GameHarness.waitForScreen(97, 20000));
+        assertTrue("the balls and the caption are drawn again", GameHarness.waitFor(5000, new GameHarness.Condition() {
+            public boolean holds() {
+                SimEntity game = GameHarness.current();
+                SimEntity view = (SimEntity) game.slots[9];
+                return ((SimEntity[]) view.slots[8])[0].mode != 0 && Engine.getParent((SimEntity) game.slots[16]) == view;
+            }
+        }));
         GameHarness.key(GameHarness.FIRE);
         assertTrue("the game goes on", GameHarness.waitFor(5000, new GameHarness.Condition() {
             public boolean holds() {
