@@ -723,6 +723,8 @@ public final class thesimspool extends MIDlet {
         }
         ByteChunk s = new ByteChunk(text);
         if (suffix != null) {
+            // The two messages run one after the other, apart.
+            ByteChunk.append(CommandDispatcher.fromString(" - ").data, s);
             ByteChunk.append(suffix.data, s);
         }
         entity.slots[7] = s;
