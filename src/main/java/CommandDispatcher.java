@@ -219,6 +219,9 @@ public final class CommandDispatcher {
             }
             if (code == 3) {
                 match.state[6] = 0x4000;
+            } else if (Actor.isPractice(match) || getGameMode(match) > 2) {
+                // Practice and the challenges have no groups and no turns: the caption names the game.
+                match.state[6] = 0x8000;
             } else if (shooter.state[0] == -1 && getGameMode(match) != 2) {
                 match.state[6] = 0x80;
             } else if ((match.state[6] & 0x8000) == 0) {
@@ -878,7 +881,7 @@ public final class CommandDispatcher {
     }
 
     // A copy of item i of the string table with the given handle.
-    private static ByteChunk text(int handle, int i) {
+    public static ByteChunk text(int handle, int i) {
         SimEntity library = (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[6];
         SimEntity node = ByteChunk.createEntry(handle, library);
         ByteChunk text = new ByteChunk((ByteChunk) thesimspool.getItem(i, (SimEntity) node.slots[0]));

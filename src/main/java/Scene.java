@@ -162,12 +162,23 @@ public final class Scene {
         setOffset((short) 0, entity);
     }
 
-    // The shooter and its group: "Player 1: Solids" (the open table while there is none).
+    // The shooter and its group: "Player 1: Solids" (the open table while there is none); in
+    // practice "Practice", in a challenge "Challenge: " and its goal (the challenge list's row).
     public static ByteChunk buildFrame(SimEntity game) {
         ByteChunk[] captions = (ByteChunk[]) game.slots[15];
         SimEntity shooter = (SimEntity) ((SimEntity) game.slots[13]).slots[3];
+        int mode = CommandDispatcher.getGameMode((SimEntity) game.slots[13]);
+        if (Actor.isPractice((SimEntity) game.slots[13])) {
+            return new ByteChunk(captions[2]);
+        }
+        if (mode > 2) {
+            ByteChunk goal = new ByteChunk(captions[3]);
+            ByteChunk.append(captions[22].data, goal);
+            ByteChunk.append(CommandDispatcher.text(0x801E8035, 123 + mode - 4).data, goal);
+            return goal;
+        }
         ByteChunk text = new ByteChunk(thesimspool.getNameAt(ByteChunk.getId(shooter), game));
-        if (CommandDispatcher.getGameMode((SimEntity) game.slots[13]) == 2) {
+        if (mode == 2) {
             // 9-ball has no groups: whose turn it is.
             ByteChunk.append(CommandDispatcher.fromString(" ").data, text);
             ByteChunk.append(captions[21].data, text);
