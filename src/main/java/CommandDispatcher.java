@@ -210,6 +210,16 @@ public final class CommandDispatcher {
         SimEntity rules = (SimEntity) match.slots[6];
         if (code == 1 || code == 4) {
             match.limit = 0;
+            // Potted balls the rail has not rolled (phase 133 rolls them only while the players' panel
+            // is open) go to their end of it, where the next shots' steps keep them (nextX).
+            SimEntity table = (SimEntity) match.slots[5];
+            CommandDispatcher[] balls = (CommandDispatcher[]) table.slots[0];
+            for (int i = 1; i < table.state[1]; i++) {
+                if ((balls[i].flags & 0x200) != 0) {
+                    balls[i].nextX = balls[i].edge;
+                }
+            }
+            Actor.tickBlocks(0, (SimEntity) match.slots[2]);
             if (Actor.isPractice(shooter)) {
                 code = 2;
             } else if (isFoul(shooter)) {

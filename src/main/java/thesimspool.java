@@ -1027,7 +1027,8 @@ public final class thesimspool extends MIDlet {
         for (int i = 0; i < 16; i++) {
             SimEntity layer = ((SimEntity[]) view.slots[8])[i];
             ByteChunk.setPosition(ByteChunk.toScreenX(getShown(i, 0, match), view), CommandDispatcher.toScreenY(getShown(i, 2, match), view), layer);
-            Engine.setShown((getShown(i, 7, match) & 0x65f) != 0, layer);
+            // On the cloth, falling into a pocket, or at rest at its end of the return rail.
+            Engine.setShown((getShown(i, 7, match) & 0x45f) != 0, layer);
         }
         // The guide, when on, is traced for the table as it is now (a new turn, the cue turned in phase 86).
         setQueued(Scene.findNode(2, (SimEntity) ((SimEntity) match.slots[3]).slots[0]),
