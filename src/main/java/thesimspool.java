@@ -1502,6 +1502,17 @@ public final class thesimspool extends MIDlet {
             }
             break;
         }
+        case 87: {
+            // The stats table shows every game's numbers as they are now, as Select on its row puts them.
+            SimEntity list = (SimEntity) view.slots[18];
+            int selected = list.state[2];
+            for (int i = 0; i < list.state[1]; i++) {
+                list.state[2] = i;
+                Actor.handleAction(CommandDispatcher.getChild(i, list), -127, 1, view);
+            }
+            list.state[2] = selected;
+            break;
+        }
         default:
             break;
         }

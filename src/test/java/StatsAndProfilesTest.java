@@ -4,9 +4,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Stats and profiles: Select on a game of the stats table (-52) writes that game's numbers from
- * the stats record (root.slots[9].slots[8]) into its column; the career page (-46) and the
- * profiles page (-50) show the profiles' level and experience.
+ * Stats and profiles: opening the stats table (-52) and Select on a game of it write the games'
+ * numbers from the stats record (root.slots[9].slots[8]) into their columns; the career page (-46)
+ * and the profiles page (-50) show the profiles' level and experience.
  */
 public class StatsAndProfilesTest {
     @Test
@@ -44,7 +44,7 @@ public class StatsAndProfilesTest {
                         return false;
                     }
                 }
-                return "".equals(text((SimEntity) thesimspool.getItem(4, form)));
+                return String.valueOf(Actor.sumAt(0, GameHarness.registry(8))).equals(text((SimEntity) thesimspool.getItem(4, form)));
             }
         }));
 
