@@ -3477,9 +3477,8 @@ public final class Actor {
 				if ((n4 = 14 + 96 * n2 / 1000) > 206) {
 					n4 = 206;
 				}
-				// Scales the clamped speed (14..206) by n3 as 16.16: n3 << 16 is a 32-bit int
-				// shift before widening, so n3 of 32768 or more overflows.
-				n4 = (int)((long)(n3 << 16) * n4 >> 16);
+				// Scales the clamped speed (14..206) by n3 as 16.16; n3 is widened before the shift.
+				n4 = (int)(((long)n3 << 16) * n4 >> 16);
 			}
 			if (((SimEntity)((SimEntity)Engine.getRoot().slots[9]).slots[16]).enabled != 0) {
 				// Divides by (1 + state[1]) in 16.16; state[1] = 65536 halves the value.
@@ -4510,13 +4509,13 @@ public final class Actor {
 					}
 					break;
 				}
-			}
-			if (accepted) {
-				app.lastEventType = type;
-				// The code is masked with 0xffffffffL so that a negative key code does not
-				// sign-extend into the type word. For example, code -118 with type 1 becomes
-				// 0x1_FFFFFF8A.
-				app.eventQueue[app.eventCount++] = code & 0xffffffffL | (long) type << 32;
+				if (accepted) {
+					app.lastEventType = type;
+					// The code is masked with 0xffffffffL so that a negative key code does not
+					// sign-extend into the type word. For example, code -118 with type 1 becomes
+					// 0x1_FFFFFF8A.
+					app.eventQueue[app.eventCount++] = code & 0xffffffffL | (long) type << 32;
+				}
 			}
 		}
 	}
