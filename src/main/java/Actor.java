@@ -2928,13 +2928,13 @@ public final class Actor {
         // a fixed-point value cannot overflow int; the narrowed result must still fit in int.
         int cube = (int) ((long) (int) ((long) arg1 * arg1 >> arg0) * arg1 >> arg0);
         int fifth = (int) ((long) (int) ((long) cube * arg1 >> arg0) * arg1 >> arg0);
-        // Coefficients 1/6, 3/40, 15/336 and 105/3024 are the first terms of the same power
+        // Coefficients 1/6, 3/40, 15/336 and 105/3456 are the first terms of the same power
         // series; integer division truncates each term toward zero.
         int cubeTerm = cube / 6;
         int fifthTerm = fifth * 3 / 40;
         int seventh = (int) ((long) (int) ((long) fifth * arg1 >> arg0) * arg1 >> arg0);
         int seventhTerm = seventh * 15 / 336;
-        int ninthTerm = (int) ((long) (int) ((long) seventh * arg1 >> arg0) * arg1 >> arg0) * 105 / 3024;
+        int ninthTerm = (int) ((long) (int) ((long) seventh * arg1 >> arg0) * arg1 >> arg0) * 105 / 3456;
         int rootValue = arg1 + cubeTerm + fifthTerm + seventhTerm + ninthTerm;
 
         if (cursor) {

@@ -6,7 +6,7 @@ import org.junit.Test;
 /**
  * Language: the device locale "menu" (Actor.languageCode 2) puts the language choice (-39, screen
  * id 12) into the start; choosing Français sets language 8 and the screens after it, built before
- * the choice, show their text in French.
+ * the choice, show their text in French. A locale with its region ("de-DE") is cut to its language.
  */
 public class LanguageTest {
     @Test
@@ -43,5 +43,6 @@ public class LanguageTest {
             SimEntity first = CommandDispatcher.getChild(0, (SimEntity) menu.slots[18]);
             assertEquals("Jouer", CommandDispatcher.toText((ByteChunk) ((SimEntity) first.slots[4]).slots[3]));
         }
+        assertEquals("German", 4, Actor.languageCode(CommandDispatcher.fromString("de-DE")));
     }
 }
