@@ -30,9 +30,9 @@ public final class Actor {
     }
 
     public static void setCount(int value, SimEntity entity) {
-        // Entities whose extra is not 5 forward the count to the entity under the root's
+        // Entities whose kind is not 5 forward the count to the entity under the root's
         // slots[9].slots[7].
-        if (entity.extra != 5) {
+        if (entity.kind != 5) {
             setCount(value, (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[7]);
             return;
         }
@@ -67,7 +67,7 @@ public final class Actor {
         }
         SimEntity byteChunk = new SimEntity((ByteChunk) entity.slots[1], 79);
         entity.slots[0] = byteChunk;
-        if (entity.extra != 4) {
+        if (entity.kind != 4) {
             ByteChunk.attachDefaults(entity);
             return;
         }
@@ -156,9 +156,9 @@ public final class Actor {
     }
 
     public static SimEntity lockSlot(int index, SimEntity entity) {
-        // Walks down slots[0] until it reaches the entity with extra 136, whose slots[0] is the
+        // Walks down slots[0] until it reaches the entity of kind 136, whose slots[0] is the
         // slot array.
-        if (entity.extra != 136) {
+        if (entity.kind != 136) {
             return lockSlot(index, (SimEntity) entity.slots[0]);
         }
         SimEntity slot = ((SimEntity[]) entity.slots[0])[index];
@@ -167,7 +167,7 @@ public final class Actor {
     }
 
     public static SimEntity pinSlot(int index, SimEntity entity) {
-        if (entity.extra != 136) {
+        if (entity.kind != 136) {
             return pinSlot(index, (SimEntity) entity.slots[0]);
         }
         SimEntity slot = ((SimEntity[]) entity.slots[0])[index];
@@ -176,9 +176,9 @@ public final class Actor {
     }
 
     public static void setFlag(boolean value, SimEntity entity) {
-        // Only extra 134 forwards down slots[0]; every other entity writes the flag to the shared
+        // Only kind 134 forwards down slots[0]; every other entity writes the flag to the shared
         // cache node.
-        if (entity.extra != 134) {
+        if (entity.kind != 134) {
             thesimspool.getCacheNode().mode = (short) (value ? 1 : 0);
             if (value) {
                 clearSlots(thesimspool.getCacheNode());
@@ -221,7 +221,7 @@ public final class Actor {
         SimEntity holder;
         int value;
 
-        switch (entity.extra) {
+        switch (entity.kind) {
         case 8:
             if (Logic.isBusy((SimEntity) entity.slots[5])) {
                 // The first branch is taken when slot 4 has passed 750, or is busy with a positive
@@ -439,7 +439,7 @@ public final class Actor {
             }
             if (holder.flagB != 0) {
                 thesimspool.updateSprites((SimEntity) entity.slots[9]);
-                switch (child.extra) {
+                switch (child.kind) {
                 case 19:
                     Scene.stop((SimEntity) child.slots[1]);
                     break;
@@ -736,7 +736,7 @@ public final class Actor {
                     // moves on to step 4. The state[3] values form the sequence 0 (start layout),
                     // 1 (open), 2 (wait), 3 (active) and 4 (closing).
                     boolean flagged = thesimspool.hasFlag(32, tu);
-                    switch (tu.extra) {
+                    switch (tu.kind) {
                     case 11:
                     case 55:
                     case 56:
@@ -782,7 +782,7 @@ public final class Actor {
                 }
                 if (tu.state[3] == 4) {
                     boolean res;
-                    switch (tu.extra) {
+                    switch (tu.kind) {
                     case 16:
                     case 72:
                     case 84:
@@ -792,7 +792,7 @@ public final class Actor {
                     default:
                         // Kind 97 finishes when it is no longer paused. The other kinds finish
                         // when their slot 16 counter reaches the stored length in state[6].
-                        if (tu.extra != 97) {
+                        if (tu.kind != 97) {
                             res = ((SimEntity) tu.slots[16]).state[2] >= tu.state[6];
                         } else {
                             res = !Scene.isPaused(tu);
@@ -826,7 +826,7 @@ public final class Actor {
                             thesimspool.setParent(null, child);
                             thesimspool.disposeNode(child);
                             child.state[3] = 0;
-                            if (child.extra != 97) {
+                            if (child.kind != 97) {
                                 child.slots[5] = null;
                             } else {
                                 if ((SimEntity) child.slots[5] != null) {
@@ -918,7 +918,7 @@ public final class Actor {
                     }
                     if (child.state[3] == 1 && isPending(child)) {
                         if ((SimEntity) child.slots[5] == null) {
-                            if (child.extra != 97) {
+                            if (child.kind != 97) {
                                 child.slots[5] = new SimEntity(141);
                             } else {
                                 child.slots[5] = new SimEntity((SimEntity) child.slots[13], 168);
@@ -934,7 +934,7 @@ public final class Actor {
                             Scene.updatePaging(child);
                             child.state[3] = 2;
                             boolean flagged = thesimspool.hasFlag(32, child);
-                            switch (child.extra) {
+                            switch (child.kind) {
                             case 11:
                             case 55:
                             case 56:
@@ -968,11 +968,11 @@ public final class Actor {
                             ByteChunk.setVisible(false, (SimEntity) ((SimEntity) _top.slots[9]).slots[9]);
                         }
                     } else if (child.state[3] == 2) {
-                        if (child.extra != 16 &&
-                                child.extra != 88 &&
-                                child.extra != 97 &&
-                                child.extra != 72 &&
-                                child.extra != 84) {
+                        if (child.kind != 16 &&
+                                child.kind != 88 &&
+                                child.kind != 97 &&
+                                child.kind != 72 &&
+                                child.kind != 84) {
                             d = (((SimEntity) child.slots[15]).state[2] >= child.state[5]) ? 1 : 0;
                             if (d != 0) {
                                 SimEntity q2 = (SimEntity) child.slots[15];
@@ -991,12 +991,12 @@ public final class Actor {
                                 thesimspool.attachNode((SimEntity) entity.slots[2], child, entity);
                                 entity.slots[2] = null;
                             } else {
-                                switch (child.extra) {
+                                switch (child.kind) {
                                 case 11:
                                     thesimspool.replaceChild((SimEntity) child.slots[5], Engine.getRoot());
                                     // For kind 11, the check against 142 is always unequal, so
                                     // onLayout runs.
-                                    if (child.extra != 142) {
+                                    if (child.kind != 142) {
                                         Scene.onLayout(child);
                                     } else {
                                         Logic.resetLayout(child);
@@ -1034,7 +1034,7 @@ public final class Actor {
                                     Logic.resetNode(child);
                                     // For kind 142, the check is always equal here, so resetLayout
                                     // runs.
-                                    if (child.extra != 142) {
+                                    if (child.kind != 142) {
                                         Scene.onLayout(child);
                                     } else {
                                         Logic.resetLayout(child);
@@ -1531,7 +1531,7 @@ public final class Actor {
     if ((event == -127) || (event == -126) || (event == -128) || (event == -125) || (event == -122))
     {
       SimEntity actionTarget = (SimEntity)((SimEntity)Engine.getRoot().slots[9]).slots[19];
-      if ((item instanceof SimEntity) && (CommandDispatcher.isType(item.extra, (short)51)))
+      if ((item instanceof SimEntity) && (CommandDispatcher.isType(item.kind, (short)51)))
       {
         byte kind = (byte)item.index;
         if (event == -127)
@@ -1550,7 +1550,7 @@ public final class Actor {
           {
             if ((kind == 8) || (kind == 7) || (kind == 11))
               CommandDispatcher.handleAction(24, owner);
-            if (((kind == 3) || (kind == 7) || (kind == 11)) && (owner.extra == 87))
+            if (((kind == 3) || (kind == 7) || (kind == 11)) && (owner.kind == 87))
             {
               int slot = ((SimEntity)owner.slots[18]).state[2];
               SimEntity table = (SimEntity)((SimEntity)Engine.getRoot().slots[9]).slots[8];
@@ -1626,7 +1626,7 @@ public final class Actor {
       if (thesimspool.hasFlag(2, owner) && (event == -127) && (param == 1))
       {
         SimEntity layout = (SimEntity)owner.slots[7];
-        if ((layout != null) && (item instanceof SimEntity) && CommandDispatcher.isType(item.extra, (short)51))
+        if ((layout != null) && (item instanceof SimEntity) && CommandDispatcher.isType(item.kind, (short)51))
         {
           byte kind = (byte)item.index;
           if ((kind == 1) || (kind == 7) || (kind == 8) || (kind == 11))
@@ -1785,7 +1785,7 @@ public final class Actor {
                               digit = -1;
                             number = shifted + digit;
                           }
-                          short codeId = code.extra;
+                          short codeId = code.kind;
                           if (codeId != 187)
                           {
                             if (codeId != 153)
@@ -1995,7 +1995,7 @@ public final class Actor {
 
   public static boolean isFinished(SimEntity entity)
   {
-    if (entity.extra != 174)
+    if (entity.kind != 174)
       return entity.mode != 0;
     if (entity.state[4] != 0)
       return true;
@@ -2004,9 +2004,9 @@ public final class Actor {
 
   public static boolean hasActiveRoot(SimEntity entity)
   {
-    if (entity.extra != 134)
+    if (entity.kind != 134)
       return thesimspool.getCacheNode().mode != 0;
-    // Entities with extra 134 are followed through slot 0 until a different kind is found. A cycle
+    // Entities of kind 134 are followed through slot 0 until a different kind is found. A cycle
     // would recurse without end.
     return hasActiveRoot((SimEntity)entity.slots[0]);
   }
@@ -2020,12 +2020,12 @@ public final class Actor {
   }
 
     /**
-     * Restores target's fields from the stream held by source, dispatching on target.extra; each
+     * Restores target's fields from the stream held by source, dispatching on target.kind; each
      * case must read fields in exactly the order and width that encodeInto writes them for the
      * same type.
      */
     public static void decodeInto(SimEntity source, SimEntity target) {
-        switch (target.extra) {
+        switch (target.kind) {
             case 165: // '¥'
                 // Bit 0x8000000 of source.state[1] gates the read; when it is clear nothing is
                 // consumed and target keeps its current state.
@@ -2225,13 +2225,13 @@ public final class Actor {
     }
 
     /**
-     * Tests the dispatcher's current step against the pattern for entity.extra; a match
+     * Tests the dispatcher's current step against the pattern for entity.kind; a match
      * increments state[0], and most mismatches clear entity.mode.
      */
     public static void applyCondition(CommandDispatcher dispatcher, SimEntity entity)
     {
         boolean matched;
-        switch(entity.extra)
+        switch(entity.kind)
         {
         case 89: // 'Y'
             int slot = dispatcher.id;
@@ -2501,7 +2501,7 @@ public final class Actor {
      * step with decodeInto for every type.
      */
     public static void encodeInto(SimEntity source, SimEntity target) {
-        switch (target.extra) {
+        switch (target.kind) {
             case 165: // '¥'
                 encodeInto(source, (SimEntity) target.slots[1]);
                 encodeInto(source, (SimEntity) target.slots[3]);
@@ -2644,7 +2644,7 @@ public final class Actor {
 
     // Serializes the state of val into ctrl, recursing into child entities.
     private static void writeState(SimEntity ctrl, SimEntity val) {
-        switch (val.extra) {
+        switch (val.kind) {
             case 31: {
                 CommandDispatcher.writeInt(val.state[1], ctrl);
                 // Always writes exactly 16 entries, so the array in slots[0] must hold at least 16
@@ -2763,7 +2763,7 @@ public final class Actor {
      * Kind 89 keeps its counter in state[11]; all other kinds use state[6].
      */
     public static int getCounter(SimEntity arg) {
-        if (arg.extra != 89) {
+        if (arg.kind != 89) {
             return arg.state[6];
         }
         return arg.state[11];
@@ -2773,7 +2773,7 @@ public final class Actor {
      * Kind 110 reports its limit field; all other kinds report mode.
      */
     public static boolean hasFlag(SimEntity arg) {
-        if (arg.extra != 110) {
+        if (arg.kind != 110) {
             return arg.mode != 0;
         }
         return arg.limit != 0;
@@ -2781,7 +2781,7 @@ public final class Actor {
 
     // Handles an input event code for the entity; always returns false.
     public static boolean handleEvent(int code, SimEntity ctrl) {
-        switch (ctrl.extra) {
+        switch (ctrl.kind) {
             case 12:
             case 13:
             case 22:
@@ -2875,7 +2875,7 @@ public final class Actor {
                 if (code != 25 && code != 6) {
                     if (!ByteChunk.isStreamOpen(ctrl0) && ctrl0.state[0] != 1) {
                         if (ctrl0.state[0] == 0 && code == 10) {
-                            if (ctrl0.extra != 8) {
+                            if (ctrl0.kind != 8) {
                                 swapBuffers(ctrl0);
                             } else {
                                 ByteChunk.resetAnimations(ctrl0);
@@ -2994,7 +2994,7 @@ public final class Actor {
     }
 
     public static boolean isPending(SimEntity target) {
-        switch (target.extra) {
+        switch (target.kind) {
             case 16:
             case 84:
             case 88:
@@ -3357,7 +3357,7 @@ public final class Actor {
     }
 
 	private static void applyCommand(final int n, final boolean b, final SimEntity simEntity, final SimEntity simEntity3) {
-		switch (simEntity3.extra) {
+		switch (simEntity3.kind) {
 		case 8:
 		case 49:
 		case 74:
@@ -3510,7 +3510,7 @@ public final class Actor {
 	}
 
 	public static boolean handleInput(final int n, final SimEntity simEntity) {
-		switch (simEntity.extra) {
+		switch (simEntity.kind) {
 		case 86: {
 			if (simEntity.state[0] == -1 && !CommandDispatcher.isHeld((SimEntity)simEntity.slots[1]) && ByteChunk.getSlotIndex((SimEntity)((SimEntity)simEntity.slots[0]).slots[7]) == 0) {
 				if (n == 1) {
@@ -3799,7 +3799,7 @@ public final class Actor {
 			Engine.moveTo((short)n4, o, f4);
 			n4 += f2;
 			final SimEntity simEntity2 = thesimspool.getChildAt(0, f4);
-			if (simEntity2 instanceof SimEntity && CommandDispatcher.isType(((SimEntity)simEntity2).extra, (short)180)) {
+			if (simEntity2 instanceof SimEntity && CommandDispatcher.isType(((SimEntity)simEntity2).kind, (short)180)) {
 				final SimEntity j2 = thesimspool.getChildAt(0, f4);
 				setPosition((short)n2, ByteChunk.getEnabled(f4), j2);
 			}
@@ -4089,7 +4089,7 @@ public final class Actor {
 	}
 
 	public static boolean isMarker(final SimEntity simEntity) {
-		return simEntity.extra == 46;
+		return simEntity.kind == 46;
 	}
 
 	public static boolean createFromArray(final int[] array) {
@@ -4177,7 +4177,7 @@ public final class Actor {
 	// anything else reads from an in-memory byte array.
 	public static byte readByte(SimEntity entity) {
 		byte value;
-		switch (entity.extra) {
+		switch (entity.kind) {
 		default:
 			byte[] buffer = (byte[]) entity.slots[0];
 			int cursor = entity.state[0];
@@ -4232,7 +4232,7 @@ public final class Actor {
 	 */
 	public static int readInt(SimEntity entity) {
 		int value;
-		switch (entity.extra) {
+		switch (entity.kind) {
 		default:
 			byte[] buffer = (byte[]) entity.slots[0];
 			int cursor = entity.state[1];
@@ -4335,7 +4335,7 @@ public final class Actor {
 	}
 
 	public static void updateFlags(SimEntity entity) {
-		switch (entity.extra) {
+		switch (entity.kind) {
 		case 43:
 			entity.mode = 0;
 			Engine.setActive(false, entity);
@@ -4431,7 +4431,7 @@ public final class Actor {
 	}
 
 	public static void setFlag2(boolean flags, SimEntity entity) {
-		if (entity.extra != 33) {
+		if (entity.kind != 33) {
 			if (entity.counters[1] != 0 && (flags ? 1 : 0) != entity.counters[2]) {
 				entity.counters[2] = (short) (flags ? 1 : 0);
 				CommandDispatcher.postEvent(entity, -125, flags ? 1 : 0, entity);
@@ -4801,7 +4801,7 @@ public final class Actor {
 	}
 
 	public static void drawImage(Engine sprite, int x, int y, SimEntity target) {
-		if (target.extra != 81) {
+		if (target.kind != 81) {
 			CommandDispatcher.drawSprite(sprite, (short) (x - target.index), (short) (y - target.flagA),
 					(short) 0, (short) 0, sprite.width, sprite.height, false, false, target);
 			return;
@@ -4825,7 +4825,7 @@ public final class Actor {
 
 	public static void fillRect(short x, short y, short width, short height, int red, int green, int blue,
 			SimEntity target) {
-		if (target.extra != 81) {
+		if (target.kind != 81) {
 			thesimspool.fillRect((short) (x - target.index), (short) (y - target.flagA), width, height, red,
 					green, blue, target);
 			return;
@@ -4856,7 +4856,7 @@ public final class Actor {
 	}
 
 	public static void updateMask(SimEntity source, SimEntity target) {
-		if (target.extra != 169) {
+		if (target.kind != 169) {
 			if (source.mode == 0) {
 				target.state[5] = target.state[5] | 0x400;
 			}
@@ -4890,7 +4890,7 @@ public final class Actor {
 			child = children.elementAt(i);
 			if (child != null && child instanceof SimEntity) {
 				SimEntity componentNode = (SimEntity) child;
-				if (CommandDispatcher.isType(componentNode.extra,
+				if (CommandDispatcher.isType(componentNode.kind,
 						(short) 49)) {
 					walkTree(componentNode);
 				}
@@ -4948,7 +4948,7 @@ public final class Actor {
 	}
 
 	public static int encodedSize(SimEntity object) {
-		switch (object.extra) {
+		switch (object.kind) {
 		case 136:
 			// A type-136 object takes 8 bytes plus the encoded size of each of its state[0]
 			// children. Type 79 reports state[1] directly. Any other type takes 4 bytes plus its
@@ -5005,7 +5005,7 @@ public final class Actor {
 	// Sets the clock of a timeline (kind 49: the carried fraction and the time) and updates it there
 	// at once; other kinds are just updated.
 	public static void scrollTo(int fraction, int time, SimEntity timeline) {
-		switch (timeline.extra) {
+		switch (timeline.kind) {
 		case 49:
 			timeline.state[0] = fraction;
 			timeline.state[2] = time;
@@ -5030,7 +5030,7 @@ public final class Actor {
 
 	// Loaded tables are ready; a screen is ready when its table (slots[1]) is loaded.
 	private static boolean isDefaultReady(SimEntity target) {
-		switch (target.extra) {
+		switch (target.kind) {
 		case 49:
 			return true;
 		default:
@@ -5041,7 +5041,7 @@ public final class Actor {
 	// A list (48) or scroll panel (73): its items go into the scroller (ByteChunk.layoutRow, which
 	// comes back here), then the selected item is scrolled into view and the arrows are set.
 	public static void layout(SimEntity container) {
-		switch (container.extra) {
+		switch (container.kind) {
 		case 48:
 		case 73:
 			for (int n = 0; n < container.state[1]; n++) {
@@ -5050,7 +5050,7 @@ public final class Actor {
 					return;
 				}
 			}
-			if (container.extra == 48 && container.state[2] >= 0 && container.state[2] < container.state[1]) {
+			if (container.kind == 48 && container.state[2] >= 0 && container.state[2] < container.state[1]) {
 				ByteChunk.positionRelative(CommandDispatcher.getChild(container.state[2], container), false,
 						(SimEntity) container.slots[7]);
 			}
@@ -5089,7 +5089,7 @@ public final class Actor {
 	// The check box shows the model's setting: counters[3] and its picture (entry 4: 4 on, 2 off).
 	public static void setChecked(SimEntity option, SimEntity model) {
 		boolean on;
-		switch (model.extra) {
+		switch (model.kind) {
 		case 110:
 			on = model.enabled != 0;
 			break;
@@ -5113,7 +5113,7 @@ public final class Actor {
 	// The aim guide (kind 110): enabled, as the ghost ball, the aim and the guide's trace read it;
 	// sound (kind 1): the sound controller's switch; the game option of the session (kind 165): ready.
 	public static void setOption(boolean checked, SimEntity model) {
-		switch (model.extra) {
+		switch (model.kind) {
 		case 110:
 			model.enabled = (short) (checked ? 1 : 0);
 			break;

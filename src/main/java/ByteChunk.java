@@ -74,7 +74,7 @@ public final class ByteChunk {
 	}
 
 	public static void updateSprite(SimEntity entity) {
-		if (entity.extra != 180) {
+		if (entity.kind != 180) {
 			return;
 		}
 		if (entity.phase != 0 && entity.counters[1] != Actor.getCount(entity)) {
@@ -112,7 +112,7 @@ public final class ByteChunk {
 	}
 
 	public static int countItems(SimEntity entity) {
-		if (entity.extra != 71) {
+		if (entity.kind != 71) {
 			return thesimspool.getBits(entity.state[1], 0xffffff, 0);
 		}
 		int i;
@@ -159,7 +159,7 @@ public final class ByteChunk {
 	}
 
 	public static int getSlotIndex(SimEntity entity) {
-		switch (entity.extra) {
+		switch (entity.kind) {
 			case 166:
 				return entity.state[0];
 			case 198:
@@ -170,7 +170,7 @@ public final class ByteChunk {
 	}
 
 	public static int getStateCode(SimEntity entity) {
-		switch (entity.extra) {
+		switch (entity.kind) {
 			case 30:
 			case 50:
 			case 64:
@@ -202,7 +202,7 @@ public final class ByteChunk {
 	}
 
 	public static boolean isStreamOpen(SimEntity entity) {
-		if (entity.extra != 79) {
+		if (entity.kind != 79) {
 			if (entity.state[0] == 2) {
 				return true;
 			}
@@ -216,7 +216,7 @@ public final class ByteChunk {
 	}
 
 	private static boolean isNotActive(SimEntity entity) {
-		if (entity.extra != 189) {
+		if (entity.kind != 189) {
 			if (entity.state[0] == -1) {
 				return true;
 			}
@@ -1271,7 +1271,7 @@ public final class ByteChunk {
 							}
 							if ((SimEntity) rules.slots[3] != null) {
 								SimEntity challenge = (SimEntity) rules.slots[3];
-								short type = challenge.extra;
+								short type = challenge.kind;
 								if (type != 52) {
 									if (type != 124) {
 										if (type != 30) {
@@ -1356,7 +1356,7 @@ public final class ByteChunk {
 							}
 							if ((SimEntity) rules.slots[3] != null) {
 								SimEntity challenge = (SimEntity) rules.slots[3];
-								if (challenge.extra == 115 && idB == 0) {
+								if (challenge.kind == 115 && idB == 0) {
 									challenge.state[2] = challenge.state[2] + 1;
 								}
 							}
@@ -1564,7 +1564,7 @@ public final class ByteChunk {
 	}
 
 	public static void readContent(SimEntity stream, SimEntity target) {
-		switch (target.extra) {
+		switch (target.kind) {
 			case 47:
 				Actor.readLabel(stream, target);
 				return;
@@ -1900,7 +1900,7 @@ public final class ByteChunk {
 	}
 
 	public static void finishAction(SimEntity entity) {
-		switch (entity.extra) {
+		switch (entity.kind) {
 			case 8: {
 				Logic.updateState((SimEntity) entity.slots[5]);
 				Engine.detach(entity);
@@ -2310,7 +2310,7 @@ public final class ByteChunk {
 					CommandDispatcher.postEvent(target, -111, 1, target);
 				}
 				if (event == -119) {
-					if (target.extra != 48) {
+					if (target.kind != 48) {
 						thesimspool.scrollBy(step, true, target);
 					} else {
 						thesimspool.scrollBy(step, true, target);
@@ -2320,7 +2320,7 @@ public final class ByteChunk {
 			}
 			int handled;
 			search: {
-				if (target.extra == 48) {
+				if (target.kind == 48) {
 					int n = 0;
 					while (n < target.state[1]) {
 						SimEntity tab = ((SimEntity[]) target.slots[4])[n];
@@ -2509,7 +2509,7 @@ public final class ByteChunk {
 		CommandDispatcher.setScroll(0, (SimEntity) entity.slots[24]);
 		Logic.updateState((SimEntity) entity.slots[14]);
 		CommandDispatcher.clearSelection(entity);
-		if (entity.extra != 142) {
+		if (entity.kind != 142) {
 			Engine.rebuildMenu(entity);
 			return;
 		}
@@ -2662,7 +2662,7 @@ public final class ByteChunk {
 					n++;
 					continue;
 				}
-				if (child instanceof SimEntity && CommandDispatcher.isType(((SimEntity) child).extra, (short) 180)) {
+				if (child instanceof SimEntity && CommandDispatcher.isType(((SimEntity) child).kind, (short) 180)) {
 					int lineHeight = CommandDispatcher.getLineHeight((Actor) child.slots[2]);
 					fit += (visible - fit) / lineHeight * lineHeight;
 				}
@@ -2959,13 +2959,13 @@ public final class ByteChunk {
 	}
 
 	public static void setVisible(boolean flag, SimEntity entity) {
-		if (entity.extra != 93) {
+		if (entity.kind != 93) {
 			entity.mode = (short) (flag ? 1 : 0);
 			SimEntity parent = Engine.getParent(entity);
 			if (parent != null) {
 				Engine.setShown(flag, parent);
 				if (flag) {
-					if (entity.extra == 102) {
+					if (entity.kind == 102) {
 						entity.state[1] = -2;
 						Actor.scrollTo(0, 0, entity);
 					}
@@ -3100,7 +3100,7 @@ public final class ByteChunk {
 	}
 
 	public static void setText(ByteChunk la, SimEntity entity) {
-		if (entity.extra == 33) {
+		if (entity.kind == 33) {
 			setText(la, thesimspool.getChildAt(0, (SimEntity) entity.slots[0]));
 		} else {
 			entity.slots[3] = la;
@@ -3216,7 +3216,7 @@ public final class ByteChunk {
 	}
 
 	public static SimEntity resolveTarget(SimEntity entity) {
-		switch (entity.extra) {
+		switch (entity.kind) {
 			case 48:
 				if (entity.state[2] != -1) {
 					entity = resolveTarget(((SimEntity[]) entity.slots[4])[entity.state[2]]);
@@ -3420,7 +3420,7 @@ public final class ByteChunk {
 		entity.state[2] = id;
 		for (int n = 0; n < ((Vector) entity.slots[0]).size(); n++) {
 			SimEntity child = (SimEntity) ((Vector) entity.slots[0]).elementAt(n);
-			if (child != null && child instanceof SimEntity && CommandDispatcher.isType(((SimEntity) child).extra, (short) 49)) {
+			if (child != null && child instanceof SimEntity && CommandDispatcher.isType(((SimEntity) child).kind, (short) 49)) {
 				setIdRecursive(id, child);
 			}
 		}
@@ -3595,7 +3595,7 @@ public final class ByteChunk {
 	}
 
 	public static int getId(SimEntity entity) {
-		switch (entity.extra) {
+		switch (entity.kind) {
 			case 23:
 			case 27:
 			case 43:
@@ -3655,7 +3655,7 @@ public final class ByteChunk {
 	}
 
 	public static void resetAll(SimEntity entity) {
-		if (entity.extra != 5) {
+		if (entity.kind != 5) {
 			Engine.clearContent(entity);
 			Engine.resetChildren(entity);
 			entity.mode = 0;
@@ -3667,7 +3667,7 @@ public final class ByteChunk {
 	}
 
 	public static void refreshSettings(SimEntity entity) {
-		if (entity.extra != 105) {
+		if (entity.kind != 105) {
 			return;
 		}
 		SimEntity settings = (SimEntity) ((SimEntity) entity.slots[9]).slots[4];
@@ -3715,7 +3715,7 @@ public final class ByteChunk {
 	}
 
 	public static void clearBuffer(SimEntity entity) {
-		switch (entity.extra) {
+		switch (entity.kind) {
 			case 111:
 				entity.mode = 0;
 				entity.state[2] = 0;

@@ -71,7 +71,7 @@ public final class CommandDispatcher {
     }
 
     public static void allocate(short type, int nSlots, int nCounters, int nState, SimEntity entity) {
-        entity.extra = type;
+        entity.kind = type;
         entity.slots = new Object[nSlots];
         entity.counters = new short[nCounters];
         entity.state = new int[nState];
@@ -293,7 +293,7 @@ public final class CommandDispatcher {
         }
         SimEntity[] phases = (SimEntity[]) screen.slots[10];
         for (int i = 0; i < phases.length; i++) {
-            if (phases[i] != null && phases[i].extra == kind) {
+            if (phases[i] != null && phases[i].kind == kind) {
                 SimEntity next = phases[i];
                 for (int k = 0; k < next.state.length; k++) {
                     next.state[k] = 0;
@@ -550,7 +550,7 @@ public final class CommandDispatcher {
                 objects.addElement(entity);
             }
             ByteChunk.readContent(stream, entity);
-            if (entity.extra == 101) {
+            if (entity.kind == 101) {
                 entity.slots[1] = ((byte[]) entity.slots[0])[0] == 82 ? "audio/x-wav" : "audio/midi";
                 Actor.createPlayer(entity);
             }
@@ -823,7 +823,7 @@ public final class CommandDispatcher {
         screen.slots[1] = node;
         screen.slots[2] = node.slots[0];
         Actor.initSlots(screen);
-        switch (screen.extra) {
+        switch (screen.kind) {
         case 97:
             // The game screen starts a new game in its match (unless one is on: a resumed game)
             // and holds the ball pictures.
@@ -833,7 +833,7 @@ public final class CommandDispatcher {
             // The fine aim option (the profile holder's ready flag) goes to the persons.
             SimEntity[] persons = (SimEntity[]) ((SimEntity) screen.slots[13]).slots[4];
             persons[0].mode = Engine.getSession().ready;
-            persons[1].mode = persons[1].extra == 161 ? persons[0].mode : 0;
+            persons[1].mode = persons[1].kind == 161 ? persons[0].mode : 0;
             screen.slots[11] = ByteChunk.createEntry(0x10002, (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[6]);
             break;
         case 16:
@@ -843,11 +843,11 @@ public final class CommandDispatcher {
             break;
         default: {
             // The stats view's main list is item 22: items 4-21 hold its numbers.
-            SimEntity body = (SimEntity) thesimspool.getItem(screen.extra == 87 ? 22 : 4, (SimEntity) screen.slots[2]);
-            if (body != null && body.extra == 48) {
+            SimEntity body = (SimEntity) thesimspool.getItem(screen.kind == 87 ? 22 : 4, (SimEntity) screen.slots[2]);
+            if (body != null && body.kind == 48) {
                 screen.slots[18] = body;
             }
-            if (screen.extra == 142) {
+            if (screen.kind == 142) {
                 // The parts ByteChunk.resetMenu clears and thesimspool.fillResults fills: the lines
                 // 21-24 and the five rows, each a kind-155 entry (slots[0] its text, state[0] what it
                 // is of); the award pictures (26) and the picture of the award announced (27).
@@ -910,7 +910,7 @@ public final class CommandDispatcher {
 
     // A command from a screen or a button goes to the navigator (kind 114, root.slots[9].slots[5]).
     public static boolean handleAction(int command, SimEntity owner) {
-        switch (owner.extra) {
+        switch (owner.kind) {
         case 114:
             return ByteChunk.handleCommand(command, owner);
         default:
@@ -922,7 +922,7 @@ public final class CommandDispatcher {
     // through ByteChunk.handleEvent; a window hands it to its screen (Actor.handleAction).
     public static void postEvent(SimEntity source, int event, int param, SimEntity target) {
         for (SimEntity e = target; e != null; e = Engine.getParent(e)) {
-            switch (e.extra) {
+            switch (e.kind) {
             case 48:
             case 73:
                 if (ByteChunk.handleEvent(source, event, param, e)) {
@@ -955,7 +955,7 @@ public final class CommandDispatcher {
     // The picture a check-box button (behaviour 5, or 14: its second child) shows has its frames.
     public static boolean isSlotsReady(SimEntity button) {
         SimEntity picture = thesimspool.getChildAt(button.index == 14 ? 1 : 0, button);
-        return picture != null && isType(picture.extra, (short) 99) && picture.slots[3] != null;
+        return picture != null && isType(picture.kind, (short) 99) && picture.slots[3] != null;
     }
 
     // A list item that is shown.
@@ -965,7 +965,7 @@ public final class CommandDispatcher {
 
     // The tracks of a timeline apply their values again from the next tick on.
     public static void resetScroll(SimEntity entity) {
-        switch (entity.extra) {
+        switch (entity.kind) {
         case 49: {
             Vector tracks = (Vector) entity.slots[0];
             for (int i = 0; i < tracks.size(); i++) {
@@ -996,7 +996,7 @@ public final class CommandDispatcher {
 
     // The frame a picture (kind 99) shows; other kinds keep no frame.
     public static void setFrame(int frame, SimEntity entity) {
-        if (entity.extra == 99) {
+        if (entity.kind == 99) {
             entity.state[0] = frame;
             Engine.repaint(entity);
         }

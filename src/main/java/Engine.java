@@ -68,7 +68,7 @@ public final class Engine {
     }
 
     public static void finishSetup(SimEntity entity) {
-        switch (entity.extra) {
+        switch (entity.kind) {
         case 140:
             // The cue: its three quaternions start at rest, the tip one ball radius behind the ball.
             Actor.resetVector((SimEntity) entity.slots[0]);
@@ -93,7 +93,7 @@ public final class Engine {
     }
 
     public static void setupAt(int value, SimEntity entity) {
-        switch (entity.extra) {
+        switch (entity.kind) {
         case 179: {
             // Character value (0 the player, 1-5 the computer's levels): its id, and once its name
             // (table 52, as Actor.setState takes it) is in, it is ready (CommandDispatcher.isReady).
@@ -113,7 +113,7 @@ public final class Engine {
     }
 
     public static void linkChain(SimEntity entity) {
-        switch (entity.extra) {
+        switch (entity.kind) {
         case 104:
             entity.slots[0] = new SimEntity(148);
             entity.slots[1] = new SimEntity(166);
@@ -197,7 +197,7 @@ public final class Engine {
                 Actor.setState(1, true, (SimEntity) profiles.slots[3]);
             }
             // The computer plays at the career opponent's level (1 Novice to 5 Champion).
-            if (players[1].extra == 46) {
+            if (players[1].kind == 46) {
                 players[1].state[2] = ((SimEntity) profiles.slots[3]).state[0];
             }
             // Two players on one phone: the player list (slots[4]), both persons.
@@ -259,7 +259,7 @@ public final class Engine {
     // played from where it lies (no ball in hand).
     public static void setupChallenge(SimEntity rules, SimEntity table) {
         int[] spots;
-        switch (((SimEntity) rules.slots[3]).extra) {
+        switch (((SimEntity) rules.slots[3]).kind) {
         case 124:
             spots = new int[] { 0, 450, 1000, 4, 750, 1000, 1, 600, 850, 2, 600, 1150, 3, 300, 600 };
             break;
@@ -431,7 +431,7 @@ public final class Engine {
 
     // A button keeps its selected (highlight) state in counters[0] and hears -126 when it changes.
     public static void setSelected(boolean selected, SimEntity entity) {
-        switch (entity.extra) {
+        switch (entity.kind) {
         case 51:
             if (entity.counters[0] != (selected ? 1 : 0)) {
                 entity.counters[0] = (short) (selected ? 1 : 0);
@@ -470,7 +470,7 @@ public final class Engine {
     // (phase set), after the last space that keeps a line within its width. The lines go to
     // slots[4] as start, length pairs; counters[0] = their count, counters[1] = the width used.
     public static void relayout(SimEntity entity) {
-        if (entity.extra != 180) {
+        if (entity.kind != 180) {
             return;
         }
         ByteChunk text = (ByteChunk) entity.slots[3];
@@ -621,7 +621,7 @@ public final class Engine {
     // OK on a screen: its main list slots[18] activates the selected item; a button is clicked
     // (-127, then pressed and released, which sends its command).
     public static void activate(SimEntity item) {
-        switch (item.extra) {
+        switch (item.kind) {
         case 16:
         case 72:
         case 84:
@@ -704,7 +704,7 @@ public final class Engine {
         SimEntity screen = Actor.getSelectedChild((SimEntity) ((SimEntity) ((SimEntity) getRoot().slots[9]).slots[5]).slots[0]);
         int row = ((SimEntity) screen.slots[18]).state[2];
         SimEntity match = ByteChunk.getFirstChild(target);
-        switch (screen.extra) {
+        switch (screen.kind) {
         case 56:
             target.state[0] = row == 1 ? 2 : 0;
             match.state[2] = row == 3 ? 2 : 0;
@@ -861,7 +861,7 @@ public final class Engine {
 
     // Appends one byte: a blob (kind 100) at its read cursor state[0], any other stream at state[1].
     public static void writeByte(byte value, SimEntity out) {
-        if (out.extra == 100) {
+        if (out.kind == 100) {
             ((byte[]) out.slots[0])[out.state[0]++] = value;
             return;
         }
@@ -871,7 +871,7 @@ public final class Engine {
     // Reads back what Actor.writeState wrote, in the same order and widths, into the match that
     // thesimspool.rebuild has made again.
     public static void decodeChild(SimEntity source, SimEntity session) {
-        switch (session.extra) {
+        switch (session.kind) {
         case 31:
             session.state[1] = Actor.readInt(source);
             for (int r = 0; r < 16; r++) {
@@ -944,7 +944,7 @@ public final class Engine {
     // A match read back from its save: the balls at rest where they were, the replay restarted
     // from the table as it is now.
     public static void update(SimEntity entity) {
-        switch (entity.extra) {
+        switch (entity.kind) {
         case 186: {
             CommandDispatcher[] balls = (CommandDispatcher[]) ((SimEntity) entity.slots[5]).slots[0];
             for (int i = 0; i < 16; i++) {
@@ -959,7 +959,7 @@ public final class Engine {
     }
 
     public static void reset(SimEntity entity) {
-        switch (entity.extra) {
+        switch (entity.kind) {
             case 77:
                 // A profile as it is made: inactive, no name, no progress, state 6.
                 entity.mode = 0;
@@ -1113,7 +1113,7 @@ public final class Engine {
 
     // 164: the replay's ring is full of frames not yet played; 92: the combination chain is full.
     public static boolean isDone(SimEntity entity) {
-        switch (entity.extra) {
+        switch (entity.kind) {
         case 164:
             return entity.state[1] - entity.state[2] >= 248;
         default:
@@ -1261,7 +1261,7 @@ public final class Engine {
     public static void showResults(SimEntity game) {
         SimEntity screen = (SimEntity) ((SimEntity) ((SimEntity) ((SimEntity) getRoot().slots[9]).slots[5]).slots[1]).slots[0];
         SimEntity phase = thesimspool.isPaused(ByteChunk.getFirstChild(game)) ? null : ((SimEntity[]) screen.slots[10])[screen.state[5]];
-        if (phase != null && phase.extra == 133) {
+        if (phase != null && phase.kind == 133) {
             ByteChunk.finishAction(phase);
         }
     }
@@ -1327,7 +1327,7 @@ public final class Engine {
     // limit) are relative to the parent; the surface's origin (index, flagA) and clip (limit,
     // flagB, phase, ready) follow the Graphics as the primitives expect.
     public static void paint(SimEntity surface, SimEntity widget) {
-        switch (widget.extra) {
+        switch (widget.kind) {
         case 33:
         case 35:
         case 41:
@@ -1364,7 +1364,7 @@ public final class Engine {
         g.clipRect(0, 0, widget.flagB, widget.enabled);
         if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
             setSurface(surface);
-            switch (widget.extra) {
+            switch (widget.kind) {
             case 51:
                 if (widget.counters[2] != 0) {
                     Actor.fillRect((short) 0, (short) 0, widget.flagB, widget.enabled, 224, 176, 48, surface);
@@ -1416,7 +1416,7 @@ public final class Engine {
                 break;
             }
             }
-            switch (widget.extra) {
+            switch (widget.kind) {
             case 41:
                 g.translate(-widget.flagA, -widget.counters[0]);
                 paintChildren(surface, widget);
@@ -1468,7 +1468,7 @@ public final class Engine {
         SimEntity match = (SimEntity) view.slots[13];
         SimEntity guide = (SimEntity) match.slots[1];
         SimEntity screen = (SimEntity) view.slots[4];
-        int phase = screen.state[5] < 0 ? -1 : ((SimEntity[]) screen.slots[10])[screen.state[5]].extra;
+        int phase = screen.state[5] < 0 ? -1 : ((SimEntity[]) screen.slots[10])[screen.state[5]].kind;
         g.setColor(0xffffff);
         // The guide only with its option on (root.slots[9].slots[16].enabled).
         boolean shown = ((SimEntity) ((SimEntity) getRoot().slots[9]).slots[16]).enabled != 0;

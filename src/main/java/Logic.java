@@ -20,7 +20,7 @@ public final class Logic {
     }
 
     public static void updateState(SimEntity entity) {
-        switch (entity.extra) {
+        switch (entity.kind) {
         case 93:
             // Vibration: stop the one running now.
             Display.getDisplay(CommandDispatcher.midlet).vibrate(0);
@@ -48,7 +48,7 @@ public final class Logic {
     }
 
     public static void resetState(SimEntity entity) {
-        switch (entity.extra) {
+        switch (entity.kind) {
         case 107:
             for (int i = 0; i < entity.state[2]; i++) {
                 resetState(((SimEntity[]) entity.slots[2])[i]);
@@ -81,7 +81,7 @@ public final class Logic {
         int length = 0;
         for (int i = 0; i < tracks.size(); i++) {
             SimEntity track = (SimEntity) tracks.elementAt(i);
-            if (track != null && track.extra == 147 && ((short[]) track.slots[2])[5] > length) {
+            if (track != null && track.kind == 147 && ((short[]) track.slots[2])[5] > length) {
                 length = ((short[]) track.slots[2])[5];
             }
         }
@@ -109,7 +109,7 @@ public final class Logic {
     }
 
     public static void planMoves(SimEntity entity) {
-        switch (entity.extra) {
+        switch (entity.kind) {
         case 166:
             entity.state[0]++;
             break;
@@ -328,7 +328,7 @@ public final class Logic {
     // table view and the match), its captions (slots[15] = items 40-88 of table 53), then the
     // phase of the match's state (a new game: a turn starts).
     public static void prepareEntity(SimEntity game) {
-        switch (game.extra) {
+        switch (game.kind) {
         case 97: {
             SimEntity[] phases = (SimEntity[]) game.slots[10];
             SimEntity match = (SimEntity) game.slots[13];

@@ -40,7 +40,7 @@ public final class Scene {
 
     // Stage 0 of a screen change: the resources a screen holds while it is shown.
     public static void beginLayout(SimEntity screen) {
-        switch (screen.extra) {
+        switch (screen.kind) {
         case 16:
         case 72:
         case 84:
@@ -76,7 +76,7 @@ public final class Scene {
 
     // Stage 1, once the window is under the root: the main list follows its selection.
     public static void updatePaging(SimEntity screen) {
-        switch (screen.extra) {
+        switch (screen.kind) {
         case 16:
         case 72:
         case 84:
@@ -111,7 +111,7 @@ public final class Scene {
     }
 
     public static void advance(int delta, SimEntity entity) {
-        switch (entity.extra) {
+        switch (entity.kind) {
         case 119: {
             // The marquee: the label runs from the right edge of the viewport to the left, 60 px/s.
             SimEntity viewport = (SimEntity) entity.slots[5];
@@ -132,7 +132,7 @@ public final class Scene {
     }
 
     public static void syncNode(SimEntity entity) {
-        switch (entity.extra) {
+        switch (entity.kind) {
         case 164:
             // The replay restarts from the table as it is now: frame 0, shown and played.
             entity.state[1] = -1;

@@ -18,7 +18,7 @@ public final class SimEntity
   public short   enabled;
   public short[] counters;
   public Object[] slots;
-  public short   extra;
+  public short   kind;
   public short   ready;
 
   /**

@@ -322,7 +322,7 @@ public final class thesimspool extends MIDlet {
     // Notices to an owner: 1 its sequence (kind 107) ended; 2 its ticker (kind 142: slots[14]) is
     // idle, 3 and 4 the ticker text passed half of the ticker.
     public static void onEvent(SimEntity source, int event, int param, SimEntity target) {
-        switch (target.extra) {
+        switch (target.kind) {
         case 142:
             // The idle ticker of a list screen runs the next of its mode's two messages.
             if (event == 2) {
@@ -357,7 +357,7 @@ public final class thesimspool extends MIDlet {
     // Moves child to the end of parent's display children (drawn on top); a null parent detaches it.
     // A screen stands for its window; a kind-103 callout goes to the screen's slots[7].
     public static void setParent(SimEntity parent, SimEntity child) {
-        switch (child.extra) {
+        switch (child.kind) {
         case 103:
             parent.slots[7] = child;
             break;
@@ -447,7 +447,7 @@ public final class thesimspool extends MIDlet {
 
     // Stage 4: the closed screen gives back what it held while shown.
     public static void disposeNode(SimEntity entity) {
-        switch (entity.extra) {
+        switch (entity.kind) {
         case 16:
         case 72:
         case 84:
@@ -579,14 +579,14 @@ public final class thesimspool extends MIDlet {
     public static void notifySelection(SimEntity item, SimEntity root) {
         SimEntity list = Engine.getParent(Engine.getParent(item));
         SimEntity window = list;
-        while (window != null && window.extra != 141) {
+        while (window != null && window.kind != 141) {
             window = Engine.getParent(window);
         }
         if (window == null) {
             return;
         }
         SimEntity view = (SimEntity) window.slots[4];
-        if (view.extra == 28 && list == getItem(3, (SimEntity) view.slots[2])) {
+        if (view.kind == 28 && list == getItem(3, (SimEntity) view.slots[2])) {
             SimEntity game = ((SimEntity[]) view.slots[19])[list.state[2]];
             ((SimEntity) ((SimEntity) root.slots[9]).slots[13]).slots[1] = game.slots[1];
             ByteChunk.selectItem(list.state[2], view);
@@ -598,7 +598,7 @@ public final class thesimspool extends MIDlet {
 
     // A paged message box (197) shows the page step pages on, when there is one.
     public static void scrollBy(int step, SimEntity entity) {
-        switch (entity.extra) {
+        switch (entity.kind) {
         case 197: {
             int page = entity.state[4] + step;
             if (page >= 0 && page < ((int[]) entity.slots[8]).length - 1
@@ -631,7 +631,7 @@ public final class thesimspool extends MIDlet {
     // A list (48) selects the next item step away (wrap: round the ends), skipping items that cannot
     // be pressed when counters[4] says so; a scroll panel (73) scrolls by half its view.
     public static void scrollBy(int step, boolean wrap, SimEntity entity) {
-        switch (entity.extra) {
+        switch (entity.kind) {
         case 48: {
             int count = entity.state[1];
             int i = entity.state[2];
@@ -689,7 +689,7 @@ public final class thesimspool extends MIDlet {
     }
 
     public static void setEnabled(boolean enabled, SimEntity entity) {
-        switch (entity.extra) {
+        switch (entity.kind) {
         case 146:
             entity.enabled = (short) (enabled ? 1 : 0);
             // The sound option: off stops the channel; on starts its clip again if it loops (music).
@@ -716,7 +716,7 @@ public final class thesimspool extends MIDlet {
     // A ticker (kind 119) runs text, then suffix: slots[7] holds it; once it has its parts
     // (CommandDispatcher.loadLayers) it runs, state[3] = 1, until Actor.update 119 ends it.
     public static void setLabel(ByteChunk text, ByteChunk suffix, SimEntity entity) {
-        if (entity.extra == 97) {
+        if (entity.kind == 97) {
             // The game screen's caption goes to its ticker (slots[16]).
             setLabel(text, suffix, (SimEntity) entity.slots[16]);
             return;
@@ -770,7 +770,7 @@ public final class thesimspool extends MIDlet {
     // A closed view lets go of its ticker: it leaves the panel and its parts go (CommandDispatcher.
     // loadLayers makes them at the next show).
     public static void destroy(SimEntity entity) {
-        switch (entity.extra) {
+        switch (entity.kind) {
         case 119:
             Scene.discard(entity);
             setParent(null, entity);
@@ -825,7 +825,7 @@ public final class thesimspool extends MIDlet {
     // 0 a single game, 1 a player list, 2 practice, 3 a challenge: the match's state[2]; a player
     // answers for the match it plays in.
     public static int getRuleSet(SimEntity match) {
-        switch (match.extra) {
+        switch (match.kind) {
         case 186:
             return match.state[2];
         default:
@@ -841,7 +841,7 @@ public final class thesimspool extends MIDlet {
     // The game stands still while its screen is not the one shown (a question over it, the menus).
     public static boolean isPaused(SimEntity game) {
         SimEntity shown = (SimEntity) ((SimEntity) ((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[5]).slots[1]).slots[0];
-        return shown == null || shown.extra != 97 || shown.slots[13] != game;
+        return shown == null || shown.kind != 97 || shown.slots[13] != game;
     }
 
     // The struck ball slides from now on; the world runs again for the new shot.
@@ -981,7 +981,7 @@ public final class thesimspool extends MIDlet {
     // up) show while an arrow key is held (ByteChunk.handleKey).
     public static void prepare(SimEntity container) {
         setupWindow(container);
-        switch (container.extra) {
+        switch (container.kind) {
         case 168:
             for (int i = 63; i < 67; i++) {
                 container.slots[i] = new SimEntity(i, 0, 29);
@@ -1447,7 +1447,7 @@ public final class thesimspool extends MIDlet {
         SimEntity form = (SimEntity) view.slots[2];
         SimEntity holder = Engine.getRootEntity();
         SimEntity words = (SimEntity) ((SimEntity) view.slots[12]).slots[0];
-        switch (view.extra) {
+        switch (view.kind) {
         case 28:
             fillStore(view);
             break;

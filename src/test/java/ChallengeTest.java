@@ -25,7 +25,7 @@ public class ChallengeTest {
         aiming();
         synchronized (GameHarness.lock()) {
             SimEntity challenge = (SimEntity) rules().slots[3];
-            assertEquals("challenge 6 of kind 89's list", 115, challenge.extra);
+            assertEquals("challenge 6 of kind 89's list", 115, challenge.kind);
             assertEquals("the 1 on its line to the right side pocket", 750 * 65536 / 1000, GameHarness.ball(1).posX);
             assertEquals("the cue ball before it", 580 * 65536 / 1000, GameHarness.ball(0).posX);
             assertEquals("the rack's other balls are not in play", 0x800, GameHarness.ball(3).flags);

@@ -24,7 +24,7 @@ public class GameEndTest {
             assertEquals("the game is over", 1, match.enabled);
             assertEquals("the shooter won", 4, ((SimEntity) match.slots[6]).state[5] & 0xc);
             assertEquals("the HUD shows the win", 0x1000, match.state[6]);
-            assertEquals("the person won", 161, ((SimEntity) match.slots[3]).extra);
+            assertEquals("the person won", 161, ((SimEntity) match.slots[3]).kind);
         }
         assertTrue("the view after the result", GameHarness.waitForScreen(142, 20000));
         GameHarness.frames(5);

@@ -164,7 +164,7 @@ public final class GameHarness {
         return waitFor(timeoutMs, new Condition() {
             public boolean holds() {
                 SimEntity s = settled();
-                return s != null && s.extra == 121 && id(s) == 7;
+                return s != null && s.kind == 121 && id(s) == 7;
             }
         });
     }
@@ -174,7 +174,7 @@ public final class GameHarness {
         return waitFor(timeoutMs, new Condition() {
             public boolean holds() {
                 SimEntity s = settled();
-                return s != null && s.extra == kind;
+                return s != null && s.kind == kind;
             }
         });
     }
@@ -227,11 +227,11 @@ public final class GameHarness {
     public static int phase() {
         synchronized (lock()) {
             SimEntity screen = current();
-            if (screen == null || screen.extra != 97 || screen.state[5] < 0) {
+            if (screen == null || screen.kind != 97 || screen.state[5] < 0) {
                 return 0;
             }
             SimEntity controller = ((SimEntity[]) screen.slots[10])[screen.state[5]];
-            return controller == null ? 0 : controller.extra;
+            return controller == null ? 0 : controller.kind;
         }
     }
 
@@ -241,7 +241,7 @@ public final class GameHarness {
      */
     public static void waitForAim(String message, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
-        while (phase() != 152 || ((SimEntity) match().slots[3]).extra != 161) {
+        while (phase() != 152 || ((SimEntity) match().slots[3]).kind != 161) {
             org.junit.Assert.assertTrue(message, System.currentTimeMillis() < end);
             if (phase() == 19) {
                 key(FIRE);
@@ -366,10 +366,10 @@ public final class GameHarness {
             if (s != null && s != last) {
                 last = s;
                 seen.add(Integer.valueOf(id(s)));
-                if (s.extra == 121 && id(s) == 7) {
+                if (s.kind == 121 && id(s) == 7) {
                     return seen;
                 }
-                if (s.extra == 67 || s.extra == 130 || s.extra == 142) {
+                if (s.kind == 67 || s.kind == 130 || s.kind == 142) {
                     frames(3);
                     key(RIGHT_SOFT);
                 }

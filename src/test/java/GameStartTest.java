@@ -35,11 +35,11 @@ public class GameStartTest {
             }
             // The cue ball in the kitchen (z >= 1.5 m), the person to break with the ball in hand.
             assertTrue("cue ball in the kitchen", balls[0].posZ >= 0x18000);
-            assertEquals(161, ((SimEntity) match.slots[3]).extra);
-            assertEquals(46, ((SimEntity[]) match.slots[4])[1].extra);
+            assertEquals(161, ((SimEntity) match.slots[3]).kind);
+            assertEquals(46, ((SimEntity[]) match.slots[4])[1].kind);
             assertEquals("break: ball in hand behind the line", 2, ((SimEntity) match.slots[6]).state[9]);
             SimEntity phase = ((SimEntity[]) screen.slots[10])[screen.state[5]];
-            assertEquals("placing the cue ball", 19, phase.extra);
+            assertEquals("placing the cue ball", 19, phase.kind);
         }
     }
 }

@@ -25,7 +25,7 @@ public class HitSoundTest {
         assertTrue("the game", GameHarness.waitFor(20000, new GameHarness.Condition() {
             public boolean holds() {
                 SimEntity s = GameHarness.settled();
-                return s != null && s.extra == 97;
+                return s != null && s.kind == 97;
             }
         }));
         synchronized (GameHarness.lock()) {

@@ -16,7 +16,7 @@ public class LanguageTest {
         assertTrue("the language choice shows", GameHarness.waitFor(60000, new GameHarness.Condition() {
             public boolean holds() {
                 SimEntity s = GameHarness.settled();
-                if (s != null && (s.extra == 67 || s.extra == 130) && s.state[3] == 3) {
+                if (s != null && (s.kind == 67 || s.kind == 130) && s.state[3] == 3) {
                     GameHarness.screen().keyPressed(GameHarness.RIGHT_SOFT);
                     GameHarness.screen().keyReleased(GameHarness.RIGHT_SOFT);
                 }

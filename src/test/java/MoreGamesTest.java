@@ -94,7 +94,7 @@ public class MoreGamesTest {
         return GameHarness.waitFor(10000, new GameHarness.Condition() {
             public boolean holds() {
                 SimEntity s = GameHarness.settled();
-                return s != null && s.extra == kind && GameHarness.id(s) == id;
+                return s != null && s.kind == kind && GameHarness.id(s) == id;
             }
         });
     }

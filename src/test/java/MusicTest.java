@@ -43,7 +43,7 @@ public class MusicTest {
         }));
         synchronized (GameHarness.lock()) {
             SimEntity incoming = (SimEntity) GameHarness.manager().slots[1];
-            assertEquals("the game screen opens", 97, (incoming != null ? incoming : GameHarness.current()).extra);
+            assertEquals("the game screen opens", 97, (incoming != null ? incoming : GameHarness.current()).kind);
             assertEquals("its player is stopped", Player.PREFETCHED, music.getState());
         }
     }

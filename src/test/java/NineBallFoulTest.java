@@ -30,7 +30,7 @@ public class NineBallFoulTest {
             assertEquals("a foul, the turn passes", 3, ((SimEntity) match.slots[6]).state[5] & 0xf);
             assertEquals("the 9 potted, the lowest ball not hit first", 0x440, match.state[6]);
             assertEquals("the game goes on", 0, match.enabled);
-            assertEquals("the computer's turn", 46, ((SimEntity) match.slots[3]).extra);
+            assertEquals("the computer's turn", 46, ((SimEntity) match.slots[3]).kind);
         }
         GameHarness.frames(5);
         synchronized (GameHarness.lock()) {

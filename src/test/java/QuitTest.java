@@ -53,7 +53,7 @@ public class QuitTest {
         return GameHarness.waitFor(10000, new GameHarness.Condition() {
             public boolean holds() {
                 SimEntity s = GameHarness.settled();
-                return s != null && s.extra == 130 && GameHarness.id(s) == 24;
+                return s != null && s.kind == 130 && GameHarness.id(s) == 24;
             }
         });
     }

@@ -35,7 +35,7 @@ public class ResultsAndStandingsTest {
         assertTrue("the list in mode " + mode + " shows", GameHarness.waitFor(10000, new GameHarness.Condition() {
             public boolean holds() {
                 SimEntity s = GameHarness.settled();
-                return s != null && s.extra == 142 && s.state[13] == mode;
+                return s != null && s.kind == 142 && s.state[13] == mode;
             }
         }));
         synchronized (GameHarness.lock()) {

@@ -38,9 +38,9 @@ public class StartTest {
 
         synchronized (GameHarness.lock()) {
             SimEntity menu = GameHarness.current();
-            assertEquals(121, menu.extra);
+            assertEquals(121, menu.kind);
             SimEntity list = (SimEntity) menu.slots[18];
-            assertTrue("the main menu has its list", list != null && list.extra == 48);
+            assertTrue("the main menu has its list", list != null && list.kind == 48);
             assertTrue("the main menu list has items", list.state[1] > 1);
             assertTrue("an item is selected", Actor.getSelectedChild(list) != null);
         }

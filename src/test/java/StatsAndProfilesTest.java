@@ -83,7 +83,7 @@ public class StatsAndProfilesTest {
         return GameHarness.waitFor(10000, new GameHarness.Condition() {
             public boolean holds() {
                 SimEntity s = GameHarness.settled();
-                return s != null && s.extra == kind;
+                return s != null && s.kind == kind;
             }
         });
     }

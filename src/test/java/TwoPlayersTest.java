@@ -22,8 +22,8 @@ public class TwoPlayersTest {
         synchronized (GameHarness.lock()) {
             assertEquals("rule set 1", 1, thesimspool.getRuleSet(match));
             assertEquals("8-ball", 0, CommandDispatcher.getGameMode(match));
-            assertEquals(161, players[0].extra);
-            assertEquals(161, players[1].extra);
+            assertEquals(161, players[0].kind);
+            assertEquals(161, players[1].kind);
             assertEquals(players[0], match.slots[3]);
         }
         GameHarness.key(GameHarness.FIRE);

@@ -26,7 +26,7 @@ public class TypedCodesTest {
         assertTrue("the main menu again, in German", GameHarness.waitFor(10000, new GameHarness.Condition() {
             public boolean holds() {
                 SimEntity s = GameHarness.settled();
-                return s != null && s.extra == 121 && title(s).equals("Hauptmenü");
+                return s != null && s.kind == 121 && title(s).equals("Hauptmenü");
             }
         }));
 
