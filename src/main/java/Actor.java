@@ -40,7 +40,7 @@ public final class Actor {
     }
 
     private static boolean canUse(SimEntity entity) {
-        if (isReady(entity) && (SimEntity) entity.slots[2] != null && isOccupied((SimEntity) entity.slots[2])) {
+        if (isReady(entity) && entity.slots[2] != null && isOccupied((SimEntity) entity.slots[2])) {
             SimEntity active = Engine.getRootEntity();
             if (isOccupied(ByteChunk.getSlotEntity(Engine.getOwner(entity).state[0], active))) {
                 return true;
@@ -54,19 +54,17 @@ public final class Actor {
         entity.state[4] = 0;
         entity.state[0] = 0;
         entity.state[3] = 0;
-        SimEntity child = new SimEntity(33);
-        entity.slots[4] = child;
-        SimEntity child2 = new SimEntity(33);
-        entity.slots[3] = child2;
+        entity.slots[4] = new SimEntity(33);
+        entity.slots[3] = new SimEntity(33);
     }
 
     public static void ensureBuffer(SimEntity entity) {
         // Runs once: an existing buffer in slots[0] is kept as is.
-        if ((SimEntity) entity.slots[0] != null) {
+        if (entity.slots[0] != null) {
             return;
         }
-        SimEntity byteChunk = new SimEntity((ByteChunk) entity.slots[1], 79);
-        entity.slots[0] = byteChunk;
+        SimEntity stream = new SimEntity((ByteChunk) entity.slots[1], 79);
+        entity.slots[0] = stream;
         if (entity.kind != 4) {
             ByteChunk.attachDefaults(entity);
             return;
@@ -74,14 +72,14 @@ public final class Actor {
         thesimspool.readIntArray(entity);
     }
 
-    public static void release(SimEntity entity, SimEntity state) {
+    public static void release(SimEntity entity, SimEntity holder) {
         int offset = entity.state[0];
-        SimEntity slotEntity = ByteChunk.getSlotEntity(offset, state);
+        SimEntity slotEntity = ByteChunk.getSlotEntity(offset, holder);
         // The slot is disposed and cleared only while this entity is still the one registered at
         // its offset, so a stale owner cannot release a newer occupant.
-        if (isOccupied(slotEntity) && entity == ((SimEntity[]) state.slots[5])[offset]) {
+        if (isOccupied(slotEntity) && entity == ((SimEntity[]) holder.slots[5])[offset]) {
             thesimspool.disposeNode(slotEntity);
-            ((SimEntity[]) state.slots[5])[offset] = null;
+            ((SimEntity[]) holder.slots[5])[offset] = null;
         }
     }
 
@@ -96,19 +94,19 @@ public final class Actor {
         return -1;
     }
 
-    private static void dispatchFlag(int idx, boolean value, SimEntity state) {
+    private static void dispatchFlag(int idx, boolean value, SimEntity owner) {
         switch (idx) {
             case 0:
-                Engine.setEnabled(value, (SimEntity) state.slots[19]);
+                Engine.setEnabled(value, (SimEntity) owner.slots[19]);
                 break;
             case 1:
-                Engine.setEnabled(value, (SimEntity) state.slots[17]);
+                Engine.setEnabled(value, (SimEntity) owner.slots[17]);
                 break;
             case 2:
-                Engine.setEnabled(value, (SimEntity) state.slots[15]);
+                Engine.setEnabled(value, (SimEntity) owner.slots[15]);
                 break;
             case 3:
-                Engine.setEnabled(value, (SimEntity) state.slots[18]);
+                Engine.setEnabled(value, (SimEntity) owner.slots[18]);
                 break;
         }
     }
@@ -196,22 +194,22 @@ public final class Actor {
         entity.state[3] = d;
     }
 
-    public static void setBits(SimEntity entity, int value, SimEntity state) {
-        int idx = ByteChunk.getId(entity);
-        // Each kind owns a 2-bit field in state[7] at bit 2*kind; the old field is cleared first
-        // so the OR below cannot mix old and new bits, e.g. kind 2 uses bits 4 and 5.
-        int s7 = ~(3 << 2 * idx) & state.state[7];
-        state.state[7] = s7;
-        // value is not masked, so only values 0 to 3 stay inside this kind's field.
-        int s72 = value << 2 * idx | state.state[7];
-        state.state[7] = s72;
+    public static void setBits(SimEntity entity, int value, SimEntity target) {
+        int id = ByteChunk.getId(entity);
+        // Each id owns a 2-bit field in state[7] at bit 2*id; the old field is cleared first
+        // so the OR below cannot mix old and new bits, e.g. id 2 uses bits 4 and 5.
+        int cleared = ~(3 << 2 * id) & target.state[7];
+        target.state[7] = cleared;
+        // value is not masked, so only values 0 to 3 stay inside this id's field.
+        int merged = value << 2 * id | target.state[7];
+        target.state[7] = merged;
     }
 
-    public static void markDirty(CommandDispatcher entity) {
-        if ((entity.flags & 0x15e) != 0) {
-            entity.needsCheck = true;
-            entity.needsMove = true;
-            Engine.refresh(entity);
+    public static void markDirty(CommandDispatcher ball) {
+        if ((ball.flags & 0x15e) != 0) {
+            ball.needsCheck = true;
+            ball.needsMove = true;
+            Engine.refresh(ball);
         }
     }
 
@@ -331,16 +329,16 @@ public final class Actor {
             // flag is then cleared.
             if (entity.mode != 0) {
                 // compact out null entries by moving the last element into each gap
-                Vector _tv = (Vector) entity.slots[0];
-                int idx;
+                Vector children = (Vector) entity.slots[0];
+                int gap;
                 // Each gap takes the last element, so the order of the list is not kept. If the
                 // last element is itself null, it lands in the gap and the next indexOf finds it
                 // again. The loop ends only when no null is left.
-                while ((idx = _tv.indexOf(null)) != -1) {
-                    SimEntity chobj = (SimEntity) _tv.elementAt(_tv.size() - 1);
+                while ((gap = children.indexOf(null)) != -1) {
+                    SimEntity last = (SimEntity) children.elementAt(children.size() - 1);
 
-                    _tv.setElementAt(chobj, idx);
-                    _tv.removeElementAt(_tv.size() - 1);
+                    children.setElementAt(last, gap);
+                    children.removeElementAt(children.size() - 1);
                 }
                 entity.mode = 0;
             }
@@ -444,125 +442,125 @@ public final class Actor {
                     Scene.stop((SimEntity) child.slots[1]);
                     break;
                 case 196:
-                    if ((SimEntity) ((SimEntity) child.slots[1]).slots[7] != null) {
-                        SimEntity _t = (SimEntity) child.slots[2];
-                        int f = ((int[]) _t.slots[11])[_t.state[1]];
-                        thesimspool.selectFrame(f, (SimEntity) child.slots[1]);
+                    if (((SimEntity) child.slots[1]).slots[7] != null) {
+                        SimEntity panel = (SimEntity) child.slots[2];
+                        int frameIndex = ((int[]) panel.slots[11])[panel.state[1]];
+                        thesimspool.selectFrame(frameIndex, (SimEntity) child.slots[1]);
                     }
                 }
             }
             // the caption is built once, while the node is not yet marked ready
             if (((SimEntity) entity.slots[13]).ready == 0) {
-                ByteChunk ps = null;
+                ByteChunk caption = null;
                 ByteChunk suffix = null;
 
-                int txc = CommandDispatcher.getGameMode((SimEntity) entity.slots[13]);
-                SimEntity txm = (SimEntity) ((SimEntity) entity.slots[13]).slots[3];
-                int f = ((SimEntity) entity.slots[13]).state[6];
+                int gameMode = CommandDispatcher.getGameMode((SimEntity) entity.slots[13]);
+                SimEntity shooter = (SimEntity) ((SimEntity) entity.slots[13]).slots[3];
+                int flags = ((SimEntity) entity.slots[13]).state[6];
                 ((SimEntity) entity.slots[16]).counters[1] = 0;
                 // The flag bits are tested in a fixed priority order, and only the first set bit
                 // chooses the caption. Reordering these branches changes which text wins when
                 // several bits are set.
-                if ((f & 0x1000) != 0) {
-                    ps = new ByteChunk(((ByteChunk[]) entity.slots[15])[26]);
-                } else if ((f & 0x2000) != 0) {
-                    ps = new ByteChunk(((ByteChunk[]) entity.slots[15])[27]);
-                } else if ((f & 0x80) != 0) {
-                    ps = new ByteChunk(((ByteChunk[]) entity.slots[15])[9]);
-                } else if ((f & 0x100) != 0) {
-                    ps = new ByteChunk(thesimspool.getNameAt(ByteChunk.getId(txm), entity));
-                    ByteChunk.append(CommandDispatcher.fromString(" ").data, ps);
-                    ByteChunk.append(((ByteChunk[]) entity.slots[15])[21].data, ps);
-                } else if ((f & 0x200) != 0) {
+                if ((flags & 0x1000) != 0) {
+                    caption = new ByteChunk(((ByteChunk[]) entity.slots[15])[26]);
+                } else if ((flags & 0x2000) != 0) {
+                    caption = new ByteChunk(((ByteChunk[]) entity.slots[15])[27]);
+                } else if ((flags & 0x80) != 0) {
+                    caption = new ByteChunk(((ByteChunk[]) entity.slots[15])[9]);
+                } else if ((flags & 0x100) != 0) {
+                    caption = new ByteChunk(thesimspool.getNameAt(ByteChunk.getId(shooter), entity));
+                    ByteChunk.append(CommandDispatcher.fromString(" ").data, caption);
+                    ByteChunk.append(((ByteChunk[]) entity.slots[15])[21].data, caption);
+                } else if ((flags & 0x200) != 0) {
                     // getId is taken as 0 or 1, and (id + 1) % 2 picks the other entry.
-                    ps = new ByteChunk(thesimspool.getNameAt((ByteChunk.getId(txm) + 1) % 2, entity));
-                    ByteChunk.append(CommandDispatcher.fromString(" ").data, ps);
-                    ByteChunk.append(((ByteChunk[]) entity.slots[15])[21].data, ps);
-                } else if ((f & 0x4000) != 0) {
+                    caption = new ByteChunk(thesimspool.getNameAt((ByteChunk.getId(shooter) + 1) % 2, entity));
+                    ByteChunk.append(CommandDispatcher.fromString(" ").data, caption);
+                    ByteChunk.append(((ByteChunk[]) entity.slots[15])[21].data, caption);
+                } else if ((flags & 0x4000) != 0) {
                     int count;
 
-                    SimEntity marker = (SimEntity) ((SimEntity) entity.slots[13]).slots[3];
+                    SimEntity player = (SimEntity) ((SimEntity) entity.slots[13]).slots[3];
                     count = ((SimEntity) ((SimEntity) entity.slots[13]).slots[6]).state[9];
-                    ps = new ByteChunk();
+                    caption = new ByteChunk();
                     if ((thesimspool.getRuleSet((SimEntity) entity.slots[13]) != 2) && count == 2) {
-                        ByteChunk.append(thesimspool.getNameAt(ByteChunk.getId(marker), entity).data, ps);
-                        ByteChunk.append(((ByteChunk[]) entity.slots[15])[23].data, ps);
+                        ByteChunk.append(thesimspool.getNameAt(ByteChunk.getId(player), entity).data, caption);
+                        ByteChunk.append(((ByteChunk[]) entity.slots[15])[23].data, caption);
                     }
-                    ByteChunk.append(((ByteChunk[]) entity.slots[15])[5].data, ps);
-                    ByteChunk.append(CommandDispatcher.fromString(" ").data, ps);
+                    ByteChunk.append(((ByteChunk[]) entity.slots[15])[5].data, caption);
+                    ByteChunk.append(CommandDispatcher.fromString(" ").data, caption);
                     if (count == 1) {
-                        ByteChunk.append(((ByteChunk[]) entity.slots[15])[7].data, ps);
+                        ByteChunk.append(((ByteChunk[]) entity.slots[15])[7].data, caption);
                     } else {
-                        ByteChunk.append(((ByteChunk[]) entity.slots[15])[6].data, ps);
+                        ByteChunk.append(((ByteChunk[]) entity.slots[15])[6].data, caption);
                     }
                     // The suffix is built only when state[9] differs from 2. setText receives a
                     // null suffix otherwise.
                     if (((SimEntity) ((SimEntity) entity.slots[13]).slots[6]).state[9] != 2) {
                         suffix = Scene.buildFrame(entity);
                     }
-                } else if ((f & 0x8000) != 0) {
-                    ps = Scene.buildFrame(entity);
-                } else if ((f & 0x10000) != 0) {
-                    ps = new ByteChunk(((ByteChunk[]) entity.slots[15])[32]);
-                } else if ((f & 0x20000) != 0) {
-                    ps = new ByteChunk(((ByteChunk[]) entity.slots[15])[33]);
+                } else if ((flags & 0x8000) != 0) {
+                    caption = Scene.buildFrame(entity);
+                } else if ((flags & 0x10000) != 0) {
+                    caption = new ByteChunk(((ByteChunk[]) entity.slots[15])[32]);
+                } else if ((flags & 0x20000) != 0) {
+                    caption = new ByteChunk(((ByteChunk[]) entity.slots[15])[33]);
                 } else {
-                    // This is reached only when none of the higher flag bits is set. txc values
-                    // other than 0, 1 and 2 leave ps null.
-                    switch (txc) {
+                    // This is reached only when none of the higher flag bits is set. gameMode
+                    // values other than 0, 1 and 2 leave caption null.
+                    switch (gameMode) {
                     case 0:
                     case 1:
-                        if ((f & 1) != 0) {
-                            ps = new ByteChunk(((ByteChunk[]) entity.slots[15])[8]);
-                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[22].data, ps);
-                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[10].data, ps);
-                        } else if ((f & 2) != 0) {
-                            ps = new ByteChunk(((ByteChunk[]) entity.slots[15])[11]);
-                        } else if ((f & 0x10) != 0) {
-                            ps = new ByteChunk(((ByteChunk[]) entity.slots[15])[8]);
-                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[22].data, ps);
-                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[15].data, ps);
-                        } else if ((f & 0x20) != 0) {
-                            ps = new ByteChunk(((ByteChunk[]) entity.slots[15])[8]);
-                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[22].data, ps);
-                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[16].data, ps);
-                        } else if ((f & 0x8) != 0) {
-                            ps = new ByteChunk(((ByteChunk[]) entity.slots[15])[8]);
-                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[22].data, ps);
-                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[14].data, ps);
-                        } else if ((f & 0x4) != 0) {
-                            ps = new ByteChunk(((ByteChunk[]) entity.slots[15])[8]);
-                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[22].data, ps);
-                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[13].data, ps);
+                        if ((flags & 1) != 0) {
+                            caption = new ByteChunk(((ByteChunk[]) entity.slots[15])[8]);
+                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[22].data, caption);
+                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[10].data, caption);
+                        } else if ((flags & 2) != 0) {
+                            caption = new ByteChunk(((ByteChunk[]) entity.slots[15])[11]);
+                        } else if ((flags & 0x10) != 0) {
+                            caption = new ByteChunk(((ByteChunk[]) entity.slots[15])[8]);
+                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[22].data, caption);
+                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[15].data, caption);
+                        } else if ((flags & 0x20) != 0) {
+                            caption = new ByteChunk(((ByteChunk[]) entity.slots[15])[8]);
+                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[22].data, caption);
+                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[16].data, caption);
+                        } else if ((flags & 0x8) != 0) {
+                            caption = new ByteChunk(((ByteChunk[]) entity.slots[15])[8]);
+                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[22].data, caption);
+                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[14].data, caption);
+                        } else if ((flags & 0x4) != 0) {
+                            caption = new ByteChunk(((ByteChunk[]) entity.slots[15])[8]);
+                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[22].data, caption);
+                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[13].data, caption);
                         }
                         break;
                     case 2:
-                        if ((f & 0x400) != 0) {
-                            ps = new ByteChunk(((ByteChunk[]) entity.slots[15])[24]);
-                        } else if ((f & 1) != 0) {
-                            ps = new ByteChunk(((ByteChunk[]) entity.slots[15])[8]);
-                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[22].data, ps);
-                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[10].data, ps);
-                        } else if ((f & 0x40) != 0) {
-                            ps = new ByteChunk(((ByteChunk[]) entity.slots[15])[8]);
-                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[22].data, ps);
-                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[17].data, ps);
-                        } else if ((f & 0x10) != 0) {
-                            ps = new ByteChunk(((ByteChunk[]) entity.slots[15])[8]);
-                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[22].data, ps);
-                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[15].data, ps);
-                        } else if ((f & 0x20) != 0) {
-                            ps = new ByteChunk(((ByteChunk[]) entity.slots[15])[8]);
-                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[22].data, ps);
-                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[16].data, ps);
+                        if ((flags & 0x400) != 0) {
+                            caption = new ByteChunk(((ByteChunk[]) entity.slots[15])[24]);
+                        } else if ((flags & 1) != 0) {
+                            caption = new ByteChunk(((ByteChunk[]) entity.slots[15])[8]);
+                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[22].data, caption);
+                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[10].data, caption);
+                        } else if ((flags & 0x40) != 0) {
+                            caption = new ByteChunk(((ByteChunk[]) entity.slots[15])[8]);
+                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[22].data, caption);
+                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[17].data, caption);
+                        } else if ((flags & 0x10) != 0) {
+                            caption = new ByteChunk(((ByteChunk[]) entity.slots[15])[8]);
+                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[22].data, caption);
+                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[15].data, caption);
+                        } else if ((flags & 0x20) != 0) {
+                            caption = new ByteChunk(((ByteChunk[]) entity.slots[15])[8]);
+                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[22].data, caption);
+                            ByteChunk.append(((ByteChunk[]) entity.slots[15])[16].data, caption);
                         }
                         break;
                     default:
                         break;
                     }
                 }
-                if (ps != null) {
-                    thesimspool.setLabel(ps, suffix, entity);
+                if (caption != null) {
+                    thesimspool.setLabel(caption, suffix, entity);
                 }
                 ((SimEntity) entity.slots[13]).ready = 1;
             }
@@ -575,11 +573,11 @@ public final class Actor {
                 selected = 1;
             }
             if (id != 5) {
-                int isa = ByteChunk.getSlotIndex(node);
+                int slotIndex = ByteChunk.getSlotIndex(node);
                 // For these slot kinds, the node only pulses and resets its flags, and the offset
                 // logic below is skipped. The break leaves the whole case 97 early, with the same
                 // cleanup as the normal end.
-                if ((isa == 3) || (isa == 5) || (isa == 6) || (isa == 7) || (isa == 2)) {
+                if ((slotIndex == 3) || (slotIndex == 5) || (slotIndex == 6) || (slotIndex == 7) || (slotIndex == 2)) {
                     Scene.pulse(delta, child);
                     top.mode = 0;
                     Logic.setReadyFlag(false, holder);
@@ -625,8 +623,8 @@ public final class Actor {
             break;
         case 107:
             // state[2] is the number of live entries in the array, and only those are updated.
-            for (int _k = 0; _k < entity.state[2]; _k++) {
-                update(0, delta, ((SimEntity[]) entity.slots[2])[_k]);
+            for (int i = 0; i < entity.state[2]; i++) {
+                update(0, delta, ((SimEntity[]) entity.slots[2])[i]);
             }
             if (-1 != entity.state[1]) {
                 // The break is reached only when the value is not negative and state[2] is below
@@ -641,7 +639,7 @@ public final class Actor {
                 if (entity.mode == 0) {
                     Logic.resetState(entity);
                 }
-                if ((SimEntity) entity.slots[0] != null) {
+                if (entity.slots[0] != null) {
                     thesimspool.onEvent(null, 1, entity.state[0], (SimEntity) entity.slots[0]);
                 }
             }
@@ -691,22 +689,22 @@ public final class Actor {
         case 133: {
             boolean res;
             child = (SimEntity) entity.slots[2];
-            SimEntity rate = (SimEntity) child.slots[2];
-            SimEntity tu = (SimEntity) ((SimEntity) entity.slots[0]).slots[7];
-            if (res = hasMarkedItem(rate)) {
-                if (ByteChunk.isStreamOpen(tu)) {
-                    res = tickBlocks(delta, rate);
-                    Scene.syncNode((SimEntity) rate.slots[11]);
+            SimEntity world = (SimEntity) child.slots[2];
+            SimEntity playersPanel = (SimEntity) ((SimEntity) entity.slots[0]).slots[7];
+            if (res = hasRollingBalls(world)) {
+                if (ByteChunk.isStreamOpen(playersPanel)) {
+                    res = tickBlocks(delta, world);
+                    Scene.syncNode((SimEntity) world.slots[11]);
                 }
             }
-            if (!res && ByteChunk.isStreamOpen(tu)) {
+            if (!res && ByteChunk.isStreamOpen(playersPanel)) {
                 entity.state[2] = entity.state[2] + delta;
                 if (entity.state[2] >= 800) {
-                    Logic.resetView(3, tu);
+                    Logic.resetView(3, playersPanel);
                     entity.state[2] = 0;
                 }
             }
-            res = !isActive(tu);
+            res = !isActive(playersPanel);
             SimEntity list = (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[0];
             int pos = ((SimEntity[]) list.slots[2])[2].state[2];
             // The ready test on entry 2 applies only while its position is inside the bound stored
@@ -729,14 +727,14 @@ public final class Actor {
         }
         case 135: {
             int d;
-            if ((SimEntity) entity.slots[3] != null) {
-                SimEntity tu = (SimEntity) entity.slots[3];
-                if (tu.state[3] == 3) {
+            if (entity.slots[3] != null) {
+                SimEntity outgoing = (SimEntity) entity.slots[3];
+                if (outgoing.state[3] == 3) {
                     // Step 3 is the teardown: each kind clears or disables its own parts, then
                     // moves on to step 4. The state[3] values form the sequence 0 (start layout),
                     // 1 (open), 2 (wait), 3 (active) and 4 (closing).
-                    boolean flagged = thesimspool.hasFlag(32, tu);
-                    switch (tu.kind) {
+                    boolean flagged = thesimspool.hasFlag(32, outgoing);
+                    switch (outgoing.kind) {
                     case 11:
                     case 55:
                     case 56:
@@ -744,7 +742,7 @@ public final class Actor {
                     case 156:
                     case 157:
                     case 184:
-                        Scene.clearSprite((SimEntity) tu.slots[16]);
+                        Scene.clearSprite((SimEntity) outgoing.slots[16]);
                         break;
                     case 16:
                     case 72:
@@ -755,34 +753,34 @@ public final class Actor {
                         break;
                     case 42:
                     case 94:
-                        Actor.setFlagState(flagged, tu);
-                        if ((SimEntity) tu.slots[19] != null) {
-                            ByteChunk.setVisible(false, (SimEntity) tu.slots[19]);
+                        Actor.setFlagState(flagged, outgoing);
+                        if (outgoing.slots[19] != null) {
+                            ByteChunk.setVisible(false, (SimEntity) outgoing.slots[19]);
                         }
                         break;
                     case 160:
                     case 178:
-                        Actor.setFlagState(flagged, tu);
-                        if ((SimEntity) tu.slots[19] != null) {
-                            ByteChunk.setVisible(false, (SimEntity) tu.slots[19]);
+                        Actor.setFlagState(flagged, outgoing);
+                        if (outgoing.slots[19] != null) {
+                            ByteChunk.setVisible(false, (SimEntity) outgoing.slots[19]);
                         }
                         break;
                     case 117:
-                        ByteChunk.setVisible(false, (SimEntity) tu.slots[21]);
-                        Actor.setFlagState(flagged, tu);
-                        if ((SimEntity) tu.slots[19] != null) {
-                            ByteChunk.setVisible(false, (SimEntity) tu.slots[19]);
+                        ByteChunk.setVisible(false, (SimEntity) outgoing.slots[21]);
+                        Actor.setFlagState(flagged, outgoing);
+                        if (outgoing.slots[19] != null) {
+                            ByteChunk.setVisible(false, (SimEntity) outgoing.slots[19]);
                         }
                         break;
                     default:
-                        Actor.setFlagState(flagged, tu);
+                        Actor.setFlagState(flagged, outgoing);
                         break;
                     }
-                    tu.state[3] = 4;
+                    outgoing.state[3] = 4;
                 }
-                if (tu.state[3] == 4) {
+                if (outgoing.state[3] == 4) {
                     boolean res;
-                    switch (tu.kind) {
+                    switch (outgoing.kind) {
                     case 16:
                     case 72:
                     case 84:
@@ -792,30 +790,30 @@ public final class Actor {
                     default:
                         // Kind 97 finishes when it is no longer paused. The other kinds finish
                         // when their slot 16 counter reaches the stored length in state[6].
-                        if (tu.kind != 97) {
-                            res = ((SimEntity) tu.slots[16]).state[2] >= tu.state[6];
+                        if (outgoing.kind != 97) {
+                            res = ((SimEntity) outgoing.slots[16]).state[2] >= outgoing.state[6];
                         } else {
-                            res = !Scene.isPaused(tu);
+                            res = !Scene.isPaused(outgoing);
                         }
                         break;
                     }
                     if (res) {
-                        if ((SimEntity) entity.slots[2] != null) {
+                        if (entity.slots[2] != null) {
                             // A pending entity in slot 2 replaces the current one in slot 1, and
                             // the old one is detached first.
                             Scene.detachNode((SimEntity) entity.slots[1]);
-                            entity.slots[1] = (SimEntity) entity.slots[2];
+                            entity.slots[1] = entity.slots[2];
                             entity.slots[2] = null;
                         }
                         child = (SimEntity) entity.slots[1];
-                        SimEntity score = Engine.getRoot();
+                        SimEntity root = Engine.getRoot();
                         value = (child == null) ? 0 : (isPending(child) ? 0 : 1);
-                        if ((value != 0) || ((child == tu) && (CommandDispatcher.getIndex((SimEntity) tu.slots[1]) != ByteChunk.getSelectedIndex()))) {
+                        if ((value != 0) || ((child == outgoing) && (CommandDispatcher.getIndex((SimEntity) outgoing.slots[1]) != ByteChunk.getSelectedIndex()))) {
                             d = 1;
                         } else {
                             d = 0;
                         }
-                        holder = (SimEntity) ((SimEntity) score.slots[9]).slots[9];
+                        holder = (SimEntity) ((SimEntity) root.slots[9]).slots[9];
                         // While the replacement is unavailable or still differs in kind, the
                         // holder stays shown. Only otherwise is the old node torn down and slot 3
                         // cleared.
@@ -829,7 +827,7 @@ public final class Actor {
                             if (child.kind != 97) {
                                 child.slots[5] = null;
                             } else {
-                                if ((SimEntity) child.slots[5] != null) {
+                                if (child.slots[5] != null) {
                                     child.enabled = ((SimEntity) child.slots[5]).counters[1];
                                 }
                                 child.slots[5] = null;
@@ -837,7 +835,7 @@ public final class Actor {
                             }
                             Scene.detachNode(child);
                             entity.slots[3] = null;
-                            SimEntity panel = (SimEntity) ((SimEntity) score.slots[9]).slots[6];
+                            SimEntity panel = (SimEntity) ((SimEntity) root.slots[9]).slots[6];
                             // The panel array is scanned at a fixed size of 55. Null entries are
                             // skipped.
                             for (int idx = 0; idx < 55; idx++) {
@@ -858,50 +856,50 @@ public final class Actor {
                 }
             }
             if (Logic.isActive(entity)) {
-                if ((SimEntity) entity.slots[3] == null) {
+                if (entity.slots[3] == null) {
                     child = (SimEntity) entity.slots[1];
-                    SimEntity _top = Engine.getRoot();
+                    SimEntity root = Engine.getRoot();
                     if (child.state[3] == 0) {
                         // save current draw mode of layout panel
-                        SimEntity _tx = (SimEntity) ((SimEntity) _top.slots[9]).slots[6];
+                        SimEntity layoutPanel = (SimEntity) ((SimEntity) root.slots[9]).slots[6];
                         // The panel mode is forced to 1 while the colours and layout are changed,
                         // then restored once layout starts.
-                        short mtm = _tx.mode;
-                        _tx.mode = 1;
-                        SimEntity opt = (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[17];
+                        short savedMode = layoutPanel.mode;
+                        layoutPanel.mode = 1;
+                        SimEntity options = (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[17];
                         if (thesimspool.hasFlag(4, child) == false) {
-                            if ((opt.state[0] & 2) == 0) {
-                                SimEntity lay = (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[6];
-                                ByteChunk.createEntry(0x20004, lay);
-                                ByteChunk.createEntry(0x801E8035, lay);
-                                ByteChunk.createEntry(0x8001, lay);
-                                ByteChunk.createEntry(0x30006, lay);
+                            if ((options.state[0] & 2) == 0) {
+                                SimEntity layout = (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[6];
+                                ByteChunk.createEntry(0x20004, layout);
+                                ByteChunk.createEntry(0x801E8035, layout);
+                                ByteChunk.createEntry(0x8001, layout);
+                                ByteChunk.createEntry(0x30006, layout);
                                 // Bit 2 of the options records that the colour tree was applied.
                                 // This keeps the apply and clear steps paired and stops either
                                 // from running twice.
-                                opt.state[0] = opt.state[0] | 2;
+                                options.state[0] = options.state[0] | 2;
                             }
                         } else {
-                            if ((opt.state[0] & 2) != 0) {
-                                SimEntity lay = Engine.getRoot();
-                                SimEntity lpl = (SimEntity) ((SimEntity) lay.slots[9]).slots[6];
-                                Scene.clearFlagBits(0x20004, lpl);
-                                Scene.clearFlagBits(0x801E8035, lpl);
-                                Scene.clearFlagBits(0x8001, lpl);
-                                SimEntity wgts = (SimEntity) ((SimEntity) lay.slots[9]).slots[11];
+                            if ((options.state[0] & 2) != 0) {
+                                SimEntity rootNode = Engine.getRoot();
+                                SimEntity layout = (SimEntity) ((SimEntity) rootNode.slots[9]).slots[6];
+                                Scene.clearFlagBits(0x20004, layout);
+                                Scene.clearFlagBits(0x801E8035, layout);
+                                Scene.clearFlagBits(0x8001, layout);
+                                SimEntity widgets = (SimEntity) ((SimEntity) rootNode.slots[9]).slots[11];
 
-                                thesimspool.releaseDisplay(wgts);
-                                releaseSlot(wgts);
-                                SimEntity omy = (SimEntity) wgts.slots[1];
-                                if ((SimEntity) omy.slots[1] != null) {
-                                    SimEntity dm = (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[6];
-                                    ByteChunk.refreshTree((SimEntity) omy.slots[1], dm);
-                                    omy.slots[1] = null;
+                                thesimspool.releaseDisplay(widgets);
+                                releaseSlot(widgets);
+                                SimEntity owner = (SimEntity) widgets.slots[1];
+                                if (owner.slots[1] != null) {
+                                    SimEntity panel = (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[6];
+                                    ByteChunk.refreshTree((SimEntity) owner.slots[1], panel);
+                                    owner.slots[1] = null;
                                 }
                                 // This last group is cleared only after the widgets are released
                                 // and the child is moved back to the panel.
-                                Scene.clearFlagBits(0x30006, lpl);
-                                opt.state[0] = opt.state[0] & ~2;
+                                Scene.clearFlagBits(0x30006, layout);
+                                options.state[0] = options.state[0] & ~2;
                             }
                         }
                         d = ((SimEntity) Engine.getRoot().slots[9]).state[0];
@@ -914,20 +912,20 @@ public final class Actor {
                         }
                         Scene.beginLayout(child);
                         child.state[3] = 1;
-                        _tx.mode = mtm;
+                        layoutPanel.mode = savedMode;
                     }
                     if (child.state[3] == 1 && isPending(child)) {
-                        if ((SimEntity) child.slots[5] == null) {
+                        if (child.slots[5] == null) {
                             if (child.kind != 97) {
                                 child.slots[5] = new SimEntity(141);
                             } else {
                                 child.slots[5] = new SimEntity((SimEntity) child.slots[13], 168);
                                 ((SimEntity) child.slots[5]).counters[1] = child.enabled;
-                                child.slots[9] = (SimEntity) child.slots[5];
+                                child.slots[9] = child.slots[5];
                             }
                             SimEntity sprite = (SimEntity) child.slots[5];
                             sprite.slots[4] = child;
-                            Engine.setBounds(CommandDispatcher.getX(_top), ByteChunk.getLimit(_top), getCount(_top), ByteChunk.getEnabled(_top), sprite);
+                            Engine.setBounds(CommandDispatcher.getX(root), ByteChunk.getLimit(root), getCount(root), ByteChunk.getEnabled(root), sprite);
                             Scene.openPanel(child);
                         } else {
                             thesimspool.setParent(Engine.getRoot(), child);
@@ -952,20 +950,20 @@ public final class Actor {
                             case 142:
                                 break;
                             default:
-                                boolean tt = ((SimEntity) child.slots[13] == null) ? false : true;
+                                boolean filtered = (child.slots[13] == null) ? false : true;
                                 Scene.clearSprite((SimEntity) child.slots[15]);
                                 if ((child.mode != 0) && flagged) {
-                                    int bx = Logic.layoutSlots(true, tt, (SimEntity) child.slots[18], child);
+                                    int extent = Logic.layoutSlots(true, filtered, (SimEntity) child.slots[18], child);
                                     // state[5] only grows here and keeps the largest layout extent
                                     // seen.
-                                    child.state[5] = (bx > child.state[5]) ? bx : child.state[5];
+                                    child.state[5] = (extent > child.state[5]) ? extent : child.state[5];
                                 } else {
-                                    int bx = Logic.layoutSlots(true, tt, null, child);
-                                    child.state[5] = (bx > child.state[5]) ? bx : child.state[5];
+                                    int extent = Logic.layoutSlots(true, filtered, null, child);
+                                    child.state[5] = (extent > child.state[5]) ? extent : child.state[5];
                                 }
                                 break;
                             }
-                            ByteChunk.setVisible(false, (SimEntity) ((SimEntity) _top.slots[9]).slots[9]);
+                            ByteChunk.setVisible(false, (SimEntity) ((SimEntity) root.slots[9]).slots[9]);
                         }
                     } else if (child.state[3] == 2) {
                         if (child.kind != 16 &&
@@ -975,19 +973,19 @@ public final class Actor {
                                 child.kind != 84) {
                             d = (((SimEntity) child.slots[15]).state[2] >= child.state[5]) ? 1 : 0;
                             if (d != 0) {
-                                SimEntity q2 = (SimEntity) child.slots[15];
-                                Logic.updateState(q2);
-                                Scene.discard(q2);
+                                SimEntity effect = (SimEntity) child.slots[15];
+                                Logic.updateState(effect);
+                                Scene.discard(effect);
                             }
                         } else {
                             d = 1;
                         }
                         if (d != 0) {
-                            _top.state[1] = 0;
+                            root.state[1] = 0;
                             entity.slots[0] = child;
                             entity.slots[1] = null;
                             child.state[3] = 3;
-                            if ((SimEntity) entity.slots[2] != null) {
+                            if (entity.slots[2] != null) {
                                 thesimspool.attachNode((SimEntity) entity.slots[2], child, entity);
                                 entity.slots[2] = null;
                             } else {
@@ -1073,7 +1071,7 @@ public final class Actor {
             }
             break;
         case 147: {
-            if ((SimEntity) entity.slots[0] == null) break;
+            if (entity.slots[0] == null) break;
 
             short[] params = (short[]) entity.slots[2];
             int[] out = (int[]) entity.slots[1];
@@ -1099,14 +1097,14 @@ public final class Actor {
             if (params[4] == 1) {
                 // interpolate between this row and the next one
                 unpackRow(row + 1, table, 4, params);
-                int st = ByteChunk.wrapIndex(row, params);
-                int en = ByteChunk.wrapIndex(row + 1, params);
-                short start = params[7 + st];
-                int last = params[7 + en];
+                int rowIndex = ByteChunk.wrapIndex(row, params);
+                int nextIndex = ByteChunk.wrapIndex(row + 1, params);
+                short start = params[7 + rowIndex];
+                int last = params[7 + nextIndex];
                 // The next row's start lies before the current one, so the interval wraps past the
                 // period. last is moved up by one period, and pos is moved up too when it sits in
                 // the wrapped part, so that start <= pos <= last holds.
-                if (st > en) {
+                if (rowIndex > nextIndex) {
                     if (pos < last) pos += period;
                     last += period;
                 }
@@ -1140,7 +1138,7 @@ public final class Actor {
             }
 
             // This is checked again because the unpack steps above may clear slots[0].
-            if ((SimEntity) entity.slots[0] == null) break;
+            if (entity.slots[0] == null) break;
 
             // The first tick sends the command once with false before any change-driven apply.
             if ((byte) entity.ready == 0) {
@@ -1192,12 +1190,12 @@ public final class Actor {
             boolean res = true;
             // The state[7] entries are checked, from the last to the first. Any entry that is
             // occupied holds the commands back.
-            int d = ((SimEntity) entity.slots[2]).state[7] - 1;
-            while (d >= 0) {
-                if (isOccupied(((SimEntity[]) ((SimEntity) entity.slots[0]).slots[14])[d])) {
+            int i = ((SimEntity) entity.slots[2]).state[7] - 1;
+            while (i >= 0) {
+                if (isOccupied(((SimEntity[]) ((SimEntity) entity.slots[0]).slots[14])[i])) {
                     res = false;
                 }
-                d--;
+                i--;
             }
             if (res) {
                 ByteChunk.finishAction(entity);
@@ -1244,19 +1242,19 @@ public final class Actor {
                 done = 1;
             } else {
                 ByteChunk.stepPhysics(delta, child);
-                int lm = entity.state[0] - panel.state[8];
+                int elapsed = entity.state[0] - panel.state[8];
                 int prev = holder.state[0];
                 // One step is taken per 32 ms since the panel's start time, capped at the total in
                 // state[1]. It counts as done only once the cap is reached and a tick passes
                 // without change.
-                int nt = Math.min(lm / 32, holder.state[1]);
-                if (prev != nt) {
-                    holder.state[0] = nt;
+                int step = Math.min(elapsed / 32, holder.state[1]);
+                if (prev != step) {
+                    holder.state[0] = step;
                     thesimspool.syncIndex(panel);
                     Logic.setReadyFlag(true, panel);
                     holder.state[2] = prev;
                 }
-                done = ((nt >= holder.state[1]) && (prev == nt)) ? 1 : 0;
+                done = ((step >= holder.state[1]) && (prev == step)) ? 1 : 0;
             }
             if ((child.mode != 0) && done != 0) {
                 CommandDispatcher.setResult(11, entity);
@@ -1268,11 +1266,11 @@ public final class Actor {
                 entity.state[1] = entity.state[1] - delta;
                 // When the countdown runs out, it re-arms at 800 and toggles the flag based on
                 // whether slot 4 is done.
-                if (((SimEntity) entity.slots[4] != null) && (entity.state[1] <= 0)) {
-                    boolean con = isActive((SimEntity) entity.slots[4]) ? false : true;
-                    if ((SimEntity) entity.slots[4] != null) {
+                if ((entity.slots[4] != null) && (entity.state[1] <= 0)) {
+                    boolean shown = isActive((SimEntity) entity.slots[4]) ? false : true;
+                    if (entity.slots[4] != null) {
                         entity.state[1] = 800;
-                        Engine.setShown(con, (SimEntity) entity.slots[4]);
+                        Engine.setShown(shown, (SimEntity) entity.slots[4]);
                     }
                 }
                 // Scrolling happens once, on the tick where state[3] crosses to 0 or below.
@@ -1639,30 +1637,30 @@ public final class Actor {
               SimEntity header = thesimspool.getChildAt(0, (SimEntity)layout.slots[2]);
               SimEntity footer = thesimspool.getChildAt(2, (SimEntity)layout.slots[2]);
               SimEntity body = thesimspool.getChildAt(1, (SimEntity)layout.slots[2]);
-              SimEntity bodyLeft = thesimspool.getChildAt(0, body);
+              SimEntity bodyTop = thesimspool.getChildAt(0, body);
               SimEntity bodyMiddle = thesimspool.getChildAt(1, body);
-              SimEntity bodyRight = thesimspool.getChildAt(2, body);
-              short bodyCount = getCount(body);
+              SimEntity bodyBottom = thesimspool.getChildAt(2, body);
+              short bodyWidth = getCount(body);
               // offset and footerOffset come from the row of the item's parent minus 7 and minus
-              // 14 respectively. headerCount is whatever remains of the panel's count after
+              // 14 respectively. headerWidth is whatever remains of the panel's width after
               // offset.
               short offset = (short)(CommandDispatcher.getRow(itemParent)[0] - 7);
-              short headerCount = (short)(getCount((SimEntity)layout.slots[2]) - offset);
-              short width = 28;
+              short headerWidth = (short)(getCount((SimEntity)layout.slots[2]) - offset);
+              short height = 28;
               if (layout.mode != 0)
-                width = ByteChunk.getEnabled(item);
-              short leftWidth = ByteChunk.getEnabled(bodyLeft);
-              short middleWidth = (short)(width - leftWidth - ByteChunk.getEnabled(bodyRight));
+                height = ByteChunk.getEnabled(item);
+              short topHeight = ByteChunk.getEnabled(bodyTop);
+              short middleHeight = (short)(height - topHeight - ByteChunk.getEnabled(bodyBottom));
               short footerOffset = (short)(CommandDispatcher.getRow(itemParent)[0] - 14);
-              setPosition(bodyCount, width, body);
-              Engine.moveTo((short)(offset - bodyCount), (short)2, body);
-              setPosition(bodyCount, middleWidth, bodyMiddle);
-              Engine.moveTo((short)0, (short)(middleWidth + leftWidth), bodyRight);
-              setPosition(headerCount, width, header);
+              setPosition(bodyWidth, height, body);
+              Engine.moveTo((short)(offset - bodyWidth), (short)2, body);
+              setPosition(bodyWidth, middleHeight, bodyMiddle);
+              Engine.moveTo((short)0, (short)(middleHeight + topHeight), bodyBottom);
+              setPosition(headerWidth, height, header);
               Engine.moveTo(offset, (short)2, header);
               Engine.moveTo(footerOffset, ByteChunk.pair(CommandDispatcher.getX(footer), ByteChunk.getLimit(footer))[1], footer);
               SimEntity panel = (SimEntity)layout.slots[2];
-              setPosition(getCount((SimEntity)layout.slots[2]), (short)(width + 4), panel);
+              setPosition(getCount((SimEntity)layout.slots[2]), (short)(height + 4), panel);
             }
             short top = (short)(CommandDispatcher.getRow(item)[1] - 2);
             SimEntity layoutPanel = (SimEntity)layout.slots[2];
@@ -1801,7 +1799,7 @@ public final class Actor {
                                       if (codeId != 70)
                                       {
                                         SimEntity context = Engine.getRoot();
-                                        // number is used as an index into the sound table only
+                                        // number is used as an index into the language table only
                                         // when it is below 5.
                                         if (number < 5)
                                         {
@@ -1838,16 +1836,16 @@ public final class Actor {
                                     else
                                     {
                                       code.mode = 1;
-                                      SimEntity counter = (SimEntity)Engine.getRootEntity().slots[2];
-                                      int goal = counter.state[3] + number;
+                                      SimEntity profile = (SimEntity)Engine.getRootEntity().slots[2];
+                                      int goal = profile.state[3] + number;
                                       int previous = -1;
                                       // The loop stops once the goal is reached, or when
                                       // addExperience no longer changes state[3]. The second
                                       // condition prevents an endless loop at the limit.
-                                      while ((counter.state[3] < goal) && (counter.state[3] != previous))
+                                      while ((profile.state[3] < goal) && (profile.state[3] != previous))
                                       {
-                                        previous = counter.state[3];
-                                        ByteChunk.addExperience(2, counter);
+                                        previous = profile.state[3];
+                                        ByteChunk.addExperience(2, profile);
                                       }
                                       updateFlags(code);
                                     }
@@ -2039,7 +2037,7 @@ public final class Actor {
                     decodeInto(source, (SimEntity) target.slots[3]);
                     // Slot 2 is made to reference the same entity as slot 1 after both children
                     // are decoded, so the two slots share one object.
-                    target.slots[2] = (SimEntity) target.slots[1];
+                    target.slots[2] = target.slots[1];
                 }
                 return;
 
@@ -2055,7 +2053,7 @@ public final class Actor {
                     readShort(source);
                     readShort(source);
                     boolean chunkActive = readByte(source) == 1;
-                    int sprite = readInt(source);
+                    int language = readInt(source);
                     // Any byte other than 1 decodes as 0, so only an exact 1 sets the flag.
                     target.limit = (short)(readByte(source) == 1 ? 1 : 0);
                     target.flagB = (short)(readByte(source) == 1 ? 1 : 0);
@@ -2072,7 +2070,7 @@ public final class Actor {
                     // type is loaded, whatever was saved.
                     CommandDispatcher.setVolume((short)255, ((Actor) controller.slots[0]).state);
                     ByteChunk.setActive(chunkActive, ByteChunk.getCurrent());
-                    ByteChunk.setSelectedIndex((short)sprite);
+                    ByteChunk.setSelectedIndex((short)language);
                 }
                 return;
 
@@ -2225,24 +2223,24 @@ public final class Actor {
     }
 
     /**
-     * Tests the dispatcher's current step against the pattern for entity.kind; a match
-     * increments state[0], and most mismatches clear entity.mode.
+     * Tests the potted ball (its number and its pocket) against the pattern for entity.kind;
+     * a match increments state[0], and most mismatches clear entity.mode.
      */
-    public static void applyCondition(CommandDispatcher dispatcher, SimEntity entity)
+    public static void applyCondition(CommandDispatcher ball, SimEntity entity)
     {
         boolean matched;
         switch(entity.kind)
         {
         case 89: // 'Y'
-            int slot = dispatcher.id;
-            ((boolean[])entity.slots[0])[slot] = true;
+            int ballNumber = ball.id;
+            ((boolean[])entity.slots[0])[ballNumber] = true;
             entity.state[2]++;
             int mode = CommandDispatcher.getGameMode((SimEntity)entity.slots[2]);
-            if(slot != 0)
+            if(ballNumber != 0)
             {
                 if(mode == 0 || mode == 1)
                 {
-                    if(matchesState(slot, entity))
+                    if(matchesState(ballNumber, entity))
                         entity.state[11]++;
                 } else
                 if(mode == 2 && CommandDispatcher.isSatisfied(entity))
@@ -2252,40 +2250,40 @@ public final class Actor {
                 if(entity.flagB == 0)
                     if(mode == 0 || mode == 1)
                     {
-                        SimEntity found = ByteChunk.getFirstChild((SimEntity)((SimEntity)Engine.getRoot().slots[9]).slots[7]);
-                        int expected = ((SimEntity)found.slots[3]).state[0];
-                        // An expected value of -1 counts any slot as complete, otherwise only a
-                        // slot whose indexFor result equals expected does.
+                        SimEntity match = ByteChunk.getFirstChild((SimEntity)((SimEntity)Engine.getRoot().slots[9]).slots[7]);
+                        int expected = ((SimEntity)match.slots[3]).state[0];
+                        // An expected value of -1 counts any ball as complete, otherwise only a
+                        // ball whose side (Engine.getSide) equals expected does.
                         if(expected == -1)
                             entity.flagB = 1;
                         else
-                            entity.flagB = (short)(Engine.getSide(slot) != expected ? 0 : 1);
+                            entity.flagB = (short)(Engine.getSide(ballNumber) != expected ? 0 : 1);
                     } else
                     if(mode == 2)
                         entity.flagB = 1;
             }
             // Recurses into the chained entity in slots[3], so every entity in the chain sees the
-            // same dispatcher step.
-            if((SimEntity)entity.slots[3] != null)
-                applyCondition(dispatcher, (SimEntity)entity.slots[3]);
+            // same potted ball.
+            if(entity.slots[3] != null)
+                applyCondition(ball, (SimEntity)entity.slots[3]);
             return;
 
         case 64: // '@'
             matched = false;
             // Positions outside the listed cases deactivate the entity; listed positions whose
             // kind does not match leave it active and just skip the count.
-            switch(dispatcher.id)
+            switch(ball.id)
             {
             case 1: // '\001'
-                matched = dispatcher.pocket.side == 2;
+                matched = ball.pocket.side == 2;
                 break;
 
             case 2: // '\002'
-                matched = dispatcher.pocket.side == 3;
+                matched = ball.pocket.side == 3;
                 break;
 
             case 3: // '\003'
-                matched = dispatcher.pocket.side == 2;
+                matched = ball.pocket.side == 2;
                 break;
 
             default:
@@ -2298,11 +2296,11 @@ public final class Actor {
 
         case 95: // '_'
             matched = false;
-            if(dispatcher.id == 1)
-                matched = dispatcher.pocket.side == 5;
+            if(ball.id == 1)
+                matched = ball.pocket.side == 5;
             else
-            if(dispatcher.id == 2)
-                matched = dispatcher.pocket.side == 3;
+            if(ball.id == 2)
+                matched = ball.pocket.side == 3;
             else
                 entity.mode = 0;
             if(matched)
@@ -2311,30 +2309,30 @@ public final class Actor {
 
         case 145:
             matched = false;
-            switch(dispatcher.id)
+            switch(ball.id)
             {
             case 1: // '\001'
-                matched = dispatcher.pocket.side == 2;
+                matched = ball.pocket.side == 2;
                 break;
 
             case 2: // '\002'
-                matched = dispatcher.pocket.side == 3;
+                matched = ball.pocket.side == 3;
                 break;
 
             case 3: // '\003'
-                matched = dispatcher.pocket.side == 4;
+                matched = ball.pocket.side == 4;
                 break;
 
             case 4: // '\004'
-                matched = dispatcher.pocket.side == 5;
+                matched = ball.pocket.side == 5;
                 break;
 
             case 5: // '\005'
-                matched = dispatcher.pocket.side == 0;
+                matched = ball.pocket.side == 0;
                 break;
 
             case 6: // '\006'
-                matched = dispatcher.pocket.side == 1;
+                matched = ball.pocket.side == 1;
                 break;
 
             default:
@@ -2347,18 +2345,18 @@ public final class Actor {
 
         case 30: // '\036'
             matched = false;
-            switch(dispatcher.id)
+            switch(ball.id)
             {
             case 1: // '\001'
-                matched = dispatcher.pocket.side == 1;
+                matched = ball.pocket.side == 1;
                 break;
 
             case 2: // '\002'
-                matched = dispatcher.pocket.side == 3;
+                matched = ball.pocket.side == 3;
                 break;
 
             case 3: // '\003'
-                matched = dispatcher.pocket.side == 0;
+                matched = ball.pocket.side == 0;
                 break;
 
             default:
@@ -2373,8 +2371,8 @@ public final class Actor {
             matched = false;
             // Unlike the switch cases, this type and type 115 clear active on any non-match,
             // including a wrong kind at position 1.
-            if(dispatcher.id == 1)
-                matched = dispatcher.pocket.side == 5;
+            if(ball.id == 1)
+                matched = ball.pocket.side == 5;
             if(matched)
                 entity.state[0]++;
             else
@@ -2383,10 +2381,10 @@ public final class Actor {
 
         case 124: // '|'
             matched = false;
-            switch(dispatcher.id)
+            switch(ball.id)
             {
             case 4: // '\004'
-                matched = dispatcher.pocket.side == 3;
+                matched = ball.pocket.side == 3;
                 break;
 
             default:
@@ -2399,14 +2397,14 @@ public final class Actor {
 
         case 194:
             matched = false;
-            switch(dispatcher.id)
+            switch(ball.id)
             {
             case 1: // '\001'
-                matched = dispatcher.pocket.side == 4;
+                matched = ball.pocket.side == 4;
                 break;
 
             case 2: // '\002'
-                matched = dispatcher.pocket.side == 0;
+                matched = ball.pocket.side == 0;
                 break;
 
             default:
@@ -2419,8 +2417,8 @@ public final class Actor {
 
         case 115: // 's'
             matched = false;
-            if(dispatcher.id == 1)
-                matched = dispatcher.pocket.side == 3;
+            if(ball.id == 1)
+                matched = ball.pocket.side == 3;
             if(matched)
                 entity.state[0]++;
             else
@@ -2429,14 +2427,14 @@ public final class Actor {
 
         case 52: // '4'
             matched = false;
-            switch(dispatcher.id)
+            switch(ball.id)
             {
             case 1: // '\001'
-                matched = dispatcher.pocket.side == 2;
+                matched = ball.pocket.side == 2;
                 break;
 
             case 2: // '\002'
-                matched = dispatcher.pocket.side == 3;
+                matched = ball.pocket.side == 3;
                 break;
 
             default:
@@ -2450,7 +2448,7 @@ public final class Actor {
         default:
             // Types without a specific pattern count every step except position 0, which
             // deactivates them.
-            if(dispatcher.id == 0)
+            if(ball.id == 0)
                 entity.mode = 0;
             else
                 entity.state[0]++;
@@ -2485,27 +2483,27 @@ public final class Actor {
         int qz = rotation.state[3] >> shift;
         // Computes t = q * (0, v) with each product widened to long before the shift to avoid int
         // overflow; tw carries the scalar part.
-        int tw = -((int)((long)qx * (long)x >> bits) + (int)((long)qy * (long)y >> bits) + (int)((long)qz * (long)z >> bits));
-        int tx = (int)((long)qw * (long)x >> bits) + (int)((long)qy * (long)z >> bits) - (int)((long)qz * (long)y >> bits);
-        int ty = (int)((long)qw * (long)y >> bits) - (int)((long)qx * (long)z >> bits) + (int)((long)qz * (long)x >> bits);
-        int tz = (int)((long)qw * (long)z >> bits) + (int)((long)qx * (long)y >> bits) - (int)((long)qy * (long)x >> bits);
+        int tw = -((int)((long)qx * x >> bits) + (int)((long)qy * y >> bits) + (int)((long)qz * z >> bits));
+        int tx = (int)((long)qw * x >> bits) + (int)((long)qy * z >> bits) - (int)((long)qz * y >> bits);
+        int ty = (int)((long)qw * y >> bits) - (int)((long)qx * z >> bits) + (int)((long)qz * x >> bits);
+        int tz = (int)((long)qw * z >> bits) + (int)((long)qx * y >> bits) - (int)((long)qy * x >> bits);
         // Multiplies t by the conjugate of q to give q * v * q^-1; the result is a pure rotation
         // only when q is unit length.
-        result.state[0] = (int)((long)tx * (long)qw >> bits) - (int)((long)tw * (long)qx >> bits) - (int)((long)ty * (long)qz >> bits) + (int)((long)tz * (long)qy >> bits);
-        result.state[1] = (int)((long)ty * (long)qw >> bits) - (int)((long)tw * (long)qy >> bits) + (int)((long)tx * (long)qz >> bits) - (int)((long)tz * (long)qx >> bits);
-        result.state[2] = (int)((long)tz * (long)qw >> bits) - (int)((long)tw * (long)qz >> bits) - (int)((long)tx * (long)qy >> bits) + (int)((long)ty * (long)qx >> bits);
+        result.state[0] = (int)((long)tx * qw >> bits) - (int)((long)tw * qx >> bits) - (int)((long)ty * qz >> bits) + (int)((long)tz * qy >> bits);
+        result.state[1] = (int)((long)ty * qw >> bits) - (int)((long)tw * qy >> bits) + (int)((long)tx * qz >> bits) - (int)((long)tz * qx >> bits);
+        result.state[2] = (int)((long)tz * qw >> bits) - (int)((long)tw * qz >> bits) - (int)((long)tx * qy >> bits) + (int)((long)ty * qx >> bits);
     }
 
     /**
-     * Writes target's fields into the stream held by source; the order and widths must stay in
+     * Writes target's fields into stream; the order and widths must stay in
      * step with decodeInto for every type.
      */
-    public static void encodeInto(SimEntity source, SimEntity target) {
+    public static void encodeInto(SimEntity stream, SimEntity target) {
         switch (target.kind) {
             case 165: // '¥'
-                encodeInto(source, (SimEntity) target.slots[1]);
-                encodeInto(source, (SimEntity) target.slots[3]);
-                updateBits(true, source);
+                encodeInto(stream, (SimEntity) target.slots[1]);
+                encodeInto(stream, (SimEntity) target.slots[3]);
+                updateBits(true, stream);
                 return;
 
             case 110: // 'n'
@@ -2518,27 +2516,27 @@ public final class Actor {
                 synchronized (thesimspool.getCacheNode()) {
                     marked = controllerState.limit;
                 }
-                short sprite = ByteChunk.getSelectedIndex();
+                short language = ByteChunk.getSelectedIndex();
                 boolean chunkActive = isActive(ByteChunk.getCurrent());
-                setEnabledFlag(extendedFlag != 0, source);
-                thesimspool.writeShort(marked, source);
-                Engine.writeByte((byte) 0, source);
-                setEnabledFlag(false, source);
-                thesimspool.writeShort((short) 0, source);
-                thesimspool.writeShort((short) 0, source);
-                setEnabledFlag(chunkActive, source);
-                CommandDispatcher.writeInt(sprite, source);
-                setEnabledFlag(target.limit != 0, source);
-                setEnabledFlag(target.flagB != 0, source);
-                setEnabledFlag(target.mode != 0, source);
-                setEnabledFlag(target.enabled != 0, source);
-                setEnabledFlag(target.ready != 0, source);
-                thesimspool.writeShort((short) target.state[0], source);
-                updateBits(true, source);
+                writeBoolean(extendedFlag != 0, stream);
+                thesimspool.writeShort(marked, stream);
+                Engine.writeByte((byte) 0, stream);
+                writeBoolean(false, stream);
+                thesimspool.writeShort((short) 0, stream);
+                thesimspool.writeShort((short) 0, stream);
+                writeBoolean(chunkActive, stream);
+                CommandDispatcher.writeInt(language, stream);
+                writeBoolean(target.limit != 0, stream);
+                writeBoolean(target.flagB != 0, stream);
+                writeBoolean(target.mode != 0, stream);
+                writeBoolean(target.enabled != 0, stream);
+                writeBoolean(target.ready != 0, stream);
+                thesimspool.writeShort((short) target.state[0], stream);
+                updateBits(true, stream);
                 return;
 
             case 77: // 'M'
-                setEnabledFlag(target.mode != 0, source);
+                writeBoolean(target.mode != 0, stream);
                 ByteChunk name = Engine.nameOf(target);
                 int nameLength = ByteChunk.strlen(name.data);
                 // Names shorter than 6 characters are padded with "0" up to 6; longer names get no
@@ -2551,210 +2549,209 @@ public final class Actor {
 
                 // The true length is written before the padded length so decodeInto can read every
                 // padded character and then trim back to the real name.
-                CommandDispatcher.writeInt(nameLength, source);
+                CommandDispatcher.writeInt(nameLength, stream);
                 int paddedLength = ByteChunk.strlen(padded.data);
-                CommandDispatcher.writeInt(paddedLength, source);
+                CommandDispatcher.writeInt(paddedLength, stream);
                 for (int n = 0; n < paddedLength; n++) {
-                    thesimspool.writeShort((short) padded.data[n], source);
+                    thesimspool.writeShort((short) padded.data[n], stream);
                 }
 
-                Engine.writeByte((byte) target.state[0], source);
-                Engine.writeByte((byte) target.state[2], source);
-                Engine.writeByte((byte) target.state[7], source);
-                Engine.writeByte((byte) target.state[1], source);
-                Engine.writeByte((byte) target.state[5], source);
-                CommandDispatcher.writeInt(target.state[3], source);
-                CommandDispatcher.writeInt(target.state[6], source);
-                Object reserved = null;
+                Engine.writeByte((byte) target.state[0], stream);
+                Engine.writeByte((byte) target.state[2], stream);
+                Engine.writeByte((byte) target.state[7], stream);
+                Engine.writeByte((byte) target.state[1], stream);
+                Engine.writeByte((byte) target.state[5], stream);
+                CommandDispatcher.writeInt(target.state[3], stream);
+                CommandDispatcher.writeInt(target.state[6], stream);
                 // A constant 1 byte is written here; decodeInto reads it and discards it.
-                Engine.writeByte((byte) 1, source);
+                Engine.writeByte((byte) 1, stream);
                 for (int slot = 0; slot < 4; slot++) {
-                    setEnabledFlag(((boolean[]) target.slots[0])[slot], source);
-                    CommandDispatcher.writeInt(((int[]) target.slots[4])[slot], source);
+                    writeBoolean(((boolean[]) target.slots[0])[slot], stream);
+                    CommandDispatcher.writeInt(((int[]) target.slots[4])[slot], stream);
                 }
 
-                encodeInto(source, (SimEntity) target.slots[2]);
-                updateBits(true, source);
+                encodeInto(stream, (SimEntity) target.slots[2]);
+                updateBits(true, stream);
                 return;
 
             case 100: // 'd'
                 thesimspool.setPhase(0x2000000, target);
                 // Only the 0x8000000 bit of values[1] is saved, as an int of 0 or 1.
                 int flagged = (target.state[1] & 0x8000000) == 0 ? 0 : 1;
-                CommandDispatcher.writeInt(flagged, source);
-                ByteChunk.write((byte[]) target.slots[0], ByteChunk.countItems(target), source);
+                CommandDispatcher.writeInt(flagged, stream);
+                ByteChunk.write((byte[]) target.slots[0], ByteChunk.countItems(target), stream);
                 // Bit 67108864 (0x4000000) is cleared after saving, just as it is after loading.
                 int bits = setFlagBits(target.state[1], false, 67108864);
                 target.state[1] = bits;
                 return;
 
             case 5: // '\005'
-                Engine.writeByte((byte) target.state[1], source);
+                Engine.writeByte((byte) target.state[1], stream);
                 // Unlike decodeInto, encoding type 5 has no 0x8000000 gate and always writes.
-                writeState(source, (SimEntity) target.slots[0]);
-                updateBits(true, source);
+                writeState(stream, (SimEntity) target.slots[0]);
+                updateBits(true, stream);
                 return;
 
             case 1: // '\001'
                 for (int i = 0; i < 3; i++) {
-                    CommandDispatcher.writeInt(((int[]) target.slots[3])[i], source);
-                    CommandDispatcher.writeInt(((int[]) target.slots[2])[i], source);
-                    CommandDispatcher.writeInt(((int[]) target.slots[4])[i], source);
-                    CommandDispatcher.writeInt(((int[]) target.slots[6])[i], source);
-                    CommandDispatcher.writeInt(((int[]) target.slots[7])[i], source);
-                    CommandDispatcher.writeInt(((int[]) target.slots[5])[i], source);
+                    CommandDispatcher.writeInt(((int[]) target.slots[3])[i], stream);
+                    CommandDispatcher.writeInt(((int[]) target.slots[2])[i], stream);
+                    CommandDispatcher.writeInt(((int[]) target.slots[4])[i], stream);
+                    CommandDispatcher.writeInt(((int[]) target.slots[6])[i], stream);
+                    CommandDispatcher.writeInt(((int[]) target.slots[7])[i], stream);
+                    CommandDispatcher.writeInt(((int[]) target.slots[5])[i], stream);
                 }
 
-                CommandDispatcher.writeInt(target.state[3], source);
+                CommandDispatcher.writeInt(target.state[3], stream);
                 for (int i = 0; i < 11; i++) {
-                    CommandDispatcher.writeInt(((int[]) target.slots[0])[i], source);
+                    CommandDispatcher.writeInt(((int[]) target.slots[0])[i], stream);
                 }
 
                 for (int i = 0; i < 3; i++) {
                     for (int j = 0; j < 3; j++) {
-                        CommandDispatcher.writeInt(((int[][]) target.slots[9])[i][j], source);
+                        CommandDispatcher.writeInt(((int[][]) target.slots[9])[i][j], stream);
                     }
 
-                    CommandDispatcher.writeInt(((int[]) target.slots[8])[i], source);
+                    CommandDispatcher.writeInt(((int[]) target.slots[8])[i], stream);
                 }
 
                 for (int i = 0; i < 12; i++) {
-                    CommandDispatcher.writeInt(((int[]) target.slots[1])[i], source);
+                    CommandDispatcher.writeInt(((int[]) target.slots[1])[i], stream);
                 }
 
-                CommandDispatcher.writeInt(target.state[2], source);
-                setEnabledFlag(target.mode != 0, source);
-                setEnabledFlag(target.flagB != 0, source);
-                CommandDispatcher.writeInt(target.state[0], source);
-                CommandDispatcher.writeInt(target.state[1], source);
-                setEnabledFlag(target.enabled != 0, source);
-                setEnabledFlag(target.ready != 0, source);
-                setEnabledFlag(target.limit != 0, source);
-                updateBits(true, source);
+                CommandDispatcher.writeInt(target.state[2], stream);
+                writeBoolean(target.mode != 0, stream);
+                writeBoolean(target.flagB != 0, stream);
+                CommandDispatcher.writeInt(target.state[0], stream);
+                CommandDispatcher.writeInt(target.state[1], stream);
+                writeBoolean(target.enabled != 0, stream);
+                writeBoolean(target.ready != 0, stream);
+                writeBoolean(target.limit != 0, stream);
+                updateBits(true, stream);
                 return;
 
             default:
                 for (int i = 0; i < 2; i++) {
-                    Engine.writeByte((byte) ((int[]) target.slots[0])[i], source);
+                    Engine.writeByte((byte) ((int[]) target.slots[0])[i], stream);
                 }
 
                 return;
         }
     }
 
-    // Serializes the state of val into ctrl, recursing into child entities.
-    private static void writeState(SimEntity ctrl, SimEntity val) {
-        switch (val.kind) {
+    // Serializes the state of entity into stream, recursing into child entities.
+    private static void writeState(SimEntity stream, SimEntity entity) {
+        switch (entity.kind) {
             case 31: {
-                CommandDispatcher.writeInt(val.state[1], ctrl);
+                CommandDispatcher.writeInt(entity.state[1], stream);
                 // Always writes exactly 16 entries, so the array in slots[0] must hold at least 16
                 // non-null dispatchers.
                 for (int r = 0; r < 16; r++) {
-                    CommandDispatcher byteCtrl = ((CommandDispatcher[]) val.slots[0])[r];
-                    CommandDispatcher.writeInt(byteCtrl.flags, ctrl);
-                    CommandDispatcher.writeInt(byteCtrl.posX, ctrl);
-                    CommandDispatcher.writeInt(byteCtrl.posY, ctrl);
-                    CommandDispatcher.writeInt(byteCtrl.posZ, ctrl);
-                    CommandDispatcher.writeInt(byteCtrl.orientation.state[0], ctrl);
-                    CommandDispatcher.writeInt(byteCtrl.orientation.state[1], ctrl);
-                    CommandDispatcher.writeInt(byteCtrl.orientation.state[2], ctrl);
-                    CommandDispatcher.writeInt(byteCtrl.orientation.state[3], ctrl);
-                    CommandDispatcher.writeInt(byteCtrl.edge, ctrl);
+                    CommandDispatcher ball = ((CommandDispatcher[]) entity.slots[0])[r];
+                    CommandDispatcher.writeInt(ball.flags, stream);
+                    CommandDispatcher.writeInt(ball.posX, stream);
+                    CommandDispatcher.writeInt(ball.posY, stream);
+                    CommandDispatcher.writeInt(ball.posZ, stream);
+                    CommandDispatcher.writeInt(ball.orientation.state[0], stream);
+                    CommandDispatcher.writeInt(ball.orientation.state[1], stream);
+                    CommandDispatcher.writeInt(ball.orientation.state[2], stream);
+                    CommandDispatcher.writeInt(ball.orientation.state[3], stream);
+                    CommandDispatcher.writeInt(ball.edge, stream);
                 }
-                CommandDispatcher.writeInt(val.state[0], ctrl);
+                CommandDispatcher.writeInt(entity.state[0], stream);
                 return;
             }
             case 140: {
-                CommandDispatcher.writeInt(val.state[3], ctrl);
-                setEnabledFlag(val.ready != 0, ctrl);
-                setEnabledFlag(val.enabled != 0, ctrl);
+                CommandDispatcher.writeInt(entity.state[3], stream);
+                writeBoolean(entity.ready != 0, stream);
+                writeBoolean(entity.enabled != 0, stream);
 
                 // Fixed write order slots 1, 2, 0; a reader must consume the three four-int groups
                 // in the same order.
-                SimEntity[] dispatchOrder = new SimEntity[3];
-                dispatchOrder[0] = (SimEntity) val.slots[1];
-                dispatchOrder[1] = (SimEntity) val.slots[2];
-                dispatchOrder[2] = (SimEntity) val.slots[0];
+                SimEntity[] groups = new SimEntity[3];
+                groups[0] = (SimEntity) entity.slots[1];
+                groups[1] = (SimEntity) entity.slots[2];
+                groups[2] = (SimEntity) entity.slots[0];
                 for (int i = 0; i < 3; i++) {
-                    CommandDispatcher.writeInt(dispatchOrder[i].state[0], ctrl);
-                    CommandDispatcher.writeInt(dispatchOrder[i].state[1], ctrl);
-                    CommandDispatcher.writeInt(dispatchOrder[i].state[2], ctrl);
-                    CommandDispatcher.writeInt(dispatchOrder[i].state[3], ctrl);
+                    CommandDispatcher.writeInt(groups[i].state[0], stream);
+                    CommandDispatcher.writeInt(groups[i].state[1], stream);
+                    CommandDispatcher.writeInt(groups[i].state[2], stream);
+                    CommandDispatcher.writeInt(groups[i].state[3], stream);
                 }
-                SimEntity state = (SimEntity) val.slots[3];
-                CommandDispatcher.writeInt(state.state[0], ctrl);
-                CommandDispatcher.writeInt(state.state[1], ctrl);
-                CommandDispatcher.writeInt(state.state[2], ctrl);
-                CommandDispatcher.writeInt(val.state[4], ctrl);
-                CommandDispatcher.writeInt(val.state[5], ctrl);
-                CommandDispatcher.writeInt(val.state[2], ctrl);
-                CommandDispatcher.writeInt(val.state[1], ctrl);
+                SimEntity state = (SimEntity) entity.slots[3];
+                CommandDispatcher.writeInt(state.state[0], stream);
+                CommandDispatcher.writeInt(state.state[1], stream);
+                CommandDispatcher.writeInt(state.state[2], stream);
+                CommandDispatcher.writeInt(entity.state[4], stream);
+                CommandDispatcher.writeInt(entity.state[5], stream);
+                CommandDispatcher.writeInt(entity.state[2], stream);
+                CommandDispatcher.writeInt(entity.state[1], stream);
                 return;
             }
             case 89: {
-                Engine.writeByte((byte) val.state[9], ctrl);
-                Engine.writeByte((byte) val.state[10], ctrl);
-                CommandDispatcher.writeInt(val.state[3], ctrl);
-                setEnabledFlag(val.flagB != 0, ctrl);
-                setEnabledFlag(val.ready != 0, ctrl);
-                CommandDispatcher.writeInt(val.state[6], ctrl);
-                setEnabledFlag(val.phase != 0, ctrl);
-                Engine.writeByte((byte) val.state[8], ctrl);
-                CommandDispatcher.writeInt(val.state[7], ctrl);
+                Engine.writeByte((byte) entity.state[9], stream);
+                Engine.writeByte((byte) entity.state[10], stream);
+                CommandDispatcher.writeInt(entity.state[3], stream);
+                writeBoolean(entity.flagB != 0, stream);
+                writeBoolean(entity.ready != 0, stream);
+                CommandDispatcher.writeInt(entity.state[6], stream);
+                writeBoolean(entity.phase != 0, stream);
+                Engine.writeByte((byte) entity.state[8], stream);
+                CommandDispatcher.writeInt(entity.state[7], stream);
                 return;
             }
-            // For mode values 4 and 8..10, this branch changes val.state[9] and other entity state
-            // before serializing, so writing has side effects.
+            // For mode values 4 and 8..10, this branch changes entity.state[9] and other entity
+            // state before serializing, so writing has side effects.
             case 186: {
-                if (val.state[9] == 4) {
-                    if (isActive((SimEntity) val.slots[3])) {
-                        val.state[9] = 2;
-                    } else if (CommandDispatcher.hasPendingData((SimEntity) val.slots[3])) {
-                        val.state[9] = 3;
+                if (entity.state[9] == 4) {
+                    if (isActive((SimEntity) entity.slots[3])) {
+                        entity.state[9] = 2;
+                    } else if (CommandDispatcher.hasPendingData((SimEntity) entity.slots[3])) {
+                        entity.state[9] = 3;
                     } else {
-                        val.state[9] = 5;
+                        entity.state[9] = 5;
                     }
-                } else if (val.state[9] >= 8 && val.state[9] <= 10) {
-                    SimEntity clkEntity = (SimEntity) ((SimEntity) val.slots[2]).slots[11];
+                } else if (entity.state[9] >= 8 && entity.state[9] <= 10) {
+                    SimEntity clock = (SimEntity) ((SimEntity) entity.slots[2]).slots[11];
                     // waits until the entity in slot 2 leaves mode 0
-                    while (((SimEntity) val.slots[2]).mode == 0) {
-                        ByteChunk.waitForFrames(500, (SimEntity) val.slots[2]);
-                        clkEntity.state[2] = clkEntity.state[1];
+                    while (((SimEntity) entity.slots[2]).mode == 0) {
+                        ByteChunk.waitForFrames(500, (SimEntity) entity.slots[2]);
+                        clock.state[2] = clock.state[1];
                     }
-                    Engine.advanceClock(clkEntity);
-                    SimEntity last = (SimEntity) val.slots[6];
+                    Engine.advanceClock(clock);
+                    SimEntity last = (SimEntity) entity.slots[6];
                     if ((Engine.getStatusBits(last) & 0xc) != 0) {
-                        val.enabled = 1;
+                        entity.enabled = 1;
                     }
-                    CommandDispatcher.updateSkills(val);
-                    ByteChunk.clearTileRange(last.state[5], val);
-                    resetIndex(0, (SimEntity) val.slots[2]);
+                    CommandDispatcher.updateSkills(entity);
+                    ByteChunk.clearTileRange(last.state[5], entity);
+                    resetIndex(0, (SimEntity) entity.slots[2]);
                     // Mode 11 marks the transition as finished; later writes only reset the index
                     // again.
-                    val.state[9] = 11;
-                } else if (val.state[9] == 11) {
-                    resetIndex(0, (SimEntity) val.slots[2]);
+                    entity.state[9] = 11;
+                } else if (entity.state[9] == 11) {
+                    resetIndex(0, (SimEntity) entity.slots[2]);
                 }
-                CommandDispatcher.writeInt(val.state[6], ctrl);
-                CommandDispatcher.writeInt(val.state[9], ctrl);
-                setEnabledFlag(val.enabled != 0, ctrl);
-                CommandDispatcher.writeInt(ByteChunk.getId((SimEntity) val.slots[3]), ctrl);
-                // val.state[7] gives how many entries of the child array in slots[4] are
+                CommandDispatcher.writeInt(entity.state[6], stream);
+                CommandDispatcher.writeInt(entity.state[9], stream);
+                writeBoolean(entity.enabled != 0, stream);
+                CommandDispatcher.writeInt(ByteChunk.getId((SimEntity) entity.slots[3]), stream);
+                // entity.state[7] gives how many entries of the child array in slots[4] are
                 // serialized, and it must not exceed the array length.
-                for (int i = 0; i < val.state[7]; i++) {
-                    writeState(ctrl, ((SimEntity[]) val.slots[4])[i]);
+                for (int i = 0; i < entity.state[7]; i++) {
+                    writeState(stream, ((SimEntity[]) entity.slots[4])[i]);
                 }
 
-                writeState(ctrl, (SimEntity) val.slots[5]);
-                writeState(ctrl, (SimEntity) val.slots[6]);
+                writeState(stream, (SimEntity) entity.slots[5]);
+                writeState(stream, (SimEntity) entity.slots[6]);
                 return;
             }
             // Other kinds write one byte and a flag, then recurse into slots[0], which must not be
             // null or the recursion throws.
             default:
-                Engine.writeByte((byte) val.state[0], ctrl);
-                setEnabledFlag(val.mode != 0, ctrl);
-                writeState(ctrl, (SimEntity) val.slots[0]);
+                Engine.writeByte((byte) entity.state[0], stream);
+                writeBoolean(entity.mode != 0, stream);
+                writeState(stream, (SimEntity) entity.slots[0]);
                 return;
         }
     }
@@ -2762,26 +2759,26 @@ public final class Actor {
     /**
      * Kind 89 keeps its counter in state[11]; all other kinds use state[6].
      */
-    public static int getCounter(SimEntity arg) {
-        if (arg.kind != 89) {
-            return arg.state[6];
+    public static int getCounter(SimEntity entity) {
+        if (entity.kind != 89) {
+            return entity.state[6];
         }
-        return arg.state[11];
+        return entity.state[11];
     }
 
     /**
      * Kind 110 reports its limit field; all other kinds report mode.
      */
-    public static boolean hasFlag(SimEntity arg) {
-        if (arg.kind != 110) {
-            return arg.mode != 0;
+    public static boolean hasFlag(SimEntity entity) {
+        if (entity.kind != 110) {
+            return entity.mode != 0;
         }
-        return arg.limit != 0;
+        return entity.limit != 0;
     }
 
     // Handles an input event code for the entity; always returns false.
-    public static boolean handleEvent(int code, SimEntity ctrl) {
-        switch (ctrl.kind) {
+    public static boolean handleEvent(int code, SimEntity entity) {
+        switch (entity.kind) {
             case 12:
             case 13:
             case 22:
@@ -2794,31 +2791,31 @@ public final class Actor {
             case 196:
                 // For these kinds only code 5 has an effect.
                 if (code == 5) {
-                    ByteChunk.finishAction(ctrl);
+                    ByteChunk.finishAction(entity);
                 }
                 return false;
             case 19: {
-                SimEntity inner = (SimEntity) ctrl.slots[2];
+                SimEntity match = (SimEntity) entity.slots[2];
                 if (code == 5) {
-                    if (thesimspool.isStateAt(0, (SimEntity) inner.slots[5])) {
-                        CommandDispatcher.setResult(5, ctrl);
+                    if (thesimspool.isStateAt(0, (SimEntity) match.slots[5])) {
+                        CommandDispatcher.setResult(5, entity);
                     }
                 } else if (code == 1 || code == 2 || code == 3 || code == 4) {
-                    // Cursor moves happen only while inner.state[5] is at most 250, but facing
+                    // Cursor moves happen only while match.state[5] is at most 250, but facing
                     // still changes.
-                    if (inner.state[5] <= 250) {
-                        ByteChunk.nudgeCueBall(code, 0, (SimEntity) ((SimEntity) ctrl.slots[2]).slots[3]);
+                    if (match.state[5] <= 250) {
+                        ByteChunk.nudgeCueBall(code, 0, (SimEntity) ((SimEntity) entity.slots[2]).slots[3]);
                     }
                     // Codes 1 to 4 map to facings 0, 2, 1, 3, so codes 2 and 3 are not in numeric
                     // order.
                     if (code == 1) {
-                        ByteChunk.handleKey(0, false, (SimEntity) ctrl.slots[1]);
+                        ByteChunk.handleKey(0, false, (SimEntity) entity.slots[1]);
                     } else if (code == 2) {
-                        ByteChunk.handleKey(2, false, (SimEntity) ctrl.slots[1]);
+                        ByteChunk.handleKey(2, false, (SimEntity) entity.slots[1]);
                     } else if (code == 3) {
-                        ByteChunk.handleKey(1, false, (SimEntity) ctrl.slots[1]);
+                        ByteChunk.handleKey(1, false, (SimEntity) entity.slots[1]);
                     } else if (code == 4) {
-                        ByteChunk.handleKey(3, false, (SimEntity) ctrl.slots[1]);
+                        ByteChunk.handleKey(3, false, (SimEntity) entity.slots[1]);
                     }
                 }
                 return false;
@@ -2828,88 +2825,88 @@ public final class Actor {
             case 88:
                 return false;
             case 83:
-                if (!Engine.isLocked((SimEntity) ctrl.slots[1])
-                        && ByteChunk.getSlotIndex((SimEntity) ((SimEntity) ctrl.slots[0]).slots[7]) == 0) {
+                if (!Engine.isLocked((SimEntity) entity.slots[1])
+                        && ByteChunk.getSlotIndex((SimEntity) ((SimEntity) entity.slots[0]).slots[7]) == 0) {
                     if (code == 5) {
-                        thesimspool.setOpen(false, (SimEntity) ctrl.slots[1]);
-                        ctrl.state[0] = 8;
+                        thesimspool.setOpen(false, (SimEntity) entity.slots[1]);
+                        entity.state[0] = 8;
                     } else if (code == 7) {
-                        thesimspool.setOpen(false, (SimEntity) ctrl.slots[1]);
-                        if (hasFlag((SimEntity) ((SimEntity) ctrl.slots[2]).slots[3])) {
-                            ctrl.state[0] = 6;
+                        thesimspool.setOpen(false, (SimEntity) entity.slots[1]);
+                        if (hasFlag((SimEntity) ((SimEntity) entity.slots[2]).slots[3])) {
+                            entity.state[0] = 6;
                         } else {
-                            ctrl.state[0] = 5;
+                            entity.state[0] = 5;
                         }
                     }
                 }
                 return false;
             case 86:
-                if (ctrl.state[0] == -1 && !CommandDispatcher.isHeld((SimEntity) ctrl.slots[1])
-                        && ByteChunk.getSlotIndex((SimEntity) ((SimEntity) ctrl.slots[0]).slots[7]) == 0) {
+                if (entity.state[0] == -1 && !CommandDispatcher.isHeld((SimEntity) entity.slots[1])
+                        && ByteChunk.getSlotIndex((SimEntity) ((SimEntity) entity.slots[0]).slots[7]) == 0) {
                     if (code == 5) {
-                        thesimspool.setOpen(false, (SimEntity) ctrl.slots[1]);
-                        ctrl.state[0] = 7;
+                        thesimspool.setOpen(false, (SimEntity) entity.slots[1]);
+                        entity.state[0] = 7;
                     } else if (code == 7) {
-                        thesimspool.setOpen(false, (SimEntity) ctrl.slots[1]);
-                        ctrl.state[0] = 5;
+                        thesimspool.setOpen(false, (SimEntity) entity.slots[1]);
+                        entity.state[0] = 5;
                     } else if (code == 1) {
-                        ByteChunk.handleKey(0, false, (SimEntity) ctrl.slots[1]);
+                        ByteChunk.handleKey(0, false, (SimEntity) entity.slots[1]);
                     } else if (code == 2) {
-                        ByteChunk.handleKey(2, false, (SimEntity) ctrl.slots[1]);
+                        ByteChunk.handleKey(2, false, (SimEntity) entity.slots[1]);
                     } else if (code == 3) {
-                        ByteChunk.handleKey(1, false, (SimEntity) ctrl.slots[1]);
+                        ByteChunk.handleKey(1, false, (SimEntity) entity.slots[1]);
                     } else if (code == 4) {
-                        ByteChunk.handleKey(3, false, (SimEntity) ctrl.slots[1]);
+                        ByteChunk.handleKey(3, false, (SimEntity) entity.slots[1]);
                     }
                 }
                 return false;
             case 97: {
-                SimEntity series = (SimEntity) ctrl.slots[13];
+                SimEntity match = (SimEntity) entity.slots[13];
                 if (code == 14) {
                     SimEntity ticker = (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[16];
                     // Toggles ready between 0 and 1; any nonzero value becomes 0.
                     ticker.ready = (short) (ticker.ready == 0 ? 1 : 0);
-                    CommandDispatcher.applyFlag(true, series);
+                    CommandDispatcher.applyFlag(true, match);
                 }
-                SimEntity ctrl0 = (SimEntity) ctrl.slots[7];
+                SimEntity playersPanel = (SimEntity) entity.slots[7];
                 if (code != 25 && code != 6) {
-                    if (!ByteChunk.isStreamOpen(ctrl0) && ctrl0.state[0] != 1) {
-                        if (ctrl0.state[0] == 0 && code == 10) {
-                            if (ctrl0.kind != 8) {
-                                swapBuffers(ctrl0);
+                    if (!ByteChunk.isStreamOpen(playersPanel) && playersPanel.state[0] != 1) {
+                        if (playersPanel.state[0] == 0 && code == 10) {
+                            if (playersPanel.kind != 8) {
+                                showSides(playersPanel);
                             } else {
-                                ByteChunk.resetAnimations(ctrl0);
+                                ByteChunk.resetAnimations(playersPanel);
                             }
                         }
                     } else {
-                        Logic.resetView(3, ctrl0);
+                        Logic.resetView(3, playersPanel);
                     }
                 }
                 // Forwards the same code to the child at index state[5]; that child's return value
                 // is ignored.
-                handleEvent(code, ((SimEntity[]) ctrl.slots[10])[ctrl.state[5]]);
-                series.state[4] = 0;
-                series.state[5] = 0;
+                handleEvent(code, ((SimEntity[]) entity.slots[10])[entity.state[5]]);
+                match.state[4] = 0;
+                match.state[5] = 0;
                 return false;
             }
             case 152: {
-                SimEntity target = (SimEntity) ((SimEntity) ctrl.slots[2]).slots[3];
+                SimEntity player = (SimEntity) ((SimEntity) entity.slots[2]).slots[3];
                 if (code == 5) {
-                    if (hasFlag(target)) {
-                        CommandDispatcher.setResult(6, ctrl);
+                    if (hasFlag(player)) {
+                        CommandDispatcher.setResult(6, entity);
                     } else {
-                        CommandDispatcher.setResult(7, ctrl);
+                        CommandDispatcher.setResult(7, entity);
                     }
-                } else if (code == 7 && CommandDispatcher.hasPendingData(target)) {
-                    CommandDispatcher.setResult(3, ctrl);
-                } else if (((SimEntity) ctrl.slots[2]).state[5] <= 250) {
-                    ByteChunk.rotateCamera(code, 0, 0, target);
+                } else if (code == 7 && CommandDispatcher.hasPendingData(player)) {
+                    CommandDispatcher.setResult(3, entity);
+                } else if (((SimEntity) entity.slots[2]).state[5] <= 250) {
+                    ByteChunk.rotateCamera(code, 0, 0, player);
                 }
                 return false;
             }
             case 159:
                 if (code == 5) {
-                    ByteChunk.finishAction(ctrl);
+                    ByteChunk.finishAction(entity);
                 }
                 return false;
             default:
@@ -2917,67 +2914,68 @@ public final class Actor {
         }
     }
 
-    // Fixed-point power series (x + x^3/6 + 3x^5/40 + ...) with arg0 fraction bits;
+    // Arccosine of x (with the given fraction bits) by the arcsine power series (x + x^3/6 +
+    // 3x^5/40 + ...): pi/2 - asin(x) below one half, asin(sqrt(1 - x^2)) from there on;
     // 205887 is pi in 16.16 fixed point.
-    public static int computeCubic(int arg0, int arg1) {
-        boolean cursor = arg1 < 1 << arg0 - 1;
-        if (!cursor) {
-            arg1 = isqrt(arg0, (1 << arg0) - (int) ((long) arg1 * arg1 >> arg0));
+    public static int computeCubic(int bits, int x) {
+        boolean belowHalf = x < 1 << bits - 1;
+        if (!belowHalf) {
+            x = isqrt(bits, (1 << bits) - (int) ((long) x * x >> bits));
         }
-        // Each product is widened to long before the shift by arg0, so the intermediate square of
+        // Each product is widened to long before the shift by bits, so the intermediate square of
         // a fixed-point value cannot overflow int; the narrowed result must still fit in int.
-        int cube = (int) ((long) (int) ((long) arg1 * arg1 >> arg0) * arg1 >> arg0);
-        int fifth = (int) ((long) (int) ((long) cube * arg1 >> arg0) * arg1 >> arg0);
+        int cube = (int) ((long) (int) ((long) x * x >> bits) * x >> bits);
+        int fifth = (int) ((long) (int) ((long) cube * x >> bits) * x >> bits);
         // Coefficients 1/6, 3/40, 15/336 and 105/3456 are the first terms of the same power
         // series; integer division truncates each term toward zero.
         int cubeTerm = cube / 6;
         int fifthTerm = fifth * 3 / 40;
-        int seventh = (int) ((long) (int) ((long) fifth * arg1 >> arg0) * arg1 >> arg0);
+        int seventh = (int) ((long) (int) ((long) fifth * x >> bits) * x >> bits);
         int seventhTerm = seventh * 15 / 336;
-        int ninthTerm = (int) ((long) (int) ((long) seventh * arg1 >> arg0) * arg1 >> arg0) * 105 / 3456;
-        int rootValue = arg1 + cubeTerm + fifthTerm + seventhTerm + ninthTerm;
+        int ninthTerm = (int) ((long) (int) ((long) seventh * x >> bits) * x >> bits) * 105 / 3456;
+        int rootValue = x + cubeTerm + fifthTerm + seventhTerm + ninthTerm;
 
-        if (cursor) {
+        if (belowHalf) {
             int pi;
-            // The 16.16 constant is rescaled to arg0 fraction bits; for arg0 < 16 the right shift
+            // The 16.16 constant is rescaled to bits fraction bits; for bits < 16 the right shift
             // drops low bits, so precision falls with fewer fraction bits.
-            if (arg0 == 16) {
+            if (bits == 16) {
                 pi = 205887;
-            } else if (arg0 < 16) {
-                pi = 205887 >> 16 - arg0;
+            } else if (bits < 16) {
+                pi = 205887 >> 16 - bits;
             } else {
-                pi = 205887 << arg0 - 16;
+                pi = 205887 << bits - 16;
             }
-            // pi >> 1 is pi/2 in the same fixed-point scale, e.g. 102943 when arg0 is 16.
+            // pi >> 1 is pi/2 in the same fixed-point scale, e.g. 102943 when bits is 16.
             return (pi >> 1) - rootValue;
         } else {
             return rootValue;
         }
     }
 
-    public static boolean isSlotEnabled(int arg0, SimEntity arg1) {
+    public static boolean isSlotEnabled(int index, SimEntity entity) {
         // Only indices 2 and 3 are looked up; any other index counts as enabled.
-        if (arg0 == 2) return ((boolean[]) arg1.slots[0])[1];
-        if (arg0 == 3) return ((boolean[]) arg1.slots[0])[2];
+        if (index == 2) return ((boolean[]) entity.slots[0])[1];
+        if (index == 3) return ((boolean[]) entity.slots[0])[2];
         return true;
     }
 
     /**
-     * arg5.state[0..3] and arg0..arg3 are treated as four fixed-point components with 28 fraction
-     * bits; each product is shifted back by 28 through a long to avoid int overflow.
+     * rotation.state[0..3] and w, x, y, z are treated as four fixed-point components with 28
+     * fraction bits; each product is shifted back by 28 through a long to avoid int overflow.
      */
-    public static SimEntity rotatePoint(int arg0, int arg1, int arg2, int arg3, int arg4, SimEntity arg5) {
+    public static SimEntity rotatePoint(int w, int x, int y, int z, int bits, SimEntity rotation) {
         SimEntity result = Engine.newVector(
-                (int) ((long) arg5.state[0] * arg1 >> 28) - (int) ((long) arg5.state[1] * arg0 >> 28)
-                        - (int) ((long) arg5.state[3] * arg2 >> 28) + (int) ((long) arg5.state[2] * arg3 >> 28),
-                (int) ((long) arg5.state[0] * arg2 >> 28) - (int) ((long) arg5.state[2] * arg0 >> 28)
-                        + (int) ((long) arg5.state[3] * arg1 >> 28) - (int) ((long) arg5.state[1] * arg3 >> 28),
-                (int) ((long) arg5.state[0] * arg3 >> 28) - (int) ((long) arg5.state[3] * arg0 >> 28)
-                        - (int) ((long) arg5.state[2] * arg1 >> 28) + (int) ((long) arg5.state[1] * arg2 >> 28)
+                (int) ((long) rotation.state[0] * x >> 28) - (int) ((long) rotation.state[1] * w >> 28)
+                        - (int) ((long) rotation.state[3] * y >> 28) + (int) ((long) rotation.state[2] * z >> 28),
+                (int) ((long) rotation.state[0] * y >> 28) - (int) ((long) rotation.state[2] * w >> 28)
+                        + (int) ((long) rotation.state[3] * x >> 28) - (int) ((long) rotation.state[1] * z >> 28),
+                (int) ((long) rotation.state[0] * z >> 28) - (int) ((long) rotation.state[3] * w >> 28)
+                        - (int) ((long) rotation.state[2] * x >> 28) + (int) ((long) rotation.state[1] * y >> 28)
         );
-        // Rescales the result from 28 fraction bits down to arg4 bits; arg4 must be at most 28,
-        // since a negative shift count in Java is masked, not reversed.
-        int depth = 28 - arg4;
+        // Rescales the result from 28 fraction bits down to the given bits; bits must be at most
+        // 28, since a negative shift count in Java is masked, not reversed.
+        int depth = 28 - bits;
         result.state[0] = result.state[0] >> depth;
         result.state[1] = result.state[1] >> depth;
         result.state[2] = result.state[2] >> depth;
@@ -2985,11 +2983,11 @@ public final class Actor {
     }
 
     // Sets mode to 1 and clears ready when value differs from whether mode is zero.
-    public static void setFlagState(boolean value, SimEntity arg) {
-        boolean current = (byte) arg.mode == 0;
+    public static void setFlagState(boolean value, SimEntity entity) {
+        boolean current = (byte) entity.mode == 0;
         if (value != current) {
-            arg.mode = 1;
-            arg.ready = 0;
+            entity.mode = 1;
+            entity.ready = 0;
         }
     }
 
@@ -3003,10 +3001,10 @@ public final class Actor {
             case 102:
                 // Null-checked children short-circuit to false; otherwise readiness recurses into
                 // the child.
-                return (SimEntity) target.slots[1] != null
+                return target.slots[1] != null
                         && isPending((SimEntity) ((SimEntity) target.slots[1]).slots[0]);
             case 32:
-                return (SimEntity) target.slots[0] != null && isPending((SimEntity) target.slots[0]);
+                return target.slots[0] != null && isPending((SimEntity) target.slots[0]);
             case 42:
             case 94:
             case 117:
@@ -3020,23 +3018,23 @@ public final class Actor {
                 return (byte) target.mode == 6;
             case 97: {
                 SimEntity resolver = Engine.createLocalContext();
-                // Every listed item's sprite must be ready, or the entity is not pending.
+                // Every listed player's sprite must be ready, or the entity is not pending.
                 for (int i = 0; i < ((SimEntity) target.slots[13]).state[7]; i++) {
-                    SimEntity item = ByteChunk.getPlayer(i, target);
-                    if (!CommandDispatcher.isReady(ByteChunk.findById(item.state[0], resolver))) {
+                    SimEntity player = ByteChunk.getPlayer(i, target);
+                    if (!CommandDispatcher.isReady(ByteChunk.findById(player.state[0], resolver))) {
                         return false;
                     }
                 }
                 if (thesimspool.hasOpenChild(target) && isPending((SimEntity) target.slots[11])) {
                     SimEntity primary = (SimEntity) ((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[11]).slots[1];
-                    if ((SimEntity) primary.slots[0] != null && isPending((SimEntity) primary.slots[0])) {
+                    if (primary.slots[0] != null && isPending((SimEntity) primary.slots[0])) {
                         return true;
                     }
                 }
                 return false;
             }
             case 103:
-                return (SimEntity) target.slots[0] != null && isPending((SimEntity) target.slots[0]);
+                return target.slots[0] != null && isPending((SimEntity) target.slots[0]);
             case 121:
             case 184:
                 return isDefaultReady(target)
@@ -3045,12 +3043,12 @@ public final class Actor {
                 return isReady(target)
                         && thesimspool.isPrimaryReady((SimEntity) ((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[11]).slots[1]);
             case 170:
-                return (SimEntity) target.slots[0] != null && isPending((SimEntity) target.slots[0]);
+                return target.slots[0] != null && isPending((SimEntity) target.slots[0]);
             case 174:
-                return (SimEntity) target.slots[0] != null && isPending((SimEntity) target.slots[0]);
+                return target.slots[0] != null && isPending((SimEntity) target.slots[0]);
             case 179:
             case 181:
-                return (SimEntity) target.slots[4] != null && isPending((SimEntity) target.slots[4]);
+                return target.slots[4] != null && isPending((SimEntity) target.slots[4]);
             default:
                 return isDefaultReady(target);
         }
@@ -3058,29 +3056,29 @@ public final class Actor {
 
     // Builds a configured child entity for the given tag; tags not handled here
     // fall back to ByteChunk.buildDefault.
-    public static SimEntity buildItem(int tag, SimEntity x) {
+    public static SimEntity buildItem(int tag, SimEntity navigator) {
         SimEntity result = null;
-        SimEntity vector = null;
-        SimEntity graph = null;
+        SimEntity dialog = null;
+        SimEntity textPage = null;
         SimEntity matrix = null;
-        SimEntity selectedVector = ByteChunk.getFirstChild((SimEntity)
+        SimEntity match = ByteChunk.getFirstChild((SimEntity)
                 ((SimEntity) Engine.getRoot().slots[9]).slots[7]);
 
         SimEntity root = Engine.getRoot();
-        SimEntity par = (SimEntity) ((SimEntity) root.slots[9]).slots[7];
-        SimEntity captured = (SimEntity) ((SimEntity) root.slots[9]).slots[16];
+        SimEntity matchHolder = (SimEntity) ((SimEntity) root.slots[9]).slots[7];
+        SimEntity ticker = (SimEntity) ((SimEntity) root.slots[9]).slots[16];
         switch (tag) {
             case -78:
             case -53: {
-                // When captured.flagB is zero no entity is built, and the default builder supplies
+                // When ticker.flagB is zero no entity is built, and the default builder supplies
                 // the result after the frame is cleared.
-                if (captured.flagB != 0) {
-                    SimEntity s = new SimEntity(-78 == tag, 11);
-                    result = s;
-                    CommandDispatcher.setPair(8, 1310760, s);
+                if (ticker.flagB != 0) {
+                    SimEntity screen = new SimEntity(-78 == tag, 11);
+                    result = screen;
+                    CommandDispatcher.setPair(8, 1310760, screen);
                     break;
                 }
-                ByteChunk.clearFrame(-99, x);
+                ByteChunk.clearFrame(-99, navigator);
                 break;
             }
             case -77:
@@ -3089,17 +3087,17 @@ public final class Actor {
             case -74:
             case -73:
             case -72: {
-                SimEntity g = new SimEntity(156);
-                graph = g;
+                SimEntity page = new SimEntity(156);
+                textPage = page;
                 // For tags -77 through -72, (-72 - tag) runs 5 down to 0, so the two values range
                 // from 34/28 for -77 to 29/23 for -72.
-                CommandDispatcher.setLayout(11, 1015839, 29 + (-72 - tag), 23 + (-72 - tag), 0, 7, -97, 6, g);
+                CommandDispatcher.setLayout(11, 1015839, 29 + (-72 - tag), 23 + (-72 - tag), 0, 7, -97, 6, page);
                 break;
             }
             case -67: {
-                SimEntity g = new SimEntity(156);
-                graph = g;
-                CommandDispatcher.setLayout(15, 1015839, 18, 19, 0, 7, -97, 6, g);
+                SimEntity page = new SimEntity(156);
+                textPage = page;
+                CommandDispatcher.setLayout(15, 1015839, 18, 19, 0, 7, -97, 6, page);
                 break;
             }
             case -50: {
@@ -3130,36 +3128,36 @@ public final class Actor {
                 break;
             }
             case -52: {
-                SimEntity sp = new SimEntity(87);
-                CommandDispatcher.setPair(34, 1474605, sp);
-                result = sp;
+                SimEntity screen = new SimEntity(87);
+                CommandDispatcher.setPair(34, 1474605, screen);
+                result = screen;
                 break;
             }
             case -51: {
-                SimEntity sp = new SimEntity(55);
-                CommandDispatcher.setPair(35, 1507374, sp);
-                result = sp;
+                SimEntity screen = new SimEntity(55);
+                CommandDispatcher.setPair(35, 1507374, screen);
+                result = screen;
                 break;
             }
             case -26: {
-                SimEntity sp = new SimEntity(84);
-                CommandDispatcher.setPair(2, 819225, sp);
-                result = sp;
+                SimEntity screen = new SimEntity(84);
+                CommandDispatcher.setPair(2, 819225, screen);
+                result = screen;
                 break;
             }
             case -14: {
-                SimEntity regions = new SimEntity(130);
-                vector = regions;
-                CommandDispatcher.setSize(25, 1048608, -28, -97, 9, regions);
+                SimEntity question = new SimEntity(130);
+                dialog = question;
+                CommandDispatcher.setSize(25, 1048608, -28, -97, 9, question);
                 break;
             }
             case -13: {
-                SimEntity regions = new SimEntity(130);
-                vector = regions;
-                // The chosen slot value depends on whether the selected sprite is busy at build
+                SimEntity question = new SimEntity(130);
+                dialog = question;
+                // The chosen slot value depends on whether the match is busy at build
                 // time.
-                int slot = CommandDispatcher.isBusy(selectedVector) ? -29 : -96;
-                CommandDispatcher.setSize(24, 1048608, slot, -97, 8, regions);
+                int slot = CommandDispatcher.isBusy(match) ? -29 : -96;
+                CommandDispatcher.setSize(24, 1048608, slot, -97, 8, question);
                 break;
             }
             case -12: {
@@ -3169,166 +3167,166 @@ public final class Actor {
                 break;
             }
             case -11: {
-                SimEntity l = new SimEntity(1, 36);
-                result = l;
-                CommandDispatcher.setPair(10, 884763, l);
-                thesimspool.setParent(l, new SimEntity(103));
+                SimEntity screen = new SimEntity(1, 36);
+                result = screen;
+                CommandDispatcher.setPair(10, 884763, screen);
+                thesimspool.setParent(screen, new SimEntity(103));
                 break;
             }
             case -10:
             case -66: {
-                SimEntity sp = new SimEntity(tag == -10, 132);
-                CommandDispatcher.setPair(17, 950301, sp);
-                result = sp;
-                thesimspool.setParent(sp, new SimEntity(103));
+                SimEntity screen = new SimEntity(tag == -10, 132);
+                CommandDispatcher.setPair(17, 950301, screen);
+                result = screen;
+                thesimspool.setParent(screen, new SimEntity(103));
                 break;
             }
             case -9: {
-                SimEntity l = new SimEntity(17);
-                result = l;
-                CommandDispatcher.setPair(19, 983070, l);
-                thesimspool.setParent(l, new SimEntity(103));
+                SimEntity screen = new SimEntity(17);
+                result = screen;
+                CommandDispatcher.setPair(19, 983070, screen);
+                thesimspool.setParent(screen, new SimEntity(103));
                 break;
             }
             case -8: {
-                SimEntity dispatcher = new SimEntity(selectedVector, 97);
-                CommandDispatcher.setPair(37, 1245222, dispatcher);
-                result = dispatcher;
+                SimEntity gameScreen = new SimEntity(match, 97);
+                CommandDispatcher.setPair(37, 1245222, gameScreen);
+                result = gameScreen;
                 break;
             }
             case -7: {
-                thesimspool.clearSlots(par);
-                SimEntity l = new SimEntity(121);
-                result = l;
-                CommandDispatcher.setPair(7, 851994, l);
-                thesimspool.setParent(l, new SimEntity(103));
+                thesimspool.clearSlots(matchHolder);
+                SimEntity screen = new SimEntity(121);
+                result = screen;
+                CommandDispatcher.setPair(7, 851994, screen);
+                thesimspool.setParent(screen, new SimEntity(103));
                 break;
             }
             case -6: {
-                SimEntity sp = new SimEntity(72);
-                CommandDispatcher.setPair(3, 786456, sp);
-                result = sp;
+                SimEntity screen = new SimEntity(72);
+                CommandDispatcher.setPair(3, 786456, screen);
+                result = screen;
                 break;
             }
             case -5: {
-                SimEntity m = new SimEntity(67);
-                vector = m;
-                CommandDispatcher.setSize(5, 1048608, -83, -84, 15, m);
+                SimEntity question = new SimEntity(67);
+                dialog = question;
+                CommandDispatcher.setSize(5, 1048608, -83, -84, 15, question);
                 break;
             }
             case -4: {
-                SimEntity l = new SimEntity(21);
-                result = l;
-                CommandDispatcher.setPair(18, 1572912, l);
-                thesimspool.setParent(l, new SimEntity(103));
+                SimEntity screen = new SimEntity(21);
+                result = screen;
+                CommandDispatcher.setPair(18, 1572912, screen);
+                thesimspool.setParent(screen, new SimEntity(103));
                 break;
             }
             case -3: {
-                SimEntity l = new SimEntity(21);
-                result = l;
-                CommandDispatcher.setPair(6, 1572912, l);
-                thesimspool.setParent(l, new SimEntity(103));
+                SimEntity screen = new SimEntity(21);
+                result = screen;
+                CommandDispatcher.setPair(6, 1572912, screen);
+                thesimspool.setParent(screen, new SimEntity(103));
                 break;
             }
             default:
                 break;
         }
 
-        if (vector != null) result = vector;
-        else if (graph != null) result = graph;
+        if (dialog != null) result = dialog;
+        else if (textPage != null) result = textPage;
         else if (matrix != null) result = matrix;
-        else if (result == null) result = ByteChunk.buildDefault(tag, x);
+        else if (result == null) result = ByteChunk.buildDefault(tag, navigator);
         return result;
     }
 
-    public static void syncView(SimEntity arg) {
-        SimEntity sprite = ByteChunk.findById(arg.state[0], Engine.createLocalContext());
-        thesimspool.applyRotation((SimEntity) arg.slots[2], sprite);
+    public static void syncView(SimEntity entity) {
+        SimEntity sprite = ByteChunk.findById(entity.state[0], Engine.createLocalContext());
+        thesimspool.applyRotation((SimEntity) entity.slots[2], sprite);
     }
 
     // Inserts a new entry ordered by priority; an existing entry for the same pair,
     // or a conflicting entry of lower priority, leaves the list unchanged.
-    public static void setEntry(int i, CommandDispatcher dispatcher1, CommandDispatcher dispatcher2, int state1, int state2, int state3, SimEntity dispatcher) {
-        SimEntity cmdSlot;
-        int cmdType;
-        int sprLevel;
-        // Every i below 66 collapses to priority 0, so those entries all rank equally.
-        if (i < 66) cmdType = 0;
-        else cmdType = i;
-        cmdSlot = ((SimEntity[]) dispatcher.slots[1])[dispatcher.state[0]];
-        cmdSlot.state[0] = cmdType;
-        cmdSlot.slots[2] = dispatcher1;
-        cmdSlot.slots[1] = dispatcher2;
-        ((SimEntity) cmdSlot.slots[0]).state[0] = state1;
-        ((SimEntity) cmdSlot.slots[0]).state[1] = state2;
-        ((SimEntity) cmdSlot.slots[0]).state[2] = state3;
+    public static void setEntry(int time, CommandDispatcher first, CommandDispatcher second, int normalX, int normalY, int normalZ, SimEntity queue) {
+        SimEntity entry;
+        int priority;
+        int count;
+        // Every time below 66 collapses to priority 0, so those entries all rank equally.
+        if (time < 66) priority = 0;
+        else priority = time;
+        entry = ((SimEntity[]) queue.slots[1])[queue.state[0]];
+        entry.state[0] = priority;
+        entry.slots[2] = first;
+        entry.slots[1] = second;
+        ((SimEntity) entry.slots[0]).state[0] = normalX;
+        ((SimEntity) entry.slots[0]).state[1] = normalY;
+        ((SimEntity) entry.slots[0]).state[2] = normalZ;
         // With an empty list the new entry is already at index 0, so only the count needs to grow.
-        if (dispatcher.state[0] == 0) {
-            sprLevel = dispatcher.state[0];
-            dispatcher.state[0] = sprLevel + 1;
+        if (queue.state[0] == 0) {
+            count = queue.state[0];
+            queue.state[0] = count + 1;
         } else {
-            int coreMax = 0;
-            int worldMax = 0;
-            boolean possible = false;
-            boolean isplaced = false;
-            int x = 0;
-            SimEntity sprCtrl = null;
+            int movedCount = 0;
+            int orderedCount = 0;
+            boolean unchanged = false;
+            boolean placed = false;
+            int n = 0;
+            SimEntity other = null;
             // slots[0] collects the rebuilt order and slots[2] collects conflicting entries of
             // higher priority, which are moved to the end of the list.
-            for (x = 0; x < dispatcher.state[0]; x++) {
-                sprCtrl = ((SimEntity[]) dispatcher.slots[1])[x];
+            for (n = 0; n < queue.state[0]; n++) {
+                other = ((SimEntity[]) queue.slots[1])[n];
                 // A matching pair stops the scan and the list stays unchanged; the prefilled
                 // scratch slot beyond the count is simply left unused.
-                if (sprCtrl.slots[2] == dispatcher1 && sprCtrl.slots[1] == dispatcher2) {
-                    possible = true;
+                if (other.slots[2] == first && other.slots[1] == second) {
+                    unchanged = true;
                     break;
                 }
-                // Because && binds tighter than ||, a clash on dispatcher1 counts only while
-                // Engine.isBall(dispatcher1) holds, but a clash on dispatcher2 always counts.
-                if (Engine.isBall(dispatcher1) && (sprCtrl.slots[2] == dispatcher1 || sprCtrl.slots[1] == dispatcher1) || sprCtrl.slots[2] == dispatcher2 || sprCtrl.slots[1] == dispatcher2) {
+                // Because && binds tighter than ||, a clash on first counts only while
+                // Engine.isBall(first) holds, but a clash on second always counts.
+                if (Engine.isBall(first) && (other.slots[2] == first || other.slots[1] == first) || other.slots[2] == second || other.slots[1] == second) {
                     // A conflicting entry of lower priority than the new one rejects the
                     // insertion.
-                    if (sprCtrl.state[0] < cmdType) {
-                        possible = true;
+                    if (other.state[0] < priority) {
+                        unchanged = true;
                         break;
                     }
-                    if (sprCtrl.state[0] > cmdType) {
-                        ((SimEntity[]) dispatcher.slots[2])[coreMax++] = sprCtrl;
-                        if (!isplaced) {
-                            isplaced = true;
-                            ((SimEntity[]) dispatcher.slots[0])[worldMax++] = cmdSlot;
+                    if (other.state[0] > priority) {
+                        ((SimEntity[]) queue.slots[2])[movedCount++] = other;
+                        if (!placed) {
+                            placed = true;
+                            ((SimEntity[]) queue.slots[0])[orderedCount++] = entry;
                         }
-                    } else if (sprCtrl.state[0] == cmdType) {
-                        ((SimEntity[]) dispatcher.slots[0])[worldMax++] = sprCtrl;
-                        if (!isplaced) {
-                            isplaced = true;
-                            ((SimEntity[]) dispatcher.slots[0])[worldMax++] = cmdSlot;
+                    } else if (other.state[0] == priority) {
+                        ((SimEntity[]) queue.slots[0])[orderedCount++] = other;
+                        if (!placed) {
+                            placed = true;
+                            ((SimEntity[]) queue.slots[0])[orderedCount++] = entry;
                         }
                     }
-                } else if (sprCtrl.state[0] >= cmdType) {
-                    if (!isplaced) {
-                        isplaced = true;
-                        ((SimEntity[]) dispatcher.slots[0])[worldMax++] = cmdSlot;
+                } else if (other.state[0] >= priority) {
+                    if (!placed) {
+                        placed = true;
+                        ((SimEntity[]) queue.slots[0])[orderedCount++] = entry;
                     }
-                    ((SimEntity[]) dispatcher.slots[0])[worldMax++] = sprCtrl;
+                    ((SimEntity[]) queue.slots[0])[orderedCount++] = other;
                 } else {
-                    ((SimEntity[]) dispatcher.slots[0])[worldMax++] = sprCtrl;
+                    ((SimEntity[]) queue.slots[0])[orderedCount++] = other;
                 }
             }
             // Copies the rebuilt order back and nulls the scratch arrays so they do not hold
             // references into the next call.
-            if (!possible) {
-                for (x = 0; x < worldMax; x++) {
-                    ((SimEntity[]) dispatcher.slots[1])[x] = ((SimEntity[]) dispatcher.slots[0])[x];
-                    ((SimEntity[]) dispatcher.slots[0])[x] = null;
+            if (!unchanged) {
+                for (n = 0; n < orderedCount; n++) {
+                    ((SimEntity[]) queue.slots[1])[n] = ((SimEntity[]) queue.slots[0])[n];
+                    ((SimEntity[]) queue.slots[0])[n] = null;
                 }
-                for (x = 0; x < coreMax; x++) {
-                    ((SimEntity[]) dispatcher.slots[1])[worldMax + x] = ((SimEntity[]) dispatcher.slots[2])[x];
-                    ((SimEntity[]) dispatcher.slots[2])[x] = null;
+                for (n = 0; n < movedCount; n++) {
+                    ((SimEntity[]) queue.slots[1])[orderedCount + n] = ((SimEntity[]) queue.slots[2])[n];
+                    ((SimEntity[]) queue.slots[2])[n] = null;
                 }
                 // The count grows by one for the new entry, and higher-priority conflicting
                 // entries pushed past the end are dropped from it.
-                dispatcher.state[0] = dispatcher.state[0] + 1 - coreMax;
+                queue.state[0] = queue.state[0] + 1 - movedCount;
             }
         }
     }
@@ -3356,8 +3354,8 @@ public final class Actor {
         return pos;
     }
 
-	private static void applyCommand(final int n, final boolean b, final SimEntity simEntity, final SimEntity simEntity3) {
-		switch (simEntity3.kind) {
+	private static void applyCommand(final int command, final boolean apply, final SimEntity track, final SimEntity target) {
+		switch (target.kind) {
 		case 8:
 		case 49:
 		case 74:
@@ -3370,208 +3368,208 @@ public final class Actor {
 		case 47:
 		case 138:
 		case 180:
-			Engine.dispatchCommand(n, b, simEntity, simEntity3);
+			Engine.dispatchCommand(command, apply, track, target);
 			return;
 		case 99: {
-			if (n != 7) {
-				Engine.dispatchCommand(n, b, simEntity, simEntity3);
+			if (command != 7) {
+				Engine.dispatchCommand(command, apply, track, target);
 				return;
 			}
-			if (b) {
-				final int[] array = (int[])simEntity3.slots[4];
-				array[0] = ((int[])simEntity.slots[1])[0];
+			if (apply) {
+				final int[] frame = (int[])target.slots[4];
+				frame[0] = ((int[])track.slots[1])[0];
 				// A non-zero mode adds the offset stored at index 4 to the base frame.
-				if ((byte)simEntity.mode != 0) {
-					array[0] += ((int[])simEntity.slots[1])[4];
+				if ((byte)track.mode != 0) {
+					frame[0] += ((int[])track.slots[1])[4];
 				}
-				CommandDispatcher.setFrame(array[0], simEntity3);
+				CommandDispatcher.setFrame(frame[0], target);
 				return;
 			}
-			final int[] a = new int[1];
-			a[0] = simEntity3.state[0];
-			((int[])simEntity.slots[1])[4] = a[0];
+			final int[] values = new int[1];
+			values[0] = target.state[0];
+			((int[])track.slots[1])[4] = values[0];
 			return;
 		}
 		case 172: {
-			if (n != 8) {
-				Engine.dispatchCommand(n, b, simEntity, simEntity3);
+			if (command != 8) {
+				Engine.dispatchCommand(command, apply, track, target);
 				return;
 			}
-			if (!b) {
-				final short[] array2 = (short[])simEntity3.slots[2];
-				final int[] target = (int[])simEntity.slots[1];
-				target[4] = array2[0];
-				target[5] = array2[1];
-				target[6] = array2[2];
+			if (!apply) {
+				final short[] color = (short[])target.slots[2];
+				final int[] values = (int[])track.slots[1];
+				values[4] = color[0];
+				values[5] = color[1];
+				values[6] = color[2];
 				return;
 			}
-			final int[] a = (int[])simEntity.slots[1];
-			final short[] array3 = new short[3];
-			if ((byte)simEntity.mode != 0) {
+			final int[] values = (int[])track.slots[1];
+			final short[] color = new short[3];
+			if ((byte)track.mode != 0) {
 				// Each channel is wrapped to 0..255 through a byte cast, so 250 + 10 becomes 4.
-				array3[0] = (short)(0xFF & (byte)(a[0] + a[4]));
-				array3[1] = (short)(0xFF & (byte)(a[1] + a[5]));
-				array3[2] = (short)(0xFF & (byte)(a[2] + a[6]));
+				color[0] = (short)(0xFF & (byte)(values[0] + values[4]));
+				color[1] = (short)(0xFF & (byte)(values[1] + values[5]));
+				color[2] = (short)(0xFF & (byte)(values[2] + values[6]));
 			}
 			else {
-				array3[0] = (short)(0xFF & (byte)a[0]);
-				array3[1] = (short)(0xFF & (byte)a[1]);
-				array3[2] = (short)(0xFF & (byte)a[2]);
+				color[0] = (short)(0xFF & (byte)values[0]);
+				color[1] = (short)(0xFF & (byte)values[1]);
+				color[2] = (short)(0xFF & (byte)values[2]);
 			}
 			// Writing and marking dirty only happen when the color actually changes.
-			if (ByteChunk.sameTriple(array3, (short[])simEntity3.slots[2])) {
+			if (ByteChunk.sameTriple(color, (short[])target.slots[2])) {
 				return;
 			}
-			CommandDispatcher.copyShorts3(array3, (short[])simEntity3.slots[2]);
-			Engine.repaint(simEntity3);
+			CommandDispatcher.copyShorts3(color, (short[])target.slots[2]);
+			Engine.repaint(target);
 			return;
 		}
 		default: {
-			if (b) {
-				switch (n) {
+			if (apply) {
+				switch (command) {
 				case 13: {
-					final short[] a3 = ByteChunk.readShortArray(simEntity);
-					final short n2 = a3[0];
-					final short n3 = a3[1];
-					final short n4 = a3[2];
-					final short n5 = a3[3];
-					final short ready = simEntity3.ready;
-					final short limit = simEntity3.limit;
-					Engine.setBounds(n2, n3, n4, n5, simEntity3);
+					final short[] bounds = ByteChunk.readShortArray(track);
+					final short x = bounds[0];
+					final short y = bounds[1];
+					final short width = bounds[2];
+					final short height = bounds[3];
+					final short oldX = target.ready;
+					final short oldY = target.limit;
+					Engine.setBounds(x, y, width, height, target);
 					// The bounds are applied first, then the entity is shifted by how far its
 					// origin moved relative to the old ready/limit, read before setBounds
 					// overwrote them.
-					CommandDispatcher.moveBy((short)(n2 - ready), (short)(n3 - limit), simEntity3);
+					CommandDispatcher.moveBy((short)(x - oldX), (short)(y - oldY), target);
 					return;
 				}
 				}
 			}
 			else {
-				switch (n) {
+				switch (command) {
 				case 13: {
-					setRect(simEntity3.ready, simEntity3.limit, simEntity3.flagB, simEntity3.enabled, simEntity);
+					setRect(target.ready, target.limit, target.flagB, target.enabled, track);
 					return;
 				}
 				}
 			}
-			Engine.dispatchCommand(n, b, simEntity, simEntity3);
+			Engine.dispatchCommand(command, apply, track, target);
 			return;
 		}
 		}
 	}
 
-	private static boolean isOccupied(final SimEntity simEntity) {
+	private static boolean isOccupied(final SimEntity entity) {
 		// True when either of slots 4 or 5 is not busy, false only when both are.
-		return !Logic.isBusy((SimEntity)simEntity.slots[5]) || !Logic.isBusy((SimEntity)simEntity.slots[4]);
+		return !Logic.isBusy((SimEntity)entity.slots[5]) || !Logic.isBusy((SimEntity)entity.slots[4]);
 	}
 
-	private static void applyVolume(final int n, final int n2, final int n3, final SimEntity simEntity) {
-		if (n == 3 || n == 4) {
-			int n4;
-			if (n3 == 0) {
-				n4 = 286;
+	private static void applyVolume(final int key, final int heldTime, final int dt, final SimEntity player) {
+		if (key == 3 || key == 4) {
+			int speed;
+			if (dt == 0) {
+				speed = 286;
 			}
 			else {
-				// Speed grows by 96 per 1000 of n2 from a base of 14 and is capped at 206; e.g. n2
-				// = 1000 gives 110.
-				if ((n4 = 14 + 96 * n2 / 1000) > 206) {
-					n4 = 206;
+				// Speed grows by 96 per 1000 ms of heldTime from a base of 14 and is capped at 206;
+				// e.g. heldTime = 1000 gives 110.
+				if ((speed = 14 + 96 * heldTime / 1000) > 206) {
+					speed = 206;
 				}
-				// Scales the clamped speed (14..206) by n3 as 16.16; n3 is widened before the shift.
-				n4 = (int)(((long)n3 << 16) * n4 >> 16);
+				// Scales the clamped speed (14..206) by dt as 16.16; dt is widened before the shift.
+				speed = (int)(((long)dt << 16) * speed >> 16);
 			}
 			if (((SimEntity)((SimEntity)Engine.getRoot().slots[9]).slots[16]).enabled != 0) {
 				// Divides by (1 + state[1]) in 16.16; state[1] = 65536 halves the value.
-				n4 = (int)(((long)n4 << 16) / (((SimEntity)ByteChunk.getFirstChild((SimEntity)((SimEntity)Engine.getRoot().slots[9]).slots[7]).slots[1]).state[1] + 65536));
+				speed = (int)(((long)speed << 16) / (((SimEntity)ByteChunk.getFirstChild((SimEntity)((SimEntity)Engine.getRoot().slots[9]).slots[7]).slots[1]).state[1] + 65536));
 			}
-			// Mode 4 is mode 3 in the opposite direction.
-			if (n == 4) {
-				n4 = -n4;
+			// Key 4 is key 3 in the opposite direction.
+			if (key == 4) {
+				speed = -speed;
 			}
-			final SimEntity simEntity2 = (SimEntity)simEntity.slots[0];
-			final SimEntity simEntity3 = new SimEntity(6);
-			simEntity3.state[0] = 0;
-			simEntity3.state[1] = n4;
-			simEntity3.state[2] = 0;
-			thesimspool.rotate(simEntity3, 16, (SimEntity)simEntity2.slots[2]);
-			simEntity2.mode = 1;
+			final SimEntity cue = (SimEntity)player.slots[0];
+			final SimEntity turn = new SimEntity(6);
+			turn.state[0] = 0;
+			turn.state[1] = speed;
+			turn.state[2] = 0;
+			thesimspool.rotate(turn, 16, (SimEntity)cue.slots[2]);
+			cue.mode = 1;
 		}
 	}
 
-	public static void closeStream(final SimEntity simEntity) {
+	public static void closeStream(final SimEntity entity) {
 		try {
-			((InputStream)simEntity.slots[2]).close();
+			((InputStream)entity.slots[2]).close();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
 		}
 		// The slot is cleared even when close fails, so a closed stream is never reused.
-		simEntity.slots[2] = null;
+		entity.slots[2] = null;
 	}
 
-	public static boolean handleInput(final int n, final SimEntity simEntity) {
-		switch (simEntity.kind) {
+	public static boolean handleInput(final int key, final SimEntity entity) {
+		switch (entity.kind) {
 		case 86: {
-			if (simEntity.state[0] == -1 && !CommandDispatcher.isHeld((SimEntity)simEntity.slots[1]) && ByteChunk.getSlotIndex((SimEntity)((SimEntity)simEntity.slots[0]).slots[7]) == 0) {
-				if (n == 1) {
-					ByteChunk.handleKey(0, true, (SimEntity)simEntity.slots[1]);
+			if (entity.state[0] == -1 && !CommandDispatcher.isHeld((SimEntity)entity.slots[1]) && ByteChunk.getSlotIndex((SimEntity)((SimEntity)entity.slots[0]).slots[7]) == 0) {
+				if (key == 1) {
+					ByteChunk.handleKey(0, true, (SimEntity)entity.slots[1]);
 				}
-				else if (n == 2) {
-					ByteChunk.handleKey(2, true, (SimEntity)simEntity.slots[1]);
+				else if (key == 2) {
+					ByteChunk.handleKey(2, true, (SimEntity)entity.slots[1]);
 				}
-				else if (n == 3) {
-					ByteChunk.handleKey(1, true, (SimEntity)simEntity.slots[1]);
+				else if (key == 3) {
+					ByteChunk.handleKey(1, true, (SimEntity)entity.slots[1]);
 				}
-				else if (n == 4) {
-					ByteChunk.handleKey(3, true, (SimEntity)simEntity.slots[1]);
+				else if (key == 4) {
+					ByteChunk.handleKey(3, true, (SimEntity)entity.slots[1]);
 				}
-				ByteChunk.rotateCamera(n, 0, 0, (SimEntity)((SimEntity)simEntity.slots[2]).slots[3]);
+				ByteChunk.rotateCamera(key, 0, 0, (SimEntity)((SimEntity)entity.slots[2]).slots[3]);
 				return false;
 			}
 			return false;
 		}
 		case 97: {
-			final SimEntity simEntity2 = (SimEntity)simEntity.slots[13];
-			simEntity2.state[4] = n;
-			simEntity2.state[5] = 0;
-			handleInput(n, ((SimEntity[])simEntity.slots[10])[simEntity.state[5]]);
+			final SimEntity match = (SimEntity)entity.slots[13];
+			match.state[4] = key;
+			match.state[5] = 0;
+			handleInput(key, ((SimEntity[])entity.slots[10])[entity.state[5]]);
 			return false;
 		}
 		case 19: {
-			if (n == 1) {
-				ByteChunk.handleKey(0, true, (SimEntity)simEntity.slots[1]);
+			if (key == 1) {
+				ByteChunk.handleKey(0, true, (SimEntity)entity.slots[1]);
 				return false;
 			}
-			if (n == 2) {
-				ByteChunk.handleKey(2, true, (SimEntity)simEntity.slots[1]);
+			if (key == 2) {
+				ByteChunk.handleKey(2, true, (SimEntity)entity.slots[1]);
 				return false;
 			}
-			if (n == 3) {
-				ByteChunk.handleKey(1, true, (SimEntity)simEntity.slots[1]);
+			if (key == 3) {
+				ByteChunk.handleKey(1, true, (SimEntity)entity.slots[1]);
 				return false;
 			}
-			if (n == 4) {
-				ByteChunk.handleKey(3, true, (SimEntity)simEntity.slots[1]);
+			if (key == 4) {
+				ByteChunk.handleKey(3, true, (SimEntity)entity.slots[1]);
 				return false;
 			}
 			return false;
 		}
 		case 156: {
 			// A text page: down and right show the next page of its box, up and left the one before.
-			final SimEntity box = (SimEntity)thesimspool.getItem(4, (SimEntity)simEntity.slots[2]);
-			if (n == 2 || n == 4) {
+			final SimEntity box = (SimEntity)thesimspool.getItem(4, (SimEntity)entity.slots[2]);
+			if (key == 2 || key == 4) {
 				thesimspool.scrollBy(1, box);
 				return true;
 			}
-			if (n == 1 || n == 3) {
+			if (key == 1 || key == 3) {
 				thesimspool.scrollBy(-1, box);
 				return true;
 			}
 			return false;
 		}
 		case 83: {
-			if (n == 5 && !Engine.isActive((SimEntity)simEntity.slots[1]) && ByteChunk.getSlotIndex((SimEntity)((SimEntity)simEntity.slots[0]).slots[7]) == 0) {
-				simEntity.mode = 1;
+			if (key == 5 && !Engine.isActive((SimEntity)entity.slots[1]) && ByteChunk.getSlotIndex((SimEntity)((SimEntity)entity.slots[0]).slots[7]) == 0) {
+				entity.mode = 1;
 				return false;
 			}
 			return false;
@@ -3583,549 +3581,549 @@ public final class Actor {
 	}
 
 	// Writes the string as big-endian UTF-16 and returns the next free offset.
-	public static int writeUtf16(final String s, final byte[] array, int n) {
-		for (int length = s.length(), i = 0; i < length; ++i) {
-			final char char1 = s.charAt(i);
-			array[n] = (byte)(char1 >>> 8);
-			array[n + 1] = (byte)(char1 & '\u00ff');
-			n += 2;
+	public static int writeUtf16(final String text, final byte[] buffer, int offset) {
+		for (int length = text.length(), i = 0; i < length; ++i) {
+			final char ch = text.charAt(i);
+			buffer[offset] = (byte)(ch >>> 8);
+			buffer[offset + 1] = (byte)(ch & '\u00ff');
+			offset += 2;
 		}
-		return n;
+		return offset;
 	}
 
-	public static void releaseResources(final SimEntity simEntity) {
-		if ((SimEntity)simEntity.slots[7] != null) {
-			thesimspool.destroy((SimEntity)simEntity.slots[7]);
+	public static void releaseResources(final SimEntity entity) {
+		if (entity.slots[7] != null) {
+			thesimspool.destroy((SimEntity)entity.slots[7]);
 		}
-		if ((SimEntity)simEntity.slots[14] != null) {
-			thesimspool.destroy((SimEntity)simEntity.slots[14]);
+		if (entity.slots[14] != null) {
+			thesimspool.destroy((SimEntity)entity.slots[14]);
 		}
-		if ((SimEntity)simEntity.slots[12] != null) {
-			ByteChunk.refreshTree((SimEntity)simEntity.slots[12], (SimEntity)((SimEntity)Engine.getRoot().slots[9]).slots[6]);
-			simEntity.slots[12] = null;
+		if (entity.slots[12] != null) {
+			ByteChunk.refreshTree((SimEntity)entity.slots[12], (SimEntity)((SimEntity)Engine.getRoot().slots[9]).slots[6]);
+			entity.slots[12] = null;
 		}
-		if ((SimEntity)simEntity.slots[11] != null) {
-			ByteChunk.refreshTree((SimEntity)simEntity.slots[11], (SimEntity)((SimEntity)Engine.getRoot().slots[9]).slots[6]);
-			simEntity.slots[11] = null;
+		if (entity.slots[11] != null) {
+			ByteChunk.refreshTree((SimEntity)entity.slots[11], (SimEntity)((SimEntity)Engine.getRoot().slots[9]).slots[6]);
+			entity.slots[11] = null;
 		}
-		if ((SimEntity)simEntity.slots[9] != null) {
-			thesimspool.setParent(null, (SimEntity)simEntity.slots[9]);
-			simEntity.slots[9] = null;
+		if (entity.slots[9] != null) {
+			thesimspool.setParent(null, (SimEntity)entity.slots[9]);
+			entity.slots[9] = null;
 		}
-		if ((SimEntity)simEntity.slots[8] != null) {
-			thesimspool.setParent(null, (SimEntity)simEntity.slots[8]);
-			simEntity.slots[8] = null;
+		if (entity.slots[8] != null) {
+			thesimspool.setParent(null, (SimEntity)entity.slots[8]);
+			entity.slots[8] = null;
 		}
 		// Slots 15 and 16 are finished only when ready, but both are cleared afterwards either
 		// way.
-		if ((SimEntity)simEntity.slots[15] != null && Logic.isReady((SimEntity)simEntity.slots[15])) {
-			Logic.updateState((SimEntity)simEntity.slots[15]);
-			Engine.recycle((SimEntity)simEntity.slots[15]);
+		if (entity.slots[15] != null && Logic.isReady((SimEntity)entity.slots[15])) {
+			Logic.updateState((SimEntity)entity.slots[15]);
+			Engine.recycle((SimEntity)entity.slots[15]);
 		}
-		if ((SimEntity)simEntity.slots[16] != null && Logic.isReady((SimEntity)simEntity.slots[16])) {
-			((SimEntity)simEntity.slots[16]).state[2] = simEntity.state[6];
-			update(0, 0, (SimEntity)simEntity.slots[16]);
-			Logic.updateState((SimEntity)simEntity.slots[16]);
-			Engine.recycle((SimEntity)simEntity.slots[16]);
+		if (entity.slots[16] != null && Logic.isReady((SimEntity)entity.slots[16])) {
+			((SimEntity)entity.slots[16]).state[2] = entity.state[6];
+			update(0, 0, (SimEntity)entity.slots[16]);
+			Logic.updateState((SimEntity)entity.slots[16]);
+			Engine.recycle((SimEntity)entity.slots[16]);
 		}
-		simEntity.slots[15] = null;
-		simEntity.slots[16] = null;
+		entity.slots[15] = null;
+		entity.slots[16] = null;
 		// Tiles are cleared before the entity is disposed.
-		ByteChunk.clearTiles(simEntity);
-		Engine.dispose(simEntity);
+		ByteChunk.clearTiles(entity);
+		Engine.dispose(entity);
 	}
 
-	public static boolean tickBlocks(final int n, final SimEntity simEntity) {
-		boolean b = false;
-		final SimEntity simEntity2 = (SimEntity)((SimEntity)simEntity.slots[10]).slots[5];
+	public static boolean tickBlocks(final int dt, final SimEntity world) {
+		boolean rolling = false;
+		final SimEntity table = (SimEntity)((SimEntity)world.slots[10]).slots[5];
 		// Walks from the last entry down to index 1; index 0 is never visited.
-		for (int i = -1 + simEntity2.state[1]; i > 0; --i) {
-			final CommandDispatcher b2 = ((CommandDispatcher[])simEntity2.slots[0])[i];
-			if ((b2.flags & 0x200) != 0x0) {
-				// n is scaled by 1000 into the 16.16 step; n = 0 snaps the position straight to
+		for (int i = -1 + table.state[1]; i > 0; --i) {
+			final CommandDispatcher ball = ((CommandDispatcher[])table.slots[0])[i];
+			if ((ball.flags & 0x200) != 0x0) {
+				// dt is scaled by 1000 into the 16.16 step; dt = 0 snaps the position straight to
 				// its end.
-				final int n2 = n * 1000;
-				if (n2 == 0) {
-					b2.posX = b2.edge;
+				final int step = dt * 1000;
+				if (step == 0) {
+					ball.posX = ball.edge;
 				}
-				if (b2.posX == b2.edge) {
-					b2.flags = 1024;
+				if (ball.posX == ball.edge) {
+					ball.flags = 1024;
 				}
 				else {
 					// Advances by vx * step, clamped so posX never passes edge; reaching
 					// it sets flags to 1024, which also clears the 0x200 bit so the entry stops
 					// ticking.
-					b2.posX += (int)((long)b2.vx * n2 >> 16);
-					if (b2.posX > b2.edge) {
-						b2.posX = b2.edge;
+					ball.posX += (int)((long)ball.vx * step >> 16);
+					if (ball.posX > ball.edge) {
+						ball.posX = ball.edge;
 					}
-					b2.rotationStep.state[0] = (int)((long)b2.spinX * n2 >> 16);
-					b2.rotationStep.state[1] = (int)((long)b2.spinY * n2 >> 16);
-					b2.rotationStep.state[2] = (int)((long)b2.spinZ * n2 >> 16);
-					thesimspool.rotate(b2.rotationStep, 16, b2.orientation);
+					ball.rotationStep.state[0] = (int)((long)ball.spinX * step >> 16);
+					ball.rotationStep.state[1] = (int)((long)ball.spinY * step >> 16);
+					ball.rotationStep.state[2] = (int)((long)ball.spinZ * step >> 16);
+					thesimspool.rotate(ball.rotationStep, 16, ball.orientation);
 				}
-				int n4;
-				if (b2.flags == 1024) {
-					n4 = 1;
+				int finished;
+				if (ball.flags == 1024) {
+					finished = 1;
 				}
 				else {
-					n4 = 0;
+					finished = 0;
 				}
 				// Returns true while any entry has not yet finished.
-				if (n4 == 0) {
-					b = true;
+				if (finished == 0) {
+					rolling = true;
 				}
-				Logic.setReadyFlag(true, (SimEntity)simEntity.slots[10]);
+				Logic.setReadyFlag(true, (SimEntity)world.slots[10]);
 			}
 		}
-		return b;
+		return rolling;
 	}
 
-	public static int setFlagBits(final int n, final boolean b, final int n2) {
-		if (b) {
-			return n | n2;
+	public static int setFlagBits(final int bits, final boolean set, final int mask) {
+		if (set) {
+			return bits | mask;
 		}
-		return n & ~n2;
+		return bits & ~mask;
 	}
 
-	public static void setRect(final short n, final short n2, final short n3, final short n4, final SimEntity simEntity) {
-		final int[] a = (int[])simEntity.slots[1];
-		a[4] = n;
-		a[5] = n2;
-		a[6] = n3;
-		a[7] = n4;
+	public static void setRect(final short x, final short y, final short width, final short height, final SimEntity track) {
+		final int[] values = (int[])track.slots[1];
+		values[4] = x;
+		values[5] = y;
+		values[6] = width;
+		values[7] = height;
 	}
 
-	public static void mirrorAcross(final CommandDispatcher commandDispatcher, final SimEntity simEntity) {
-		boolean b = true;
+	public static void mirrorAcross(final CommandDispatcher ball, final SimEntity entity) {
+		boolean absolute = true;
 		if (((SimEntity)ByteChunk.getFirstChild((SimEntity)((SimEntity)Engine.getRoot().slots[9]).slots[7]).slots[6]).state[9] != 0) {
-			b = false;
+			absolute = false;
 		}
-		final int baseX = ((CommandDispatcher)simEntity.slots[5]).nextX;
-		final int n2 = baseX + (baseX - commandDispatcher.nextX);
-		final int baseY = ((CommandDispatcher)simEntity.slots[5]).nextZ;
-		ByteChunk.placeBall(0, n2, baseY + (baseY - commandDispatcher.nextZ), b, true, (SimEntity)ByteChunk.getFirstChild((SimEntity)((SimEntity)Engine.getRoot().slots[9]).slots[7]).slots[5]);
+		final int baseX = ((CommandDispatcher)entity.slots[5]).nextX;
+		final int x = baseX + (baseX - ball.nextX);
+		final int baseZ = ((CommandDispatcher)entity.slots[5]).nextZ;
+		ByteChunk.placeBall(0, x, baseZ + (baseZ - ball.nextZ), absolute, true, (SimEntity)ByteChunk.getFirstChild((SimEntity)((SimEntity)Engine.getRoot().slots[9]).slots[7]).slots[5]);
 	}
 
-	public static int lookupPixel(final byte b, final Actor actor) {
+	public static int lookupPixel(final byte code, final Actor font) {
 		// values[1] is the first code, values[2] the count and the table starts at values[3]; a
 		// code outside the range yields 255. The subtraction is done on unsigned bytes, so codes
 		// below the first go negative and are rejected.
-		final short n = (short)((b & 0xFF) - (actor.values[1] & 0xFF));
-		if (n >= 0 && n < (actor.values[2] & 0xFF)) {
-			return actor.values[3 + n] & 0xFF;
+		final short index = (short)((code & 0xFF) - (font.values[1] & 0xFF));
+		if (index >= 0 && index < (font.values[2] & 0xFF)) {
+			return font.values[3 + index] & 0xFF;
 		}
 		return 255;
 	}
 
 	/**
-	 * Returns floor(sqrt(n2 * 2^n)); with n = 16 this is the square root of a 16.16 fixed-point
-	 * value, e.g. isqrt(16, 65536) = 65536, i.e. sqrt(1.0) = 1.0.
+	 * Returns floor(sqrt(value * 2^bits)); with bits = 16 this is the square root of a 16.16
+	 * fixed-point value, e.g. isqrt(16, 65536) = 65536, i.e. sqrt(1.0) = 1.0.
 	 */
-	public static int isqrt(final int n, final int n2) {
-		return (int)Math.sqrt((long)n2 << n);
+	public static int isqrt(final int bits, final int value) {
+		return (int)Math.sqrt((long)value << bits);
 	}
 
 	/**
-	 * Adds n to component 5 and clamps the vector (state[4], state[5]) to unit length in 16.16
+	 * Adds amount to component 5 and clamps the vector (state[4], state[5]) to unit length in 16.16
 	 * fixed point, keeping the sign of the added amount.
 	 */
-	public static void addVelocity(final int n, final SimEntity simEntity) {
-		simEntity.state[5] += n;
+	public static void moveTip(final int amount, final SimEntity entity) {
+		entity.state[5] += amount;
 		// Squared length in 16.16: each product is shifted down by 16, so 1.0 * 1.0 = 65536; a sum
 		// above 65536 means the length exceeds 1.0.
-		if ((int)((long)simEntity.state[5] * simEntity.state[5] >> 16) + (int)((long)simEntity.state[4] * simEntity.state[4] >> 16) > 65536) {
+		if ((int)((long)entity.state[5] * entity.state[5] >> 16) + (int)((long)entity.state[4] * entity.state[4] >> 16) > 65536) {
 			// Largest component 5 that keeps the length at 1.0 given component 4; if state[4]^2
 			// alone exceeds 1.0 the argument turns negative and Math.sqrt yields NaN, cast to 0.
-			final int isqrt = isqrt(16, 65536 - (int)((long)simEntity.state[4] * simEntity.state[4] >> 16));
-			if (n > 0) {
-				simEntity.state[5] = isqrt;
+			final int limit = isqrt(16, 65536 - (int)((long)entity.state[4] * entity.state[4] >> 16));
+			if (amount > 0) {
+				entity.state[5] = limit;
 			}
 			else {
-				simEntity.state[5] = -isqrt;
+				entity.state[5] = -limit;
 			}
 		}
-		simEntity.mode = 1;
+		entity.mode = 1;
 	}
 
-	public static void setPosition(final short n, final short n2, final SimEntity simEntity) {
+	public static void setPosition(final short width, final short height, final SimEntity entity) {
 		// Marked dirty before and after the resize so both the old and new areas are repainted.
-		Engine.repaint(simEntity);
-		simEntity.flagB = n;
-		simEntity.enabled = n2;
-		ByteChunk.updateSprite(simEntity);
-		Engine.repaint(simEntity);
+		Engine.repaint(entity);
+		entity.flagB = width;
+		entity.enabled = height;
+		ByteChunk.updateSprite(entity);
+		Engine.repaint(entity);
 	}
 
-	public static void layoutChildren(final SimEntity simEntity) {
-		final SimEntity i = thesimspool.getChildAt(0, simEntity);
-		final SimEntity j = thesimspool.getChildAt(1, simEntity);
-		final SimEntity k = CommandDispatcher.getChild(0, simEntity);
-		final SimEntity l = thesimspool.getChildAt(1, i);
-		final SimEntity m = thesimspool.getChildAt(2, i);
-		final short f = getCount(simEntity);
-		final short e = ByteChunk.getEnabled(simEntity);
-		final short f2 = getCount(k);
-		final short e2 = ByteChunk.getEnabled(k);
-		final short o = ByteChunk.getLimit(k);
-		final short f3 = getCount(l);
-		final short e3 = ByteChunk.getEnabled(l);
-		final int n = f3 - 21;
-		final int n2 = f - 2 * f3;
-		Engine.moveTo(f3, (short)0, j);
-		setPosition(f2, e2, j);
-		simEntity.slots[5] = m;
-		simEntity.slots[6] = l;
-		simEntity.slots[7] = j;
-		setPosition(f, e, i);
-		Engine.moveTo((short)0, (short)0, i);
-		int n3;
-		// When l is exactly 21 wide it is pinned to x 0 and centred on k; otherwise it sits at x n
-		// and is centred on the first child of i.
-		if (n == 0) {
-			n3 = o + (e2 - e3) / 2;
-			Engine.moveTo((short)0, (short)n3, l);
+	public static void layoutChildren(final SimEntity entity) {
+		final SimEntity frame = thesimspool.getChildAt(0, entity);
+		final SimEntity strip = thesimspool.getChildAt(1, entity);
+		final SimEntity first = CommandDispatcher.getChild(0, entity);
+		final SimEntity left = thesimspool.getChildAt(1, frame);
+		final SimEntity right = thesimspool.getChildAt(2, frame);
+		final short width = getCount(entity);
+		final short height = ByteChunk.getEnabled(entity);
+		final short itemWidth = getCount(first);
+		final short itemHeight = ByteChunk.getEnabled(first);
+		final short itemY = ByteChunk.getLimit(first);
+		final short leftWidth = getCount(left);
+		final short leftHeight = ByteChunk.getEnabled(left);
+		final int leftX = leftWidth - 21;
+		final int labelWidth = width - 2 * leftWidth;
+		Engine.moveTo(leftWidth, (short)0, strip);
+		setPosition(itemWidth, itemHeight, strip);
+		entity.slots[5] = right;
+		entity.slots[6] = left;
+		entity.slots[7] = strip;
+		setPosition(width, height, frame);
+		Engine.moveTo((short)0, (short)0, frame);
+		int sideY;
+		// When left is exactly 21 wide it is pinned to x 0 and centred on first; otherwise it sits
+		// at x leftX and is centred on the first child of frame.
+		if (leftX == 0) {
+			sideY = itemY + (itemHeight - leftHeight) / 2;
+			Engine.moveTo((short)0, (short)sideY, left);
 		}
 		else {
-			n3 = o + (ByteChunk.getEnabled(thesimspool.getChildAt(0, i)) - e3) / 2;
-			Engine.moveTo((short)n, (short)n3, l);
+			sideY = itemY + (ByteChunk.getEnabled(thesimspool.getChildAt(0, frame)) - leftHeight) / 2;
+			Engine.moveTo((short)leftX, (short)sideY, left);
 		}
-		Engine.moveTo((short)(f - f3), (short)n3, m);
-		final int length = simEntity.state[1];
-		int n4 = 0;
-		for (int n5 = 0; n5 < length; ++n5) {
-			final SimEntity f4 = CommandDispatcher.getChild(n5, simEntity);
-			thesimspool.setParent(j, f4);
-			Engine.moveTo((short)n4, o, f4);
-			n4 += f2;
-			final SimEntity simEntity2 = thesimspool.getChildAt(0, f4);
-			if (simEntity2 instanceof SimEntity && CommandDispatcher.isType(((SimEntity)simEntity2).kind, (short)180)) {
-				final SimEntity j2 = thesimspool.getChildAt(0, f4);
-				setPosition((short)n2, ByteChunk.getEnabled(f4), j2);
+		Engine.moveTo((short)(width - leftWidth), (short)sideY, right);
+		final int length = entity.state[1];
+		int x = 0;
+		for (int i = 0; i < length; ++i) {
+			final SimEntity item = CommandDispatcher.getChild(i, entity);
+			thesimspool.setParent(strip, item);
+			Engine.moveTo((short)x, itemY, item);
+			x += itemWidth;
+			final SimEntity content = thesimspool.getChildAt(0, item);
+			if (content instanceof SimEntity && CommandDispatcher.isType(content.kind, (short)180)) {
+				final SimEntity label = thesimspool.getChildAt(0, item);
+				setPosition((short)labelWidth, ByteChunk.getEnabled(item), label);
 			}
 		}
-		updateCamera(simEntity);
+		updateCamera(entity);
 	}
 
-	public static void swapBuffers(final SimEntity simEntity) {
-		final SimEntity simEntity2 = (SimEntity)((SimEntity)simEntity.slots[2]).slots[3];
-		final int k = CommandDispatcher.getGameMode((SimEntity)simEntity.slots[2]);
-		final int state = simEntity2.state[0];
-		if (-1 != state && ((SimEntity)Engine.getSession().slots[2]).state[5] != 1 && (k == 0 || k == 1)) {
-			final int l = ByteChunk.getId(simEntity2);
-			// Two buffers alternate, so the other one is (l + 1) % 2; state is likewise flipped
+	public static void showSides(final SimEntity panel) {
+		final SimEntity shooter = (SimEntity)((SimEntity)panel.slots[2]).slots[3];
+		final int gameMode = CommandDispatcher.getGameMode((SimEntity)panel.slots[2]);
+		final int side = shooter.state[0];
+		if (-1 != side && ((SimEntity)Engine.getSession().slots[2]).state[5] != 1 && (gameMode == 0 || gameMode == 1)) {
+			final int shooterId = ByteChunk.getId(shooter);
+			// The other player is (shooterId + 1) % 2 and has the other side, likewise flipped
 			// between 0 and 1.
-			final int n = (l + 1) % 2;
-			final int n2 = (state + 1) % 2;
-			// Frames are laid out in pairs per state: even entries for the back buffer, odd
-			// entries for the front, with the first set offset by 2.
-			CommandDispatcher.setFrame(2 + 2 * state + 1, ((SimEntity[])simEntity.slots[0])[l]);
-			CommandDispatcher.setFrame(2 + 2 * n2 + 0, ((SimEntity[])simEntity.slots[0])[n]);
-			Engine.setShown(true, ((SimEntity[])simEntity.slots[1])[l]);
-			Engine.setShown(true, ((SimEntity[])simEntity.slots[1])[n]);
-			CommandDispatcher.setFrame(2 * state + 1, ((SimEntity[])simEntity.slots[1])[l]);
-			CommandDispatcher.setFrame(2 * n2 + 0, ((SimEntity[])simEntity.slots[1])[n]);
+			final int otherId = (shooterId + 1) % 2;
+			final int otherSide = (side + 1) % 2;
+			// Frames come in pairs per side: the odd one for the shooter, the even one for the
+			// other player, with the first set offset by 2.
+			CommandDispatcher.setFrame(2 + 2 * side + 1, ((SimEntity[])panel.slots[0])[shooterId]);
+			CommandDispatcher.setFrame(2 + 2 * otherSide + 0, ((SimEntity[])panel.slots[0])[otherId]);
+			Engine.setShown(true, ((SimEntity[])panel.slots[1])[shooterId]);
+			Engine.setShown(true, ((SimEntity[])panel.slots[1])[otherId]);
+			CommandDispatcher.setFrame(2 * side + 1, ((SimEntity[])panel.slots[1])[shooterId]);
+			CommandDispatcher.setFrame(2 * otherSide + 0, ((SimEntity[])panel.slots[1])[otherId]);
 		}
-		CommandDispatcher.setMode(1, simEntity);
+		CommandDispatcher.setMode(1, panel);
 	}
 
-	public static short[] packQuad(final short n, final short n2, final short n3, final short n4) {
-		return new short[] { n, n2, n3, n4 };
+	public static short[] packQuad(final short x, final short y, final short width, final short height) {
+		return new short[] { x, y, width, height };
 	}
 
-	public static SimEntity getLinked(final SimEntity simEntity) {
-		return (SimEntity)simEntity.slots[1];
+	public static SimEntity getLinked(final SimEntity entity) {
+		return (SimEntity)entity.slots[1];
 	}
 
-	public static void setState(final int i, final boolean b, final SimEntity simEntity) {
+	public static void setState(final int tier, final boolean reset, final SimEntity profile) {
 		// Leaving is skipped when the old state is 6 or unchanged, so re-entering the same state
 		// does not run its exit logic.
-		if (6 != simEntity.state[0] && i != simEntity.state[0]) {
-			leaveState(simEntity, Engine.getSession());
+		if (6 != profile.state[0] && tier != profile.state[0]) {
+			leaveState(profile, Engine.getSession());
 		}
-		simEntity.state[0] = i;
-		if (b) {
-			int n = -1;
-			// States 0..5 map to resource ids; any other state leaves n at -1, which is passed on
+		profile.state[0] = tier;
+		if (reset) {
+			int nameId = -1;
+			// States 0..5 map to resource ids; any other state leaves nameId at -1, which is passed on
 			// unchanged.
-			switch (simEntity.state[0]) {
+			switch (profile.state[0]) {
 			case 0: {
-				n = 11;
+				nameId = 11;
 				break;
 			}
 			case 1: {
-				n = 15;
+				nameId = 15;
 				break;
 			}
 			case 2: {
-				n = 17;
+				nameId = 17;
 				break;
 			}
 			case 3: {
-				n = 14;
+				nameId = 14;
 				break;
 			}
 			case 4: {
-				n = 16;
+				nameId = 16;
 				break;
 			}
 			case 5: {
-				n = 18;
+				nameId = 18;
 				break;
 			}
 			}
-			final SimEntity simEntity2 = ByteChunk.createEntry(-2145648588, (SimEntity)((SimEntity)Engine.getRoot().slots[9]).slots[6]);
-			copyStrings((ByteChunk)thesimspool.getItem(n, (SimEntity)simEntity2.slots[0]), (ByteChunk)simEntity.slots[3]);
-			simEntity.state[2] = 3;
-			simEntity.state[7] = 0;
-			simEntity.state[1] = 0;
-			simEntity.state[5] = 0;
+			final SimEntity names = ByteChunk.createEntry(-2145648588, (SimEntity)((SimEntity)Engine.getRoot().slots[9]).slots[6]);
+			copyStrings((ByteChunk)thesimspool.getItem(nameId, (SimEntity)names.slots[0]), (ByteChunk)profile.slots[3]);
+			profile.state[2] = 3;
+			profile.state[7] = 0;
+			profile.state[1] = 0;
+			profile.state[5] = 0;
 			// The chunk acquired above is released once its resource has been copied; acquire and
 			// release must stay paired.
-			ByteChunk.refreshTree(simEntity2, (SimEntity)((SimEntity)Engine.getRoot().slots[9]).slots[6]);
+			ByteChunk.refreshTree(names, (SimEntity)((SimEntity)Engine.getRoot().slots[9]).slots[6]);
 		}
 	}
 
-	public static void updateAngle(final SimEntity simEntity) {
+	public static void updateAngle(final SimEntity entity) {
 		// Maps state[3] through the wave function to (1 - wave) / 2, a 0..65536 fraction, then
 		// scales it by 17372 and adds 4343, so the result stays in 4343..21715 when the wave stays
 		// within -65536..65536.
-		simEntity.state[0] = 4343 + (int)((long)((-thesimspool.cos(16, (int)((long)simEntity.state[3] * 205887 >> 16)) + 65536) >> 1) * 17372 >> 16);
-		simEntity.mode = 1;
+		entity.state[0] = 4343 + (int)((long)((-thesimspool.cos(16, (int)((long)entity.state[3] * 205887 >> 16)) + 65536) >> 1) * 17372 >> 16);
+		entity.mode = 1;
 	}
 
-	public static int readBits(final SimEntity simEntity, final SimEntity simEntity2) {
-		final int l = ByteChunk.getId(simEntity);
+	public static int readBits(final SimEntity entity, final SimEntity target) {
+		final int id = ByteChunk.getId(entity);
 		// Each index owns a 2-bit field in state[7]; index 2 reads bits 4..5, giving 0..3.
-		return (3 << l * 2 & simEntity2.state[7]) >> l * 2;
+		return (3 << id * 2 & target.state[7]) >> id * 2;
 	}
 
-	public static void advanceFrame(final int n, final SimEntity simEntity) {
-		if (ByteChunk.strlen(((ByteChunk)simEntity.slots[6]).data) < simEntity.counters[5]) {
-			ByteChunk.cancelTimer(simEntity);
-			simEntity.state[4] = n;
-			simEntity.state[0] = ((int[])simEntity.slots[8])[simEntity.state[4]];
-			if (simEntity.state[0] == ((int[])simEntity.slots[8])[simEntity.state[4] + 1]) {
+	public static void advanceFrame(final int page, final SimEntity box) {
+		if (ByteChunk.strlen(((ByteChunk)box.slots[6]).data) < box.counters[5]) {
+			ByteChunk.cancelTimer(box);
+			box.state[4] = page;
+			box.state[0] = ((int[])box.slots[8])[box.state[4]];
+			if (box.state[0] == ((int[])box.slots[8])[box.state[4] + 1]) {
 				return;
 			}
-			final byte frameFlags = Engine.frameFlags(simEntity);
-			thesimspool.startAnimation(simEntity.state[2], frameFlags, (ByteChunk)simEntity.slots[6]);
-			ByteChunk.layoutLabel(simEntity);
-			int n2;
-			if (simEntity.counters[3] != 0) {
-				n2 = 0;
+			final byte frameFlags = Engine.frameFlags(box);
+			thesimspool.startAnimation(box.state[2], frameFlags, (ByteChunk)box.slots[6]);
+			ByteChunk.layoutLabel(box);
+			int autoTurn;
+			if (box.counters[3] != 0) {
+				autoTurn = 0;
 			}
-			else if (((int[])simEntity.slots[8])[simEntity.state[4]] != ((int[])simEntity.slots[8])[simEntity.state[4] + 1] - 1) {
-				n2 = 1;
-			}
-			else {
-				n2 = 0;
-			}
-			if (n2 != 0) {
-				simEntity.state[3] = 800;
-				thesimspool.setLoop(0, simEntity);
+			else if (((int[])box.slots[8])[box.state[4]] != ((int[])box.slots[8])[box.state[4] + 1] - 1) {
+				autoTurn = 1;
 			}
 			else {
-				thesimspool.setLoop(1, simEntity);
+				autoTurn = 0;
 			}
-			CommandDispatcher.postEvent(simEntity, -110, 1, simEntity);
+			if (autoTurn != 0) {
+				box.state[3] = 800;
+				thesimspool.setLoop(0, box);
+			}
+			else {
+				thesimspool.setLoop(1, box);
+			}
+			CommandDispatcher.postEvent(box, -110, 1, box);
 		}
 	}
 
-	public static void setClipRect(final int n, final int n2, final int n3, final int n4, final SimEntity simEntity) {
-		((Graphics)simEntity.slots[7]).setClip(n, n2, n3, n4);
+	public static void setClipRect(final int x, final int y, final int width, final int height, final SimEntity surface) {
+		((Graphics)surface.slots[7]).setClip(x, y, width, height);
 	}
 
-	public static void copyState(final SimEntity simEntity, final SimEntity simEntity2) {
-		simEntity2.mode = (short)simEntity.mode;
-		simEntity2.state[3] = simEntity.state[3];
-		simEntity2.state[2] = simEntity.state[2];
-		simEntity2.ready = (byte)simEntity.ready;
-		simEntity2.enabled = (byte)simEntity.enabled;
-		simEntity2.state[0] = simEntity.state[0];
-		simEntity2.state[1] = simEntity.state[1];
-		((CommandDispatcher)simEntity2.slots[1]).kind = ((CommandDispatcher)simEntity.slots[1]).kind;
-		ByteChunk.setBallPosition(((CommandDispatcher)simEntity.slots[1]).nextX, ((CommandDispatcher)simEntity.slots[1]).nextY, ((CommandDispatcher)simEntity.slots[1]).nextZ, (CommandDispatcher)simEntity2.slots[1]);
-		CommandDispatcher.copyTransform((SimEntity)simEntity.slots[0], (SimEntity)simEntity2.slots[0]);
+	public static void copyState(final SimEntity source, final SimEntity target) {
+		target.mode = source.mode;
+		target.state[3] = source.state[3];
+		target.state[2] = source.state[2];
+		target.ready = (byte)source.ready;
+		target.enabled = (byte)source.enabled;
+		target.state[0] = source.state[0];
+		target.state[1] = source.state[1];
+		((CommandDispatcher)target.slots[1]).kind = ((CommandDispatcher)source.slots[1]).kind;
+		ByteChunk.setBallPosition(((CommandDispatcher)source.slots[1]).nextX, ((CommandDispatcher)source.slots[1]).nextY, ((CommandDispatcher)source.slots[1]).nextZ, (CommandDispatcher)target.slots[1]);
+		CommandDispatcher.copyTransform((SimEntity)source.slots[0], (SimEntity)target.slots[0]);
 	}
 
-	private static void setEnabledFlag(final boolean b, final SimEntity simEntity) {
-		if (b) {
-			Engine.writeByte((byte)1, simEntity);
+	private static void writeBoolean(final boolean value, final SimEntity stream) {
+		if (value) {
+			Engine.writeByte((byte)1, stream);
 			return;
 		}
-		Engine.writeByte((byte)0, simEntity);
+		Engine.writeByte((byte)0, stream);
 	}
 
-	public static int classifyRegion(final int n, final int n2, final SimEntity simEntity) {
-		int n3 = 7;
-		// Coordinates are 16.16: the outer bands split x and y into corners and middle edges,
+	public static int classifyRegion(final int x, final int z, final SimEntity table) {
+		int pocket = 7;
+		// Coordinates are 16.16: the outer bands split x and z into corners and middle edges,
 		// returning 0..5, or 7 for anything else, including a point in the central horizontal
 		// band.
-		if (n < 6766) {
-			if (n2 < 6766) {
-				n3 = 0;
+		if (x < 6766) {
+			if (z < 6766) {
+				pocket = 0;
 			}
-			else if (n2 > 124306) {
-				n3 = 4;
+			else if (z > 124306) {
+				pocket = 4;
 			}
-			else if (n2 < 70736 && n2 > 60336) {
-				n3 = 2;
-			}
-		}
-		else if (n > 58770) {
-			if (n2 < 6766) {
-				n3 = 1;
-			}
-			else if (n2 > 124306) {
-				n3 = 5;
-			}
-			else if (n2 < 70736 && n2 > 60336) {
-				n3 = 3;
+			else if (z < 70736 && z > 60336) {
+				pocket = 2;
 			}
 		}
-		return n3;
+		else if (x > 58770) {
+			if (z < 6766) {
+				pocket = 1;
+			}
+			else if (z > 124306) {
+				pocket = 5;
+			}
+			else if (z < 70736 && z > 60336) {
+				pocket = 3;
+			}
+		}
+		return pocket;
 	}
 
-	public static void updateCamera(final SimEntity simEntity) {
-		if (simEntity.state[1] > 0) {
-			final SimEntity viewport = CommandDispatcher.getFirstVisible(simEntity);
-			final SimEntity anchor = findTarget(simEntity);
-			final SimEntity simEntity2 = (SimEntity)simEntity.slots[7];
-			int n;
-			if (simEntity.counters[1] != 0) {
-				n = ((ByteChunk.getBottom(anchor) - ByteChunk.getLimit(viewport) > ByteChunk.getEnabled(simEntity2)) ? 1 : 0);
+	public static void updateCamera(final SimEntity list) {
+		if (list.state[1] > 0) {
+			final SimEntity viewport = CommandDispatcher.getFirstVisible(list);
+			final SimEntity anchor = findTarget(list);
+			final SimEntity scroller = (SimEntity)list.slots[7];
+			int overflow;
+			if (list.counters[1] != 0) {
+				overflow = ((ByteChunk.getBottom(anchor) - ByteChunk.getLimit(viewport) > ByteChunk.getEnabled(scroller)) ? 1 : 0);
 			}
 			else {
-				n = ((thesimspool.getRight(anchor) - CommandDispatcher.getX(viewport) > getCount(simEntity2)) ? 1 : 0);
+				overflow = ((thesimspool.getRight(anchor) - CommandDispatcher.getX(viewport) > getCount(scroller)) ? 1 : 0);
 			}
-			short n2 = simEntity2.flagA;
-			short n3 = simEntity2.counters[0];
+			short offsetX = scroller.flagA;
+			short offsetY = scroller.counters[0];
 			// Content smaller than the view is centred, by half the leftover space, along the
 			// active axis; otherwise it follows the viewport.
-			if (simEntity.counters[2] != 0 && n == 0) {
-				if (simEntity.counters[1] != 0) {
-					n3 = (short)(-(ByteChunk.getEnabled(simEntity2) + ByteChunk.getLimit(viewport) - ByteChunk.getBottom(anchor)) / 2);
+			if (list.counters[2] != 0 && overflow == 0) {
+				if (list.counters[1] != 0) {
+					offsetY = (short)(-(ByteChunk.getEnabled(scroller) + ByteChunk.getLimit(viewport) - ByteChunk.getBottom(anchor)) / 2);
 				}
 				else {
-					n2 = (short)(-(getCount(simEntity2) + CommandDispatcher.getX(viewport) - thesimspool.getRight(anchor)) / 2);
+					offsetX = (short)(-(getCount(scroller) + CommandDispatcher.getX(viewport) - thesimspool.getRight(anchor)) / 2);
 				}
 			}
-			else if (simEntity.counters[1] != 0) {
-				n3 = ByteChunk.getLimit(viewport);
+			else if (list.counters[1] != 0) {
+				offsetY = ByteChunk.getLimit(viewport);
 			}
 			else {
-				n2 = CommandDispatcher.getX(viewport);
+				offsetX = CommandDispatcher.getX(viewport);
 			}
-			simEntity2.flagA = n2;
-			simEntity2.counters[0] = n3;
-			thesimspool.update(simEntity2);
+			scroller.flagA = offsetX;
+			scroller.counters[0] = offsetY;
+			thesimspool.update(scroller);
 		}
-		ByteChunk.updateScrollArrows(simEntity);
-		CommandDispatcher.updateScroll(simEntity);
+		ByteChunk.updateScrollArrows(list);
+		CommandDispatcher.updateScroll(list);
 	}
 
-	public static void updateHighlight(final SimEntity simEntity) {
-		final SimEntity simEntity2 = (SimEntity)((SimEntity)simEntity.slots[13]).slots[1];
-		boolean b;
+	public static void updateHighlight(final SimEntity screen) {
+		final SimEntity guide = (SimEntity)((SimEntity)screen.slots[13]).slots[1];
+		boolean shown;
 		if (((SimEntity)((SimEntity)Engine.getRoot().slots[9]).slots[16]).enabled != 0) {
-			final int mode = ByteChunk.getSlotIndex((SimEntity)simEntity.slots[13]);
-			b = (mode == 5 || mode == 6 || mode == 7) && simEntity2.mode != 0;
+			final int mode = ByteChunk.getSlotIndex((SimEntity)screen.slots[13]);
+			shown = (mode == 5 || mode == 6 || mode == 7) && guide.mode != 0;
 		}
 		else {
-			b = false;
+			shown = false;
 		}
-		if (b) {
-			final CommandDispatcher commandDispatcher = (CommandDispatcher)simEntity2.slots[4];
-			ByteChunk.setPosition(ByteChunk.toScreenX(commandDispatcher.posX, simEntity), CommandDispatcher.toScreenY(commandDispatcher.posZ, simEntity), (SimEntity)simEntity.slots[6]);
+		if (shown) {
+			final CommandDispatcher ball = (CommandDispatcher)guide.slots[4];
+			ByteChunk.setPosition(ByteChunk.toScreenX(ball.posX, screen), CommandDispatcher.toScreenY(ball.posZ, screen), (SimEntity)screen.slots[6]);
 		}
-		Engine.setShown(b, (SimEntity)simEntity.slots[6]);
+		Engine.setShown(shown, (SimEntity)screen.slots[6]);
 	}
 
-	public static void drawTile(final ByteChunk byteChunk, final short n, final short n2, final short n3, final short n4, final Actor actor, final byte b, final int n5, final int n6, final short n7, final SimEntity simEntity) {
-		// A zero byte at n5 marks an empty tile that draws nothing.
-		if (byteChunk.data[n5] == 0) {
+	public static void drawTile(final ByteChunk text, final short x, final short y, final short width, final short height, final Actor font, final byte align, final int start, final int length, final short textWidth, final SimEntity surface) {
+		// A zero byte at start marks an empty line that draws nothing.
+		if (text.data[start] == 0) {
 			return;
 		}
-		final short n8 = (short)(n + simEntity.index);
-		final short n9 = (short)(n2 + simEntity.flagA);
-		final short limit = simEntity.limit;
-		final short flagB = simEntity.flagB;
-		final short phase = simEntity.phase;
-		final short ready = simEntity.ready;
+		final short screenX = (short)(x + surface.index);
+		final short screenY = (short)(y + surface.flagA);
+		final short clipX = surface.limit;
+		final short clipY = surface.flagB;
+		final short clipWidth = surface.phase;
+		final short clipHeight = surface.ready;
 		// Fully inside the clip area, or at least overlapping it
-		if (n8 >= limit && n9 >= flagB && (short)(n8 + n3 - 1) <= (short)(limit + phase - 1) && (short)(n9 + n4 - 1) <= (short)(flagB + ready - 1)) {
-			simEntity.mode = 1;
+		if (screenX >= clipX && screenY >= clipY && (short)(screenX + width - 1) <= (short)(clipX + clipWidth - 1) && (short)(screenY + height - 1) <= (short)(clipY + clipHeight - 1)) {
+			surface.mode = 1;
 		}
 		else {
-			int n10;
-			if (n8 + n3 >= limit && n9 + n4 >= flagB && limit + phase >= n8 && flagB + ready >= n9) {
-				n10 = 1;
+			int overlaps;
+			if (screenX + width >= clipX && screenY + height >= clipY && clipX + clipWidth >= screenX && clipY + clipHeight >= screenY) {
+				overlaps = 1;
 			}
 			else {
-				n10 = 0;
+				overlaps = 0;
 			}
-			if (n10 == 0) {
+			if (overlaps == 0) {
 				return;
 			}
 		}
-		thesimspool.drawChunk(simEntity, byteChunk, (short)(n + ByteChunk.alignOffset(b, n3, n7)), n2, n5, n6, actor);
+		thesimspool.drawChunk(surface, text, (short)(x + ByteChunk.alignOffset(align, width, textWidth)), y, start, length, font);
 		// Mode is reset after every draw so the next tile starts unclipped.
-		simEntity.mode = 0;
+		surface.mode = 0;
 	}
 
-	public static void initComponents(final SimEntity simEntity) {
-		Engine.prepare(simEntity);
-		if ((SimEntity)simEntity.slots[7] != null) {
-			Engine.attach((SimEntity)simEntity.slots[7]);
+	public static void initComponents(final SimEntity screen) {
+		Engine.prepare(screen);
+		if (screen.slots[7] != null) {
+			Engine.attach((SimEntity)screen.slots[7]);
 		}
-		final SimEntity simEntity2 = ByteChunk.createEntry(-2145484747, (SimEntity)((SimEntity)Engine.getRoot().slots[9]).slots[6]);
-		simEntity.slots[12] = simEntity2;
+		final SimEntity words = ByteChunk.createEntry(-2145484747, (SimEntity)((SimEntity)Engine.getRoot().slots[9]).slots[6]);
+		screen.slots[12] = words;
 		Engine.reset((SimEntity)((SimEntity)((SimEntity)Engine.getRoot().slots[9]).slots[11]).slots[1]);
-		final SimEntity simEntity3 = ByteChunk.createEntry(131076, (SimEntity)((SimEntity)Engine.getRoot().slots[9]).slots[6]);
-		simEntity.slots[11] = simEntity3;
-		simEntity.slots[15] = new SimEntity(49);
-		simEntity.slots[16] = new SimEntity(49);
+		final SimEntity sprites = ByteChunk.createEntry(131076, (SimEntity)((SimEntity)Engine.getRoot().slots[9]).slots[6]);
+		screen.slots[11] = sprites;
+		screen.slots[15] = new SimEntity(49);
+		screen.slots[16] = new SimEntity(49);
 	}
 
-	public static boolean isMarker(final SimEntity simEntity) {
-		return simEntity.kind == 46;
+	public static boolean isMarker(final SimEntity player) {
+		return player.kind == 46;
 	}
 
 	public static boolean createFromArray(final int[] array) {
-		final SimEntity lc = new SimEntity(array, 81);
+		final SimEntity created = new SimEntity(array, 81);
 		// The field is cleared before assignment, so the result is true whenever construction
 		// succeeds.
 		CommandDispatcher.instance = null;
-		CommandDispatcher.instance = lc;
+		CommandDispatcher.instance = created;
 		return (null != CommandDispatcher.instance);
 	}
 
-	public static ByteChunk wrapByte(final byte b) {
-		final byte[] array = new byte[2];
-		array[0] = b;
-		array[1] = 0;
-		return new ByteChunk(array);
+	public static ByteChunk wrapByte(final byte value) {
+		final byte[] bytes = new byte[2];
+		bytes[0] = value;
+		bytes[1] = 0;
+		return new ByteChunk(bytes);
 	}
 
-	public static boolean isFlagged(final int n, final SimEntity simEntity) {
-		if ((((SimEntity)simEntity.slots[0]).state[3] & 2) != 0) {
+	public static boolean isFlagged(final int index, final SimEntity entity) {
+		if ((((SimEntity)entity.slots[0]).state[3] & 2) != 0) {
 			// Bit 1 of the owner's state[3] forces a false result before any lookup.
 			return false;
 		}
 		// In state 2 only the boolean table is consulted; otherwise the entry must also be
 		// unlocked.
 		if (CommandDispatcher.getGameMode(ByteChunk.getFirstChild((SimEntity)((SimEntity)Engine.getRoot().slots[9]).slots[7])) == 2) {
-			return ((boolean[])((SimEntity)simEntity.slots[0]).slots[0])[((int[])simEntity.slots[1])[n]];
+			return ((boolean[])((SimEntity)entity.slots[0]).slots[0])[((int[])entity.slots[1])[index]];
 		}
-		return matchesState(((int[])simEntity.slots[1])[n], (SimEntity)simEntity.slots[0]) && ((boolean[])((SimEntity)simEntity.slots[0]).slots[0])[((int[])simEntity.slots[1])[n]];
+		return matchesState(((int[])entity.slots[1])[index], (SimEntity)entity.slots[0]) && ((boolean[])((SimEntity)entity.slots[0]).slots[0])[((int[])entity.slots[1])[index]];
 	}
 
-	public static void configure(int limit, int colCount, int depth, CommandDispatcher dispatcher) {
-		dispatcher.vx = limit;
-		dispatcher.vy = colCount;
-		dispatcher.vz = depth;
-		thesimspool.dispatch(dispatcher);
+	public static void launch(int vx, int vy, int vz, CommandDispatcher ball) {
+		ball.vx = vx;
+		ball.vy = vy;
+		ball.vz = vz;
+		thesimspool.dispatch(ball);
 	}
 
 	public static short readShort(SimEntity entity) {
@@ -4145,8 +4143,8 @@ public final class Actor {
 		entity.counters[3] = 1;
 		entity.counters[4] = 0;
 		entity.slots[8] = new short[2];
-		SimEntity buffer = new SimEntity(49);
-		entity.slots[6] = buffer;
+		SimEntity timeline = new SimEntity(49);
+		entity.slots[6] = timeline;
 		CommandDispatcher.activeContext.slots[0] = entity;
 		entity.slots[4] = entity;
 		final short[] bounds = ByteChunk.readShortArray(CommandDispatcher.cursorNode);
@@ -4268,70 +4266,69 @@ public final class Actor {
 	}
 
 	public static void updateCursor(SimEntity entity) {
-		SimEntity entity1 = (SimEntity) Engine.getRootEntity().slots[2];
-		SimEntity entity2 = (SimEntity) entity1.slots[2];
-		SimEntity entity3 = CommandDispatcher.getChild(
+		SimEntity profile = (SimEntity) Engine.getRootEntity().slots[2];
+		SimEntity record = (SimEntity) profile.slots[2];
+		SimEntity row = CommandDispatcher.getChild(
 				3,
 				(SimEntity) entity.slots[18]);
-		SimEntity entity4 = thesimspool.getChildAt(1, entity3);
-		short value = (short) entity4.state[2];
-		((int[]) entity2.slots[0])[1] = value;
-		int i = entity1.state[0];
-		((int[]) ((SimEntity[]) entity.slots[26])[i].slots[0])[1] = value;
+		SimEntity control = thesimspool.getChildAt(1, row);
+		short value = (short) control.state[2];
+		((int[]) record.slots[0])[1] = value;
+		int tier = profile.state[0];
+		((int[]) ((SimEntity[]) entity.slots[26])[tier].slots[0])[1] = value;
 	}
 
 	public static boolean isActive(SimEntity entity) {
 		return entity.mode != 0;
 	}
 
-	public static boolean matchesState(int i, SimEntity entity) {
-		boolean flag;
+	public static boolean matchesState(int ball, SimEntity entity) {
+		boolean matches;
 		if (thesimspool.getRuleSet((SimEntity) entity.slots[2]) == 2)
-			flag = true;
+			matches = true;
 		else {
-			int j = CommandDispatcher.getGameMode((SimEntity) entity.slots[2]);
-			if (j == 0 || j == 1) {
-				int k = ((SimEntity) ByteChunk.getFirstChild((SimEntity) ((SimEntity) Engine
+			int gameMode = CommandDispatcher.getGameMode((SimEntity) entity.slots[2]);
+			if (gameMode == 0 || gameMode == 1) {
+				int side = ((SimEntity) ByteChunk.getFirstChild((SimEntity) ((SimEntity) Engine
 						.getRoot().slots[9]).slots[7]).slots[3]).state[0];
 				if (entity.ready != 0) {
-					if (i == 8)
-						flag = true;
+					if (ball == 8)
+						matches = true;
 					else
-						flag = false;
-				} else if (k == -1) {
-					if (i != 8)
-						flag = true;
+						matches = false;
+				} else if (side == -1) {
+					if (ball != 8)
+						matches = true;
 					else
-						flag = false;
-				} else if (k == Engine.getSide(i))
-					flag = true;
+						matches = false;
+				} else if (side == Engine.getSide(ball))
+					matches = true;
 				else
-					flag = false;
-			} else if (j == 2) {
-				if (i == entity.state[8])
-					flag = true;
+					matches = false;
+			} else if (gameMode == 2) {
+				if (ball == entity.state[8])
+					matches = true;
 				else
-					flag = false;
+					matches = false;
 			} else {
-				flag = true;
+				matches = true;
 			}
 		}
-		return flag;
+		return matches;
 	}
 
-	public static void resetBuffers(SimEntity buffer) {
-		SimEntity entity = buffer;
-		initSlots(entity);
-		if ((SimEntity) entity.slots[7] != null)
-			Engine.release((SimEntity) entity.slots[7]);
-		if ((SimEntity) entity.slots[14] != null)
-			CommandDispatcher.loadLayers((SimEntity) entity.slots[14]);
-		entity.slots[9] = (SimEntity) thesimspool.getItem(
+	public static void resetBuffers(SimEntity screen) {
+		initSlots(screen);
+		if (screen.slots[7] != null)
+			Engine.release((SimEntity) screen.slots[7]);
+		if (screen.slots[14] != null)
+			CommandDispatcher.loadLayers((SimEntity) screen.slots[14]);
+		screen.slots[9] = thesimspool.getItem(
 				0,
-				(SimEntity) ((SimEntity) entity.slots[11]).slots[0]);
-		entity.slots[8] = (SimEntity) thesimspool.getItem(
+				(SimEntity) ((SimEntity) screen.slots[11]).slots[0]);
+		screen.slots[8] = thesimspool.getItem(
 				1,
-				(SimEntity) ((SimEntity) entity.slots[11]).slots[0]);
+				(SimEntity) ((SimEntity) screen.slots[11]).slots[0]);
 	}
 
 	public static void updateFlags(SimEntity entity) {
@@ -4363,39 +4360,39 @@ public final class Actor {
 		}
 	}
 
-	public static void drawFrame(int i, SimEntity entity,
-			short word0, short word1, short word2, short word3, boolean flag,
-			boolean flag1, boolean flag2, boolean flag3, Engine engine) {
+	public static void drawFrame(int frame, SimEntity surface,
+			short x, short y, short boxWidth, short boxHeight, boolean flipX,
+			boolean flipY, boolean fillX, boolean fillY, Engine image) {
 		// Each frame takes 8 shorts in pixelData: source x/y/width/height at 0..3, offsets at 4..5
 		// and full size at 6..7. Frame 3 therefore starts at index 24.
-		int j = i << 3;
-		short[] pixelData = engine.pixelData;
-		short word6;
+		int base = frame << 3;
+		short[] pixelData = image.pixelData;
+		short drawX;
 		// When the frame is mirrored horizontally, the x offset is measured from the opposite
 		// edge: full width minus offset minus width. The vertical case does the same with height.
-		if (flag)
-			word6 = (short) (word0 + ((int) pixelData[j + 6] - (int) pixelData[j + 4]) - (int) pixelData[j + 2]);
+		if (flipX)
+			drawX = (short) (x + (pixelData[base + 6] - pixelData[base + 4]) - pixelData[base + 2]);
 		else
-			word6 = (short) (word0 + (int) pixelData[j + 4]);
-		short word7;
-		if (flag1)
-			word7 = (short) (word1 + (int) pixelData[j + 7] - (int) pixelData[j + 5] - (int) pixelData[j + 3]);
+			drawX = (short) (x + pixelData[base + 4]);
+		short drawY;
+		if (flipY)
+			drawY = (short) (y + pixelData[base + 7] - pixelData[base + 5] - pixelData[base + 3]);
 		else
-			word7 = (short) (word1 + (int) pixelData[j + 5]);
-		if (flag2 != false || flag3 != false)
-			Engine.drawRegion(engine.state2,
-					pixelData[j + 6], pixelData[j + 7], (short) (word6 - word0),
-					(short) (word7 - word1), pixelData[j + 0], pixelData[j + 1],
-					pixelData[j + 2], pixelData[j + 3], word0, word1, word2,
-					word3, entity);
+			drawY = (short) (y + pixelData[base + 5]);
+		if (fillX != false || fillY != false)
+			Engine.drawRegion(image.state2,
+					pixelData[base + 6], pixelData[base + 7], (short) (drawX - x),
+					(short) (drawY - y), pixelData[base + 0], pixelData[base + 1],
+					pixelData[base + 2], pixelData[base + 3], x, y, boxWidth,
+					boxHeight, surface);
 		else
-			CommandDispatcher.drawSprite(engine.state2, word6, word7,
-					pixelData[j + 0], pixelData[j + 1], pixelData[j + 2],
-					pixelData[j + 3], flag, flag1, entity);
+			CommandDispatcher.drawSprite(image.state2, drawX, drawY,
+					pixelData[base + 0], pixelData[base + 1], pixelData[base + 2],
+					pixelData[base + 3], flipX, flipY, surface);
 	}
 
-	public static short mapKeyCode(int i) {
-		switch (i) {
+	public static short mapKeyCode(int key) {
+		switch (key) {
 		default:
 			return 1;
 
@@ -4416,29 +4413,29 @@ public final class Actor {
 		}
 	}
 
-	public static void initSlots(SimEntity entity) {
-		SimEntity buffer = (SimEntity) entity.slots[2];
-		buffer.state[1] = 0;
-		entity.slots[6] = (SimEntity) thesimspool.getItem(-1, buffer);
-		((SimEntity) entity.slots[4]).slots[0] = (SimEntity) thesimspool.getItem(-1,
-				buffer);
-		((SimEntity) entity.slots[3]).slots[0] = (SimEntity) thesimspool.getItem(-1,
-				buffer);
+	public static void initSlots(SimEntity screen) {
+		SimEntity table = (SimEntity) screen.slots[2];
+		table.state[1] = 0;
+		screen.slots[6] = thesimspool.getItem(-1, table);
+		((SimEntity) screen.slots[4]).slots[0] = thesimspool.getItem(-1,
+				table);
+		((SimEntity) screen.slots[3]).slots[0] = thesimspool.getItem(-1,
+				table);
 	}
 
 	public static short getCount(SimEntity entity) {
 		return entity.flagB;
 	}
 
-	public static void setFlag2(boolean flags, SimEntity entity) {
-		if (entity.kind != 33) {
-			if (entity.counters[1] != 0 && (flags ? 1 : 0) != entity.counters[2]) {
-				entity.counters[2] = (short) (flags ? 1 : 0);
-				CommandDispatcher.postEvent(entity, -125, flags ? 1 : 0, entity);
+	public static void setFlag2(boolean pressed, SimEntity key) {
+		if (key.kind != 33) {
+			if (key.counters[1] != 0 && (pressed ? 1 : 0) != key.counters[2]) {
+				key.counters[2] = (short) (pressed ? 1 : 0);
+				CommandDispatcher.postEvent(key, -125, pressed ? 1 : 0, key);
 			}
-		} else if ((SimEntity) entity.slots[0] != null
-				&& ((SimEntity) entity.slots[0]).counters[1] != 0) {
-			setFlag2(flags, (SimEntity) entity.slots[0]);
+		} else if (key.slots[0] != null
+				&& ((SimEntity) key.slots[0]).counters[1] != 0) {
+			setFlag2(pressed, (SimEntity) key.slots[0]);
 		}
 	}
 
@@ -4598,7 +4595,7 @@ public final class Actor {
 			if (!thesimspool.isDetached(target)) {
 				thesimspool.attachNode(entity, (SimEntity) target.slots[0],
 						target);
-			} else if ((SimEntity) target.slots[2] != null) {
+			} else if (target.slots[2] != null) {
 				Engine.free((SimEntity) target.slots[2]);
 				target.slots[2] = entity;
 			} else {
@@ -4609,24 +4606,24 @@ public final class Actor {
 		}
 	}
 
-	private static boolean isReady(SimEntity buffer) {
-		boolean flag;
-		if ((SimEntity) buffer.slots[7] != null
-				&& !isPending((SimEntity) buffer.slots[7]))
-			flag = false;
+	private static boolean isReady(SimEntity screen) {
+		boolean childReady;
+		if (screen.slots[7] != null
+				&& !isPending((SimEntity) screen.slots[7]))
+			childReady = false;
 		else
-			flag = true;
-		boolean flag1;
-		if (!thesimspool.hasOpenChild(buffer))
-			flag1 = false;
+			childReady = true;
+		boolean tableReady;
+		if (!thesimspool.hasOpenChild(screen))
+			tableReady = false;
 		else if (!thesimspool.isPrimaryReady((SimEntity) ((SimEntity) ((SimEntity) Engine.getRoot().slots[9])
 				.slots[11]).slots[1]))
-			flag1 = false;
+			tableReady = false;
 		else
-			flag1 = true;
-		if (flag1 == true && flag == true
-				&& (SimEntity) buffer.slots[12] != null
-				&& isPending((SimEntity) buffer.slots[12]))
+			tableReady = true;
+		if (tableReady == true && childReady == true
+				&& screen.slots[12] != null
+				&& isPending((SimEntity) screen.slots[12]))
 			return true;
 		else
 			return false;
@@ -4636,40 +4633,40 @@ public final class Actor {
 		entity.mode = 1;
 	}
 
-	public static boolean isInBounds(SimEntity obj) {
-		boolean flag = true;
-		if ((SimEntity) obj.slots[7] != null) {
-			short word0 = (short) (Engine.getPosition((SimEntity) obj.slots[7]) + 5);
+	public static boolean isInBounds(SimEntity entity) {
+		boolean inBounds = true;
+		if (entity.slots[7] != null) {
+			short position = (short) (Engine.getPosition((SimEntity) entity.slots[7]) + 5);
 			// The object counts as out of bounds when the position plus 5 is within 104 of the
 			// left edge while counters[1] is positive. It also counts as out of bounds when the
 			// position is within 104 of the right edge of the 378-wide span while counters[1] is
 			// negative.
-			int i = word0 >= obj.counters[1] + 104 ? 0 : 1;
-			int j = obj.counters[1] <= 0 ? 0 : 1;
-			int k = word0 <= (obj.counters[1] + 378) - 104 ? 0
+			int nearLeft = position >= entity.counters[1] + 104 ? 0 : 1;
+			int positive = entity.counters[1] <= 0 ? 0 : 1;
+			int nearRight = position <= (entity.counters[1] + 378) - 104 ? 0
 					: 1;
-			int l = obj.counters[1] >= 0 ? 0 : 1;
-			flag = i != 0 & j != 0 | k != 0 & l != 0 ? false : true;
+			int negative = entity.counters[1] >= 0 ? 0 : 1;
+			inBounds = nearLeft != 0 & positive != 0 | nearRight != 0 & negative != 0 ? false : true;
 		}
-		return flag;
+		return inBounds;
 	}
 
-	public static void updateBits(boolean flag, SimEntity entity) {
-		// Bit 0x8000000 holds the current flag. Bit 0x4000000 latches once the flag has ever
+	public static void updateBits(boolean value, SimEntity entity) {
+		// Bit 0x8000000 holds the current value. Bit 0x4000000 latches once the value has ever
 		// changed and is never cleared here.
-		boolean flag1 = (entity.state[1] & 0x8000000) != 0 ? true : false;
-		boolean flag2 = flag1 != flag || (entity.state[1] & 0x4000000) != 0 ? true : false;
-		int i = setFlagBits(entity.state[1], flag2, 0x4000000);
-		entity.state[1] = i;
-		i = setFlagBits(entity.state[1], flag, 0x8000000);
-		entity.state[1] = i;
+		boolean current = (entity.state[1] & 0x8000000) != 0 ? true : false;
+		boolean changed = current != value || (entity.state[1] & 0x4000000) != 0 ? true : false;
+		int bits = setFlagBits(entity.state[1], changed, 0x4000000);
+		entity.state[1] = bits;
+		bits = setFlagBits(entity.state[1], value, 0x8000000);
+		entity.state[1] = bits;
 	}
 
-	public static void setCell(int i, int j, int k, SimEntity cbf) {
-		writeBytes(((byte[][]) cbf.slots[6])[j * 5 + k],
-				((Engine[]) cbf.slots[8])[j]);
-		((Engine) ((SimEntity[]) cbf.slots[7])[i].slots[3]).state2 = ((Engine[]) cbf.slots[8])[j];
-		Engine.repaint(((SimEntity[]) cbf.slots[7])[i]);
+	public static void setCell(int cell, int image, int palette, SimEntity table) {
+		writeBytes(((byte[][]) table.slots[6])[image * 5 + palette],
+				((Engine[]) table.slots[8])[image]);
+		((Engine) ((SimEntity[]) table.slots[7])[cell].slots[3]).state2 = ((Engine[]) table.slots[8])[image];
+		Engine.repaint(((SimEntity[]) table.slots[7])[cell]);
 	}
 
 	public Actor(int i) {
@@ -4722,11 +4719,11 @@ public final class Actor {
 		target.index = (short) ((bits & 8) != 0 ? 1 : 0);
 	}
 
-	public static boolean hasMarkedItem(SimEntity entity) {
-		SimEntity list = (SimEntity) ((SimEntity) entity.slots[10]).slots[5];
+	public static boolean hasRollingBalls(SimEntity world) {
+		SimEntity table = (SimEntity) ((SimEntity) world.slots[10]).slots[5];
 		// Index 0 is never examined; the loop stops at i > 0.
-		for (int i = list.state[1] - 1; i > 0; i--) {
-			if ((((CommandDispatcher[]) list.slots[0])[i].flags & 0x200) != 0) {
+		for (int i = table.state[1] - 1; i > 0; i--) {
+			if ((((CommandDispatcher[]) table.slots[0])[i].flags & 0x200) != 0) {
 				return true;
 			}
 		}
@@ -4783,19 +4780,19 @@ public final class Actor {
 	}
 
 	public static int setControls(int enabled, int result) {
-		SimEntity world = Engine.getRoot();
+		SimEntity root = Engine.getRoot();
 		if (enabled != 0) {
-			Engine.setEntry(9, 1, world);
-			Engine.setEntry(11, 3, world);
-			Engine.setEntry(12, 5, world);
-			Engine.setEntry(13, 4, world);
-			Engine.setEntry(15, 2, world);
+			Engine.setEntry(9, 1, root);
+			Engine.setEntry(11, 3, root);
+			Engine.setEntry(12, 5, root);
+			Engine.setEntry(13, 4, root);
+			Engine.setEntry(15, 2, root);
 		} else {
-			Engine.setEntry(9, 0, world);
-			Engine.setEntry(11, 0, world);
-			Engine.setEntry(12, 0, world);
-			Engine.setEntry(13, 0, world);
-			Engine.setEntry(15, 0, world);
+			Engine.setEntry(9, 0, root);
+			Engine.setEntry(11, 0, root);
+			Engine.setEntry(12, 0, root);
+			Engine.setEntry(13, 0, root);
+			Engine.setEntry(15, 0, root);
 		}
 		return result;
 	}
@@ -4844,7 +4841,7 @@ public final class Actor {
 	}
 
 	public static void refreshLinks(SimEntity entity) {
-		if ((SimEntity) entity.slots[6] != null) {
+		if (entity.slots[6] != null) {
 			thesimspool.setParent((SimEntity) entity.slots[5], (SimEntity) entity.slots[6]);
 			SimEntity[] items = (SimEntity[]) ((SimEntity) Engine.getRoot().slots[9]).slots[12];
 			for (int i = 0; i < 6; i++) {
@@ -4873,16 +4870,15 @@ public final class Actor {
 		}
 	}
 
-	public static void triggerEvent(int i, SimEntity entity) {
-		if ((SimEntity) entity.slots[14] != null)
+	public static void triggerEvent(int index, SimEntity entity) {
+		if (entity.slots[14] != null)
 			thesimspool.setLabel(
-					(ByteChunk) thesimspool.getItem(i, (SimEntity) ((SimEntity) entity.slots[12]).slots[0]),
+					(ByteChunk) thesimspool.getItem(index, (SimEntity) ((SimEntity) entity.slots[12]).slots[0]),
 					null,
 					(SimEntity) entity.slots[14]);
 	}
 
-	public static void walkTree(SimEntity object) {
-		SimEntity node = object;
+	public static void walkTree(SimEntity node) {
 		Logic.resetState(node);
 		Object child = null;
 		Vector children = (Vector) node.slots[0];
@@ -4898,53 +4894,52 @@ public final class Actor {
 		}
 	}
 
-	public static SimEntity findTarget(SimEntity obj) {
-		SimEntity entity1 = obj;
-		SimEntity[] entityarray = (SimEntity[]) entity1.slots[4];
-		for (int i = entity1.state[1] - 1; i >= 0; i--) {
-			if (CommandDispatcher.isNear(entityarray[i])) {
-				SimEntity entity4 = (SimEntity) entity1.slots[7];
-				if (thesimspool.contains(Engine.priority(entityarray[i]), entity4))
-					return entityarray[i];
+	public static SimEntity findTarget(SimEntity list) {
+		SimEntity[] items = (SimEntity[]) list.slots[4];
+		for (int i = list.state[1] - 1; i >= 0; i--) {
+			if (CommandDispatcher.isNear(items[i])) {
+				SimEntity scroller = (SimEntity) list.slots[7];
+				if (thesimspool.contains(Engine.priority(items[i]), scroller))
+					return items[i];
 			}
 		}
 		// If no near entry matches, the last entry is returned. This requires state[1] to be at
 		// least 1.
-		return ((SimEntity[]) entity1.slots[4])[entity1.state[1] - 1];
+		return ((SimEntity[]) list.slots[4])[list.state[1] - 1];
 	}
 
-	public static void setLooping(boolean flag, SimEntity entity) {
+	public static void setLooping(boolean loop, SimEntity entity) {
 		synchronized (thesimspool.getCacheNode()) {
 			// Changes are made under the cache node lock, the same one used by createPlayer. A
 			// loop count of -1 loops forever and 1 plays once.
-			entity.mode = (short) (flag ? 1 : 0);
-			if ((SimEntity) entity.slots[0] != null)
+			entity.mode = (short) (loop ? 1 : 0);
+			if (entity.slots[0] != null)
 				((Player) ((SimEntity) entity.slots[0]).slots[2])
-						.setLoopCount(flag ? -1 : 1);
+						.setLoopCount(loop ? -1 : 1);
 		}
 	}
 
-	public static void createPlayer(SimEntity obj) {
+	public static void createPlayer(SimEntity sound) {
 		try {
 			synchronized (thesimspool.getCacheNode()) {
 				// Any failure while creating or realizing the player is swallowed, which leaves
 				// slots[2] either unset or holding an unrealized player.
 				Player player = Manager.createPlayer(new ByteArrayInputStream(
-						(byte[]) obj.slots[0]), (String) obj.slots[1]);
-				obj.slots[2] = player;
-				((Player) obj.slots[2]).realize();
+						(byte[]) sound.slots[0]), (String) sound.slots[1]);
+				sound.slots[2] = player;
+				((Player) sound.slots[2]).realize();
 			}
 		} catch (Throwable throwable) {
 		}
 	}
 
-	public static void loadStream(SimEntity datain, SimEntity entity) {
-		SimEntity obj = (SimEntity) CommandDispatcher.readObject((byte) -1,
-				true, false, datain);
-		entity.slots[0] = obj;
-		int i = readInt(datain);
+	public static void loadStream(SimEntity input, SimEntity entity) {
+		SimEntity data = (SimEntity) CommandDispatcher.readObject((byte) -1,
+				true, false, input);
+		entity.slots[0] = data;
+		int i = readInt(input);
 		entity.state[0] = i;
-		setLooping(readBoolean(datain), entity);
+		setLooping(readBoolean(input), entity);
 	}
 
 	public static int encodedSize(SimEntity object) {
@@ -4953,11 +4948,11 @@ public final class Actor {
 			// A type-136 object takes 8 bytes plus the encoded size of each of its state[0]
 			// children. Type 79 reports state[1] directly. Any other type takes 4 bytes plus its
 			// payload size.
-			int i = 8;
-			for (int j = 0; j < object.state[0]; j++)
-				i += encodedSize(((SimEntity[]) object.slots[0])[j]);
+			int size = 8;
+			for (int n = 0; n < object.state[0]; n++)
+				size += encodedSize(((SimEntity[]) object.slots[0])[n]);
 
-			return i;
+			return size;
 
 		case 79:
 			return object.state[1];
@@ -5045,7 +5040,7 @@ public final class Actor {
 		case 48:
 		case 73:
 			for (int n = 0; n < container.state[1]; n++) {
-				if (Engine.getParent(CommandDispatcher.getChild(n, container)) != (SimEntity) container.slots[7]) {
+				if (Engine.getParent(CommandDispatcher.getChild(n, container)) != container.slots[7]) {
 					ByteChunk.layoutRow(container, 0);
 					return;
 				}
@@ -5128,7 +5123,7 @@ public final class Actor {
 
 	// Up and down move the cue tip on the ball (state[5]; negative is above the centre: top spin).
 	public static void rotatePitch(int angle, SimEntity cue) {
-		addVelocity(angle, cue);
+		moveTip(angle, cue);
 	}
 
 	// Ready for the next shot from index on: the rules' per-shot record (contacts, first hit,
@@ -5186,13 +5181,13 @@ public final class Actor {
 	public static void strike(SimEntity match) {
 		SimEntity cue = (SimEntity) ((SimEntity) match.slots[3]).slots[0];
 		CommandDispatcher ball = ((CommandDispatcher[]) ((SimEntity) match.slots[5]).slots[0])[0];
-		SimEntity v = (SimEntity) cue.slots[3];
-		multiplyMatrix(v, 0, 0, -(int) ((long) cue.state[3] * 0x50000 >> 16), 16, (SimEntity) cue.slots[2]);
+		SimEntity velocity = (SimEntity) cue.slots[3];
+		multiplyMatrix(velocity, 0, 0, -(int) ((long) cue.state[3] * 0x50000 >> 16), 16, (SimEntity) cue.slots[2]);
 		int follow = (int) ((long) -cue.state[5] * 81920 >> 16);
 		int side = (int) ((long) cue.state[4] * 81920 >> 16);
-		ball.spinX = (int) ((long) (int) ((long) v.state[2] * follow >> 16) * 1977996 >> 16);
-		ball.spinY = (int) ((long) (int) ((long) thesimspool.hypot(v.state[0], v.state[2]) * -side >> 16) * 1977996 >> 16);
-		ball.spinZ = (int) ((long) (int) ((long) -v.state[0] * follow >> 16) * 1977996 >> 16);
-		configure(v.state[0], 0, v.state[2], ball);
+		ball.spinX = (int) ((long) (int) ((long) velocity.state[2] * follow >> 16) * 1977996 >> 16);
+		ball.spinY = (int) ((long) (int) ((long) thesimspool.hypot(velocity.state[0], velocity.state[2]) * -side >> 16) * 1977996 >> 16);
+		ball.spinZ = (int) ((long) (int) ((long) -velocity.state[0] * follow >> 16) * 1977996 >> 16);
+		launch(velocity.state[0], 0, velocity.state[2], ball);
 	}
 }
