@@ -7,15 +7,15 @@ public final class ByteChunk {
 	public byte[] data;
 
 	public ByteChunk() {
-		Engine.initChunk(new byte[]{ (byte) 0 }, 0, 0, this);
+		Engine.initChunk(new byte[]{ 0 }, 0, 0, this);
 	}
 
 	public static short[] readShortArray(SimEntity entity) {
-		int[] is = (int[]) entity.slots[1];
+		int[] rect = (int[]) entity.slots[1];
 		if ((byte) entity.mode != 0) {
-			return Actor.packQuad((short) (is[0] + is[4]), (short) (is[1] + is[5]), (short) (is[2] + is[6]), (short) (is[3] + is[7]));
+			return Actor.packQuad((short) (rect[0] + rect[4]), (short) (rect[1] + rect[5]), (short) (rect[2] + rect[6]), (short) (rect[3] + rect[7]));
 		} else {
-			return Actor.packQuad((short) is[0], (short) is[1], (short) is[2], (short) is[3]);
+			return Actor.packQuad((short) rect[0], (short) rect[1], (short) rect[2], (short) rect[3]);
 		}
 	}
 
@@ -26,41 +26,41 @@ public final class ByteChunk {
 		} while (entity.mode == 0 && !Engine.isDone((SimEntity) entity.slots[11]) && (int) System.currentTimeMillis() - startTime < pollMs);
 	}
 
-	public static void setPosition(short i, short j, SimEntity entity) {
-		i -= (short) 5;
-		j -= (short) 5;
-		int k;
-		if (entity.index == i && entity.flagA == j) {
-			k = 0;
+	public static void setPosition(short x, short y, SimEntity entity) {
+		x -= 5;
+		y -= 5;
+		int moved;
+		if (entity.index == x && entity.flagA == y) {
+			moved = 0;
 		} else {
-			k = 1;
+			moved = 1;
 		}
-		entity.enabled = (short) k;
+		entity.enabled = (short) moved;
 		if (entity.enabled != 0) {
-			entity.index = i;
-			entity.flagA = j;
+			entity.index = x;
+			entity.flagA = y;
 		}
 	}
 
-	public static int findSlot(short j, SimEntity entity) {
+	public static int findSlot(short keyCode, SimEntity entity) {
 		for (int i = 0; i < 5; i++) {
-			if (j == Actor.mapKeyCode((int) (byte) CommandDispatcher.getChild(i, (SimEntity) entity.slots[18]).counters[4])) {
+			if (keyCode == Actor.mapKeyCode((int) (byte) CommandDispatcher.getChild(i, (SimEntity) entity.slots[18]).counters[4])) {
 				return i;
 			}
 		}
 		return 0;
 	}
 
-	public static void showScreen(int i, SimEntity entity) {
-		Engine.setScreen(i, entity);
+	public static void showScreen(int page, SimEntity entity) {
+		Engine.setScreen(page, entity);
 		SimEntity game = Engine.getSession();
 		thesimspool.setBusy(false, findById(Engine.getCurrentScreen(entity).state[0], game));
 		Actor.openScreen(Engine.getCurrentScreen(entity), (SimEntity) entity.slots[20], game);
 	}
 
-	public static void setCurrentState(Actor ld, SimEntity entity) {
-		if ((Actor) entity.slots[2] != ld) {
-			entity.slots[2] = ld;
+	public static void setFont(Actor font, SimEntity entity) {
+		if (entity.slots[2] != font) {
+			entity.slots[2] = font;
 			Engine.relayout(entity);
 			if (entity.phase == 0) {
 				CommandDispatcher.autoSize(true, entity);
@@ -107,50 +107,50 @@ public final class ByteChunk {
 		}
 	}
 
-	public static SimEntity createEntry(int i, SimEntity entity) {
-		return CommandDispatcher.newEntry(i, getSelectedIndex(), 0, entity);
+	public static SimEntity createEntry(int handle, SimEntity library) {
+		return CommandDispatcher.newEntry(handle, getSelectedIndex(), 0, library);
 	}
 
 	public static int countItems(SimEntity entity) {
 		if (entity.kind != 71) {
 			return thesimspool.getBits(entity.state[1], 0xffffff, 0);
 		}
-		int i;
-		if ((int[]) entity.slots[0] == null) {
-			i = 0;
+		int count;
+		if (entity.slots[0] == null) {
+			count = 0;
 		} else {
-			i = ((int[]) entity.slots[0]).length;
+			count = ((int[]) entity.slots[0]).length;
 		}
-		return i;
+		return count;
 	}
 
 	public static void resetState(SimEntity entity) {
 		entity.slots[20] = null;
 		entity.slots[19] = null;
-		entity.enabled = (short) 0;
-		if ((SimEntity) entity.slots[5] != null) {
+		entity.enabled = 0;
+		if (entity.slots[5] != null) {
 			Engine.detach((SimEntity) entity.slots[5]);
 		}
 		Engine.resetBase(entity);
 	}
 
-	public static void moveToSlot(SimEntity entity, int i, SimEntity target) {
+	public static void moveToSlot(SimEntity entity, int previous, SimEntity target) {
 		int slotIndex;
-		if (6 == i) {
+		if (6 == previous) {
 			slotIndex = Engine.random((short) 0, (short) 5);
 		} else {
-			slotIndex = (i + Engine.random((short) 1, (short) 5)) % 6;
+			slotIndex = (previous + Engine.random((short) 1, (short) 5)) % 6;
 		}
-		boolean checkPath;
-		if (entity != (SimEntity) target.slots[2]) {
-			checkPath = true;
+		boolean notify;
+		if (entity != target.slots[2]) {
+			notify = true;
 		} else {
-			checkPath = false;
+			notify = false;
 		}
-		selectTab(slotIndex, checkPath, entity);
+		selectTab(slotIndex, notify, entity);
 	}
 
-	public static boolean isTimerExpired(SimEntity entity) {
+	public static boolean textFits(SimEntity entity) {
 		if (thesimspool.getTextWidth(thesimspool.getChildAt(0, (SimEntity) entity.slots[5])) <= Actor.getCount((SimEntity) entity.slots[5])) {
 			return true;
 		} else {
@@ -193,7 +193,7 @@ public final class ByteChunk {
 	}
 
 	public static SimEntity getCurrent() {
-		if ((SimEntity) CommandDispatcher.activeContext.slots[2] == null) {
+		if (CommandDispatcher.activeContext.slots[2] == null) {
 			SimEntity context = CommandDispatcher.activeContext;
 			SimEntity created = new SimEntity(93);
 			context.slots[2] = created;
@@ -208,14 +208,14 @@ public final class ByteChunk {
 			}
 			return false;
 		}
-		if ((InputStream) entity.slots[2] != null) {
+		if (entity.slots[2] != null) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	private static boolean isNotActive(SimEntity entity) {
+	private static boolean isEmpty(SimEntity entity) {
 		if (entity.kind != 189) {
 			if (entity.state[0] == -1) {
 				return true;
@@ -391,7 +391,7 @@ public final class ByteChunk {
 						if (stillFalling == 0) {
 							SimEntity table2 = (SimEntity) world.slots[10];
 							int time = world.state[2];
-							if ((SimEntity) table2.slots[6] != null) {
+							if (table2.slots[6] != null) {
 								Actor.applyCondition(ball, (SimEntity) table2.slots[6]);
 							}
 							((int[]) table2.slots[13])[ball.id] = time;
@@ -929,7 +929,7 @@ public final class ByteChunk {
 					ball.needsCheck = false;
 				}
 			}
-			if (!isNotActive((SimEntity) world.slots[1])) {
+			if (!isEmpty((SimEntity) world.slots[1])) {
 				int firstTime = ((SimEntity[]) ((SimEntity) world.slots[1]).slots[1])[0].state[0];
 				if (firstTime > 0) {
 					for (int n = 0; n < ((SimEntity) ((SimEntity) world.slots[10]).slots[5]).state[1]; n++) {
@@ -1188,8 +1188,7 @@ public final class ByteChunk {
 					SimEntity remainingQueue = (SimEntity) world.slots[1];
 					for (int n = 0; n < remainingQueue.state[0]; n++) {
 						SimEntity entry = ((SimEntity[]) remainingQueue.slots[1])[n];
-						int remaining = entry.state[0] - firstTime;
-						entry.state[0] = remaining;
+						entry.state[0] = entry.state[0] - firstTime;
 					}
 				}
 				for (int n = 0; n < batchSize; n++) {
@@ -1213,11 +1212,11 @@ public final class ByteChunk {
 						SimEntity table = (SimEntity) world.slots[10];
 						int idA = bodyA.id;
 						int idB = bodyB.id;
-						if ((SimEntity) table.slots[6] != null) {
+						if (table.slots[6] != null) {
 							SimEntity rules = (SimEntity) table.slots[6];
 							SimEntity sequence = (SimEntity) rules.slots[1];
 							if (sequence.mode == 0) {
-								if (isNotActive(sequence)) {
+								if (isEmpty(sequence)) {
 									if (idA == 0 && Actor.matchesState(idB, (SimEntity) sequence.slots[0])) {
 										int[] hits = (int[]) sequence.slots[1];
 										int[] counts = sequence.state;
@@ -1269,7 +1268,7 @@ public final class ByteChunk {
 								}
 								rules.limit = (short) legal;
 							}
-							if ((SimEntity) rules.slots[3] != null) {
+							if (rules.slots[3] != null) {
 								SimEntity challenge = (SimEntity) rules.slots[3];
 								short type = challenge.kind;
 								if (type != 52) {
@@ -1330,7 +1329,7 @@ public final class ByteChunk {
 						if (!Actor.isPractice((SimEntity) table.slots[3])) {
 							SimEntity stats = (SimEntity) table.slots[7];
 							stats.state[5] = stats.state[5] | 1;
-							if ((CommandDispatcher) stats.slots[0] == null) {
+							if (stats.slots[0] == null) {
 								stats.slots[0] = bodyB;
 								stats.state[3] = bodyB.posX;
 								stats.state[4] = bodyB.posZ;
@@ -1349,12 +1348,12 @@ public final class ByteChunk {
 						}
 						SimEntity table = (SimEntity) world.slots[10];
 						int idB = bodyB.id;
-						if ((SimEntity) table.slots[6] != null) {
+						if (table.slots[6] != null) {
 							SimEntity rules = (SimEntity) table.slots[6];
 							if (airborne == 0 && idB == 0) {
 								rules.mode = 1;
 							}
-							if ((SimEntity) rules.slots[3] != null) {
+							if (rules.slots[3] != null) {
 								SimEntity challenge = (SimEntity) rules.slots[3];
 								if (challenge.kind == 115 && idB == 0) {
 									challenge.state[2] = challenge.state[2] + 1;
@@ -1367,7 +1366,7 @@ public final class ByteChunk {
 							SimEntity tableBalls = (SimEntity) table.slots[5];
 							if (!Engine.hasFlag(2, stats)) {
 								stats.state[5] = stats.state[5] | 2;
-								if ((CommandDispatcher) stats.slots[0] == null || ((CommandDispatcher) stats.slots[0]).id == idB && (((CommandDispatcher) stats.slots[0]).flags & 0x1f) != 0
+								if (stats.slots[0] == null || ((CommandDispatcher) stats.slots[0]).id == idB && (((CommandDispatcher) stats.slots[0]).flags & 0x1f) != 0
 										&& !Engine.isReachable((CommandDispatcher) stats.slots[0], stats.state[1], tableBalls)) {
 									stats.state[5] = stats.state[5] | 4;
 								}
@@ -1405,54 +1404,54 @@ public final class ByteChunk {
 
 	public static void setActive(boolean active, SimEntity entity) {
 		entity.mode = (short) (active ? 1 : 0);
-		if ((SimEntity) entity.slots[1] != null) {
+		if (entity.slots[1] != null) {
 			SimEntity child = (SimEntity) entity.slots[1];
 			Actor.applyState(CommandDispatcher.getCurrentValue(entity), child);
 		}
 	}
 
-	public static void positionRelative(SimEntity entity, boolean flag, SimEntity target) {
+	public static void positionRelative(SimEntity entity, boolean farEdge, SimEntity target) {
 		short coords[] = new short[2];
-		Engine.computeOffset(coords, entity, flag, target);
+		Engine.computeOffset(coords, entity, farEdge, target);
 		CommandDispatcher.translate(coords[0], coords[1], target);
 	}
 
 	public static int getLevelTier(SimEntity entity) {
-		int stage = entity.state[6];
-		int phase = 0;
-		switch (stage) {
+		int level = entity.state[6];
+		int tier = 0;
+		switch (level) {
 			case -1:
-				phase = 0;
+				tier = 0;
 				break;
 			case 0:
 			case 1:
-				phase = 1;
+				tier = 1;
 				break;
 			case 2:
 			case 3:
 			case 4:
-				phase = 2;
+				tier = 2;
 				break;
 			case 5:
 			case 6:
 			case 7:
-				phase = 3;
+				tier = 3;
 				break;
 			case 8:
 			case 9:
 			case 10:
 			case 11:
-				phase = 4;
+				tier = 4;
 				break;
 			case 12:
-				phase = 5;
+				tier = 5;
 				break;
 		}
-		return phase;
+		return tier;
 	}
 
-	public static void setSelectedIndex(short s) {
-		CommandDispatcher.setIndex(s, (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[10]);
+	public static void setSelectedIndex(short language) {
+		CommandDispatcher.setIndex(language, (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[10]);
 	}
 
 	public static short getSelectedIndex() {
@@ -1474,29 +1473,29 @@ public final class ByteChunk {
 		return false;
 	}
 
-	public static void applyIfSet(int i, boolean flag, SimEntity entity) {
-		if (i != -1) {
-			Engine.applyAction(i, flag, entity);
+	public static void applyIfSet(int index, boolean notify, SimEntity entity) {
+		if (index != -1) {
+			Engine.applyAction(index, notify, entity);
 		}
 	}
 
-	public static short[] createTable(short s, byte byte0, byte byte1, byte byte2) {
-		short as[] = new short[7 + s + ((s * byte0 * byte2 + 1) >> 1)];
-		as[0] = s;
-		as[2] = byte0;
-		as[3] = byte1;
-		as[1] = byte2;
-		as[4] = 1;
-		as[5] = 0;
-		as[6] = -1;
-		return as;
+	public static short[] createTable(short count, byte width, byte shift, byte valuesPerEntry) {
+		short table[] = new short[7 + count + ((count * width * valuesPerEntry + 1) >> 1)];
+		table[0] = count;
+		table[2] = width;
+		table[3] = shift;
+		table[1] = valuesPerEntry;
+		table[4] = 1;
+		table[5] = 0;
+		table[6] = -1;
+		return table;
 	}
 
 	public static void updateSegments(SimEntity entity) {
 		for (int id = entity.state[0] - 1; id >= 0; id--) {
-			int sprite[] = ((int[][]) entity.slots[6])[id];
-			int dx = sprite[0] - sprite[2];
-			int dy = sprite[1] - sprite[3];
+			int segment[] = ((int[][]) entity.slots[6])[id];
+			int dx = segment[0] - segment[2];
+			int dy = segment[1] - segment[3];
 			int dist = thesimspool.hypot(dx, dy);
 			if (id == 0 && dist <= 0x87b) {
 				((boolean[]) entity.slots[0])[0] = false;
@@ -1510,8 +1509,8 @@ public final class ByteChunk {
 			}
 			boolean isLast = id != 0 && Actor.isSlotEnabled(id + 1, entity);
 			if (!isLast || entity.mode != 0) {
-				sprite[0] -= cx;
-				sprite[1] -= cy;
+				segment[0] -= cx;
+				segment[1] -= cy;
 			} else {
 				cx <<= 1;
 				cy <<= 1;
@@ -1519,10 +1518,10 @@ public final class ByteChunk {
 			if (id != 0 || entity.mode == 0) {
 				if (entity.enabled != 0) {
 					int alpha = 0x10000;
-					int toX = sprite[0] - entity.state[2];
-					int toY = sprite[1] - entity.state[3];
-					int fromX = sprite[2] - entity.state[2];
-					int fromY = sprite[3] - entity.state[3];
+					int toX = segment[0] - entity.state[2];
+					int toY = segment[1] - entity.state[3];
+					int fromX = segment[2] - entity.state[2];
+					int fromY = segment[3] - entity.state[3];
 					int clamp = 0;
 					if (toX != fromX) {
 						if (fromX > entity.state[4]) {
@@ -1545,12 +1544,12 @@ public final class ByteChunk {
 					if (clamp != 0) {
 						alpha = min(alpha, CommandDispatcher.clipRatio(toY, fromY, clamp));
 					}
-					sprite[2] = toX + (int) ((long) (fromX - toX) * alpha >> 16) + entity.state[2];
-					sprite[3] = toY + (int) ((long) (fromY - toY) * alpha >> 16) + entity.state[3];
+					segment[2] = toX + (int) ((long) (fromX - toX) * alpha >> 16) + entity.state[2];
+					segment[3] = toY + (int) ((long) (fromY - toY) * alpha >> 16) + entity.state[3];
 				}
 			} else {
-				sprite[2] += cx;
-				sprite[3] += cy;
+				segment[2] += cx;
+				segment[3] += cy;
 			}
 		}
 	}
@@ -1579,25 +1578,22 @@ public final class ByteChunk {
 				return;
 			}
 			case 49: {
-				int childId = Actor.readInt(stream);
-				target.state[2] = childId;
+				target.state[2] = Actor.readInt(stream);
 				target.enabled = (short) (Actor.readBoolean(stream) ? 1 : 0);
-				int subCount = Actor.readInt(stream);
-				target.state[1] = subCount;
+				target.state[1] = Actor.readInt(stream);
 				Vector vector = (Vector) target.slots[0];
 				int newSize = Actor.readInt(stream);
 				vector.removeAllElements();
 				vector.ensureCapacity(newSize);
 				for (int i = 0; i < newSize; i++) {
-					vector.addElement((SimEntity) CommandDispatcher.readObject((byte) -1, true, false, stream));
+					vector.addElement(CommandDispatcher.readObject((byte) -1, true, false, stream));
 				}
 				target.mode = 0;
 				return;
 			}
 			case 51: {
 				thesimspool.readBase(stream, target);
-				SimEntity child = (SimEntity) CommandDispatcher.readObject((byte) -58, true, false, stream);
-				target.slots[4] = child;
+				target.slots[4] = CommandDispatcher.readObject((byte) -58, true, false, stream);
 				target.counters[1] = (short) (Actor.readBoolean(stream) ? 1 : 0);
 				target.counters[3] = (short) (Actor.readBoolean(stream) ? 1 : 0);
 				target.counters[2] = (short) (Actor.readBoolean(stream) ? 1 : 0);
@@ -1606,8 +1602,7 @@ public final class ByteChunk {
 				return;
 			}
 			case 71: {
-				int count = Actor.readInt(stream);
-				target.state[1] = count;
+				target.state[1] = Actor.readInt(stream);
 				int length = target.state[1];
 				byte[] buffer = new byte[length * 4];
 				CommandDispatcher.readBytes(buffer, 0, length * 4, (SimEntity) stream.slots[1]);
@@ -1636,16 +1631,13 @@ public final class ByteChunk {
 			case 99: {
 				target.slots[2] = null;
 				Actor.readLabel(stream, target);
-				Engine image = (Engine) CommandDispatcher.readObject((byte) -57, true, false, stream);
-				target.slots[3] = image;
-				int num = Actor.readInt(stream);
-				target.state[0] = num;
+				target.slots[3] = CommandDispatcher.readObject((byte) -57, true, false, stream);
+				target.state[0] = Actor.readInt(stream);
 				CommandDispatcher.setCount(target.state[0], target);
 				return;
 			}
 			case 101: {
-				byte data[] = thesimspool.readBytes(Actor.readInt(stream), stream);
-				target.slots[0] = data;
+				target.slots[0] = thesimspool.readBytes(Actor.readInt(stream), stream);
 				return;
 			}
 			case 138:
@@ -1653,8 +1645,7 @@ public final class ByteChunk {
 				return;
 			case 147: {
 				Actor.readList(stream, target);
-				short st[] = (short[]) CommandDispatcher.readObject((byte) 11, false, false, stream);
-				target.slots[2] = st;
+				target.slots[2] = CommandDispatcher.readObject((byte) 11, false, false, stream);
 				return;
 			}
 			case 172:
@@ -1664,10 +1655,8 @@ public final class ByteChunk {
 			case 180: {
 				readWidgetHeader(stream, target);
 				target.slots[3] = null;
-				ByteChunk text = (ByteChunk) CommandDispatcher.readObject((byte) 12, false, false, stream);
-				target.slots[3] = text;
-				Actor font = (Actor) CommandDispatcher.readObject((byte) 24, false, false, stream);
-				target.slots[2] = font;
+				target.slots[3] = CommandDispatcher.readObject((byte) 12, false, false, stream);
+				target.slots[2] = CommandDispatcher.readObject((byte) 24, false, false, stream);
 				target.index = Actor.readByte(stream);
 				Actor.readShort(stream);
 				target.phase = (short) (Actor.readBoolean(stream) ? 1 : 0);
@@ -1679,10 +1668,8 @@ public final class ByteChunk {
 			}
 			case 197: {
 				thesimspool.readBase(stream, target);
-				SimEntity child = (SimEntity) CommandDispatcher.readObject((byte) -58, true, false, stream);
-				target.slots[4] = child;
-				SimEntity label = (SimEntity) CommandDispatcher.readObject((byte) 13, true, false, stream);
-				target.slots[7] = label;
+				target.slots[4] = CommandDispatcher.readObject((byte) -58, true, false, stream);
+				target.slots[7] = CommandDispatcher.readObject((byte) 13, true, false, stream);
 				Actor.copyStrings((ByteChunk) ((SimEntity) target.slots[7]).slots[3], (ByteChunk) target.slots[6]);
 				thesimspool.setParent(target, (SimEntity) target.slots[7]);
 				target.counters[5] = Actor.readShort(stream);
@@ -1698,23 +1685,23 @@ public final class ByteChunk {
 		}
 	}
 
-	public static void setFlags(short s, short s1, short s2, short s3, SimEntity entity) {
-		entity.limit = s;
-		entity.flagB = s1;
-		entity.phase = s2;
-		entity.ready = s3;
+	public static void setFlags(short limit, short flagB, short phase, short ready, SimEntity entity) {
+		entity.limit = limit;
+		entity.flagB = flagB;
+		entity.phase = phase;
+		entity.ready = ready;
 	}
 
 	public static void updateProjections(SimEntity entity) {
 		for (int i = 0; i < 58; i++) {
-			int a[] = ((int[][]) entity.slots[68])[i];
-			short b[] = ((short[][]) entity.slots[72])[i];
-			((SimEntity) entity.slots[36]).state[0] = a[0];
+			int line[] = ((int[][]) entity.slots[68])[i];
+			short screen[] = ((short[][]) entity.slots[72])[i];
+			((SimEntity) entity.slots[36]).state[0] = line[0];
 			((SimEntity) entity.slots[36]).state[1] = 0;
-			((SimEntity) entity.slots[36]).state[2] = a[1];
-			((SimEntity) entity.slots[37]).state[0] = a[2];
+			((SimEntity) entity.slots[36]).state[2] = line[1];
+			((SimEntity) entity.slots[37]).state[0] = line[2];
 			((SimEntity) entity.slots[37]).state[1] = 0;
-			((SimEntity) entity.slots[37]).state[2] = a[3];
+			((SimEntity) entity.slots[37]).state[2] = line[3];
 			int sx = (int) (((long) (thesimspool.getScreenX(((SimEntity[]) entity.slots[8])[0]) - 0x5d << 16) << 16) / entity.state[0]) + 0x87b;
 			int sy = (int) (((long) (Engine.getScreenY(((SimEntity[]) entity.slots[8])[0]) - 23 << 16) << 16) / entity.state[0]) + 0x87b;
 			SimEntity camera = (SimEntity) ((SimEntity) ((SimEntity) entity.slots[13]).slots[3]).slots[0];
@@ -1730,22 +1717,22 @@ public final class ByteChunk {
 			end.state[0] = ((SimEntity) camera.slots[3]).state[0] + sx;
 			end.state[1] = ((SimEntity) camera.slots[3]).state[1] + 0x87b;
 			end.state[2] = ((SimEntity) camera.slots[3]).state[2] + sy;
-			b[0] = toScreenX(((SimEntity) entity.slots[36]).state[0], entity);
-			b[1] = CommandDispatcher.toScreenY(((SimEntity) entity.slots[36]).state[2], entity);
-			b[2] = toScreenX(((SimEntity) entity.slots[37]).state[0], entity);
-			b[3] = CommandDispatcher.toScreenY(((SimEntity) entity.slots[37]).state[2], entity);
+			screen[0] = toScreenX(((SimEntity) entity.slots[36]).state[0], entity);
+			screen[1] = CommandDispatcher.toScreenY(((SimEntity) entity.slots[36]).state[2], entity);
+			screen[2] = toScreenX(((SimEntity) entity.slots[37]).state[0], entity);
+			screen[3] = CommandDispatcher.toScreenY(((SimEntity) entity.slots[37]).state[2], entity);
 		}
 		Engine.repaint(entity);
 	}
 
-	public static int wrapIndex(int i, short as[]) {
-		short s = as[0];
-		if (i < 0) {
-			i = as[5] != 0 ? s - 1 : 0;
-		} else if (i >= s) {
-			i = as[5] != 0 ? 0 : s - 1;
+	public static int wrapIndex(int index, short table[]) {
+		short count = table[0];
+		if (index < 0) {
+			index = table[5] != 0 ? count - 1 : 0;
+		} else if (index >= count) {
+			index = table[5] != 0 ? 0 : count - 1;
 		}
-		return i;
+		return index;
 	}
 
 	public static boolean placeAlongCushion(int x0, int z0, int x1, int z1, CommandDispatcher cushion, CommandDispatcher ball, SimEntity entity) {
@@ -1877,10 +1864,8 @@ public final class ByteChunk {
 			// walk outward in rings until the spot is free
 			while (!thesimspool.isPlacementValid(index, entity)) {
 				SimEntity direction = new SimEntity(Actor.get_context(), 6);
-				int cosValue = thesimspool.cos(16, angle);
-				direction.state[0] = cosValue;
-				int sinValue = thesimspool.sin(16, angle);
-				direction.state[2] = sinValue;
+				direction.state[0] = thesimspool.cos(16, angle);
+				direction.state[2] = thesimspool.sin(16, angle);
 				setBallPosition(x0 + (int) ((long) direction.state[0] * (4343 * ring) >> 16), 2171,
 						z0 + (int) ((long) direction.state[2] * (4343 * ring) >> 16), ((CommandDispatcher[]) entity.slots[0])[index]);
 				if ((angle += 205887 << 1 >> 3) >= 205887 << 1) {
@@ -2075,18 +2060,18 @@ public final class ByteChunk {
 		}
 	}
 
-	public static void placeBehind(CommandDispatcher t1, CommandDispatcher t3, CommandDispatcher le, SimEntity entity) {
-		int t1x = t1.posX;
-		int t1y = t1.posZ;
-		int dx = -(t3.posX - t1x);
-		int dy = -(t3.posZ - t1y);
-		int dist2 = (int) ((long) dx * (long) dx >> 16) + (int) ((long) dy * (long) dy >> 16);
-		if (dist2 == 0) {
-			setBallPosition(t1x, 2171, t1y, le);
+	public static void placeBehind(CommandDispatcher target, CommandDispatcher goal, CommandDispatcher ghost, SimEntity entity) {
+		int targetX = target.posX;
+		int targetZ = target.posZ;
+		int dx = -(goal.posX - targetX);
+		int dz = -(goal.posZ - targetZ);
+		int distSq = (int) ((long) dx * dx >> 16) + (int) ((long) dz * dz >> 16);
+		if (distSq == 0) {
+			setBallPosition(targetX, 2171, targetZ, ghost);
 			return;
 		}
-		int dist = Actor.isqrt(16, (int) (((long) 287 << 16) / dist2));
-		setBallPosition(t1x + (int) ((long) dist * (long) dx >> 16), 2171, t1y + (int) ((long) dist * (long) dy >> 16), le);
+		int scale = Actor.isqrt(16, (int) (((long) 287 << 16) / distSq));
+		setBallPosition(targetX + (int) ((long) scale * dx >> 16), 2171, targetZ + (int) ((long) scale * dz >> 16), ghost);
 	}
 
 	private static void transformPoint(SimEntity result, int x, int y, int z, int shift, SimEntity matrix) {
@@ -2108,7 +2093,7 @@ public final class ByteChunk {
 	public static void addExperience(int action, SimEntity profile) {
 		SimEntity game = Engine.getSession();
 		int singlePlayer;
-		if ((SimEntity) game.slots[2] == (SimEntity) game.slots[1]) {
+		if (game.slots[2] == game.slots[1]) {
 			singlePlayer = 1;
 		} else {
 			singlePlayer = 0;
@@ -2247,7 +2232,7 @@ public final class ByteChunk {
 			return true;
 		}
 		if (event == -128) {
-			if ((SimEntity) target.slots[5] != null) {
+			if (target.slots[5] != null) {
 				boolean selected;
 				if (param != 0) {
 					selected = true;
@@ -2261,13 +2246,13 @@ public final class ByteChunk {
 		}
 		if (event == -125) {
 			int onUpArrow;
-			if ((SimEntity) target.slots[5] != null && thesimspool.contains(source, (SimEntity) target.slots[5])) {
+			if (target.slots[5] != null && thesimspool.contains(source, (SimEntity) target.slots[5])) {
 				onUpArrow = 1;
 			} else {
 				onUpArrow = 0;
 			}
 			int onDownArrow;
-			if ((SimEntity) target.slots[6] != null && thesimspool.contains(source, (SimEntity) target.slots[6])) {
+			if (target.slots[6] != null && thesimspool.contains(source, (SimEntity) target.slots[6])) {
 				onDownArrow = 1;
 			} else {
 				onDownArrow = 0;
@@ -2292,7 +2277,7 @@ public final class ByteChunk {
 				if (target.state[1] <= 0) {
 					return true;
 				}
-				if ((SimEntity) target.slots[5] != null) {
+				if (target.slots[5] != null) {
 					SimEntity arrow;
 					if (step == 1) {
 						arrow = (SimEntity) target.slots[5];
@@ -2351,8 +2336,8 @@ public final class ByteChunk {
 		return false;
 	}
 
-	public static void drawResource(int i, SimEntity entity, short x, short y, boolean flag, boolean flag1, Engine image) {
-		Actor.drawFrame(i, entity, x, y, (short) 0, (short) 0, flag, flag1, false, false, image);
+	public static void drawResource(int frame, SimEntity entity, short x, short y, boolean flag, boolean flag1, Engine image) {
+		Actor.drawFrame(frame, entity, x, y, (short) 0, (short) 0, flag, flag1, false, false, image);
 	}
 
 	public static void cancelTimer(SimEntity entity) {
@@ -2662,7 +2647,7 @@ public final class ByteChunk {
 					n++;
 					continue;
 				}
-				if (child instanceof SimEntity && CommandDispatcher.isType(((SimEntity) child).kind, (short) 180)) {
+				if (child instanceof SimEntity && CommandDispatcher.isType(child.kind, (short) 180)) {
 					int lineHeight = CommandDispatcher.getLineHeight((Actor) child.slots[2]);
 					fit += (visible - fit) / lineHeight * lineHeight;
 				}
@@ -2800,22 +2785,16 @@ public final class ByteChunk {
 
 	private static void readContainer(SimEntity stream, SimEntity target) {
 		thesimspool.readBase(stream, target);
-		SimEntity upArrow = (SimEntity) CommandDispatcher.readObject((byte) 20, true, false, stream);
-		target.slots[5] = upArrow;
-		SimEntity downArrow = (SimEntity) CommandDispatcher.readObject((byte) 20, true, false, stream);
-		target.slots[6] = downArrow;
-		SimEntity scroller = (SimEntity) CommandDispatcher.readObject((byte) 4, true, false, stream);
-		target.slots[7] = scroller;
+		target.slots[5] = CommandDispatcher.readObject((byte) 20, true, false, stream);
+		target.slots[6] = CommandDispatcher.readObject((byte) 20, true, false, stream);
+		target.slots[7] = CommandDispatcher.readObject((byte) 4, true, false, stream);
 		target.counters[1] = (short) (Actor.readBoolean(stream) ? 1 : 0);
 		target.counters[2] = (short) (Actor.readBoolean(stream) ? 1 : 0);
-		int count = Actor.readInt(stream);
-		target.state[1] = count;
-		int capacity = Actor.readInt(stream);
-		target.state[0] = capacity;
+		target.state[1] = Actor.readInt(stream);
+		target.state[0] = Actor.readInt(stream);
 		target.slots[4] = new SimEntity[target.state[0]];
 		for (int n = 0; n < target.state[1]; n++) {
-			SimEntity child = (SimEntity) CommandDispatcher.readObject((byte) -58, true, false, stream);
-			((SimEntity[]) target.slots[4])[n] = child;
+			((SimEntity[]) target.slots[4])[n] = (SimEntity) CommandDispatcher.readObject((byte) -58, true, false, stream);
 		}
 		Actor.layout(target);
 	}
@@ -2862,8 +2841,7 @@ public final class ByteChunk {
 
 	public static void refreshTree(SimEntity node, SimEntity tree) {
 		short index = CommandDispatcher.getIndex(node);
-		int bits = thesimspool.setBits(node.state[1], -1, 16383, 0);
-		node.state[1] = bits;
+		node.state[1] = thesimspool.setBits(node.state[1], -1, 16383, 0);
 		int remaining = thesimspool.getBits(node.state[1], 16383, 0);
 		int id = getId(node);
 		if (remaining == 0 && !Engine.isUnlocked(id, tree)) {
@@ -2885,13 +2863,13 @@ public final class ByteChunk {
 		}
 	}
 
-	public static void setBallPosition(int i, int j, int k, CommandDispatcher ball) {
-		ball.posX = i;
-		ball.posY = j;
-		ball.posZ = k;
-		ball.nextX = i;
-		ball.nextY = j;
-		ball.nextZ = k;
+	public static void setBallPosition(int x, int y, int z, CommandDispatcher ball) {
+		ball.posX = x;
+		ball.posY = y;
+		ball.posZ = z;
+		ball.nextX = x;
+		ball.nextY = y;
+		ball.nextZ = z;
 	}
 
 	public static void directionBetween(CommandDispatcher from, CommandDispatcher to, SimEntity result) {
@@ -2902,12 +2880,12 @@ public final class ByteChunk {
 		result.state[1] = k;
 	}
 
-	public static void setValueAt(int i, int j, SimEntity entity) {
-		((int[]) entity.slots[4])[i] = j;
+	public static void setValueAt(int index, int value, SimEntity entity) {
+		((int[]) entity.slots[4])[index] = value;
 	}
 
 	public static void updateScrollArrows(SimEntity entity) {
-		if ((SimEntity) entity.slots[5] != null) {
+		if (entity.slots[5] != null) {
 			boolean show = false;
 			if (entity.state[1] > 0) {
 				short[] offset = new short[2];
@@ -2958,13 +2936,13 @@ public final class ByteChunk {
 		return (SimEntity) entity.slots[0];
 	}
 
-	public static void setVisible(boolean flag, SimEntity entity) {
+	public static void setVisible(boolean visible, SimEntity entity) {
 		if (entity.kind != 93) {
-			entity.mode = (short) (flag ? 1 : 0);
+			entity.mode = (short) (visible ? 1 : 0);
 			SimEntity parent = Engine.getParent(entity);
 			if (parent != null) {
-				Engine.setShown(flag, parent);
-				if (flag) {
+				Engine.setShown(visible, parent);
+				if (visible) {
 					if (entity.kind == 102) {
 						entity.state[1] = -2;
 						Actor.scrollTo(0, 0, entity);
@@ -2972,7 +2950,7 @@ public final class ByteChunk {
 					SimEntity container = Engine.getParent(entity);
 					if (container != null) {
 						SimEntity root = Engine.getRoot();
-						if ((SimEntity) root.slots[2] != (SimEntity) root.slots[3]) {
+						if (root.slots[2] != root.slots[3]) {
 							thesimspool.unfocus(container, root);
 							Engine.bringToFront(container, root);
 						}
@@ -2984,19 +2962,19 @@ public final class ByteChunk {
 			}
 			return;
 		}
-		if (entity.mode != (flag ? 1 : 0)) {
-			entity.mode = (short) (flag ? 1 : 0);
-			if (!flag) {
+		if (entity.mode != (visible ? 1 : 0)) {
+			entity.mode = (short) (visible ? 1 : 0);
+			if (!visible) {
 				Logic.updateState(entity);
 			}
 		}
 	}
 
-	public static short alignOffset(byte byte0, short s, short s1) {
+	public static short alignOffset(byte align, short space, short used) {
 		int result = 0;
-		if (byte0 != 0) {
-			result = (short) (s - s1);
-			if (byte0 == 1) {
+		if (align != 0) {
+			result = (short) (space - used);
+			if (align == 1) {
 				result >>= 1;
 			}
 		}
@@ -3004,23 +2982,21 @@ public final class ByteChunk {
 	}
 
 	public static void rebuildList(boolean flag, SimEntity entity) {
-		if ((SimEntity) entity.slots[7] != null) {
+		if (entity.slots[7] != null) {
 			Engine.setShown(false, (SimEntity) entity.slots[7]);
 			Engine.setSelected(false, CommandDispatcher.getChild(((SimEntity) entity.slots[18]).state[2], (SimEntity) entity.slots[18]));
 		}
 		boolean hasFilter;
-		if ((SimEntity) entity.slots[13] == null) {
+		if (entity.slots[13] == null) {
 			hasFilter = false;
 		} else {
 			hasFilter = true;
 		}
 		boolean filter = hasFilter;
 		if (entity.mode != 0 && flag) {
-			int count = Logic.layoutSlots(false, hasFilter, (SimEntity) entity.slots[18], entity);
-			entity.state[6] = count;
+			entity.state[6] = Logic.layoutSlots(false, hasFilter, (SimEntity) entity.slots[18], entity);
 		} else {
-			int count = Logic.layoutSlots(false, filter, null, entity);
-			entity.state[6] = count;
+			entity.state[6] = Logic.layoutSlots(false, filter, null, entity);
 		}
 		Engine.updateScrollbar((SimEntity) entity.slots[16]);
 	}
@@ -3047,8 +3023,8 @@ public final class ByteChunk {
 		Actor.setOption(Actor.isChecked(3, settings), Engine.getSession());
 	}
 
-	public static short toScreenX(int i, SimEntity entity) {
-		return (short) (CommandDispatcher.projectX(i, entity) + 93);
+	public static short toScreenX(int x, SimEntity entity) {
+		return (short) (CommandDispatcher.projectX(x, entity) + 93);
 	}
 
 	public static boolean canShoot(SimEntity entity) {
@@ -3060,50 +3036,50 @@ public final class ByteChunk {
 		return false;
 	}
 
-	public static ByteChunk substring(int off, int len, ByteChunk la) {
-		int j1 = strlen(la.data);
-		if (off >= j1) {
-			la = new ByteChunk();
+	public static ByteChunk substring(int off, int len, ByteChunk text) {
+		int length = strlen(text.data);
+		if (off >= length) {
+			text = new ByteChunk();
 		} else {
-			if (len < 0 || len > j1 - off) {
-				len = j1 - off;
+			if (len < 0 || len > length - off) {
+				len = length - off;
 			}
-			la = new ByteChunk(la, off, len);
+			text = new ByteChunk(text, off, len);
 		}
 
-		return la;
+		return text;
 	}
 
-	public static int keyToDirection(short s) {
-		if (s == 8) {
+	public static int keyToDirection(short key) {
+		if (key == 8) {
 			return 1;
 		}
-		if (s == 6) {
+		if (key == 6) {
 			return 2;
 		}
-		if (s == 4) {
+		if (key == 4) {
 			return 3;
 		} else {
-			return s != 9 ? 0 : 4;
+			return key != 9 ? 0 : 4;
 		}
 	}
 
-	public static void placeBallAtSpot(int i, int j, boolean flag, SimEntity entity) {
-		int k = entity.state[8] >> 1;
-		int l = entity.state[2] * 3 >> 2;
-		if (j == 0) {
-			l = entity.state[2] >> 1;
-		} else if (j == 2) {
-			l = entity.state[2] >> 2;
+	public static void placeBallAtSpot(int index, int spot, boolean spread, SimEntity entity) {
+		int x = entity.state[8] >> 1;
+		int z = entity.state[2] * 3 >> 2;
+		if (spot == 0) {
+			z = entity.state[2] >> 1;
+		} else if (spot == 2) {
+			z = entity.state[2] >> 2;
 		}
-		placeBall(i, k, l, false, flag, entity);
+		placeBall(index, x, z, false, spread, entity);
 	}
 
-	public static void setText(ByteChunk la, SimEntity entity) {
+	public static void setText(ByteChunk text, SimEntity entity) {
 		if (entity.kind == 33) {
-			setText(la, thesimspool.getChildAt(0, (SimEntity) entity.slots[0]));
+			setText(text, thesimspool.getChildAt(0, (SimEntity) entity.slots[0]));
 		} else {
-			entity.slots[3] = la;
+			entity.slots[3] = text;
 			Engine.relayout(entity);
 			if (entity.phase == 0) {
 				CommandDispatcher.autoSize(true, entity);
@@ -3142,11 +3118,11 @@ public final class ByteChunk {
 		entity.slots[1] = null;
 		entity.slots[6] = null;
 		entity.slots[2] = null;
-		entity.limit = (short) 0;
+		entity.limit = 0;
 		entity.state[8] = 0;
-		entity.ready = (short) 0;
-		entity.enabled = (short) 0;
-		entity.flagB = (short) 1;
+		entity.ready = 0;
+		entity.enabled = 0;
+		entity.flagB = 1;
 		entity.state[4] = 0;
 		entity.state[5] = 0;
 		entity.state[6] = 128;
@@ -3163,7 +3139,7 @@ public final class ByteChunk {
 	public static void layoutLabel(SimEntity entity) {
 		setText(new ByteChunk((ByteChunk) entity.slots[6]), (SimEntity) entity.slots[7]);
 		short offset = 0;
-		if ((SimEntity) entity.slots[4] != null) {
+		if (entity.slots[4] != null) {
 			offset = Actor.getCount((SimEntity) entity.slots[4]);
 		}
 		if (((SimEntity) entity.slots[7]).phase == 0) {
@@ -3173,35 +3149,35 @@ public final class ByteChunk {
 		Actor.setPosition((short) (Actor.getCount((SimEntity) entity.slots[7]) + offset), getEnabled((SimEntity) entity.slots[7]), entity);
 	}
 
-	public static void startAnimation(int i, int j, boolean bl, SimEntity entity) {
-		int k = 0;
-		SimEntity animation = ((SimEntity[]) entity.slots[2])[i];
-		if (j == 1) {
-			k = 0;
+	public static void startAnimation(int index, int direction, boolean restart, SimEntity entity) {
+		int start = 0;
+		SimEntity animation = ((SimEntity[]) entity.slots[2])[index];
+		if (direction == 1) {
+			start = 0;
 		} else {
-			k = ((int[]) entity.slots[3])[i] - 0;
+			start = ((int[]) entity.slots[3])[index] - 0;
 		}
-		animation.state[2] = k;
-		Logic.setWeight(j << 16, animation);
+		animation.state[2] = start;
+		Logic.setWeight(direction << 16, animation);
 		requestRepaint(animation);
-		if (bl) {
+		if (restart) {
 			Engine.resetAnimation(animation);
 			Actor.restart(animation);
 			CommandDispatcher.resetFrame(animation);
 		}
 		Actor.restart(animation);
-		Actor.scrollTo(0, k, animation);
+		Actor.scrollTo(0, start, animation);
 	}
 
 	public static short getEnabled(SimEntity entity) {
 		return entity.enabled;
 	}
 
-	public static short[] pair(short s, short s1) {
-		short as[] = new short[2];
-		as[0] = s;
-		as[1] = s1;
-		return as;
+	public static short[] pair(short first, short second) {
+		short result[] = new short[2];
+		result[0] = first;
+		result[1] = second;
+		return result;
 	}
 
 	public static void fillItems(SimEntity source, int from, int to, SimEntity target) {
@@ -3223,7 +3199,7 @@ public final class ByteChunk {
 				}
 				break;
 			case 51:
-				if (entity.counters[1] != 0 && (SimEntity) entity.slots[4] != null) {
+				if (entity.counters[1] != 0 && entity.slots[4] != null) {
 					entity = (SimEntity) entity.slots[4];
 				}
 				break;
@@ -3232,16 +3208,16 @@ public final class ByteChunk {
 	}
 
 	public static int vectorLength(SimEntity entity) {
-		long i = entity.state[0];
-		long j = entity.state[1];
-		long k = entity.state[2];
-		long l = i * i + j * j + k * k;
+		long x = entity.state[0];
+		long y = entity.state[1];
+		long z = entity.state[2];
+		long lengthSq = x * x + y * y + z * z;
 		long mask = -2305843009213693952L;
 		int shift;
-		for (shift = 0; (l & mask) == 0L && shift < 28; shift += 2, mask >>= 2) {
+		for (shift = 0; (lengthSq & mask) == 0L && shift < 28; shift += 2, mask >>= 2) {
 		}
 		int bits = 32 - shift;
-		int value = (int) (l >> bits);
+		int value = (int) (lengthSq >> bits);
 		if (bits >= 16) {
 			return Actor.isqrt(shift, value) << bits - 16;
 		} else {
@@ -3249,36 +3225,36 @@ public final class ByteChunk {
 		}
 	}
 
-	private static boolean inRange(int i, int j, int k) {
-		if (i >= j && i <= k) {
+	private static boolean inRange(int value, int low, int high) {
+		if (value >= low && value <= high) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	public static void setHighlight(boolean flag, SimEntity entity) {
+	public static void setHighlight(boolean highlighted, SimEntity entity) {
 		SimEntity target = (SimEntity) entity.slots[12];
-		short[] as;
-		if (flag) {
-			as = (short[]) entity.slots[33];
+		short[] buffer;
+		if (highlighted) {
+			buffer = (short[]) entity.slots[33];
 		} else {
-			as = (short[]) entity.slots[34];
+			buffer = (short[]) entity.slots[34];
 		}
-		Actor.setInputBuffer(as, target);
+		Actor.setInputBuffer(buffer, target);
 		target = (SimEntity) entity.slots[11];
-		if (flag) {
-			as = (short[]) entity.slots[31];
+		if (highlighted) {
+			buffer = (short[]) entity.slots[31];
 		} else {
-			as = (short[]) entity.slots[32];
+			buffer = (short[]) entity.slots[32];
 		}
-		Actor.setInputBuffer(as, target);
+		Actor.setInputBuffer(buffer, target);
 		((SimEntity) entity.slots[22]).state[2] = 0;
 		CommandDispatcher.resetScroll((SimEntity) entity.slots[22]);
 		Actor.scrollTo(0, 0, (SimEntity) entity.slots[22]);
 	}
 
-	public static void initRect(int ai[], SimEntity entity) {
+	public static void initRect(int size[], SimEntity entity) {
 		entity.slots[3] = new short[3];
 		entity.slots[4] = new short[3];
 		entity.slots[5] = new short[3];
@@ -3286,11 +3262,9 @@ public final class ByteChunk {
 		entity.slots[0] = new int[3];
 		entity.state[0] = -1;
 		entity.enabled = 1;
-		int ai1[] = copyVector3(ai);
-		entity.slots[1] = ai1;
-		short s[] = Actor.packQuad((short) 0, (short) 0, (short) ai[0], (short) ai[1]);
-		entity.slots[6] = s;
-		entity.state[1] = ai[0];
+		entity.slots[1] = copyVector3(size);
+		entity.slots[6] = Actor.packQuad((short) 0, (short) 0, (short) size[0], (short) size[1]);
+		entity.state[1] = size[0];
 	}
 
 	public static void showTextFor(int i, int textIndex, SimEntity entity) {
@@ -3306,19 +3280,19 @@ public final class ByteChunk {
 		refreshTree(node, tree);
 	}
 
-	public static int strlen(byte abyte0[]) {
-		int i;
-		for (i = 0; abyte0[i] != 0; i++) ;
-		return i;
+	public static int strlen(byte bytes[]) {
+		int length;
+		for (length = 0; bytes[length] != 0; length++) ;
+		return length;
 	}
 
-	public static void switchTab(int i, boolean notify, boolean focus, SimEntity entity) {
+	public static void switchTab(int index, boolean notify, boolean focus, SimEntity entity) {
 		int previous = entity.state[2];
-		entity.state[2] = i;
+		entity.state[2] = index;
 		if (previous >= 0) {
 			Engine.setSelected(false, ((SimEntity[]) entity.slots[4])[previous]);
 		}
-		SimEntity tab = ((SimEntity[]) entity.slots[4])[i];
+		SimEntity tab = ((SimEntity[]) entity.slots[4])[index];
 		positionRelative(tab, false, (SimEntity) entity.slots[7]);
 		Engine.setFocused(true, focus, tab);
 		CommandDispatcher.updateTabs(entity);
@@ -3351,11 +3325,11 @@ public final class ByteChunk {
 	public static void popFront(SimEntity list) {
 		SimEntity head = (SimEntity) list.slots[1];
 		if (head != null) {
-			if (head == (SimEntity) list.slots[0]) {
+			if (head == list.slots[0]) {
 				list.slots[1] = null;
 				list.slots[0] = null;
 			} else {
-				list.slots[1] = (SimEntity) head.slots[0];
+				list.slots[1] = head.slots[0];
 				head.slots[0] = null;
 			}
 			head.state[2] = head.state[2] - 1;
@@ -3389,8 +3363,7 @@ public final class ByteChunk {
 		if (entity.mode != 0) {
 			int rootState = ((SimEntity) Engine.getRoot().slots[9]).state[0];
 			if (rootState == 0) {
-				int value = Actor.setQuality(entity.state[4], rootState);
-				entity.state[4] = value;
+				entity.state[4] = Actor.setQuality(entity.state[4], rootState);
 			}
 			entity.mode = 0;
 		}
@@ -3420,7 +3393,7 @@ public final class ByteChunk {
 		entity.state[2] = id;
 		for (int n = 0; n < ((Vector) entity.slots[0]).size(); n++) {
 			SimEntity child = (SimEntity) ((Vector) entity.slots[0]).elementAt(n);
-			if (child != null && child instanceof SimEntity && CommandDispatcher.isType(((SimEntity) child).kind, (short) 49)) {
+			if (child != null && child instanceof SimEntity && CommandDispatcher.isType(child.kind, (short) 49)) {
 				setIdRecursive(id, child);
 			}
 		}
@@ -3468,23 +3441,23 @@ public final class ByteChunk {
 		ball.nextZ = z;
 	}
 
-	public static int write(byte[] abyte0, int i, SimEntity entity) {
-		System.arraycopy(abyte0, 0, (byte[]) entity.slots[0], entity.state[1], i);
-		entity.state[1] = entity.state[1] + i;
+	public static int write(byte[] bytes, int length, SimEntity entity) {
+		System.arraycopy(bytes, 0, (byte[]) entity.slots[0], entity.state[1], length);
+		entity.state[1] = entity.state[1] + length;
 		if (entity.state[1] > entity.state[2]) {
 			entity.state[2] = entity.state[1];
 			entity.state[3] = entity.state[1];
 		}
-		return i;
+		return length;
 	}
 
 	public static int getWinner(SimEntity entity) {
 		int sideZero = 0;
 		int sideOne = 0;
 		if (!((boolean[]) entity.slots[0])[0]) {
-			for (int l = 0; l < entity.state[6]; l++) {
-				if (((boolean[]) entity.slots[0])[l]) {
-					int side = Engine.getSide(l);
+			for (int ballId = 0; ballId < entity.state[6]; ballId++) {
+				if (((boolean[]) entity.slots[0])[ballId]) {
+					int side = Engine.getSide(ballId);
 					if (side == 1) {
 						sideOne = 1;
 					}
@@ -3505,15 +3478,15 @@ public final class ByteChunk {
 		return -1;
 	}
 
-	public static void recordCollisionFull(int i, CommandDispatcher ball, CommandDispatcher target, CommandDispatcher obstacle, SimEntity record, SimEntity world) {
-		recordCollision(i, ball, target, obstacle, record, world);
+	public static void recordCollisionFull(int time, CommandDispatcher ball, CommandDispatcher target, CommandDispatcher obstacle, SimEntity record, SimEntity world) {
+		recordCollision(time, ball, target, obstacle, record, world);
 		placeBehind(target, obstacle, (CommandDispatcher) record.slots[1], world);
 		directionBetween(ball, (CommandDispatcher) record.slots[1], (SimEntity) record.slots[0]);
 		record.mode = 1;
 	}
 
 	public static void releaseChild(SimEntity entity) {
-		if ((SimEntity) entity.slots[4] != null) {
+		if (entity.slots[4] != null) {
 			SimEntity tree = (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[6];
 			refreshTree((SimEntity) entity.slots[4], tree);
 		}
@@ -3522,12 +3495,12 @@ public final class ByteChunk {
 		thesimspool.refreshList(entity);
 	}
 
-	public static SimEntity getPlayer(int i, SimEntity entity) {
+	public static SimEntity getPlayer(int index, SimEntity entity) {
 		SimEntity game = Engine.getSession();
 		if (1 == thesimspool.getRuleSet((SimEntity) entity.slots[13])) {
-			return ((SimEntity[]) game.slots[4])[i];
+			return ((SimEntity[]) game.slots[4])[index];
 		}
-		if (i == 0) {
+		if (index == 0) {
 			return (SimEntity) game.slots[2];
 		} else {
 			return (SimEntity) game.slots[3];
@@ -3557,41 +3530,41 @@ public final class ByteChunk {
 		}
 	}
 
-	public static int charClass(byte byte0) {
-		int i = byte0 & 0xff;
-		int j;
-		if (byte0 == 0) {
-			j = 14;
-		} else if (byte0 != 32 && byte0 != 29 && byte0 != 9) {
-			if (byte0 == 13 || byte0 == 10 || byte0 == 13) {
-				j = 30;
-			} else if (byte0 == 31) {
-				j = 32;
-			} else if (byte0 == 13) {
-				j = 30;
-			} else if (i <= 47) {
-				j = 2180;
-			} else if (i <= 57) {
-				j = 1156;
-			} else if (i <= 64) {
-				j = 2180;
-			} else if (i <= 90) {
-				j = 644;
-			} else if (i <= 96) {
-				j = 2180;
-			} else if (i <= 122) {
-				j = 644;
-			} else if (i <= 191) {
-				j = 2180;
-			} else if (i <= 255) {
-				j = 644;
+	public static int charClass(byte ch) {
+		int code = ch & 0xff;
+		int type;
+		if (ch == 0) {
+			type = 14;
+		} else if (ch != 32 && ch != 29 && ch != 9) {
+			if (ch == 13 || ch == 10 || ch == 13) {
+				type = 30;
+			} else if (ch == 31) {
+				type = 32;
+			} else if (ch == 13) {
+				type = 30;
+			} else if (code <= 47) {
+				type = 2180;
+			} else if (code <= 57) {
+				type = 1156;
+			} else if (code <= 64) {
+				type = 2180;
+			} else if (code <= 90) {
+				type = 644;
+			} else if (code <= 96) {
+				type = 2180;
+			} else if (code <= 122) {
+				type = 644;
+			} else if (code <= 191) {
+				type = 2180;
+			} else if (code <= 255) {
+				type = 644;
 			} else {
-				j = 2180;
+				type = 2180;
 			}
 		} else {
-			j = 14;
+			type = 14;
 		}
-		return j;
+		return type;
 	}
 
 	public static int getId(SimEntity entity) {
@@ -3622,7 +3595,7 @@ public final class ByteChunk {
 			SimEntity child = new SimEntity(i, 179);
 			((Vector) ((SimEntity) entity.slots[0]).slots[0]).addElement(child);
 		}
-		entity.slots[2] = (SimEntity) entity.slots[1];
+		entity.slots[2] = entity.slots[1];
 	}
 
 	public static boolean isBonusActive(SimEntity entity) {
@@ -3679,8 +3652,7 @@ public final class ByteChunk {
 		thesimspool.resetTimer(entity);
 		entity.state[3] = 0;
 		entity.state[6] = 1000;
-		SimEntity timer = new SimEntity(68);
-		entity.slots[4] = timer;
+		entity.slots[4] = new SimEntity(68);
 		entity.counters[1] = (short) (flag ? 1 : 0);
 	}
 
@@ -3698,12 +3670,12 @@ public final class ByteChunk {
 		entity.slots[1] = rect;
 	}
 
-	public static SimEntity getChildAt(int i, SimEntity entity) {
-		return ((SimEntity[]) entity.slots[5])[i];
+	public static SimEntity getChildAt(int index, SimEntity entity) {
+		return ((SimEntity[]) entity.slots[5])[index];
 	}
 
-	public static SimEntity getSlotEntity(int i, SimEntity entity) {
-		return ((SimEntity[]) entity.slots[5])[i];
+	public static SimEntity getSlotEntity(int index, SimEntity entity) {
+		return ((SimEntity[]) entity.slots[5])[index];
 	}
 
 	public static SimEntity getExtentX(int index, SimEntity list) {
@@ -3808,7 +3780,7 @@ public final class ByteChunk {
 		}
 		if ((bits & 0xc) != 0) {
 			SimEntity winner = (bits & 4) != 0 ? shooter : other;
-			if ((SimEntity) rules.slots[3] != null) {
+			if (rules.slots[3] != null) {
 				message = (bits & 4) != 0 ? 0x10000 : 0x20000;
 			} else {
 				message = Actor.isMarker(winner) ? 0x2000 : 0x1000;
