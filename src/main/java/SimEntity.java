@@ -120,9 +120,9 @@ public final class SimEntity
 
       // The child of kind 186 runs Engine.startSession while it is built, so the session exists
       // before this constructor returns.
-      SimEntity child = new SimEntity(186);
+      SimEntity session = new SimEntity(186);
 
-      slots[0] = child;
+      slots[0] = session;
 
       break;
 
@@ -203,17 +203,17 @@ public final class SimEntity
       ByteChunk base = new ByteChunk(
           ByteChunk.append(CommandDispatcher.fromString("a").data, empty));
 
-      SimEntity firstPart = new SimEntity(
+      SimEntity firstCopy = new SimEntity(
           ByteChunk.append(new ByteChunk(1).data, new ByteChunk(base)),
           CommandDispatcher.createQuadrants(this), 4, 136);
 
-      slots[0] = firstPart;
+      slots[0] = firstCopy;
 
-      SimEntity secondPart = new SimEntity(
+      SimEntity secondCopy = new SimEntity(
           ByteChunk.append(new ByteChunk(2).data, base),
           CommandDispatcher.createQuadrants(this), 4, 136);
 
-      slots[1] = secondPart;
+      slots[1] = secondCopy;
 
       break;
 
@@ -700,13 +700,13 @@ public final class SimEntity
       defaults[3] = 8;
       defaults[4] = 9;
 
-      short[] values = new short[mode];
+      short[] languages = new short[mode];
 
       for (int i = 0; i < mode; i++) {
-        values[i] = defaults[i];
+        languages[i] = defaults[i];
       }
 
-      slots[0] = values;
+      slots[0] = languages;
 
       break;
 
@@ -778,9 +778,9 @@ public final class SimEntity
 
       slots[2] = pair;
 
-      ByteChunk chunk = new ByteChunk();
+      ByteChunk name = new ByteChunk();
 
-      slots[3] = chunk;
+      slots[3] = name;
       Engine.prepareSlots(this);
 
       break;
@@ -922,36 +922,36 @@ public final class SimEntity
       CommandDispatcher.allocate((short) 140, 4, 0, 8, this);
 
       ready = 1;
-      // computeFixed(16, 0) is called twice and must give a non-zero divisor. 4611686018427387904
+      // computeCubic(16, 0) is called twice and must give a non-zero divisor. 4611686018427387904
       // is 2^62, and division binds tighter than the shift, so the result is (2^62 / divisor) >>
       // 30. With a 16.16 divisor of 65536 this gives 2^46 >> 30 = 65536, the fixed-point
       // reciprocal.
-      int scale = Actor.computeCubic(16, 0);
+      int halfPi = Actor.computeCubic(16, 0);
 
-      state[6] = scale;
+      state[6] = halfPi;
 
       int divisor = Actor.computeCubic(16, 0);
 
-      int inverse = (int) (4611686018427387904L / (long) (divisor) >> 30);
+      int inverse = (int) (4611686018427387904L / divisor >> 30);
 
       state[7] = inverse;
 
       state[0] = 0;
       state[3] = 0;
 
-      // The three boxes go into slots 1, 2 and 0 in that order; the slot numbers, not the creation
+      // The quaternions go into slots 1, 2 and 0 in that order; the slot numbers, not the creation
       // order, are what later code reads.
-      SimEntity firstBox = new SimEntity(177);
+      SimEntity firstQuaternion = new SimEntity(177);
 
-      slots[1] = firstBox;
+      slots[1] = firstQuaternion;
 
-      SimEntity secondBox = new SimEntity(177);
+      SimEntity secondQuaternion = new SimEntity(177);
 
-      slots[2] = secondBox;
+      slots[2] = secondQuaternion;
 
-      SimEntity thirdBox = new SimEntity(177);
+      SimEntity thirdQuaternion = new SimEntity(177);
 
-      slots[0] = thirdBox;
+      slots[0] = thirdQuaternion;
 
       SimEntity vector = new SimEntity(6);
 
@@ -1098,7 +1098,7 @@ public final class SimEntity
 
       // 76677 * 76677 = 5879362329, which overflows int, so the product is taken as long before
       // the >> 16. The result is 89712, the square of 76677 in 16.16 fixed point.
-      state[0] = (int) ((long) 76677 * (long) 76677 >> 16);
+      state[0] = (int) ((long) 76677 * 76677 >> 16);
 
       state[2] = 0x141;
       state[1] = 0x318;
@@ -1172,13 +1172,13 @@ public final class SimEntity
       // building a second kind-134 entity replaces the first one there.
       CommandDispatcher.activeContext.slots[1] = this;
 
-      Actor[] actors = new Actor[1];
+      Actor[] channels = new Actor[1];
 
       for (int i = 0; i < 1; i++) {
-        actors[i] = new Actor(1);
+        channels[i] = new Actor(1);
       }
 
-      slots[1] = actors;
+      slots[1] = channels;
 
       break;
 
@@ -1275,15 +1275,15 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 146, 2, 0, 0, this);
 
-      SimEntity child = new SimEntity(199);
+      SimEntity sounds = new SimEntity(199);
 
-      slots[1] = child;
+      slots[1] = sounds;
 
-      // Reads the first Actor out of slot 1 of the root entity, which must already exist and hold
+      // Reads the first Actor out of slot 1 of the cache node, which must already exist and hold
       // an Actor array, for example one built by kind 134.
-      Actor actor = ((Actor[]) thesimspool.getCacheNode().slots[1])[0];
+      Actor channel = ((Actor[]) thesimspool.getCacheNode().slots[1])[0];
 
-      slots[0] = actor;
+      slots[0] = channel;
 
       enabled = 1;
 
@@ -1376,17 +1376,17 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 165, 6, 0, 0, this);
 
-      SimEntity[] pairs = new SimEntity[2];
+      SimEntity[] players = new SimEntity[2];
 
-      slots[4] = pairs;
+      slots[4] = players;
 
-      SimEntity[] extras = new SimEntity[6];
+      SimEntity[] characters = new SimEntity[6];
 
-      slots[5] = extras;
+      slots[5] = characters;
 
-      SimEntity buffer = new SimEntity(82);
+      SimEntity portraits = new SimEntity(82);
 
-      slots[0] = buffer;
+      slots[0] = portraits;
 
       for (int i = 0; i < ((SimEntity[]) slots[4]).length; i++) {
         ((SimEntity[]) slots[4])[i] = null;
@@ -1396,19 +1396,19 @@ public final class SimEntity
         ((SimEntity[]) slots[5])[i] = null;
       }
 
-      SimEntity firstChild = new SimEntity(77);
+      SimEntity firstProfile = new SimEntity(77);
 
-      slots[1] = firstChild;
+      slots[1] = firstProfile;
 
-      SimEntity secondChild = new SimEntity(77);
+      SimEntity secondProfile = new SimEntity(77);
 
-      slots[3] = secondChild;
+      slots[3] = secondProfile;
 
       for (int i = 0; i < 2; i++) {
 
-        SimEntity child = new SimEntity(77);
+        SimEntity player = new SimEntity(77);
 
-        ((SimEntity[]) slots[4])[i] = child;
+        ((SimEntity[]) slots[4])[i] = player;
       }
 
       break;
@@ -1579,9 +1579,9 @@ public final class SimEntity
     {
       CommandDispatcher.allocate((short) 186, 14, 0, 10, this);
 
-      SimEntity[] children = new SimEntity[4];
+      SimEntity[] players = new SimEntity[4];
 
-      slots[4] = children;
+      slots[4] = players;
 
       slots[10] = new int[20];
       slots[11] = new int[20];
@@ -1606,8 +1606,8 @@ public final class SimEntity
 
       mode = 1;
 
-      // The settings child of kind 127 sits in slot 7; the kind-89 branch reads it through the
-      // session in the root's slot 9.
+      // The settings child of kind 127 sits in slot 7. The kind-89 branch reads the game mode
+      // from the kind-5 holder instead, slot 7 of the registry in the root's slot 9.
       SimEntity settings = new SimEntity(127);
 
       slots[7] = settings;
@@ -1700,17 +1700,17 @@ public final class SimEntity
       ByteChunk path = ByteChunk
           .append(CommandDispatcher.fromString("gamelib").data, empty);
 
-      SimEntity library = new SimEntity(path, 4);
+      SimEntity archive = new SimEntity(path, 4);
 
-      slots[0] = library;
+      slots[0] = archive;
 
-      SimEntity[] entries = new SimEntity[55];
+      SimEntity[] nodes = new SimEntity[55];
 
-      slots[1] = entries;
+      slots[1] = nodes;
 
-      int[] values = new int[55];
+      int[] dependentLists = new int[55];
 
-      slots[2] = values;
+      slots[2] = dependentLists;
 
       break;
     }
@@ -1775,9 +1775,9 @@ public final class SimEntity
 
       Actor.initState(this);
 
-      SimEntity child = new SimEntity(104);
+      SimEntity registry = new SimEntity(104);
 
-      slots[9] = child;
+      slots[9] = registry;
 
       // The kind-104 child is linked before updateView runs on this entity.
       Engine.linkChain((SimEntity) slots[9]);
@@ -2114,19 +2114,19 @@ public final class SimEntity
         state[1] = 4096;
         state[4] = state[1];
 
-        int first = Actor.readInt(this);
-        int second = Actor.readInt(this);
+        int firstLimit = Actor.readInt(this);
+        int segmentLimit = Actor.readInt(this);
 
         state[2] = state[2] + 8;
 
-        // take the second value when the first is unset or larger
-        if (first == 0 || second < first) {
-          first = second;
+        // take the segment limit when the first is unset or larger
+        if (firstLimit == 0 || segmentLimit < firstLimit) {
+          firstLimit = segmentLimit;
         }
 
-        state[4] = first;
-        state[1] = second;
-        state[3] = first;
+        state[4] = firstLimit;
+        state[1] = segmentLimit;
+        state[3] = firstLimit;
 
         thesimspool.readHeader(0, this);
       }
@@ -2150,9 +2150,9 @@ public final class SimEntity
   }
 
   /**
-   * Private; used only by the kind-15 branch to build its two named parts.
+   * Private; used only by the kind-15 branch to build its two named copies.
    */
-  private SimEntity (ByteChunk name, SimEntity[] children, int count, int kind)
+  private SimEntity (ByteChunk name, SimEntity[] blobs, int blobCount, int kind)
   {
 
     CommandDispatcher.allocate((short) 136, 2, 0, 2, this);
@@ -2163,9 +2163,9 @@ public final class SimEntity
 
     slots[1] = copy;
 
-    state[0] = count;
+    state[0] = blobCount;
 
-    slots[0] = children;
+    slots[0] = blobs;
 
   }
 
@@ -2251,7 +2251,7 @@ public final class SimEntity
 
   }
 
-  public SimEntity (SimEntity first, SimEntity second, SimEntity third,
+  public SimEntity (SimEntity screen, SimEntity view, SimEntity match,
       int kind)
   {
 
@@ -2260,7 +2260,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 45, 4, 0, 0, this);
 
-      ByteChunk.setTriple(first, second, third, this);
+      ByteChunk.setTriple(screen, view, match, this);
 
       break;
 
@@ -2268,7 +2268,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 12, 3, 0, 0, this);
 
-      ByteChunk.setTriple(first, second, third, this);
+      ByteChunk.setTriple(screen, view, match, this);
 
       break;
 
@@ -2276,7 +2276,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 13, 3, 0, 0, this);
 
-      ByteChunk.setTriple(first, second, third, this);
+      ByteChunk.setTriple(screen, view, match, this);
 
       break;
 
@@ -2284,7 +2284,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 19, 3, 0, 0, this);
 
-      ByteChunk.setTriple(first, second, third, this);
+      ByteChunk.setTriple(screen, view, match, this);
 
       break;
 
@@ -2292,7 +2292,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 22, 3, 0, 0, this);
 
-      ByteChunk.setTriple(first, second, third, this);
+      ByteChunk.setTriple(screen, view, match, this);
 
       break;
 
@@ -2300,7 +2300,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 39, 3, 0, 0, this);
 
-      ByteChunk.setTriple(first, second, third, this);
+      ByteChunk.setTriple(screen, view, match, this);
 
       break;
 
@@ -2308,7 +2308,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 76, 3, 0, 1, this);
 
-      ByteChunk.setTriple(first, second, third, this);
+      ByteChunk.setTriple(screen, view, match, this);
 
       break;
 
@@ -2316,7 +2316,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 83, 3, 0, 1, this);
 
-      ByteChunk.setTriple(first, second, third, this);
+      ByteChunk.setTriple(screen, view, match, this);
 
       state[0] = -1;
 
@@ -2326,7 +2326,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 86, 3, 0, 1, this);
 
-      ByteChunk.setTriple(first, second, third, this);
+      ByteChunk.setTriple(screen, view, match, this);
 
       state[0] = -1;
 
@@ -2336,7 +2336,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 152, 3, 0, 0, this);
 
-      ByteChunk.setTriple(first, second, third, this);
+      ByteChunk.setTriple(screen, view, match, this);
 
       break;
 
@@ -2344,7 +2344,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 159, 3, 0, 0, this);
 
-      ByteChunk.setTriple(first, second, third, this);
+      ByteChunk.setTriple(screen, view, match, this);
 
       break;
 
@@ -2352,7 +2352,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 163, 3, 0, 0, this);
 
-      ByteChunk.setTriple(first, second, third, this);
+      ByteChunk.setTriple(screen, view, match, this);
 
       break;
 
@@ -2360,7 +2360,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 196, 3, 0, 1, this);
 
-      ByteChunk.setTriple(first, second, third, this);
+      ByteChunk.setTriple(screen, view, match, this);
 
       break;
 
@@ -2368,7 +2368,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 63, 3, 0, 0, this);
 
-      ByteChunk.setTriple(first, second, third, this);
+      ByteChunk.setTriple(screen, view, match, this);
 
       mode = 1;
 
@@ -2378,7 +2378,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 133, 3, 0, 3, this);
 
-      ByteChunk.setTriple(first, second, third, this);
+      ByteChunk.setTriple(screen, view, match, this);
 
       state[1] = -1;
 
@@ -2453,16 +2453,16 @@ public final class SimEntity
       // state[2] and [3] become the start plus half the extent. The shift applies to the whole
       // difference: (a - 2171 - (b + 2171)) >> 1, which is half the span after an inset of 2171 on
       // each side.
-      int clip0 = ((CommandDispatcher[]) source.slots[1])[0].edge;
-      int clip1 = ((CommandDispatcher[]) source.slots[1])[1].edge;
-      int clip2 = ((CommandDispatcher[]) source.slots[1])[2].edge;
-      int clip3 = ((CommandDispatcher[]) source.slots[1])[3].edge;
+      int minX = ((CommandDispatcher[]) source.slots[1])[0].edge;
+      int maxX = ((CommandDispatcher[]) source.slots[1])[1].edge;
+      int minZ = ((CommandDispatcher[]) source.slots[1])[2].edge;
+      int maxZ = ((CommandDispatcher[]) source.slots[1])[3].edge;
 
-      state[2] = clip0 + (clip1 >> 1);
-      state[3] = clip2 + (clip3 >> 1);
+      state[2] = minX + (maxX >> 1);
+      state[3] = minZ + (maxZ >> 1);
 
-      state[4] = clip1 - 2171 - (clip0 + 2171) >> 1;
-      state[5] = clip3 - 2171 - (clip2 + 2171) >> 1;
+      state[4] = maxX - 2171 - (minX + 2171) >> 1;
+      state[5] = maxZ - 2171 - (minZ + 2171) >> 1;
 
       break;
     }
@@ -2500,23 +2500,23 @@ public final class SimEntity
       // the final + 30 reserves the six edge blocks.
       state[7] = state[7] + 16;
 
-      CommandDispatcher bottom = new CommandDispatcher(state[7]++, 0, 0, 1);
+      CommandDispatcher minXCushion = new CommandDispatcher(state[7]++, 0, 0, 1);
 
-      ((CommandDispatcher[]) slots[1])[0] = bottom;
+      ((CommandDispatcher[]) slots[1])[0] = minXCushion;
 
-      CommandDispatcher right = new CommandDispatcher(state[7]++, 1, state[8],
+      CommandDispatcher maxXCushion = new CommandDispatcher(state[7]++, 1, state[8],
           1);
 
-      ((CommandDispatcher[]) slots[1])[1] = right;
+      ((CommandDispatcher[]) slots[1])[1] = maxXCushion;
 
-      CommandDispatcher left = new CommandDispatcher(state[7]++, 2, 0, 1);
+      CommandDispatcher minZCushion = new CommandDispatcher(state[7]++, 2, 0, 1);
 
-      ((CommandDispatcher[]) slots[1])[2] = left;
+      ((CommandDispatcher[]) slots[1])[2] = minZCushion;
 
-      CommandDispatcher top = new CommandDispatcher(state[7]++, 3, state[2],
+      CommandDispatcher maxZCushion = new CommandDispatcher(state[7]++, 3, state[2],
           1);
 
-      ((CommandDispatcher[]) slots[1])[3] = top;
+      ((CommandDispatcher[]) slots[1])[3] = maxZCushion;
 
       // The inner bounds are the border positions inset by 2171 toward the middle, the same inset
       // used by kind 20.
@@ -2525,26 +2525,26 @@ public final class SimEntity
       state[3] = ((CommandDispatcher[]) slots[1])[1].edge - 2171;
       state[5] = ((CommandDispatcher[]) slots[1])[0].edge + 2171;
 
-      int edge = state[7];
+      int idBase = state[7];
 
-      CommandDispatcher.defineEdge(edge, 0, 6766, 0, 0, 6766, 162422, 146409,
+      CommandDispatcher.defineEdge(idBase, 0, 6766, 0, 0, 6766, 162422, 146409,
           3526, this);
 
-      CommandDispatcher.defineEdge(edge = edge + 5, 1, 65536, 6766, 58770, 0,
+      CommandDispatcher.defineEdge(idBase = idBase + 5, 1, 65536, 6766, 58770, 0,
           59478, 43465, 3526, this);
 
-      CommandDispatcher.defineEdge(edge = edge + 5, 4, 0, 124306, 6766, 131072,
+      CommandDispatcher.defineEdge(idBase = idBase + 5, 4, 0, 124306, 6766, 131072,
           265365, 249352, 3526, this);
 
-      CommandDispatcher.defineEdge(edge = edge + 5, 5, 58770, 131072, 65536,
+      CommandDispatcher.defineEdge(idBase = idBase + 5, 5, 58770, 131072, 65536,
           124306, 368309, 352296, 3526, this);
 
-      CommandDispatcher.defineEdge(edge = edge + 5, 2, 0, 60336, 0, 70736,
+      CommandDispatcher.defineEdge(idBase = idBase + 5, 2, 0, 60336, 0, 70736,
           220757, 191017, 0, this);
 
-      edge += 5;
+      idBase += 5;
 
-      CommandDispatcher.defineEdge(edge, 3, 65536, 70736, 65536, 60336, 14870,
+      CommandDispatcher.defineEdge(idBase, 3, 65536, 70736, 65536, 60336, 14870,
           396904, 0, this);
 
       state[7] = state[7] + 30;
@@ -2580,87 +2580,87 @@ public final class SimEntity
         ((boolean[]) slots[0])[i] = false;
       }
 
-      // Entity type 3 of the source chooses a child by the sprite index, where indices 4 to 15
-      // each map to one kind. Any other index, or any other source type, leaves slots[3] null.
+      // In a challenge (rule set 3 of the source) the game mode chooses the challenge, where
+      // modes 4 to 15 each map to one kind. Any other mode or rule set leaves slots[3] null.
       if (thesimspool.getRuleSet((SimEntity) slots[2]) == 3) {
 
-        SimEntity session = ((SimEntity) Engine.getRoot().slots[9]);
-        SimEntity settings = (SimEntity) session.slots[7];
-        SimEntity sprite = ByteChunk.getFirstChild(settings);
+        SimEntity registry = ((SimEntity) Engine.getRoot().slots[9]);
+        SimEntity holder = (SimEntity) registry.slots[7];
+        SimEntity match = ByteChunk.getFirstChild(holder);
 
-        int slotKind = CommandDispatcher.getGameMode(sprite);
+        int gameMode = CommandDispatcher.getGameMode(match);
 
-        switch (slotKind) {
+        switch (gameMode) {
         case 4 : {
-          SimEntity target = new SimEntity(124);
+          SimEntity challenge = new SimEntity(124);
 
-          slots[3] = target;
+          slots[3] = challenge;
           break;
         }
         case 5 : {
-          SimEntity target = new SimEntity(52);
+          SimEntity challenge = new SimEntity(52);
 
-          slots[3] = target;
+          slots[3] = challenge;
           break;
         }
         case 6 : {
-          SimEntity target = new SimEntity(115);
+          SimEntity challenge = new SimEntity(115);
 
-          slots[3] = target;
+          slots[3] = challenge;
           break;
         }
         case 7 : {
-          SimEntity target = new SimEntity(30);
+          SimEntity challenge = new SimEntity(30);
 
-          slots[3] = target;
+          slots[3] = challenge;
           break;
         }
         case 8 : {
-          SimEntity target = new SimEntity(64);
+          SimEntity challenge = new SimEntity(64);
 
-          slots[3] = target;
+          slots[3] = challenge;
           break;
         }
         case 9 : {
-          SimEntity target = new SimEntity(145);
+          SimEntity challenge = new SimEntity(145);
 
-          slots[3] = target;
+          slots[3] = challenge;
           break;
         }
         case 10 : {
-          SimEntity target = new SimEntity(194);
+          SimEntity challenge = new SimEntity(194);
 
-          slots[3] = target;
+          slots[3] = challenge;
           break;
         }
         case 11 : {
-          SimEntity target = new SimEntity(128);
+          SimEntity challenge = new SimEntity(128);
 
-          slots[3] = target;
+          slots[3] = challenge;
           break;
         }
         case 12 : {
-          SimEntity target = new SimEntity(95);
+          SimEntity challenge = new SimEntity(95);
 
-          slots[3] = target;
+          slots[3] = challenge;
           break;
         }
         case 13 : {
-          SimEntity target = new SimEntity(185);
+          SimEntity challenge = new SimEntity(185);
 
-          slots[3] = target;
+          slots[3] = challenge;
           break;
         }
         case 14 : {
-          SimEntity target = new SimEntity(50);
+          SimEntity challenge = new SimEntity(50);
 
-          slots[3] = target;
+          slots[3] = challenge;
           break;
         }
         case 15 : {
-          SimEntity target = new SimEntity(65);
+          SimEntity challenge = new SimEntity(65);
 
-          slots[3] = target;
+          slots[3] = challenge;
           break;
         }
         default :
@@ -2709,9 +2709,9 @@ public final class SimEntity
       slots[14] = pair;
       slots[13] = source;
 
-      SimEntity frozen = new SimEntity(false, 119);
+      SimEntity ticker = new SimEntity(false, 119);
 
-      slots[16] = frozen;
+      slots[16] = ticker;
 
       state[5] = -1;
       state[6] = -1;
@@ -2739,7 +2739,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 123, 15, 0, 3, this);
 
-      slots[14] = (int[][]) null;
+      slots[14] = null;
 
       slots[0] = new SimEntity[20];
 
@@ -2870,9 +2870,7 @@ public final class SimEntity
       slots[38] = vector38;
 
       int windowed = 0;
-      boolean notFullscreen = !CommandDispatcher.isFullscreen(this);
-
-      if (notFullscreen) {
+      if (!CommandDispatcher.isFullscreen(this)) {
         windowed = 1;
       }
 
@@ -2929,9 +2927,9 @@ public final class SimEntity
 
       slots[39] = vector39;
 
-      SimEntity box = new SimEntity(177);
+      SimEntity quaternion = new SimEntity(177);
 
-      slots[35] = box;
+      slots[35] = quaternion;
 
       break;
     }
