@@ -130,11 +130,12 @@ public final class CommandDispatcher {
         System.arraycopy(from.state, 0, to.state, 0, from.state.length);
     }
 
-    // The quaternion of the rotation vector source scaled by x / y.
-    public static void scaleInto(SimEntity source, int x, int y, SimEntity target) {
+    // The quaternion of the rotation vector source scaled by numerator / denominator.
+    public static void scaleInto(SimEntity source, int numerator, int denominator, SimEntity target) {
         target.state[0] = 1 << 28;
-        thesimspool.rotate(Engine.newVector((int) ((long) source.state[0] * x / y), (int) ((long) source.state[1] * x / y),
-                (int) ((long) source.state[2] * x / y)), 16, target);
+        thesimspool.rotate(Engine.newVector((int) ((long) source.state[0] * numerator / denominator),
+                (int) ((long) source.state[1] * numerator / denominator),
+                (int) ((long) source.state[2] * numerator / denominator)), 16, target);
     }
 
     // ---- table, physics and rules
@@ -203,9 +204,9 @@ public final class CommandDispatcher {
     // 8 the strike and the cue's stroke, 10 the simulation ahead, 9 the playback, 11 the shot's
     // evaluation and the end of the shot, 13 the end of the game. The computer plays 2, 3 and 5
     // in its own phase 13.
-    public static void setResult(int code, SimEntity state) {
-        SimEntity screen = (SimEntity) state.slots[0];
-        SimEntity match = (SimEntity) state.slots[2];
+    public static void setResult(int code, SimEntity phase) {
+        SimEntity screen = (SimEntity) phase.slots[0];
+        SimEntity match = (SimEntity) phase.slots[2];
         SimEntity shooter = (SimEntity) match.slots[3];
         SimEntity rules = (SimEntity) match.slots[6];
         if (code == 1 || code == 4) {
@@ -554,7 +555,7 @@ public final class CommandDispatcher {
                 entity.slots[1] = ((byte[]) entity.slots[0])[0] == 82 ? "audio/x-wav" : "audio/midi";
                 Actor.createPlayer(entity);
             }
-            return tag == 12 ? (Object) sound : entity;
+            return tag == 12 ? sound : entity;
         }
         case 2: {
             Engine image = new Engine();
@@ -866,26 +867,26 @@ public final class CommandDispatcher {
         }
     }
 
-    // A text page: title and body are items first and second of table 53; the right soft key
-    // sends a with word b of table 52, the left one command with word c.
-    public static void setLayout(int id, int layout, int first, int second, int a, int b, int command, int c,
-            SimEntity screen) {
+    // A text page: title and body are items titleItem and bodyItem of table 53; the right soft key
+    // sends rightCommand with word rightWord of table 52, the left one leftCommand with word leftWord.
+    public static void setLayout(int id, int layout, int titleItem, int bodyItem, int rightCommand, int rightWord,
+            int leftCommand, int leftWord, SimEntity screen) {
         setPair(id, layout, screen);
         SimEntity table = (SimEntity) screen.slots[2];
-        ByteChunk.setText(text(0x801E8035, first), (SimEntity) thesimspool.getItem(3, table));
+        ByteChunk.setText(text(0x801E8035, titleItem), (SimEntity) thesimspool.getItem(3, table));
         SimEntity box = (SimEntity) thesimspool.getItem(4, table);
-        Actor.copyStrings(text(0x801E8035, second), (ByteChunk) box.slots[6]);
+        Actor.copyStrings(text(0x801E8035, bodyItem), (ByteChunk) box.slots[6]);
         thesimspool.openPages(box);
-        ByteChunk.setText(text(0x801C0034, b), (SimEntity) screen.slots[4]);
-        ByteChunk.setIcon(a, (SimEntity) screen.slots[4]);
-        ByteChunk.setText(text(0x801C0034, c), (SimEntity) screen.slots[3]);
-        ByteChunk.setIcon(command, (SimEntity) screen.slots[3]);
+        ByteChunk.setText(text(0x801C0034, rightWord), (SimEntity) screen.slots[4]);
+        ByteChunk.setIcon(rightCommand, (SimEntity) screen.slots[4]);
+        ByteChunk.setText(text(0x801C0034, leftWord), (SimEntity) screen.slots[3]);
+        ByteChunk.setIcon(leftCommand, (SimEntity) screen.slots[3]);
     }
 
-    // A yes/no question: item text of table 53; the right soft key answers yes, the left one no.
-    public static void setSize(int id, int layout, int yes, int no, int text, SimEntity dialog) {
+    // A yes/no question: item textItem of table 53; the right soft key answers yes, the left one no.
+    public static void setSize(int id, int layout, int yes, int no, int textItem, SimEntity dialog) {
         setPair(id, layout, dialog);
-        ByteChunk.setText(text(0x801E8035, text), (SimEntity) thesimspool.getItem(4, (SimEntity) dialog.slots[2]));
+        ByteChunk.setText(text(0x801E8035, textItem), (SimEntity) thesimspool.getItem(4, (SimEntity) dialog.slots[2]));
         ByteChunk.setIcon(yes, (SimEntity) dialog.slots[4]);
         ByteChunk.setIcon(no, (SimEntity) dialog.slots[3]);
     }
@@ -1066,7 +1067,7 @@ public final class CommandDispatcher {
         thesimspool.setParent(viewport, label);
         entity.slots[5] = viewport;
         entity.slots[9] = viewport;
-        if ((ByteChunk) entity.slots[7] != null) {
+        if (entity.slots[7] != null) {
             thesimspool.setLabel((ByteChunk) entity.slots[7], null, entity);
         }
         ByteChunk.requestRepaint(entity);

@@ -94,9 +94,8 @@ public final class Logic {
 
     // Stage 3: the shown screen's window, then its main list, get the input focus.
     public static void resetNode(SimEntity screen) {
-        SimEntity root = Engine.getRoot();
-        thesimspool.replaceChild((SimEntity) screen.slots[5], root);
-        if ((SimEntity) screen.slots[18] != null) {
+        thesimspool.replaceChild((SimEntity) screen.slots[5], Engine.getRoot());
+        if (screen.slots[18] != null) {
             Scene.onLayout(screen);
         }
     }

@@ -7,12 +7,12 @@ public final class Scene {
         if (entity == null) {
             return;
         }
-        SimEntity list = (SimEntity) Engine.getRoot().slots[6];
-        Vector items = (Vector) list.slots[0];
+        SimEntity rootTimeline = (SimEntity) Engine.getRoot().slots[6];
+        Vector items = (Vector) rootTimeline.slots[0];
         int i = items.indexOf(entity);
         if (i >= 0) {
             items.setElementAt(null, i);
-            list.mode = 1;
+            rootTimeline.mode = 1;
         }
     }
 
@@ -58,7 +58,7 @@ public final class Scene {
             }
             Actor.initComponents(screen);
             Actor.resetBuffers(screen);
-            if ((SimEntity) screen.slots[14] != null) {
+            if (screen.slots[14] != null) {
                 thesimspool.setParent((SimEntity) screen.slots[6], (SimEntity) screen.slots[14]);
             }
             thesimspool.fillView(screen);
@@ -84,7 +84,7 @@ public final class Scene {
         case 97:
             break;
         default:
-            if ((SimEntity) screen.slots[18] != null) {
+            if (screen.slots[18] != null) {
                 Actor.layout((SimEntity) screen.slots[18]);
             }
             break;
