@@ -92,22 +92,22 @@ public final class Engine {
         entity.slots[1] = new SimEntity(131);
     }
 
-    public static void setupAt(int value, SimEntity entity) {
+    public static void setupAt(int id, SimEntity entity) {
         switch (entity.kind) {
         case 179: {
-            // Character value (0 the player, 1-5 the computer's levels): its id, and once its name
+            // The character's id (0 the player, 1-5 the computer's levels) is kept, and once its name
             // (table 52, as Actor.setState takes it) is in, it is ready (CommandDispatcher.isReady).
-            entity.state[0] = value;
+            entity.state[0] = id;
             int[] names = { 11, 15, 17, 14, 16, 18 };
             SimEntity library = (SimEntity) ((SimEntity) getRoot().slots[9]).slots[6];
             SimEntity node = ByteChunk.createEntry(0x801C0034, library);
-            entity.slots[0] = new ByteChunk((ByteChunk) thesimspool.getItem(names[value], (SimEntity) node.slots[0]));
+            entity.slots[0] = new ByteChunk((ByteChunk) thesimspool.getItem(names[id], (SimEntity) node.slots[0]));
             ByteChunk.refreshTree(node, library);
             break;
         }
         default:
             // A character (181): its id.
-            entity.state[0] = value;
+            entity.state[0] = id;
             break;
         }
     }
@@ -157,25 +157,25 @@ public final class Engine {
     // A new game in the match: table (balls, cushions, pockets), rules, physics world, aim guide,
     // the player (kind 161) against the computer (kind 46), and the rack with the cue ball in the
     // kitchen for the break.
-    public static void startSession(SimEntity session) {
-        session.slots[5] = new SimEntity(session, 31);
-        session.slots[6] = new SimEntity(session, 89);
-        session.slots[2] = new SimEntity(session, 123);
-        session.slots[1] = new SimEntity((SimEntity) session.slots[5], 20);
-        SimEntity[] players = (SimEntity[]) session.slots[4];
+    public static void startSession(SimEntity match) {
+        match.slots[5] = new SimEntity(match, 31);
+        match.slots[6] = new SimEntity(match, 89);
+        match.slots[2] = new SimEntity(match, 123);
+        match.slots[1] = new SimEntity((SimEntity) match.slots[5], 20);
+        SimEntity[] players = (SimEntity[]) match.slots[4];
         players[0] = new SimEntity(0, 161);
-        players[1] = thesimspool.getRuleSet(session) == 1 ? new SimEntity(1, 161) : new SimEntity(1, 46);
-        session.slots[3] = players[0];
-        session.state[7] = 2;
-        session.state[9] = -1;
-        session.state[6] = 0x80;
-        session.state[8] = 0;
-        session.state[0] = 0;
-        session.ready = 0;
-        session.enabled = 0;
-        session.limit = 0;
-        session.flagB = 1;
-        session.mode = 1;
+        players[1] = thesimspool.getRuleSet(match) == 1 ? new SimEntity(1, 161) : new SimEntity(1, 46);
+        match.slots[3] = players[0];
+        match.state[7] = 2;
+        match.state[9] = -1;
+        match.state[6] = 0x80;
+        match.state[8] = 0;
+        match.state[0] = 0;
+        match.ready = 0;
+        match.enabled = 0;
+        match.limit = 0;
+        match.flagB = 1;
+        match.mode = 1;
         // The game's sequences (root.slots[9].slots[0], kind 148) that phases 133 and 196 wait on:
         // still timelines of length 0 where none is set.
         SimEntity[] sequences = (SimEntity[]) ((SimEntity) ((SimEntity) getRoot().slots[9]).slots[0]).slots[2];
@@ -207,8 +207,8 @@ public final class Engine {
                 }
             }
         }
-        SimEntity table = (SimEntity) session.slots[5];
-        SimEntity rules = (SimEntity) session.slots[6];
+        SimEntity table = (SimEntity) match.slots[5];
+        SimEntity rules = (SimEntity) match.slots[6];
         rules.state[6] = 16;
         table.state[1] = 16;
         table.state[0] = 0;
@@ -228,7 +228,7 @@ public final class Engine {
             }
             first += row + 1;
         }
-        if (((SimEntity) getRoot().slots[9]).slots[7] != null && CommandDispatcher.getGameMode(session) == 2) {
+        if (((SimEntity) getRoot().slots[9]).slots[7] != null && CommandDispatcher.getGameMode(match) == 2) {
             // 9-ball (the match made with the holder at start is not yet one): a diamond of the 1 to the 9, the 1 on the foot spot and the 9 in its middle;
             // the 10 to the 15 are not in play.
             ByteChunk.placeBallAtSpot(1, 2, false, table);
@@ -247,10 +247,10 @@ public final class Engine {
         }
         ByteChunk.placeBallAtSpot(0, 1, false, table);
         rules.state[9] = 2;
-        if ((SimEntity) rules.slots[3] != null) {
+        if (rules.slots[3] != null) {
             setupChallenge(rules, table);
         }
-        Actor.resetIndex(0, (SimEntity) session.slots[2]);
+        Actor.resetIndex(0, (SimEntity) match.slots[2]);
     }
 
     // A challenge's balls (rule set 3, the kind in rules.slots[3]): (ball, x, z) in millimetres,
@@ -644,7 +644,7 @@ public final class Engine {
             Actor.setFlag2(false, item);
             break;
         default:
-            if ((SimEntity) item.slots[18] != null) {
+            if (item.slots[18] != null) {
                 activate((SimEntity) item.slots[18]);
             }
             break;
@@ -662,12 +662,12 @@ public final class Engine {
     }
 
     // Cuts the navigator stack down to depth screens; the top one is selected.
-    public static void setFocus(int depth, SimEntity menu) {
-        SimEntity[] items = (SimEntity[]) menu.slots[4];
-        while (menu.state[1] > depth) {
-            items[--menu.state[1]] = null;
+    public static void setFocus(int depth, SimEntity stack) {
+        SimEntity[] items = (SimEntity[]) stack.slots[4];
+        while (stack.state[1] > depth) {
+            items[--stack.state[1]] = null;
         }
-        menu.state[2] = menu.state[1] - 1;
+        stack.state[2] = stack.state[1] - 1;
     }
 
     // A view's pages are the items of its list (slots[18]): page i becomes the selected one.
@@ -870,12 +870,12 @@ public final class Engine {
 
     // Reads back what Actor.writeState wrote, in the same order and widths, into the match that
     // thesimspool.rebuild has made again.
-    public static void decodeChild(SimEntity source, SimEntity session) {
-        switch (session.kind) {
+    public static void decodeChild(SimEntity source, SimEntity entity) {
+        switch (entity.kind) {
         case 31:
-            session.state[1] = Actor.readInt(source);
+            entity.state[1] = Actor.readInt(source);
             for (int r = 0; r < 16; r++) {
-                CommandDispatcher ball = ((CommandDispatcher[]) session.slots[0])[r];
+                CommandDispatcher ball = ((CommandDispatcher[]) entity.slots[0])[r];
                 ball.flags = Actor.readInt(source);
                 ball.posX = Actor.readInt(source);
                 ball.posY = Actor.readInt(source);
@@ -885,58 +885,58 @@ public final class Engine {
                 }
                 ball.edge = Actor.readInt(source);
             }
-            session.state[0] = Actor.readInt(source);
+            entity.state[0] = Actor.readInt(source);
             return;
         case 140: {
-            session.state[3] = Actor.readInt(source);
-            session.ready = (short) (Actor.readByte(source) == 1 ? 1 : 0);
-            session.enabled = (short) (Actor.readByte(source) == 1 ? 1 : 0);
-            SimEntity[] order = { (SimEntity) session.slots[1], (SimEntity) session.slots[2], (SimEntity) session.slots[0] };
+            entity.state[3] = Actor.readInt(source);
+            entity.ready = (short) (Actor.readByte(source) == 1 ? 1 : 0);
+            entity.enabled = (short) (Actor.readByte(source) == 1 ? 1 : 0);
+            SimEntity[] order = { (SimEntity) entity.slots[1], (SimEntity) entity.slots[2], (SimEntity) entity.slots[0] };
             for (int n = 0; n < 3; n++) {
                 for (int i = 0; i < 4; i++) {
                     order[n].state[i] = Actor.readInt(source);
                 }
             }
             for (int i = 0; i < 3; i++) {
-                ((SimEntity) session.slots[3]).state[i] = Actor.readInt(source);
+                ((SimEntity) entity.slots[3]).state[i] = Actor.readInt(source);
             }
-            session.state[4] = Actor.readInt(source);
-            session.state[5] = Actor.readInt(source);
-            session.state[2] = Actor.readInt(source);
-            session.state[1] = Actor.readInt(source);
+            entity.state[4] = Actor.readInt(source);
+            entity.state[5] = Actor.readInt(source);
+            entity.state[2] = Actor.readInt(source);
+            entity.state[1] = Actor.readInt(source);
             return;
         }
         case 89:
-            session.state[9] = Actor.readByte(source);
-            session.state[10] = Actor.readByte(source);
-            session.state[3] = Actor.readInt(source);
-            session.flagB = (short) (Actor.readByte(source) == 1 ? 1 : 0);
-            session.ready = (short) (Actor.readByte(source) == 1 ? 1 : 0);
-            session.state[6] = Actor.readInt(source);
-            session.phase = (short) (Actor.readByte(source) == 1 ? 1 : 0);
-            session.state[8] = Actor.readByte(source);
-            session.state[7] = Actor.readInt(source);
+            entity.state[9] = Actor.readByte(source);
+            entity.state[10] = Actor.readByte(source);
+            entity.state[3] = Actor.readInt(source);
+            entity.flagB = (short) (Actor.readByte(source) == 1 ? 1 : 0);
+            entity.ready = (short) (Actor.readByte(source) == 1 ? 1 : 0);
+            entity.state[6] = Actor.readInt(source);
+            entity.phase = (short) (Actor.readByte(source) == 1 ? 1 : 0);
+            entity.state[8] = Actor.readByte(source);
+            entity.state[7] = Actor.readInt(source);
             return;
         case 186: {
-            session.state[6] = Actor.readInt(source);
-            session.state[9] = Actor.readInt(source);
-            session.enabled = (short) (Actor.readByte(source) == 1 ? 1 : 0);
+            entity.state[6] = Actor.readInt(source);
+            entity.state[9] = Actor.readInt(source);
+            entity.enabled = (short) (Actor.readByte(source) == 1 ? 1 : 0);
             int shooter = Actor.readInt(source);
-            for (int i = 0; i < session.state[7]; i++) {
-                SimEntity player = ((SimEntity[]) session.slots[4])[i];
+            for (int i = 0; i < entity.state[7]; i++) {
+                SimEntity player = ((SimEntity[]) entity.slots[4])[i];
                 decodeChild(source, player);
                 if (ByteChunk.getId(player) == shooter) {
-                    session.slots[3] = player;
+                    entity.slots[3] = player;
                 }
             }
-            decodeChild(source, (SimEntity) session.slots[5]);
-            decodeChild(source, (SimEntity) session.slots[6]);
+            decodeChild(source, (SimEntity) entity.slots[5]);
+            decodeChild(source, (SimEntity) entity.slots[6]);
             return;
         }
         default:
-            session.state[0] = Actor.readByte(source);
-            session.mode = (short) (Actor.readByte(source) == 1 ? 1 : 0);
-            decodeChild(source, (SimEntity) session.slots[0]);
+            entity.state[0] = Actor.readByte(source);
+            entity.mode = (short) (Actor.readByte(source) == 1 ? 1 : 0);
+            decodeChild(source, (SimEntity) entity.slots[0]);
             return;
         }
     }
@@ -1313,10 +1313,10 @@ public final class Engine {
     // ---- sound
 
     // Binds a sound (its kind-101 clip) to the channel, stopping the clip bound before; null unbinds.
-    public static void assign(Actor actor, Actor channel) {
+    public static void assign(Actor sound, Actor channel) {
         synchronized (thesimspool.getCacheNode()) {
             CommandDispatcher.release(channel.state);
-            channel.state.slots[0] = actor == null ? null : actor.first;
+            channel.state.slots[0] = sound == null ? null : sound.first;
         }
     }
 
@@ -1363,7 +1363,7 @@ public final class Engine {
         g.translate(widget.ready, widget.limit);
         g.clipRect(0, 0, widget.flagB, widget.enabled);
         if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
-            setSurface(surface);
+            syncSurface(surface);
             switch (widget.kind) {
             case 51:
                 if (widget.counters[2] != 0) {
@@ -1440,7 +1440,7 @@ public final class Engine {
         }
         g.translate(-widget.ready, -widget.limit);
         Actor.setClipRect(clipX, clipY, clipWidth, clipHeight, surface);
-        setSurface(surface);
+        syncSurface(surface);
     }
 
     // The game screen's window: the table seen from above (1 x 2 m, projectX / toScreenY), the aim guide
@@ -1536,7 +1536,7 @@ public final class Engine {
     }
 
     // Loads the surface's origin and clip fields from its Graphics.
-    private static void setSurface(SimEntity surface) {
+    private static void syncSurface(SimEntity surface) {
         Graphics g = (Graphics) surface.slots[7];
         surface.index = (short) g.getTranslateX();
         surface.flagA = (short) g.getTranslateY();
