@@ -186,15 +186,15 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         SimEntity root = Engine.getRoot();
-        SimEntity w = (SimEntity) root.slots[2];
-        if (w == null) {
-            w = (SimEntity) root.slots[3];
-            while (w != null && w.slots[0] != null) {
-                w = (SimEntity) w.slots[0];
+        SimEntity target = (SimEntity) root.slots[2];
+        if (target == null) {
+            target = (SimEntity) root.slots[3];
+            while (target != null && target.slots[0] != null) {
+                target = (SimEntity) target.slots[0];
             }
         }
-        if (w != null) {
-            CommandDispatcher.postEvent(w, event, key, w);
+        if (target != null) {
+            CommandDispatcher.postEvent(target, event, key, target);
         }
     }
 }

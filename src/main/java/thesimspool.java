@@ -160,7 +160,7 @@ public final class thesimspool extends MIDlet {
     }
 
     public static int hypot(int x, int z) {
-        return (int) Math.sqrt((double) ((long) x * x + (long) z * z));
+        return (int) Math.sqrt((long) x * x + (long) z * z);
     }
 
     // q <- normalise(q + 1/2 (0,step) x q); q = [w,x,y,z] in state[0..3] with 28 fraction bits,
@@ -178,7 +178,7 @@ public final class thesimspool extends MIDlet {
         long x = x0 + (w0 * vx + vy * z0 - vz * y0 >> s);
         long y = y0 + (w0 * vy + vz * x0 - vx * z0 >> s);
         long z = z0 + (w0 * vz + vx * y0 - vy * x0 >> s);
-        long length = (long) Math.sqrt((double) (w * w + x * x + y * y + z * z));
+        long length = (long) Math.sqrt(w * w + x * x + y * y + z * z);
         if (length == 0) {
             return;
         }
@@ -243,14 +243,14 @@ public final class thesimspool extends MIDlet {
     }
 
     // A named resource (kind 34): its name (slots[1]), the tag of its object (state[0]) and where it
-    // starts (state[1]); with flag its stream is opened now (Actor.ensureBuffer).
-    public static void loadEntry(ByteChunk name, byte code, int value, boolean flag, SimEntity entity) {
-        entity.slots[2] = null;
-        entity.slots[1] = new ByteChunk(name);
-        entity.state[0] = code;
-        entity.state[1] = value;
-        if (flag) {
-            Actor.ensureBuffer(entity);
+    // starts (state[1]); with openNow its stream is opened now (Actor.ensureBuffer).
+    public static void loadEntry(ByteChunk name, byte tag, int start, boolean openNow, SimEntity resource) {
+        resource.slots[2] = null;
+        resource.slots[1] = new ByteChunk(name);
+        resource.state[0] = tag;
+        resource.state[1] = start;
+        if (openNow) {
+            Actor.ensureBuffer(resource);
         }
     }
 
@@ -260,9 +260,9 @@ public final class thesimspool extends MIDlet {
     }
 
     // Pushes the screen on the navigator's stack and hands it to the screen manager.
-    public static void execute(SimEntity item, SimEntity entity) {
-        addItem(item, (SimEntity) entity.slots[0]);
-        Actor.attach(item, (SimEntity) entity.slots[1]);
+    public static void execute(SimEntity screen, SimEntity navigator) {
+        addItem(screen, (SimEntity) navigator.slots[0]);
+        Actor.attach(screen, (SimEntity) navigator.slots[1]);
     }
 
     // Commands no screen builder knows: the answers of the yes/no questions.
@@ -337,7 +337,7 @@ public final class thesimspool extends MIDlet {
 
     // The screen manager (kind 135) is changing screens: an incoming or an outgoing one.
     public static boolean isDetached(SimEntity entity) {
-        return (SimEntity) entity.slots[1] != null || (SimEntity) entity.slots[3] != null;
+        return entity.slots[1] != null || entity.slots[3] != null;
     }
 
     // node follows target in its chain (next in slots[0]).
@@ -346,11 +346,11 @@ public final class thesimspool extends MIDlet {
         target.slots[0] = node;
     }
 
-    // The manager (kind 135) changes from the current screen child to node: child closes (slots[3])
-    // and node comes in (slots[1]); its adapter is ticked until the change is done.
-    public static void attachNode(SimEntity node, SimEntity child, SimEntity manager) {
-        manager.slots[3] = child;
-        manager.slots[1] = node;
+    // The manager (kind 135) changes screens: outgoing, the current one, closes (slots[3]) and
+    // incoming comes in (slots[1]); its adapter is ticked until the change is done.
+    public static void attachNode(SimEntity incoming, SimEntity outgoing, SimEntity manager) {
+        manager.slots[3] = outgoing;
+        manager.slots[1] = incoming;
         ByteChunk.requestRepaint((SimEntity) manager.slots[4]);
     }
 
@@ -402,11 +402,11 @@ public final class thesimspool extends MIDlet {
                 if (parent == null && contains((SimEntity) root.slots[2], child)) {
                     replaceChild(old, root);
                 }
-                if ((SimEntity) old.slots[3] == child) {
+                if (old.slots[3] == child) {
                     old.slots[3] = child.slots[0];
                 } else {
                     SimEntity prev = (SimEntity) old.slots[3];
-                    while ((SimEntity) prev.slots[0] != child) {
+                    while (prev.slots[0] != child) {
                         prev = (SimEntity) prev.slots[0];
                     }
                     prev.slots[0] = child.slots[0];
@@ -415,11 +415,11 @@ public final class thesimspool extends MIDlet {
             child.slots[0] = null;
             child.slots[1] = parent;
             if (parent != null) {
-                if ((SimEntity) parent.slots[3] == null) {
+                if (parent.slots[3] == null) {
                     parent.slots[3] = child;
                 } else {
                     SimEntity last = (SimEntity) parent.slots[3];
-                    while ((SimEntity) last.slots[0] != null) {
+                    while (last.slots[0] != null) {
                         last = (SimEntity) last.slots[0];
                     }
                     last.slots[0] = child;
@@ -430,19 +430,19 @@ public final class thesimspool extends MIDlet {
         }
     }
 
-    // Gives the input focus to child: root.slots[2] is the focused widget; the widgets that leave
+    // Gives the input focus to widget: root.slots[2] is the focused widget; the widgets that leave
     // and enter the focused chain get -128 (ByteChunk.propagateFocus).
-    public static void replaceChild(SimEntity child, SimEntity root) {
+    public static void replaceChild(SimEntity widget, SimEntity root) {
         SimEntity old = (SimEntity) root.slots[2];
         int level = 0;
-        for (SimEntity e = child; e != null; e = Engine.getParent(e)) {
+        for (SimEntity e = widget; e != null; e = Engine.getParent(e)) {
             level++;
         }
         for (SimEntity e = old; e != null; e = Engine.getParent(e)) {
             level--;
         }
-        root.slots[2] = child;
-        ByteChunk.propagateFocus(old, child, level);
+        root.slots[2] = widget;
+        ByteChunk.propagateFocus(old, widget, level);
     }
 
     // Stage 4: the closed screen gives back what it held while shown.
@@ -468,7 +468,7 @@ public final class thesimspool extends MIDlet {
 
     // The screen's table (slots[1], a cache node) is loaded.
     public static boolean hasOpenChild(SimEntity entity) {
-        return (SimEntity) entity.slots[1] != null && Actor.isPending((SimEntity) entity.slots[1]);
+        return entity.slots[1] != null && Actor.isPending((SimEntity) entity.slots[1]);
     }
 
     // The container comes to the front: a focus inside it is dropped.
@@ -485,17 +485,17 @@ public final class thesimspool extends MIDlet {
     }
 
     // A sequence group (kind 107) runs the timelines of source (a table, kind 49) together: slots[2],
-    // state[2] of them; value is the step its first timeline ends the group at (-1: never); with
-    // flag it starts now.
-    public static void copyEntry(SimEntity source, int value, boolean flag, SimEntity entity) {
+    // state[2] of them; endStep is the step its first timeline ends the group at (-1: never); with
+    // startNow it starts now.
+    public static void copyEntry(SimEntity source, int endStep, boolean startNow, SimEntity group) {
         Vector items = (Vector) source.slots[0];
         SimEntity[] tracks = new SimEntity[items.size()];
         items.copyInto(tracks);
-        entity.slots[2] = tracks;
-        entity.state[2] = tracks.length;
-        entity.state[1] = value;
-        if (flag) {
-            ByteChunk.requestRepaint(entity);
+        group.slots[2] = tracks;
+        group.state[2] = tracks.length;
+        group.state[1] = endStep;
+        if (startNow) {
+            ByteChunk.requestRepaint(group);
         }
     }
 
@@ -675,16 +675,16 @@ public final class thesimspool extends MIDlet {
         }
     }
 
-    // The list keeps its first index items; the others leave it and its scroller.
-    public static void setSelection(SimEntity entity, int index) {
-        SimEntity[] items = (SimEntity[]) entity.slots[4];
-        while (entity.state[1] > index) {
-            SimEntity item = items[--entity.state[1]];
-            items[entity.state[1]] = null;
+    // The list keeps its first count items; the others leave it and its scroller.
+    public static void setSelection(SimEntity list, int count) {
+        SimEntity[] items = (SimEntity[]) list.slots[4];
+        while (list.state[1] > count) {
+            SimEntity item = items[--list.state[1]];
+            items[list.state[1]] = null;
             setParent(null, item);
         }
-        if (entity.state[2] >= index) {
-            entity.state[2] = -1;
+        if (list.state[2] >= count) {
+            list.state[2] = -1;
         }
     }
 
@@ -721,17 +721,17 @@ public final class thesimspool extends MIDlet {
             setLabel(text, suffix, (SimEntity) entity.slots[16]);
             return;
         }
-        ByteChunk s = new ByteChunk(text);
+        ByteChunk line = new ByteChunk(text);
         if (suffix != null) {
             // The two messages run one after the other, apart.
-            ByteChunk.append(CommandDispatcher.fromString(" - ").data, s);
-            ByteChunk.append(suffix.data, s);
+            ByteChunk.append(CommandDispatcher.fromString(" - ").data, line);
+            ByteChunk.append(suffix.data, line);
         }
-        entity.slots[7] = s;
-        if ((SimEntity) entity.slots[5] != null) {
+        entity.slots[7] = line;
+        if (entity.slots[5] != null) {
             entity.state[3] = 1;
             entity.state[5] = 0;
-            setText(s, entity);
+            setText(line, entity);
         }
     }
 
@@ -943,9 +943,9 @@ public final class thesimspool extends MIDlet {
         }
     }
 
-    // Ball "state" of the table may stay where it is: on the cloth, clear of the other balls.
-    public static boolean isStateAt(int state, SimEntity balls) {
-        return (((CommandDispatcher[]) balls.slots[0])[state].flags & 0x1f) != 0 && isPlacementValid(state, balls);
+    // The ball at index ball of the table may stay where it is: on the cloth, clear of the other balls.
+    public static boolean isStateAt(int ball, SimEntity table) {
+        return (((CommandDispatcher[]) table.slots[0])[ball].flags & 0x1f) != 0 && isPlacementValid(ball, table);
     }
 
     // The caption naming player index of the game screen: "Player 1", "Player 2" or "Computer".
@@ -1044,10 +1044,10 @@ public final class thesimspool extends MIDlet {
         SimEntity table = (SimEntity) guide.slots[5];
         CommandDispatcher[] balls = (CommandDispatcher[]) table.slots[0];
         CommandDispatcher from = balls[0];
-        SimEntity d = (SimEntity) guide.slots[3];
-        Actor.multiplyMatrix(d, 0, 0, -0x10000, 16, rotation);
-        int dx = d.state[0];
-        int dz = d.state[2];
+        SimEntity direction = (SimEntity) guide.slots[3];
+        Actor.multiplyMatrix(direction, 0, 0, -0x10000, 16, rotation);
+        int dx = direction.state[0];
+        int dz = direction.state[2];
         long t = 0x7fffffffL;
         if (dx > 0) {
             t = Math.min(t, ((long) (table.state[3] - from.posX) << 16) / dx);
@@ -1103,27 +1103,27 @@ public final class thesimspool extends MIDlet {
         Engine.repaint(view);
     }
 
-    // The aim (node, the cue's rotation) changed with the guide on: the guide (kind 20) is traced again.
-    public static void setQueued(SimEntity node, boolean queued, SimEntity entity) {
-        if (queued) {
-            traceGuide(node, entity);
+    // The aim (the cue's rotation) changed with the guide on (guideOn): the guide (kind 20) is traced again.
+    public static void setQueued(SimEntity rotation, boolean guideOn, SimEntity guide) {
+        if (guideOn) {
+            traceGuide(rotation, guide);
         }
     }
 
-    // The players' panel (kind 198) is at step slot, its clock (slots[3]) at value ms.
-    public static void setLevelSlot(int slot, int value, SimEntity entity) {
-        entity.state[0] = slot;
-        ((SimEntity) entity.slots[3]).state[2] = value;
+    // The players' panel (kind 198) is at step, its clock (slots[3]) at time ms.
+    public static void setLevelSlot(int step, int time, SimEntity panel) {
+        panel.state[0] = step;
+        ((SimEntity) panel.slots[3]).state[2] = time;
     }
 
-    // Ball cell of the table may be put down where it is (what fire asks in phase 19).
-    public static boolean isCellFree(int cell, SimEntity entity) {
-        return isStateAt(cell, entity);
+    // The ball at index ball of the table may be put down where it is (what fire asks in phase 19).
+    public static boolean isCellFree(int ball, SimEntity table) {
+        return isStateAt(ball, table);
     }
 
     // The soft key (kind 33) is offered only while the cue ball may be put down.
-    public static void buildNode(boolean free, SimEntity entity) {
-        setEnabled(free, entity);
+    public static void buildNode(boolean free, SimEntity softKey) {
+        setEnabled(free, softKey);
     }
 
     // The experience a level needs: 0, 100, 300, 600, ... 7800 for level 12.
@@ -1145,7 +1145,7 @@ public final class thesimspool extends MIDlet {
 
     // The sounds (kind 199): the menu music, when it is wanted, is loaded.
     public static boolean isPrimaryReady(SimEntity entity) {
-        return (SimEntity) entity.slots[1] == null || Actor.isPending((SimEntity) entity.slots[1]);
+        return entity.slots[1] == null || Actor.isPending((SimEntity) entity.slots[1]);
     }
 
     // A game screen opens: the music on the channel stops and loops no more (releaseSlot unbinds it).
@@ -1168,8 +1168,8 @@ public final class thesimspool extends MIDlet {
         Engine.startSession(entity);
     }
 
-    public static void setupBuffer(int first, int second, SimEntity entity) {
-        entity.slots[0] = new Vector(first, second);
+    public static void setupBuffer(int capacity, int increment, SimEntity entity) {
+        entity.slots[0] = new Vector(capacity, increment);
     }
 
     // ---- saving: root.slots[9].slots[15], kind 15, holds two copies (kind 136) "a1" and "a2", each
