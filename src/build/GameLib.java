@@ -19,13 +19,13 @@
  *      slot  = h & 0x7FFF           the cache slot, index into the kind-195 library's SimEntity[55]
  *      entry = (h >>> 15) & 0xFFFF  the archive entry
  *      h < 0 (bit 31): localized: entry += lang, where lang is the place of the language code
- *      (getSelectedIndex(), one of kind 69's list) in {4 de, 5 en, 6 es, 8 fr, 9 it}: de 0, en 1,
+ *      (getLanguage(), one of kind 69's list) in {4 de, 5 en, 6 es, 8 fr, 9 it}: de 0, en 1,
  *      es 2, fr 3, it 4 (another code: en). The node then has flag 0x4000 in state[1].
  *    The cache node is a kind 170 in library.slots[1][slot]: slots[0] the entry's object, state[0]
  *    the handle (ByteChunk.getId), state[1] the reference count (bits 0-13) | 0x4000, index the
  *    language code it was loaded with (CommandDispatcher.getIndex, which refreshTree and the
- *    kind-135 code compare with getSelectedIndex()). A createEntry loads the entry when the node has
- *    no object, or a localized one of another language; CommandDispatcher.lock drops the object.
+ *    kind-135 code compare with getLanguage()). A createEntry loads the entry when the node has
+ *    no object, or a localized one of another language; CommandDispatcher.unload drops the object.
  *    library.slots[2][slot] lists the slots its XREFs acquired (6 bits each, slot + 1):
  *    collectDependents returns them, every later createEntry of the entry acquires them again and
  *    refreshTree releases them with it. At count 0 the object is dropped unless library.mode != 0
@@ -41,9 +41,9 @@
  *                                                ByteChunk.readContent(s, o); result o
  *      tag 2  IMAGE   byte format                e = new Engine(); e.format = format; register;
  *                                                ByteChunk.readImage(s, e); result e
- *      tag 3  FRAMES  short n; 8n shorts;        e = new Engine(); register; e.pixelData = the
+ *      tag 3  FRAMES  short n; 8n shorts;        e = new Engine(); register; e.frameData = the
  *                     obj(-20)                   shorts (per frame: src x, y, w, h, offset x, y,
- *                                                full w, h); e.state2 = the image; e.width/height =
+ *                                                full w, h); e.frameImage = the image; e.width/height =
  *                                                the image's; result e (what kind 99's obj(-57) wants)
  *      tag 4  TEXT    short len; len bytes       a ByteChunk of the bytes (Latin-1, no 0 byte;
  *                                                10 = line break), registered
@@ -85,11 +85,11 @@
  *                                  header read) int N, then N ints -> a.slots[2] = int[N]; then
  *                                  closes that stream
  *    Actor.ensureBuffer(a)         opens a's kind-79 stream (the kind-4 archive's constructor, kind
- *                                  34), then readIntArray (kind 4) or ByteChunk.attachDefaults
- *    Engine.beginRead(n, s), Engine.openSegment(n, s)   state[0] = n; state[2] = 0; slots[2] =
+ *                                  34), then readIntArray (kind 4) or ByteChunk.skipToObject
+ *    Engine.openSegment(n, s)      state[0] = n; state[2] = 0; slots[2] =
  *                                  getResourceAsStream(path + n), path = slots[1] ("/gamelib.")
- *    thesimspool.readHeader(n, s)  skip n bytes of kind-79 stream s with readByte (0: nothing)
- *    Loading entry k (newEntry): s79 = new SimEntity(archive.slots[1], 79); readHeader(off[k],
+ *    thesimspool.skipBytes(n, s)   skip n bytes of kind-79 stream s with readByte (0: nothing)
+ *    Loading entry k (newEntry): s79 = new SimEntity(archive.slots[1], 79); skipBytes(off[k],
  *                                  s79); ctx = new SimEntity(78); ctx.slots[1] = s79, [2] a Vector
  *                                  (the objects registered), [3] the node, [4] the library;
  *                                  node.slots[0] = readObject(-1, true, false, ctx);
@@ -102,8 +102,6 @@
  *    Actor.readLabel(s, t)         readWidgetHeader(s, t). Kinds 47 and 99.
  *    Actor.readList(s, t)          obj(-58) -> t.slots[0] (the widget the track drives); int ->
  *                                  t.state[0]. Kinds 74 and 147; none in the archive yet.
- *    ByteChunk.readHeader(s, t)    readWidgetHeader(s, t) (readSprite's start; no kind in the
- *                                  archive is read with readSprite).
  *    thesimspool.readBytes(n, s)   new byte[n], n x readByte. thesimspool.readShorts(s, a): a.length
  *                                  shorts. CommandDispatcher.readBytes(b, off, n, s): n x
  *                                  readByte into b. Engine.readBytes(s, n, b, off): the same,

@@ -25,8 +25,8 @@ public final class Actor {
     public static void initSlots(SimEntity entity, int slotIndex, int countValue) {
         layoutChildren(entity);
         ByteChunk.selectTab(slotIndex, false, entity);
-        CommandDispatcher.setByteAt((byte) countValue, (SimEntity) entity.slots[5]);
-        CommandDispatcher.setByteAt((byte) countValue, (SimEntity) entity.slots[6]);
+        CommandDispatcher.setHotkey((byte) countValue, (SimEntity) entity.slots[5]);
+        CommandDispatcher.setHotkey((byte) countValue, (SimEntity) entity.slots[6]);
     }
 
     public static void setCount(int value, SimEntity entity) {
@@ -41,8 +41,8 @@ public final class Actor {
 
     private static boolean canUse(SimEntity entity) {
         if (isReady(entity) && entity.slots[2] != null && isOccupied((SimEntity) entity.slots[2])) {
-            SimEntity active = Engine.getRootEntity();
-            if (isOccupied(ByteChunk.getSlotEntity(Engine.getOwner(entity).state[0], active))) {
+            SimEntity active = Engine.getProfileHolder();
+            if (isOccupied(ByteChunk.getSlotEntity(Engine.getParent(entity).state[0], active))) {
                 return true;
             }
         }
@@ -66,7 +66,7 @@ public final class Actor {
         SimEntity stream = new SimEntity((ByteChunk) entity.slots[1], 79);
         entity.slots[0] = stream;
         if (entity.kind != 4) {
-            ByteChunk.attachDefaults(entity);
+            ByteChunk.skipToObject(entity);
             return;
         }
         thesimspool.readIntArray(entity);
@@ -112,7 +112,7 @@ public final class Actor {
     }
 
     private static boolean hasHigherLevel(SimEntity entity) {
-        if (getCount(thesimspool.getChildAt(0, (SimEntity) entity.slots[5])) > getCount((SimEntity) entity.slots[5])) {
+        if (getWidth(thesimspool.getChildAt(0, (SimEntity) entity.slots[5])) > getWidth((SimEntity) entity.slots[5])) {
             return true;
         }
         return false;
@@ -175,11 +175,11 @@ public final class Actor {
 
     public static void setFlag(boolean value, SimEntity entity) {
         // Only kind 134 forwards down slots[0]; every other entity writes the flag to the shared
-        // cache node.
+        // sound manager.
         if (entity.kind != 134) {
-            thesimspool.getCacheNode().mode = (short) (value ? 1 : 0);
+            thesimspool.getSoundManager().mode = (short) (value ? 1 : 0);
             if (value) {
-                clearSlots(thesimspool.getCacheNode());
+                clearSlots(thesimspool.getSoundManager());
                 return;
             }
             return;
@@ -221,26 +221,26 @@ public final class Actor {
 
         switch (entity.kind) {
         case 8:
-            if (Logic.isBusy((SimEntity) entity.slots[5])) {
+            if (Logic.isStopped((SimEntity) entity.slots[5])) {
                 // The first branch is taken when slot 4 has passed 750, or is busy with a positive
                 // count. Slot 5 is then reset and updated at once with zero time, so it starts
                 // fresh in this same tick.
-                if (((SimEntity) entity.slots[4]).state[2] > 750 || (Logic.isBusy((SimEntity) entity.slots[4]) && ((SimEntity) entity.slots[4]).state[2] > 0)) {
-                    if (!Logic.isBusy((SimEntity) entity.slots[4])) {
+                if (((SimEntity) entity.slots[4]).state[2] > 750 || (Logic.isStopped((SimEntity) entity.slots[4]) && ((SimEntity) entity.slots[4]).state[2] > 0)) {
+                    if (!Logic.isStopped((SimEntity) entity.slots[4])) {
                         ((SimEntity) entity.slots[4]).enabled = 1;
                     }
                     ((SimEntity) entity.slots[5]).state[2] = 0;
-                    Logic.resetState((SimEntity) entity.slots[5]);
+                    Logic.resume((SimEntity) entity.slots[5]);
                     update(0, 0, (SimEntity) entity.slots[5]);
                 } else if (((SimEntity) entity.slots[4]).state[2] < 0) {
                     ByteChunk.finishAction(entity);
                 }
             } else if (((SimEntity) entity.slots[5]).state[2] > (entity.mode != 0 ? 2500 : 3000)) {
-                Logic.updateState((SimEntity) entity.slots[5]);
-                if (Logic.isBusy((SimEntity) entity.slots[4])) {
-                    Logic.setWeight(-0x10000, (SimEntity) entity.slots[4]);
+                Logic.stop((SimEntity) entity.slots[5]);
+                if (Logic.isStopped((SimEntity) entity.slots[4])) {
+                    Logic.setSpeed(-0x10000, (SimEntity) entity.slots[4]);
                     ((SimEntity) entity.slots[4]).state[2] = 750;
-                    Logic.resetState((SimEntity) entity.slots[4]);
+                    Logic.resume((SimEntity) entity.slots[4]);
                     // Slot 4 is restarted with its counter preset to 750 and updated at that
                     // frame, which matches the 750 threshold tested above.
                     update(750, 0, (SimEntity) entity.slots[4]);
@@ -262,9 +262,9 @@ public final class Actor {
             holder = (SimEntity) child.slots[3];
             if (child.limit != 0) {
                 CommandDispatcher.setResult(8, entity);
-            } else if (isMarker(holder)) {
+            } else if (isComputer(holder)) {
                 Logic.planMoves(holder);
-                if (child.limit != 0 && Logic.isDefaultLocale(holder)) {
+                if (child.limit != 0 && Logic.isPlanReady(holder)) {
                     Logic.setReadyFlag(true, child);
                     Scene.syncNode((SimEntity) ((SimEntity) child.slots[2]).slots[11]);
                 }
@@ -280,7 +280,7 @@ public final class Actor {
             if (child.flagB != 0) {
                 Scene.syncNode(holder);
             }
-            thesimspool.buildNode(thesimspool.isCellFree(0, (SimEntity) child.slots[5]), (SimEntity) ((SimEntity) entity.slots[0]).slots[4]);
+            thesimspool.setPlaceKeyEnabled(thesimspool.isCellFree(0, (SimEntity) child.slots[5]), (SimEntity) ((SimEntity) entity.slots[0]).slots[4]);
             break;
         case 35:
         case 141:
@@ -303,7 +303,7 @@ public final class Actor {
             break;
         case 49: {
             int d = delta;
-            if (!Logic.isBusy(entity)) {
+            if (!Logic.isStopped(entity)) {
                 if (entity.state[1] != 0x10000) {
                     // fixed-point rate scaling; whole steps carry into d, the fraction stays in state[0]
                     entity.state[0] = entity.state[0] + (int) ((((long) (d << 16)) * entity.state[1]) >> 16);
@@ -397,7 +397,7 @@ public final class Actor {
                     CommandDispatcher.setResult(entity.state[0], entity);
                 } else if (entity.mode == 0) {
                     Logic.setLevel(delta, (SimEntity) ((SimEntity) ((SimEntity) entity.slots[2]).slots[3]).slots[0]);
-                    thesimspool.updateLabel((SimEntity) entity.slots[1]);
+                    thesimspool.updatePowerMeter((SimEntity) entity.slots[1]);
                 }
             }
             break;
@@ -424,7 +424,7 @@ public final class Actor {
         case 97: {
             Logic.prepareEntity(entity);
             child = ((SimEntity[]) entity.slots[10])[entity.state[5]];
-            if (entity.state[3] == 3 || Scene.isPaused(entity)) {
+            if (entity.state[3] == 3 || Scene.isShotMoving(entity)) {
                 update(frame, delta, child);
             }
             holder = (SimEntity) entity.slots[13];
@@ -496,10 +496,10 @@ public final class Actor {
                     // The suffix is built only when state[9] differs from 2. setText receives a
                     // null suffix otherwise.
                     if (((SimEntity) ((SimEntity) entity.slots[13]).slots[6]).state[9] != 2) {
-                        suffix = Scene.buildFrame(entity);
+                        suffix = Scene.buildCaption(entity);
                     }
                 } else if ((flags & 0x8000) != 0) {
-                    caption = Scene.buildFrame(entity);
+                    caption = Scene.buildCaption(entity);
                 } else if ((flags & 0x10000) != 0) {
                     caption = new ByteChunk(((ByteChunk[]) entity.slots[15])[32]);
                 } else if ((flags & 0x20000) != 0) {
@@ -630,14 +630,14 @@ public final class Actor {
                 // The break is reached only when the value is not negative and state[2] is below
                 // the target. In every other case the sequence is counted as finished. A state[1]
                 // of -1 disables this completion check entirely.
-                if ((Scene.getSignedValue(((SimEntity[]) entity.slots[2])[0]) >= 0) || (((SimEntity[]) entity.slots[2])[0].state[2] > 0)) {
-                    if ((Scene.getSignedValue(((SimEntity[]) entity.slots[2])[0]) < 0) || (((SimEntity[]) entity.slots[2])[0].state[2] < entity.state[1])) {
+                if ((Scene.getSpeed(((SimEntity[]) entity.slots[2])[0]) >= 0) || (((SimEntity[]) entity.slots[2])[0].state[2] > 0)) {
+                    if ((Scene.getSpeed(((SimEntity[]) entity.slots[2])[0]) < 0) || (((SimEntity[]) entity.slots[2])[0].state[2] < entity.state[1])) {
                         break;
                     }
                 }
-                Logic.updateState(entity);
+                Logic.stop(entity);
                 if (entity.mode == 0) {
-                    Logic.resetState(entity);
+                    Logic.resume(entity);
                 }
                 if (entity.slots[0] != null) {
                     thesimspool.onEvent(null, 1, entity.state[0], (SimEntity) entity.slots[0]);
@@ -666,12 +666,12 @@ public final class Actor {
             }
             break;
         case 119:
-            if (getCount(thesimspool.getChildAt(0, (SimEntity) entity.slots[5])) >= getCount((SimEntity) entity.slots[5])) {
+            if (getWidth(thesimspool.getChildAt(0, (SimEntity) entity.slots[5])) >= getWidth((SimEntity) entity.slots[5])) {
                 Scene.advance(delta, entity);
             } else {
                 entity.state[5] = entity.state[5] + delta;
                 if (entity.state[5] >= entity.state[6]) {
-                    Logic.updateState(entity);
+                    Logic.stop(entity);
                 }
             }
             if (entity.counters[2] != 0) {
@@ -693,7 +693,7 @@ public final class Actor {
             SimEntity playersPanel = (SimEntity) ((SimEntity) entity.slots[0]).slots[7];
             if (res = hasRollingBalls(world)) {
                 if (ByteChunk.isStreamOpen(playersPanel)) {
-                    res = tickBlocks(delta, world);
+                    res = rollRailBalls(delta, world);
                     Scene.syncNode((SimEntity) world.slots[11]);
                 }
             }
@@ -742,7 +742,7 @@ public final class Actor {
                     case 156:
                     case 157:
                     case 184:
-                        Scene.clearSprite((SimEntity) outgoing.slots[16]);
+                        Scene.restartTimeline((SimEntity) outgoing.slots[16]);
                         break;
                     case 16:
                     case 72:
@@ -793,7 +793,7 @@ public final class Actor {
                         if (outgoing.kind != 97) {
                             res = ((SimEntity) outgoing.slots[16]).state[2] >= outgoing.state[6];
                         } else {
-                            res = !Scene.isPaused(outgoing);
+                            res = !Scene.isShotMoving(outgoing);
                         }
                         break;
                     }
@@ -808,7 +808,7 @@ public final class Actor {
                         child = (SimEntity) entity.slots[1];
                         SimEntity root = Engine.getRoot();
                         value = (child == null) ? 0 : (isPending(child) ? 0 : 1);
-                        if ((value != 0) || ((child == outgoing) && (CommandDispatcher.getIndex((SimEntity) outgoing.slots[1]) != ByteChunk.getSelectedIndex()))) {
+                        if ((value != 0) || ((child == outgoing) && (CommandDispatcher.getIndex((SimEntity) outgoing.slots[1]) != ByteChunk.getLanguage()))) {
                             d = 1;
                         } else {
                             d = 0;
@@ -841,11 +841,11 @@ public final class Actor {
                             for (int idx = 0; idx < 55; idx++) {
                                 SimEntity widget = ((SimEntity[]) panel.slots[1])[idx];
                                 if (widget != null) {
-                                    if (Scene.isAlive(widget)) {
+                                    if (Scene.isLoaded(widget)) {
                                         if (isPending(widget)) {
-                                            d = ((widget.state[1] & 0x4000) != 0) ? (CommandDispatcher.getIndex(widget) != ByteChunk.getSelectedIndex() ? 1 : 0) : 0;
+                                            d = ((widget.state[1] & 0x4000) != 0) ? (CommandDispatcher.getIndex(widget) != ByteChunk.getLanguage() ? 1 : 0) : 0;
                                             if (d != 0) {
-                                                CommandDispatcher.lock(widget);
+                                                CommandDispatcher.unload(widget);
                                             }
                                         }
                                     }
@@ -883,12 +883,12 @@ public final class Actor {
                             if ((options.state[0] & 2) != 0) {
                                 SimEntity rootNode = Engine.getRoot();
                                 SimEntity layout = (SimEntity) ((SimEntity) rootNode.slots[9]).slots[6];
-                                Scene.clearFlagBits(0x20004, layout);
-                                Scene.clearFlagBits(0x801E8035, layout);
-                                Scene.clearFlagBits(0x8001, layout);
+                                Scene.releaseEntry(0x20004, layout);
+                                Scene.releaseEntry(0x801E8035, layout);
+                                Scene.releaseEntry(0x8001, layout);
                                 SimEntity widgets = (SimEntity) ((SimEntity) rootNode.slots[9]).slots[11];
 
-                                thesimspool.releaseDisplay(widgets);
+                                thesimspool.stopMusic(widgets);
                                 releaseSlot(widgets);
                                 SimEntity owner = (SimEntity) widgets.slots[1];
                                 if (owner.slots[1] != null) {
@@ -898,7 +898,7 @@ public final class Actor {
                                 }
                                 // This last group is cleared only after the widgets are released
                                 // and the child is moved back to the panel.
-                                Scene.clearFlagBits(0x30006, layout);
+                                Scene.releaseEntry(0x30006, layout);
                                 options.state[0] = options.state[0] & ~2;
                             }
                         }
@@ -925,7 +925,7 @@ public final class Actor {
                             }
                             SimEntity sprite = (SimEntity) child.slots[5];
                             sprite.slots[4] = child;
-                            Engine.setBounds(CommandDispatcher.getX(root), ByteChunk.getLimit(root), getCount(root), ByteChunk.getEnabled(root), sprite);
+                            Engine.setBounds(CommandDispatcher.getX(root), ByteChunk.getY(root), getWidth(root), ByteChunk.getHeight(root), sprite);
                             Scene.openPanel(child);
                         } else {
                             thesimspool.setParent(Engine.getRoot(), child);
@@ -940,7 +940,7 @@ public final class Actor {
                             case 156:
                             case 157:
                             case 184:
-                                Scene.clearSprite((SimEntity) child.slots[15]);
+                                Scene.restartTimeline((SimEntity) child.slots[15]);
                                 break;
                             case 16:
                             case 72:
@@ -951,14 +951,14 @@ public final class Actor {
                                 break;
                             default:
                                 boolean filtered = (child.slots[13] == null) ? false : true;
-                                Scene.clearSprite((SimEntity) child.slots[15]);
+                                Scene.restartTimeline((SimEntity) child.slots[15]);
                                 if ((child.mode != 0) && flagged) {
-                                    int extent = Logic.layoutSlots(true, filtered, (SimEntity) child.slots[18], child);
+                                    int extent = Logic.transitionLength(true, filtered, (SimEntity) child.slots[18], child);
                                     // state[5] only grows here and keeps the largest layout extent
                                     // seen.
                                     child.state[5] = (extent > child.state[5]) ? extent : child.state[5];
                                 } else {
-                                    int extent = Logic.layoutSlots(true, filtered, null, child);
+                                    int extent = Logic.transitionLength(true, filtered, null, child);
                                     child.state[5] = (extent > child.state[5]) ? extent : child.state[5];
                                 }
                                 break;
@@ -974,7 +974,7 @@ public final class Actor {
                             d = (((SimEntity) child.slots[15]).state[2] >= child.state[5]) ? 1 : 0;
                             if (d != 0) {
                                 SimEntity effect = (SimEntity) child.slots[15];
-                                Logic.updateState(effect);
+                                Logic.stop(effect);
                                 Scene.discard(effect);
                             }
                         } else {
@@ -986,12 +986,12 @@ public final class Actor {
                             entity.slots[1] = null;
                             child.state[3] = 3;
                             if (entity.slots[2] != null) {
-                                thesimspool.attachNode((SimEntity) entity.slots[2], child, entity);
+                                thesimspool.changeScreen((SimEntity) entity.slots[2], child, entity);
                                 entity.slots[2] = null;
                             } else {
                                 switch (child.kind) {
                                 case 11:
-                                    thesimspool.replaceChild((SimEntity) child.slots[5], Engine.getRoot());
+                                    thesimspool.giveFocus((SimEntity) child.slots[5], Engine.getRoot());
                                     // For kind 11, the check against 142 is always unequal, so
                                     // onLayout runs.
                                     if (child.kind != 142) {
@@ -1004,8 +1004,8 @@ public final class Actor {
                                 case 56:
                                 case 156:
                                 case 157:
-                                    thesimspool.replaceChild((SimEntity) child.slots[5], Engine.getRoot());
-                                    thesimspool.replaceChild((SimEntity) child.slots[18], Engine.getRoot());
+                                    thesimspool.giveFocus((SimEntity) child.slots[5], Engine.getRoot());
+                                    thesimspool.giveFocus((SimEntity) child.slots[18], Engine.getRoot());
                                     break;
                                 case 16:
                                 case 66:
@@ -1014,7 +1014,7 @@ public final class Actor {
                                 case 88:
                                 case 97:
                                 case 184:
-                                    thesimspool.replaceChild((SimEntity) child.slots[5], Engine.getRoot());
+                                    thesimspool.giveFocus((SimEntity) child.slots[5], Engine.getRoot());
                                     break;
                                 case 117:
                                     ByteChunk.setVisible(true, (SimEntity) child.slots[21]);
@@ -1047,8 +1047,8 @@ public final class Actor {
                     }
                 }
             }
-            // Unless this entity is detached, slot 4 is discarded on every tick.
-            if (!thesimspool.isDetached(entity)) {
+            // Unless a screen change is under way, slot 4 is discarded on every tick.
+            if (!thesimspool.isChangingScreens(entity)) {
                 Scene.discard((SimEntity) entity.slots[4]);
             }
             break;
@@ -1061,11 +1061,11 @@ public final class Actor {
                 child = (SimEntity) entity.slots[14];
                 // Event 3 fires when the ancestor's index is in the first half of slot 9's count.
                 // Event 4 fires when its whole span, index plus count, fits in the first half.
-                if (hasHigherLevel(child) && (CommandDispatcher.getX(thesimspool.getChildAt(0, (SimEntity) child.slots[5])) <= (getCount((SimEntity) child.slots[9]) / 2))) {
+                if (hasHigherLevel(child) && (CommandDispatcher.getX(thesimspool.getChildAt(0, (SimEntity) child.slots[5])) <= (getWidth((SimEntity) child.slots[9]) / 2))) {
                     thesimspool.onEvent((SimEntity) entity.slots[14], 3, entity.state[10], entity);
                 }
                 child = (SimEntity) entity.slots[14];
-                if (hasHigherLevel(child) && (CommandDispatcher.getX(thesimspool.getChildAt(0, (SimEntity) child.slots[5])) + getCount(thesimspool.getChildAt(0, (SimEntity) child.slots[5])) <= (getCount((SimEntity) child.slots[9]) / 2))) {
+                if (hasHigherLevel(child) && (CommandDispatcher.getX(thesimspool.getChildAt(0, (SimEntity) child.slots[5])) + getWidth(thesimspool.getChildAt(0, (SimEntity) child.slots[5])) <= (getWidth((SimEntity) child.slots[9]) / 2))) {
                     thesimspool.onEvent((SimEntity) entity.slots[14], 4, entity.state[10], entity);
                 }
             }
@@ -1078,7 +1078,7 @@ public final class Actor {
             int pos = frame;
             short channels = params[1];
             short period = params[5];
-            int[] table = Logic.colorTable;
+            int[] table = Logic.trackRows;
 
             // wrap the sample position into the period
             if (period != 0) {
@@ -1178,11 +1178,11 @@ public final class Actor {
             holder = (SimEntity) child.slots[3];
             SimEntity top = (SimEntity) holder.slots[0];
             if ((child.state[4] != 0) && (child.state[5] > 250)) {
-                applyVolume(child.state[4], child.state[5], delta, holder);
+                turnAim(child.state[4], child.state[5], delta, holder);
             }
             if ((top.mode != 0) && (((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[16]).enabled != 0)) {
                 SimEntity sel = (SimEntity) child.slots[1];
-                thesimspool.setQueued(Scene.findNode(2, top), true, sel);
+                thesimspool.updateGuide(Scene.findNode(2, top), true, sel);
             }
             break;
         }
@@ -1223,7 +1223,7 @@ public final class Actor {
         }
         case 196: {
             if (reachedEnd(0, (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[0])) {
-                Logic.clearChild(0, (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[0]);
+                Logic.stopAnimation(0, (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[0]);
             }
             entity.state[0] = entity.state[0] + delta;
             SimEntity panel = (SimEntity) entity.slots[2];
@@ -1286,10 +1286,10 @@ public final class Actor {
         case 198:
             if (entity.state[0] == 3) {
                 if (((SimEntity) entity.slots[3]).state[2] <= 0) {
-                    thesimspool.setLevelSlot(0, 0, entity);
+                    thesimspool.setPanelStep(0, 0, entity);
                 }
             } else if ((entity.state[0] == 1) && (((SimEntity) entity.slots[3]).state[2] >= 400)) {
-                thesimspool.setLevelSlot(2, 400, entity);
+                thesimspool.setPanelStep(2, 400, entity);
             }
             break;
         default:
@@ -1481,7 +1481,7 @@ public final class Actor {
       body.spinX += (int)((long)(velZ - nextVelZ) * 4944989 >> 16);
       body.spinZ += (int)((long)(nextVelX - velX) * 4944989 >> 16);
       if (body.flags == 2)
-        Engine.stepMotion(body);
+        Engine.rescheduleContacts(body);
     }
     body.vx = nextVelX;
     body.vy = velY;
@@ -1514,10 +1514,10 @@ public final class Actor {
 
   public static void clearSlots(SimEntity entity)
   {
-    synchronized (thesimspool.getCacheNode())
+    synchronized (thesimspool.getSoundManager())
     {
       for (int i = 0; i < 1; i++)
-        Logic.updateState(((Actor[])entity.slots[1])[i].state);
+        Logic.stop(((Actor[])entity.slots[1])[i].state);
     }
   }
 
@@ -1555,7 +1555,7 @@ public final class Actor {
               int[] values = new int[6];
               values[0] = sumAt(slot, table);
               values[1] = ((int[])table.slots[3])[slot];
-              values[2] = Engine.getValueAt(slot, table);
+              values[2] = Engine.winPercent(slot, table);
               values[3] = ((int[])table.slots[7])[slot];
               values[4] = ((int[])table.slots[4])[slot];
               values[5] = ((int[])table.slots[5])[slot];
@@ -1640,37 +1640,37 @@ public final class Actor {
               SimEntity bodyTop = thesimspool.getChildAt(0, body);
               SimEntity bodyMiddle = thesimspool.getChildAt(1, body);
               SimEntity bodyBottom = thesimspool.getChildAt(2, body);
-              short bodyWidth = getCount(body);
+              short bodyWidth = getWidth(body);
               // offset and footerOffset come from the row of the item's parent minus 7 and minus
               // 14 respectively. headerWidth is whatever remains of the panel's width after
               // offset.
-              short offset = (short)(CommandDispatcher.getRow(itemParent)[0] - 7);
-              short headerWidth = (short)(getCount((SimEntity)layout.slots[2]) - offset);
+              short offset = (short)(CommandDispatcher.getScreenPosition(itemParent)[0] - 7);
+              short headerWidth = (short)(getWidth((SimEntity)layout.slots[2]) - offset);
               short height = 28;
               if (layout.mode != 0)
-                height = ByteChunk.getEnabled(item);
-              short topHeight = ByteChunk.getEnabled(bodyTop);
-              short middleHeight = (short)(height - topHeight - ByteChunk.getEnabled(bodyBottom));
-              short footerOffset = (short)(CommandDispatcher.getRow(itemParent)[0] - 14);
+                height = ByteChunk.getHeight(item);
+              short topHeight = ByteChunk.getHeight(bodyTop);
+              short middleHeight = (short)(height - topHeight - ByteChunk.getHeight(bodyBottom));
+              short footerOffset = (short)(CommandDispatcher.getScreenPosition(itemParent)[0] - 14);
               setPosition(bodyWidth, height, body);
               Engine.moveTo((short)(offset - bodyWidth), (short)2, body);
               setPosition(bodyWidth, middleHeight, bodyMiddle);
               Engine.moveTo((short)0, (short)(middleHeight + topHeight), bodyBottom);
               setPosition(headerWidth, height, header);
               Engine.moveTo(offset, (short)2, header);
-              Engine.moveTo(footerOffset, ByteChunk.pair(CommandDispatcher.getX(footer), ByteChunk.getLimit(footer))[1], footer);
+              Engine.moveTo(footerOffset, ByteChunk.pair(CommandDispatcher.getX(footer), ByteChunk.getY(footer))[1], footer);
               SimEntity panel = (SimEntity)layout.slots[2];
-              setPosition(getCount((SimEntity)layout.slots[2]), (short)(height + 4), panel);
+              setPosition(getWidth((SimEntity)layout.slots[2]), (short)(height + 4), panel);
             }
-            short top = (short)(CommandDispatcher.getRow(item)[1] - 2);
+            short top = (short)(CommandDispatcher.getScreenPosition(item)[1] - 2);
             SimEntity layoutPanel = (SimEntity)layout.slots[2];
             SimEntity indexPanel = (SimEntity)layout.slots[2];
-            Engine.moveTo(ByteChunk.pair(CommandDispatcher.getX(indexPanel), ByteChunk.getLimit(indexPanel))[0], top, layoutPanel);
-            Engine.setSlotFlag(item.counters[3] != 0, (SimEntity)layout.slots[2]);
+            Engine.moveTo(ByteChunk.pair(CommandDispatcher.getX(indexPanel), ByteChunk.getY(indexPanel))[0], top, layoutPanel);
+            Engine.setShown(item.counters[3] != 0, (SimEntity)layout.slots[2]);
             if (layout.enabled == 0)
             {
               ByteChunk.clearBuffer((SimEntity)layout.slots[1]);
-              Logic.resetState((SimEntity)layout.slots[1]);
+              Logic.resume((SimEntity)layout.slots[1]);
               layout.enabled = 1;
             }
           }
@@ -1803,7 +1803,7 @@ public final class Actor {
                                         // when it is below 5.
                                         if (number < 5)
                                         {
-                                          ByteChunk.setSelectedIndex(((short[])((SimEntity)((SimEntity)context.slots[9]).slots[10]).slots[0])[number]);
+                                          ByteChunk.setLanguage(((short[])((SimEntity)((SimEntity)context.slots[9]).slots[10]).slots[0])[number]);
                                           ByteChunk.handleCommand(-102, (SimEntity)((SimEntity)context.slots[9]).slots[5]);
                                         }
                                       }
@@ -1836,7 +1836,7 @@ public final class Actor {
                                     else
                                     {
                                       code.mode = 1;
-                                      SimEntity profile = (SimEntity)Engine.getRootEntity().slots[2];
+                                      SimEntity profile = (SimEntity)Engine.getProfileHolder().slots[2];
                                       int goal = profile.state[3] + number;
                                       int previous = -1;
                                       // The loop stops once the goal is reached, or when
@@ -1853,7 +1853,7 @@ public final class Actor {
                                   else
                                   {
                                     code.mode = 1;
-                                    Engine.setActive(true, code);
+                                    Engine.showMemoryReadout(true, code);
                                   }
                                 }
                                 else
@@ -1887,7 +1887,7 @@ public final class Actor {
                                 Engine.setEntryState(k, 2, stats);
                               for (int k = 11; k >= 0; k--)
                                 ((int[])stats.slots[1])[k] = 1;
-                              SimEntity progress = (SimEntity)Engine.getRootEntity().slots[2];
+                              SimEntity progress = (SimEntity)Engine.getProfileHolder().slots[2];
                               ByteChunk.setValueAt(3, CommandDispatcher.entryCount - 1, progress);
                               updateFlags(code);
                             }
@@ -1946,7 +1946,7 @@ public final class Actor {
               pressed = true;
             else
               pressed = false;
-            setFlag2(pressed, key);
+            setPressed(pressed, key);
             handled = true;
             break;
           }
@@ -1958,7 +1958,7 @@ public final class Actor {
               pressed = true;
             else
               pressed = false;
-            setFlag2(pressed, key);
+            setPressed(pressed, key);
             handled = true;
           }
         }
@@ -1970,7 +1970,7 @@ public final class Actor {
     return handled;
   }
 
-  public static SimEntity get_context()
+  public static SimEntity zeroVector()
   {
     return Engine.newVector(0, 0, 0);
   }
@@ -2003,7 +2003,7 @@ public final class Actor {
   public static boolean hasActiveRoot(SimEntity entity)
   {
     if (entity.kind != 134)
-      return thesimspool.getCacheNode().mode != 0;
+      return thesimspool.getSoundManager().mode != 0;
     // Entities of kind 134 are followed through slot 0 until a different kind is found. A cycle
     // would recurse without end.
     return hasActiveRoot((SimEntity)entity.slots[0]);
@@ -2014,7 +2014,7 @@ public final class Actor {
     // The offset is read before the move, because moveEntity may change the source.
     int offset = source.state[0];
     Engine.moveEntity(source, destination);
-    thesimspool.attachNode(node, ByteChunk.getExtentX(offset, destination));
+    thesimspool.attachNode(node, ByteChunk.getNode(offset, destination));
   }
 
     /**
@@ -2070,7 +2070,7 @@ public final class Actor {
                     // type is loaded, whatever was saved.
                     CommandDispatcher.setVolume((short)255, ((Actor) controller.slots[0]).state);
                     ByteChunk.setActive(chunkActive, ByteChunk.getCurrent());
-                    ByteChunk.setSelectedIndex((short)language);
+                    ByteChunk.setLanguage((short)language);
                 }
                 return;
 
@@ -2133,7 +2133,7 @@ public final class Actor {
 
                     Engine.detach((SimEntity)target.slots[0]);
                     thesimspool.rebuild((SimEntity)target.slots[0]);
-                    Engine.decodeChild(source, (SimEntity)target.slots[0]);
+                    Engine.readState(source, (SimEntity)target.slots[0]);
                     Engine.update((SimEntity)target.slots[0]);
                 }
                 return;
@@ -2512,11 +2512,11 @@ public final class Actor {
                 SimEntity controllerState = ((Actor) controller.slots[0]).state;
                 short marked;
                 // marked on the controller state is read while holding the lock object returned by
-                // thesimspool.getCacheNode().
-                synchronized (thesimspool.getCacheNode()) {
+                // thesimspool.getSoundManager().
+                synchronized (thesimspool.getSoundManager()) {
                     marked = controllerState.limit;
                 }
-                short language = ByteChunk.getSelectedIndex();
+                short language = ByteChunk.getLanguage();
                 boolean chunkActive = isActive(ByteChunk.getCurrent());
                 writeBoolean(extendedFlag != 0, stream);
                 thesimspool.writeShort(marked, stream);
@@ -2706,7 +2706,7 @@ public final class Actor {
                 if (entity.state[9] == 4) {
                     if (isActive((SimEntity) entity.slots[3])) {
                         entity.state[9] = 2;
-                    } else if (CommandDispatcher.hasPendingData((SimEntity) entity.slots[3])) {
+                    } else if (CommandDispatcher.hasBallInHand((SimEntity) entity.slots[3])) {
                         entity.state[9] = 3;
                     } else {
                         entity.state[9] = 5;
@@ -2718,13 +2718,13 @@ public final class Actor {
                         ByteChunk.waitForFrames(500, (SimEntity) entity.slots[2]);
                         clock.state[2] = clock.state[1];
                     }
-                    Engine.advanceClock(clock);
+                    Engine.restartReplay(clock);
                     SimEntity last = (SimEntity) entity.slots[6];
                     if ((Engine.getStatusBits(last) & 0xc) != 0) {
                         entity.enabled = 1;
                     }
                     CommandDispatcher.updateSkills(entity);
-                    ByteChunk.clearTileRange(last.state[5], entity);
+                    ByteChunk.applyShotOutcome(last.state[5], entity);
                     resetIndex(0, (SimEntity) entity.slots[2]);
                     // Mode 11 marks the transition as finished; later writes only reset the index
                     // again.
@@ -2797,7 +2797,7 @@ public final class Actor {
             case 19: {
                 SimEntity match = (SimEntity) entity.slots[2];
                 if (code == 5) {
-                    if (thesimspool.isStateAt(0, (SimEntity) match.slots[5])) {
+                    if (thesimspool.canBallStay(0, (SimEntity) match.slots[5])) {
                         CommandDispatcher.setResult(5, entity);
                     }
                 } else if (code == 1 || code == 2 || code == 3 || code == 4) {
@@ -2897,7 +2897,7 @@ public final class Actor {
                     } else {
                         CommandDispatcher.setResult(7, entity);
                     }
-                } else if (code == 7 && CommandDispatcher.hasPendingData(player)) {
+                } else if (code == 7 && CommandDispatcher.hasBallInHand(player)) {
                     CommandDispatcher.setResult(3, entity);
                 } else if (((SimEntity) entity.slots[2]).state[5] <= 250) {
                     ByteChunk.rotateCamera(code, 0, 0, player);
@@ -2917,7 +2917,7 @@ public final class Actor {
     // Arccosine of x (with the given fraction bits) by the arcsine power series (x + x^3/6 +
     // 3x^5/40 + ...): pi/2 - asin(x) below one half, asin(sqrt(1 - x^2)) from there on;
     // 205887 is pi in 16.16 fixed point.
-    public static int computeCubic(int bits, int x) {
+    public static int acos(int bits, int x) {
         boolean belowHalf = x < 1 << bits - 1;
         if (!belowHalf) {
             x = isqrt(bits, (1 << bits) - (int) ((long) x * x >> bits));
@@ -2996,7 +2996,7 @@ public final class Actor {
             case 16:
             case 84:
             case 88:
-                return thesimspool.hasOpenChild(target);
+                return thesimspool.isTableReady(target);
             case 24:
             case 102:
                 // Null-checked children short-circuit to false; otherwise readiness recurses into
@@ -3012,12 +3012,12 @@ public final class Actor {
             case 178:
                 return isReady(target);
             case 72:
-                return thesimspool.hasOpenChild(target)
+                return thesimspool.isTableReady(target)
                         && thesimspool.isPrimaryReady((SimEntity) ((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[11]).slots[1]);
             case 78:
                 return (byte) target.mode == 6;
             case 97: {
-                SimEntity resolver = Engine.createLocalContext();
+                SimEntity resolver = Engine.getProfileHolder();
                 // Every listed player's sprite must be ready, or the entity is not pending.
                 for (int i = 0; i < ((SimEntity) target.slots[13]).state[7]; i++) {
                     SimEntity player = ByteChunk.getPlayer(i, target);
@@ -3025,7 +3025,7 @@ public final class Actor {
                         return false;
                     }
                 }
-                if (thesimspool.hasOpenChild(target) && isPending((SimEntity) target.slots[11])) {
+                if (thesimspool.isTableReady(target) && isPending((SimEntity) target.slots[11])) {
                     SimEntity primary = (SimEntity) ((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[11]).slots[1];
                     if (primary.slots[0] != null && isPending((SimEntity) primary.slots[0])) {
                         return true;
@@ -3075,7 +3075,7 @@ public final class Actor {
                 if (ticker.flagB != 0) {
                     SimEntity screen = new SimEntity(-78 == tag, 11);
                     result = screen;
-                    CommandDispatcher.setPair(8, 1310760, screen);
+                    CommandDispatcher.buildScreen(8, 1310760, screen);
                     break;
                 }
                 ByteChunk.clearFrame(-99, navigator);
@@ -3091,30 +3091,30 @@ public final class Actor {
                 textPage = page;
                 // For tags -77 through -72, (-72 - tag) runs 5 down to 0, so the two values range
                 // from 34/28 for -77 to 29/23 for -72.
-                CommandDispatcher.setLayout(11, 1015839, 29 + (-72 - tag), 23 + (-72 - tag), 0, 7, -97, 6, page);
+                CommandDispatcher.setupTextPage(11, 1015839, 29 + (-72 - tag), 23 + (-72 - tag), 0, 7, -97, 6, page);
                 break;
             }
             case -67: {
                 SimEntity page = new SimEntity(156);
                 textPage = page;
-                CommandDispatcher.setLayout(15, 1015839, 18, 19, 0, 7, -97, 6, page);
+                CommandDispatcher.setupTextPage(15, 1015839, 18, 19, 0, 7, -97, 6, page);
                 break;
             }
             case -50: {
                 matrix = new SimEntity(151);
-                CommandDispatcher.setPair(32, 1409067, matrix);
+                CommandDispatcher.buildScreen(32, 1409067, matrix);
                 matrix.slots[14] = new SimEntity(119);
                 break;
             }
             case -46: {
                 matrix = new SimEntity(184);
-                CommandDispatcher.setPair(31, 1212453, matrix);
+                CommandDispatcher.buildScreen(31, 1212453, matrix);
                 matrix.slots[14] = new SimEntity(119);
                 break;
             }
             case -45: {
                 matrix = new SimEntity(3, 142);
-                CommandDispatcher.setPair(27, 1146915, matrix);
+                CommandDispatcher.buildScreen(27, 1146915, matrix);
                 matrix.slots[14] = new SimEntity(false, 119);
                 break;
             }
@@ -3123,32 +3123,32 @@ public final class Actor {
             case -44: {
                 // Tag -42 maps to 0, and tags -43 and -44 map to 2 and 1.
                 matrix = new SimEntity(tag == -42 ? 0 : tag + 45, 142);
-                CommandDispatcher.setPair(27, 1146915, matrix);
+                CommandDispatcher.buildScreen(27, 1146915, matrix);
                 matrix.slots[14] = new SimEntity(false, 119);
                 break;
             }
             case -52: {
                 SimEntity screen = new SimEntity(87);
-                CommandDispatcher.setPair(34, 1474605, screen);
+                CommandDispatcher.buildScreen(34, 1474605, screen);
                 result = screen;
                 break;
             }
             case -51: {
                 SimEntity screen = new SimEntity(55);
-                CommandDispatcher.setPair(35, 1507374, screen);
+                CommandDispatcher.buildScreen(35, 1507374, screen);
                 result = screen;
                 break;
             }
             case -26: {
                 SimEntity screen = new SimEntity(84);
-                CommandDispatcher.setPair(2, 819225, screen);
+                CommandDispatcher.buildScreen(2, 819225, screen);
                 result = screen;
                 break;
             }
             case -14: {
                 SimEntity question = new SimEntity(130);
                 dialog = question;
-                CommandDispatcher.setSize(25, 1048608, -28, -97, 9, question);
+                CommandDispatcher.setupQuestion(25, 1048608, -28, -97, 9, question);
                 break;
             }
             case -13: {
@@ -3157,26 +3157,26 @@ public final class Actor {
                 // The chosen slot value depends on whether the match is busy at build
                 // time.
                 int slot = CommandDispatcher.isBusy(match) ? -29 : -96;
-                CommandDispatcher.setSize(24, 1048608, slot, -97, 8, question);
+                CommandDispatcher.setupQuestion(24, 1048608, slot, -97, 8, question);
                 break;
             }
             case -12: {
                 SimEntity launcher = new SimEntity(56);
-                CommandDispatcher.setPair(9, 917532, launcher);
+                CommandDispatcher.buildScreen(9, 917532, launcher);
                 result = launcher;
                 break;
             }
             case -11: {
                 SimEntity screen = new SimEntity(1, 36);
                 result = screen;
-                CommandDispatcher.setPair(10, 884763, screen);
+                CommandDispatcher.buildScreen(10, 884763, screen);
                 thesimspool.setParent(screen, new SimEntity(103));
                 break;
             }
             case -10:
             case -66: {
                 SimEntity screen = new SimEntity(tag == -10, 132);
-                CommandDispatcher.setPair(17, 950301, screen);
+                CommandDispatcher.buildScreen(17, 950301, screen);
                 result = screen;
                 thesimspool.setParent(screen, new SimEntity(103));
                 break;
@@ -3184,47 +3184,47 @@ public final class Actor {
             case -9: {
                 SimEntity screen = new SimEntity(17);
                 result = screen;
-                CommandDispatcher.setPair(19, 983070, screen);
+                CommandDispatcher.buildScreen(19, 983070, screen);
                 thesimspool.setParent(screen, new SimEntity(103));
                 break;
             }
             case -8: {
                 SimEntity gameScreen = new SimEntity(match, 97);
-                CommandDispatcher.setPair(37, 1245222, gameScreen);
+                CommandDispatcher.buildScreen(37, 1245222, gameScreen);
                 result = gameScreen;
                 break;
             }
             case -7: {
-                thesimspool.clearSlots(matchHolder);
+                thesimspool.clearEndedGame(matchHolder);
                 SimEntity screen = new SimEntity(121);
                 result = screen;
-                CommandDispatcher.setPair(7, 851994, screen);
+                CommandDispatcher.buildScreen(7, 851994, screen);
                 thesimspool.setParent(screen, new SimEntity(103));
                 break;
             }
             case -6: {
                 SimEntity screen = new SimEntity(72);
-                CommandDispatcher.setPair(3, 786456, screen);
+                CommandDispatcher.buildScreen(3, 786456, screen);
                 result = screen;
                 break;
             }
             case -5: {
                 SimEntity question = new SimEntity(67);
                 dialog = question;
-                CommandDispatcher.setSize(5, 1048608, -83, -84, 15, question);
+                CommandDispatcher.setupQuestion(5, 1048608, -83, -84, 15, question);
                 break;
             }
             case -4: {
                 SimEntity screen = new SimEntity(21);
                 result = screen;
-                CommandDispatcher.setPair(18, 1572912, screen);
+                CommandDispatcher.buildScreen(18, 1572912, screen);
                 thesimspool.setParent(screen, new SimEntity(103));
                 break;
             }
             case -3: {
                 SimEntity screen = new SimEntity(21);
                 result = screen;
-                CommandDispatcher.setPair(6, 1572912, screen);
+                CommandDispatcher.buildScreen(6, 1572912, screen);
                 thesimspool.setParent(screen, new SimEntity(103));
                 break;
             }
@@ -3240,7 +3240,7 @@ public final class Actor {
     }
 
     public static void syncView(SimEntity entity) {
-        SimEntity sprite = ByteChunk.findById(entity.state[0], Engine.createLocalContext());
+        SimEntity sprite = ByteChunk.findById(entity.state[0], Engine.getProfileHolder());
         thesimspool.applyRotation((SimEntity) entity.slots[2], sprite);
     }
 
@@ -3428,7 +3428,7 @@ public final class Actor {
 			if (apply) {
 				switch (command) {
 				case 13: {
-					final short[] bounds = ByteChunk.readShortArray(track);
+					final short[] bounds = ByteChunk.getBounds(track);
 					final short x = bounds[0];
 					final short y = bounds[1];
 					final short width = bounds[2];
@@ -3460,10 +3460,10 @@ public final class Actor {
 
 	private static boolean isOccupied(final SimEntity entity) {
 		// True when either of slots 4 or 5 is not busy, false only when both are.
-		return !Logic.isBusy((SimEntity)entity.slots[5]) || !Logic.isBusy((SimEntity)entity.slots[4]);
+		return !Logic.isStopped((SimEntity)entity.slots[5]) || !Logic.isStopped((SimEntity)entity.slots[4]);
 	}
 
-	private static void applyVolume(final int key, final int heldTime, final int dt, final SimEntity player) {
+	private static void turnAim(final int key, final int heldTime, final int dt, final SimEntity player) {
 		if (key == 3 || key == 4) {
 			int speed;
 			if (dt == 0) {
@@ -3617,14 +3617,14 @@ public final class Actor {
 		// Slots 15 and 16 are finished only when ready, but both are cleared afterwards either
 		// way.
 		if (entity.slots[15] != null && Logic.isReady((SimEntity)entity.slots[15])) {
-			Logic.updateState((SimEntity)entity.slots[15]);
-			Engine.recycle((SimEntity)entity.slots[15]);
+			Logic.stop((SimEntity)entity.slots[15]);
+			Engine.detach((SimEntity)entity.slots[15]);
 		}
 		if (entity.slots[16] != null && Logic.isReady((SimEntity)entity.slots[16])) {
 			((SimEntity)entity.slots[16]).state[2] = entity.state[6];
 			update(0, 0, (SimEntity)entity.slots[16]);
-			Logic.updateState((SimEntity)entity.slots[16]);
-			Engine.recycle((SimEntity)entity.slots[16]);
+			Logic.stop((SimEntity)entity.slots[16]);
+			Engine.detach((SimEntity)entity.slots[16]);
 		}
 		entity.slots[15] = null;
 		entity.slots[16] = null;
@@ -3633,7 +3633,7 @@ public final class Actor {
 		Engine.dispose(entity);
 	}
 
-	public static boolean tickBlocks(final int dt, final SimEntity world) {
+	public static boolean rollRailBalls(final int dt, final SimEntity world) {
 		boolean rolling = false;
 		final SimEntity table = (SimEntity)((SimEntity)world.slots[10]).slots[5];
 		// Walks from the last entry down to index 1; index 0 is never visited.
@@ -3751,7 +3751,7 @@ public final class Actor {
 		Engine.repaint(entity);
 		entity.flagB = width;
 		entity.enabled = height;
-		ByteChunk.updateSprite(entity);
+		ByteChunk.relayoutLabel(entity);
 		Engine.repaint(entity);
 	}
 
@@ -3761,13 +3761,13 @@ public final class Actor {
 		final SimEntity first = CommandDispatcher.getChild(0, entity);
 		final SimEntity left = thesimspool.getChildAt(1, frame);
 		final SimEntity right = thesimspool.getChildAt(2, frame);
-		final short width = getCount(entity);
-		final short height = ByteChunk.getEnabled(entity);
-		final short itemWidth = getCount(first);
-		final short itemHeight = ByteChunk.getEnabled(first);
-		final short itemY = ByteChunk.getLimit(first);
-		final short leftWidth = getCount(left);
-		final short leftHeight = ByteChunk.getEnabled(left);
+		final short width = getWidth(entity);
+		final short height = ByteChunk.getHeight(entity);
+		final short itemWidth = getWidth(first);
+		final short itemHeight = ByteChunk.getHeight(first);
+		final short itemY = ByteChunk.getY(first);
+		final short leftWidth = getWidth(left);
+		final short leftHeight = ByteChunk.getHeight(left);
 		final int leftX = leftWidth - 21;
 		final int labelWidth = width - 2 * leftWidth;
 		Engine.moveTo(leftWidth, (short)0, strip);
@@ -3785,7 +3785,7 @@ public final class Actor {
 			Engine.moveTo((short)0, (short)sideY, left);
 		}
 		else {
-			sideY = itemY + (ByteChunk.getEnabled(thesimspool.getChildAt(0, frame)) - leftHeight) / 2;
+			sideY = itemY + (ByteChunk.getHeight(thesimspool.getChildAt(0, frame)) - leftHeight) / 2;
 			Engine.moveTo((short)leftX, (short)sideY, left);
 		}
 		Engine.moveTo((short)(width - leftWidth), (short)sideY, right);
@@ -3799,7 +3799,7 @@ public final class Actor {
 			final SimEntity content = thesimspool.getChildAt(0, item);
 			if (content instanceof SimEntity && CommandDispatcher.isType(content.kind, (short)180)) {
 				final SimEntity label = thesimspool.getChildAt(0, item);
-				setPosition((short)labelWidth, ByteChunk.getEnabled(item), label);
+				setPosition((short)labelWidth, ByteChunk.getHeight(item), label);
 			}
 		}
 		updateCamera(entity);
@@ -3809,7 +3809,7 @@ public final class Actor {
 		final SimEntity shooter = (SimEntity)((SimEntity)panel.slots[2]).slots[3];
 		final int gameMode = CommandDispatcher.getGameMode((SimEntity)panel.slots[2]);
 		final int side = shooter.state[0];
-		if (-1 != side && ((SimEntity)Engine.getSession().slots[2]).state[5] != 1 && (gameMode == 0 || gameMode == 1)) {
+		if (-1 != side && ((SimEntity)Engine.getProfileHolder().slots[2]).state[5] != 1 && (gameMode == 0 || gameMode == 1)) {
 			final int shooterId = ByteChunk.getId(shooter);
 			// The other player is (shooterId + 1) % 2 and has the other side, likewise flipped
 			// between 0 and 1.
@@ -3839,7 +3839,7 @@ public final class Actor {
 		// Leaving is skipped when the old state is 6 or unchanged, so re-entering the same state
 		// does not run its exit logic.
 		if (6 != profile.state[0] && tier != profile.state[0]) {
-			leaveState(profile, Engine.getSession());
+			leaveState(profile, Engine.getProfileHolder());
 		}
 		profile.state[0] = tier;
 		if (reset) {
@@ -3898,7 +3898,7 @@ public final class Actor {
 		return (3 << id * 2 & target.state[7]) >> id * 2;
 	}
 
-	public static void advanceFrame(final int page, final SimEntity box) {
+	public static void turnToPage(final int page, final SimEntity box) {
 		if (ByteChunk.strlen(((ByteChunk)box.slots[6]).data) < box.counters[5]) {
 			ByteChunk.cancelTimer(box);
 			box.state[4] = page;
@@ -3921,10 +3921,10 @@ public final class Actor {
 			}
 			if (autoTurn != 0) {
 				box.state[3] = 800;
-				thesimspool.setLoop(0, box);
+				thesimspool.showPage(0, box);
 			}
 			else {
-				thesimspool.setLoop(1, box);
+				thesimspool.showPage(1, box);
 			}
 			CommandDispatcher.postEvent(box, -110, 1, box);
 		}
@@ -3955,7 +3955,7 @@ public final class Actor {
 		Engine.writeByte((byte)0, stream);
 	}
 
-	public static int classifyRegion(final int x, final int z, final SimEntity table) {
+	public static int pocketAt(final int x, final int z, final SimEntity table) {
 		int pocket = 7;
 		// Coordinates are 16.16: the outer bands split x and z into corners and middle edges,
 		// returning 0..5, or 7 for anything else, including a point in the central horizontal
@@ -3992,10 +3992,10 @@ public final class Actor {
 			final SimEntity scroller = (SimEntity)list.slots[7];
 			int overflow;
 			if (list.counters[1] != 0) {
-				overflow = ((ByteChunk.getBottom(anchor) - ByteChunk.getLimit(viewport) > ByteChunk.getEnabled(scroller)) ? 1 : 0);
+				overflow = ((ByteChunk.getBottom(anchor) - ByteChunk.getY(viewport) > ByteChunk.getHeight(scroller)) ? 1 : 0);
 			}
 			else {
-				overflow = ((thesimspool.getRight(anchor) - CommandDispatcher.getX(viewport) > getCount(scroller)) ? 1 : 0);
+				overflow = ((thesimspool.getRight(anchor) - CommandDispatcher.getX(viewport) > getWidth(scroller)) ? 1 : 0);
 			}
 			short offsetX = scroller.flagA;
 			short offsetY = scroller.counters[0];
@@ -4003,14 +4003,14 @@ public final class Actor {
 			// active axis; otherwise it follows the viewport.
 			if (list.counters[2] != 0 && overflow == 0) {
 				if (list.counters[1] != 0) {
-					offsetY = (short)(-(ByteChunk.getEnabled(scroller) + ByteChunk.getLimit(viewport) - ByteChunk.getBottom(anchor)) / 2);
+					offsetY = (short)(-(ByteChunk.getHeight(scroller) + ByteChunk.getY(viewport) - ByteChunk.getBottom(anchor)) / 2);
 				}
 				else {
-					offsetX = (short)(-(getCount(scroller) + CommandDispatcher.getX(viewport) - thesimspool.getRight(anchor)) / 2);
+					offsetX = (short)(-(getWidth(scroller) + CommandDispatcher.getX(viewport) - thesimspool.getRight(anchor)) / 2);
 				}
 			}
 			else if (list.counters[1] != 0) {
-				offsetY = ByteChunk.getLimit(viewport);
+				offsetY = ByteChunk.getY(viewport);
 			}
 			else {
 				offsetX = CommandDispatcher.getX(viewport);
@@ -4040,7 +4040,7 @@ public final class Actor {
 		Engine.setShown(shown, (SimEntity)screen.slots[6]);
 	}
 
-	public static void drawTile(final ByteChunk text, final short x, final short y, final short width, final short height, final Actor font, final byte align, final int start, final int length, final short textWidth, final SimEntity surface) {
+	public static void drawTextLine(final ByteChunk text, final short x, final short y, final short width, final short height, final Actor font, final byte align, final int start, final int length, final short textWidth, final SimEntity surface) {
 		// A zero byte at start marks an empty line that draws nothing.
 		if (text.data[start] == 0) {
 			return;
@@ -4086,7 +4086,7 @@ public final class Actor {
 		screen.slots[16] = new SimEntity(49);
 	}
 
-	public static boolean isMarker(final SimEntity player) {
+	public static boolean isComputer(final SimEntity player) {
 		return player.kind == 46;
 	}
 
@@ -4123,7 +4123,7 @@ public final class Actor {
 		ball.vx = vx;
 		ball.vy = vy;
 		ball.vz = vz;
-		thesimspool.dispatch(ball);
+		thesimspool.startSliding(ball);
 	}
 
 	public static short readShort(SimEntity entity) {
@@ -4147,7 +4147,7 @@ public final class Actor {
 		entity.slots[6] = timeline;
 		CommandDispatcher.activeContext.slots[0] = entity;
 		entity.slots[4] = entity;
-		final short[] bounds = ByteChunk.readShortArray(CommandDispatcher.cursorNode);
+		final short[] bounds = ByteChunk.getBounds(CommandDispatcher.cursorNode);
 		Engine.setBounds(bounds[0], bounds[1], bounds[2], bounds[3], entity);
 		Engine.setEntry(22, 6, entity);
 		Engine.setEntry(23, 6, entity);
@@ -4266,7 +4266,7 @@ public final class Actor {
 	}
 
 	public static void updateCursor(SimEntity entity) {
-		SimEntity profile = (SimEntity) Engine.getRootEntity().slots[2];
+		SimEntity profile = (SimEntity) Engine.getProfileHolder().slots[2];
 		SimEntity record = (SimEntity) profile.slots[2];
 		SimEntity row = CommandDispatcher.getChild(
 				3,
@@ -4335,7 +4335,7 @@ public final class Actor {
 		switch (entity.kind) {
 		case 43:
 			entity.mode = 0;
-			Engine.setActive(false, entity);
+			Engine.showMemoryReadout(false, entity);
 			break;
 
 		case 58:
@@ -4363,32 +4363,32 @@ public final class Actor {
 	public static void drawFrame(int frame, SimEntity surface,
 			short x, short y, short boxWidth, short boxHeight, boolean flipX,
 			boolean flipY, boolean fillX, boolean fillY, Engine image) {
-		// Each frame takes 8 shorts in pixelData: source x/y/width/height at 0..3, offsets at 4..5
+		// Each frame takes 8 shorts in frameData: source x/y/width/height at 0..3, offsets at 4..5
 		// and full size at 6..7. Frame 3 therefore starts at index 24.
 		int base = frame << 3;
-		short[] pixelData = image.pixelData;
+		short[] frameData = image.frameData;
 		short drawX;
 		// When the frame is mirrored horizontally, the x offset is measured from the opposite
 		// edge: full width minus offset minus width. The vertical case does the same with height.
 		if (flipX)
-			drawX = (short) (x + (pixelData[base + 6] - pixelData[base + 4]) - pixelData[base + 2]);
+			drawX = (short) (x + (frameData[base + 6] - frameData[base + 4]) - frameData[base + 2]);
 		else
-			drawX = (short) (x + pixelData[base + 4]);
+			drawX = (short) (x + frameData[base + 4]);
 		short drawY;
 		if (flipY)
-			drawY = (short) (y + pixelData[base + 7] - pixelData[base + 5] - pixelData[base + 3]);
+			drawY = (short) (y + frameData[base + 7] - frameData[base + 5] - frameData[base + 3]);
 		else
-			drawY = (short) (y + pixelData[base + 5]);
+			drawY = (short) (y + frameData[base + 5]);
 		if (fillX != false || fillY != false)
-			Engine.drawRegion(image.state2,
-					pixelData[base + 6], pixelData[base + 7], (short) (drawX - x),
-					(short) (drawY - y), pixelData[base + 0], pixelData[base + 1],
-					pixelData[base + 2], pixelData[base + 3], x, y, boxWidth,
+			Engine.drawRegion(image.frameImage,
+					frameData[base + 6], frameData[base + 7], (short) (drawX - x),
+					(short) (drawY - y), frameData[base + 0], frameData[base + 1],
+					frameData[base + 2], frameData[base + 3], x, y, boxWidth,
 					boxHeight, surface);
 		else
-			CommandDispatcher.drawSprite(image.state2, drawX, drawY,
-					pixelData[base + 0], pixelData[base + 1], pixelData[base + 2],
-					pixelData[base + 3], flipX, flipY, surface);
+			CommandDispatcher.drawSprite(image.frameImage, drawX, drawY,
+					frameData[base + 0], frameData[base + 1], frameData[base + 2],
+					frameData[base + 3], flipX, flipY, surface);
 	}
 
 	public static short mapKeyCode(int key) {
@@ -4423,11 +4423,11 @@ public final class Actor {
 				table);
 	}
 
-	public static short getCount(SimEntity entity) {
+	public static short getWidth(SimEntity entity) {
 		return entity.flagB;
 	}
 
-	public static void setFlag2(boolean pressed, SimEntity key) {
+	public static void setPressed(boolean pressed, SimEntity key) {
 		if (key.kind != 33) {
 			if (key.counters[1] != 0 && (pressed ? 1 : 0) != key.counters[2]) {
 				key.counters[2] = (short) (pressed ? 1 : 0);
@@ -4435,7 +4435,7 @@ public final class Actor {
 			}
 		} else if (key.slots[0] != null
 				&& ((SimEntity) key.slots[0]).counters[1] != 0) {
-			setFlag2(pressed, (SimEntity) key.slots[0]);
+			setPressed(pressed, (SimEntity) key.slots[0]);
 		}
 	}
 
@@ -4467,17 +4467,17 @@ public final class Actor {
 				break;
 			case 2:
 				app.paused = true;
-				// The running state is saved before pausing the cache node. The queue is emptied,
-				// so any input queued before the pause is discarded.
-				app.wasRunning = hasActiveRoot(thesimspool.getCacheNode());
-				setFlag(true, thesimspool.getCacheNode());
+				// Whether sound was already held back is saved before the sound manager holds it. The
+				// queue is emptied, so any input queued before the pause is discarded.
+				app.soundWasHeld = hasActiveRoot(thesimspool.getSoundManager());
+				setFlag(true, thesimspool.getSoundManager());
 				CommandDispatcher.suspend(ByteChunk.getCurrent());
 				synchronized (app.eventQueue) {
 					app.eventCount = 0;
 				}
 				break;
 			case 4:
-				setFlag(false, thesimspool.getCacheNode());
+				setFlag(false, thesimspool.getSoundManager());
 				app.stopped = true;
 				break;
 			default:
@@ -4518,7 +4518,7 @@ public final class Actor {
 	}
 
 	public static short peekValue(SimEntity entity) {
-		return Engine.valueOf(entity);
+		return readShort(entity);
 	}
 
 	// Searches the sorted keys stored from index 7 for the last one not above the given
@@ -4588,12 +4588,12 @@ public final class Actor {
 	}
 
 	public static void attach(SimEntity entity, SimEntity target) {
-		// When the target's mode is nonzero, the entity is freed instead of attached. A detached
-		// target replaces any existing slots[2] entity, freeing the old one first.
+		// When the target's mode is nonzero, the entity is freed instead of attached. While it
+		// changes screens, the entity waits in its slots[2], freeing any old one first.
 		if (target.mode == 0) {
 			entity.state[2]++;
-			if (!thesimspool.isDetached(target)) {
-				thesimspool.attachNode(entity, (SimEntity) target.slots[0],
+			if (!thesimspool.isChangingScreens(target)) {
+				thesimspool.changeScreen(entity, (SimEntity) target.slots[0],
 						target);
 			} else if (target.slots[2] != null) {
 				Engine.free((SimEntity) target.slots[2]);
@@ -4614,7 +4614,7 @@ public final class Actor {
 		else
 			childReady = true;
 		boolean tableReady;
-		if (!thesimspool.hasOpenChild(screen))
+		if (!thesimspool.isTableReady(screen))
 			tableReady = false;
 		else if (!thesimspool.isPrimaryReady((SimEntity) ((SimEntity) ((SimEntity) Engine.getRoot().slots[9])
 				.slots[11]).slots[1]))
@@ -4636,7 +4636,7 @@ public final class Actor {
 	public static boolean isInBounds(SimEntity entity) {
 		boolean inBounds = true;
 		if (entity.slots[7] != null) {
-			short position = (short) (Engine.getPosition((SimEntity) entity.slots[7]) + 5);
+			short position = (short) (Engine.getScreenX((SimEntity) entity.slots[7]) + 5);
 			// The object counts as out of bounds when the position plus 5 is within 104 of the
 			// left edge while counters[1] is positive. It also counts as out of bounds when the
 			// position is within 104 of the right edge of the 378-wide span while counters[1] is
@@ -4665,7 +4665,7 @@ public final class Actor {
 	public static void setCell(int cell, int image, int palette, SimEntity table) {
 		writeBytes(((byte[][]) table.slots[6])[image * 5 + palette],
 				((Engine[]) table.slots[8])[image]);
-		((Engine) ((SimEntity[]) table.slots[7])[cell].slots[3]).state2 = ((Engine[]) table.slots[8])[image];
+		((Engine) ((SimEntity[]) table.slots[7])[cell].slots[3]).frameImage = ((Engine[]) table.slots[8])[image];
 		Engine.repaint(((SimEntity[]) table.slots[7])[cell]);
 	}
 
@@ -4866,7 +4866,7 @@ public final class Actor {
 		// Only the first unlock of an index awards the experience of action 3 + index; later calls do nothing.
 		if (((int[]) entity.slots[0])[index] == 0) {
 			((int[]) entity.slots[0])[index] = 1;
-			ByteChunk.addExperience(3 + index, (SimEntity) Engine.getRootEntity().slots[2]);
+			ByteChunk.addExperience(3 + index, (SimEntity) Engine.getProfileHolder().slots[2]);
 		}
 	}
 
@@ -4879,7 +4879,7 @@ public final class Actor {
 	}
 
 	public static void walkTree(SimEntity node) {
-		Logic.resetState(node);
+		Logic.resume(node);
 		Object child = null;
 		Vector children = (Vector) node.slots[0];
 		for (int i = 0; i < children.size(); i++) {
@@ -4897,9 +4897,9 @@ public final class Actor {
 	public static SimEntity findTarget(SimEntity list) {
 		SimEntity[] items = (SimEntity[]) list.slots[4];
 		for (int i = list.state[1] - 1; i >= 0; i--) {
-			if (CommandDispatcher.isNear(items[i])) {
+			if (CommandDispatcher.isVisible(items[i])) {
 				SimEntity scroller = (SimEntity) list.slots[7];
-				if (thesimspool.contains(Engine.priority(items[i]), scroller))
+				if (thesimspool.contains(Engine.displayNode(items[i]), scroller))
 					return items[i];
 			}
 		}
@@ -4909,8 +4909,8 @@ public final class Actor {
 	}
 
 	public static void setLooping(boolean loop, SimEntity entity) {
-		synchronized (thesimspool.getCacheNode()) {
-			// Changes are made under the cache node lock, the same one used by createPlayer. A
+		synchronized (thesimspool.getSoundManager()) {
+			// Changes are made under the sound manager lock, the same one used by createPlayer. A
 			// loop count of -1 loops forever and 1 plays once.
 			entity.mode = (short) (loop ? 1 : 0);
 			if (entity.slots[0] != null)
@@ -4921,7 +4921,7 @@ public final class Actor {
 
 	public static void createPlayer(SimEntity sound) {
 		try {
-			synchronized (thesimspool.getCacheNode()) {
+			synchronized (thesimspool.getSoundManager()) {
 				// Any failure while creating or realizing the player is swallowed, which leaves
 				// slots[2] either unset or holding an unrealized player.
 				Player player = Manager.createPlayer(new ByteArrayInputStream(
@@ -5029,7 +5029,7 @@ public final class Actor {
 		case 49:
 			return true;
 		default:
-			return thesimspool.hasOpenChild(target);
+			return thesimspool.isTableReady(target);
 		}
 	}
 

@@ -10,7 +10,7 @@ public final class ByteChunk {
 		Engine.initChunk(new byte[]{ 0 }, 0, 0, this);
 	}
 
-	public static short[] readShortArray(SimEntity entity) {
+	public static short[] getBounds(SimEntity entity) {
 		int[] rect = (int[]) entity.slots[1];
 		if ((byte) entity.mode != 0) {
 			return Actor.packQuad((short) (rect[0] + rect[4]), (short) (rect[1] + rect[5]), (short) (rect[2] + rect[6]), (short) (rect[3] + rect[7]));
@@ -53,7 +53,7 @@ public final class ByteChunk {
 
 	public static void showScreen(int page, SimEntity entity) {
 		Engine.setScreen(page, entity);
-		SimEntity game = Engine.getSession();
+		SimEntity game = Engine.getProfileHolder();
 		thesimspool.setBusy(false, findById(Engine.getCurrentScreen(entity).state[0], game));
 		Actor.openScreen(Engine.getCurrentScreen(entity), (SimEntity) entity.slots[20], game);
 	}
@@ -73,11 +73,11 @@ public final class ByteChunk {
 		Engine.initChunk(data, 0, strlen(data), this);
 	}
 
-	public static void updateSprite(SimEntity entity) {
+	public static void relayoutLabel(SimEntity entity) {
 		if (entity.kind != 180) {
 			return;
 		}
-		if (entity.phase != 0 && entity.counters[1] != Actor.getCount(entity)) {
+		if (entity.phase != 0 && entity.counters[1] != Actor.getWidth(entity)) {
 			Engine.relayout(entity);
 		}
 	}
@@ -108,7 +108,7 @@ public final class ByteChunk {
 	}
 
 	public static SimEntity createEntry(int handle, SimEntity library) {
-		return CommandDispatcher.newEntry(handle, getSelectedIndex(), 0, library);
+		return CommandDispatcher.newEntry(handle, getLanguage(), 0, library);
 	}
 
 	public static int countItems(SimEntity entity) {
@@ -151,7 +151,7 @@ public final class ByteChunk {
 	}
 
 	public static boolean textFits(SimEntity entity) {
-		if (thesimspool.getTextWidth(thesimspool.getChildAt(0, (SimEntity) entity.slots[5])) <= Actor.getCount((SimEntity) entity.slots[5])) {
+		if (thesimspool.getTextWidth(thesimspool.getChildAt(0, (SimEntity) entity.slots[5])) <= Actor.getWidth((SimEntity) entity.slots[5])) {
 			return true;
 		} else {
 			return false;
@@ -547,7 +547,7 @@ public final class ByteChunk {
 											}
 										}
 									}
-									int pocketIndex = Actor.classifyRegion(hitX, hitZ, tableObjects);
+									int pocketIndex = Actor.pocketAt(hitX, hitZ, tableObjects);
 									CommandDispatcher nearPocket;
 									if (pocketIndex == 7) {
 										nearPocket = null;
@@ -1397,7 +1397,7 @@ public final class ByteChunk {
 						ball.needsCheck = true;
 					}
 				}
-				thesimspool.advanceFrame((SimEntity) world.slots[11]);
+				thesimspool.recordFrame((SimEntity) world.slots[11]);
 			}
 		}
 	}
@@ -1450,11 +1450,11 @@ public final class ByteChunk {
 		return tier;
 	}
 
-	public static void setSelectedIndex(short language) {
+	public static void setLanguage(short language) {
 		CommandDispatcher.setIndex(language, (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[10]);
 	}
 
-	public static short getSelectedIndex() {
+	public static short getLanguage() {
 		return CommandDispatcher.getIndex((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[10]);
 	}
 
@@ -1863,7 +1863,7 @@ public final class ByteChunk {
 			int ring = 1;
 			// walk outward in rings until the spot is free
 			while (!thesimspool.isPlacementValid(index, entity)) {
-				SimEntity direction = new SimEntity(Actor.get_context(), 6);
+				SimEntity direction = new SimEntity(Actor.zeroVector(), 6);
 				direction.state[0] = thesimspool.cos(16, angle);
 				direction.state[2] = thesimspool.sin(16, angle);
 				setBallPosition(x0 + (int) ((long) direction.state[0] * (4343 * ring) >> 16), 2171,
@@ -1887,13 +1887,13 @@ public final class ByteChunk {
 	public static void finishAction(SimEntity entity) {
 		switch (entity.kind) {
 			case 8: {
-				Logic.updateState((SimEntity) entity.slots[5]);
+				Logic.stop((SimEntity) entity.slots[5]);
 				Engine.detach(entity);
 				Engine.setShown(false, (SimEntity) entity.slots[6]);
 				SimEntity panel = (SimEntity) entity.slots[2];
 				Engine.moveTo(CommandDispatcher.getX((SimEntity) entity.slots[2]), (short) 378, panel);
-				if (!Logic.isBusy((SimEntity) entity.slots[4])) {
-					Logic.updateState((SimEntity) entity.slots[4]);
+				if (!Logic.isStopped((SimEntity) entity.slots[4])) {
+					Logic.stop((SimEntity) entity.slots[4]);
 					((SimEntity) entity.slots[4]).state[2] = -1;
 				}
 				return;
@@ -1912,7 +1912,7 @@ public final class ByteChunk {
 					CommandDispatcher.setResult(2, entity);
 					return;
 				}
-				if (CommandDispatcher.isFoul((SimEntity) ((SimEntity) entity.slots[2]).slots[3])) {
+				if (CommandDispatcher.hasBallInHand((SimEntity) ((SimEntity) entity.slots[2]).slots[3])) {
 					CommandDispatcher.setResult(3, entity);
 					return;
 				}
@@ -1928,7 +1928,7 @@ public final class ByteChunk {
 					CommandDispatcher.setResult(2, entity);
 					return;
 				}
-				if (CommandDispatcher.isFoul(match)) {
+				if (CommandDispatcher.hasBallInHand(match)) {
 					CommandDispatcher.setResult(3, entity);
 					return;
 				}
@@ -1962,7 +1962,7 @@ public final class ByteChunk {
 				for (int k = 0; k < ((SimEntity) entity.slots[2]).state[7]; k++) {
 					finishAction(((SimEntity[]) ((SimEntity) entity.slots[0]).slots[14])[k]);
 				}
-				Engine.setState(1, (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[0]);
+				Engine.startSequence(1, (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[0]);
 				CommandDispatcher.setResult(1, entity);
 				return;
 			case 196:
@@ -1989,10 +1989,10 @@ public final class ByteChunk {
 		SimEntity catalogButton = (SimEntity) thesimspool.getItem(6, form);
 		SimEntity store = (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[13];
 		if (CommandDispatcher.isVisible(buyButton)) {
-			thesimspool.setSelection(buttons, 0);
+			thesimspool.truncate(buttons, 0);
 		}
 		if (CommandDispatcher.isVisible(catalogButton)) {
-			thesimspool.setSelection(buttons, 0);
+			thesimspool.truncate(buttons, 0);
 		}
 		ByteChunk itemKey = (ByteChunk) item.slots[1];
 		int buyIcon = 0;
@@ -2091,7 +2091,7 @@ public final class ByteChunk {
 	}
 
 	public static void addExperience(int action, SimEntity profile) {
-		SimEntity game = Engine.getSession();
+		SimEntity game = Engine.getProfileHolder();
 		int singlePlayer;
 		if (game.slots[2] == game.slots[1]) {
 			singlePlayer = 1;
@@ -2196,7 +2196,7 @@ public final class ByteChunk {
 
 	public static void centerInParent(SimEntity entity, SimEntity other) {
 		SimEntity parent = Engine.getParent(entity);
-		Engine.moveTo((short) ((Actor.getCount(parent) - Actor.getCount(entity)) / 2), (short) ((getEnabled(parent) - getEnabled(entity)) / 2), entity);
+		Engine.moveTo((short) ((Actor.getWidth(parent) - Actor.getWidth(entity)) / 2), (short) ((getHeight(parent) - getHeight(entity)) / 2), entity);
 	}
 
 	public static boolean isPathBlocked(CommandDispatcher from, CommandDispatcher to, SimEntity world) {
@@ -2290,7 +2290,7 @@ public final class ByteChunk {
 					} else {
 						pressed = false;
 					}
-					Actor.setFlag2(pressed, arrow);
+					Actor.setPressed(pressed, arrow);
 				} else if (-121 == event) {
 					CommandDispatcher.postEvent(target, -111, 1, target);
 				}
@@ -2320,7 +2320,7 @@ public final class ByteChunk {
 						} else {
 							pressed = false;
 						}
-						Actor.setFlag2(pressed, tab);
+						Actor.setPressed(pressed, tab);
 						handled = 1;
 						break search;
 					}
@@ -2388,12 +2388,12 @@ public final class ByteChunk {
 					break;
 				}
 				case -104:
-					Engine.setFocus(0, menu);
-					thesimspool.execute(Actor.buildItem(-8, entity), entity);
+					Engine.truncateStack(0, menu);
+					thesimspool.pushScreen(Actor.buildItem(-8, entity), entity);
 					break;
 				case -103:
-					Engine.setFocus(0, menu);
-					thesimspool.execute(Actor.buildItem(-7, entity), entity);
+					Engine.truncateStack(0, menu);
+					thesimspool.pushScreen(Actor.buildItem(-7, entity), entity);
 					break;
 				case -102: {
 					SimEntity selected = Actor.getSelectedChild((SimEntity) entity.slots[0]);
@@ -2403,19 +2403,19 @@ public final class ByteChunk {
 					break;
 				}
 				case -100:
-					Engine.setFocus(0, menu);
-					thesimspool.execute(Actor.buildItem(-39, entity), entity);
+					Engine.truncateStack(0, menu);
+					thesimspool.pushScreen(Actor.buildItem(-39, entity), entity);
 					break;
 				case -97:
 					Engine.goBack(entity);
 					break;
 				case -81:
-					Engine.setFocus(0, menu);
+					Engine.truncateStack(0, menu);
 					break;
 				default: {
 					SimEntity item = Actor.buildItem(command, entity);
 					if (item != null) {
-						thesimspool.execute(item, entity);
+						thesimspool.pushScreen(item, entity);
 						break;
 					}
 					known = false;
@@ -2492,13 +2492,13 @@ public final class ByteChunk {
 		footer.slots[0] = null;
 		footer.state[0] = -1;
 		CommandDispatcher.setScroll(0, (SimEntity) entity.slots[24]);
-		Logic.updateState((SimEntity) entity.slots[14]);
+		Logic.stop((SimEntity) entity.slots[14]);
 		CommandDispatcher.clearSelection(entity);
 		if (entity.kind != 142) {
 			Engine.rebuildMenu(entity);
 			return;
 		}
-		CommandDispatcher.rebuildShop(entity);
+		CommandDispatcher.refreshResults(entity);
 	}
 
 	public static void refreshCurrent(SimEntity entity) {
@@ -2605,8 +2605,8 @@ public final class ByteChunk {
 		image.pngData = png;
 	}
 
-	public static void requestRepaint(SimEntity entity) {
-		thesimspool.queueRepaint(entity, (SimEntity) Engine.getRoot().slots[6]);
+	public static void schedule(SimEntity entity) {
+		thesimspool.schedule(entity, (SimEntity) Engine.getRoot().slots[6]);
 	}
 
 	public static void layoutRow(SimEntity row, int minVisible) {
@@ -2614,9 +2614,9 @@ public final class ByteChunk {
 		SimEntity scroller = thesimspool.getChildAt(1, row);
 		SimEntity arrowUp = thesimspool.getChildAt(0, content);
 		SimEntity arrowDown = thesimspool.getChildAt(1, content);
-		short rowHeight = getEnabled(row);
+		short rowHeight = getHeight(row);
 		int visible = rowHeight;
-		short contentHeight = getEnabled(content);
+		short contentHeight = getHeight(content);
 		row.slots[5] = arrowUp;
 		row.slots[6] = arrowDown;
 		row.slots[7] = scroller;
@@ -2624,7 +2624,7 @@ public final class ByteChunk {
 		int total = 0;
 		for (int n = 0; n < count; n++) {
 			SimEntity child = ((SimEntity[]) row.slots[4])[n];
-			short childHeight = getEnabled(child);
+			short childHeight = getHeight(child);
 			thesimspool.setParent(scroller, child);
 			Engine.moveTo(CommandDispatcher.getX(child), (short) total, child);
 			total += childHeight;
@@ -2632,7 +2632,7 @@ public final class ByteChunk {
 		if (total >= rowHeight - minVisible) {
 			Engine.moveTo(CommandDispatcher.getX(content), (short) (rowHeight - contentHeight), content);
 			int fit = 0;
-			short height = getEnabled(content);
+			short height = getHeight(content);
 			short reserve;
 			if (height > (reserve = (short) minVisible)) {
 				reserve = height;
@@ -2641,7 +2641,7 @@ public final class ByteChunk {
 			int n = 0;
 			while (n < count) {
 				SimEntity child = ((SimEntity[]) row.slots[4])[n];
-				short childHeight = getEnabled(child);
+				short childHeight = getHeight(child);
 				if (fit + childHeight <= visible) {
 					fit += childHeight;
 					n++;
@@ -2657,7 +2657,7 @@ public final class ByteChunk {
 				visible = fit;
 			}
 		}
-		Actor.setPosition(Actor.getCount(row), (short) visible, scroller);
+		Actor.setPosition(Actor.getWidth(row), (short) visible, scroller);
 		Actor.layout(row);
 	}
 
@@ -2667,12 +2667,12 @@ public final class ByteChunk {
 		if (id == -16) {
 			SimEntity entry = new SimEntity(156);
 			item = entry;
-			CommandDispatcher.setLayout(20, 1015839, 20, 21, 0, 7, -97, 6, entry);
+			CommandDispatcher.setupTextPage(20, 1015839, 20, 21, 0, 7, -97, 6, entry);
 		} else if (id != -20 && id != -21) {
 			if (id == -17) {
 				SimEntity entry = new SimEntity(28);
 				item = entry;
-				CommandDispatcher.setPair(21, 1638450, entry);
+				CommandDispatcher.buildScreen(21, 1638450, entry);
 				thesimspool.setParent(entry, new SimEntity(103));
 				SimEntity list = new SimEntity(119);
 				entry.slots[14] = list;
@@ -2702,7 +2702,7 @@ public final class ByteChunk {
 			}
 			SimEntity entry = new SimEntity(130);
 			item = entry;
-			CommandDispatcher.setSize(22, 1048608, target, -97, 14, entry);
+			CommandDispatcher.setupQuestion(22, 1048608, target, -97, 14, entry);
 		}
 		return item;
 	}
@@ -2845,15 +2845,15 @@ public final class ByteChunk {
 		int remaining = thesimspool.getBits(node.state[1], 16383, 0);
 		int id = getId(node);
 		if (remaining == 0 && !Engine.isUnlocked(id, tree)) {
-			CommandDispatcher.lock(node);
+			CommandDispatcher.unload(node);
 		}
 		if (remaining == 0 && Engine.isUnlocked(id, tree)) {
 			int relock = 0;
-			if ((node.state[1] & 0x4000) != 0 && index != getSelectedIndex()) {
+			if ((node.state[1] & 0x4000) != 0 && index != getLanguage()) {
 				relock = 1;
 			}
 			if (relock != 0) {
-				CommandDispatcher.lock(node);
+				CommandDispatcher.unload(node);
 			}
 		}
 		int[] dependents = new int[21];
@@ -2955,7 +2955,7 @@ public final class ByteChunk {
 							Engine.bringToFront(container, root);
 						}
 					}
-					requestRepaint((SimEntity) entity.slots[0]);
+					schedule((SimEntity) entity.slots[0]);
 					return;
 				}
 				Engine.detach((SimEntity) entity.slots[0]);
@@ -2965,7 +2965,7 @@ public final class ByteChunk {
 		if (entity.mode != (visible ? 1 : 0)) {
 			entity.mode = (short) (visible ? 1 : 0);
 			if (!visible) {
-				Logic.updateState(entity);
+				Logic.stop(entity);
 			}
 		}
 	}
@@ -2994,9 +2994,9 @@ public final class ByteChunk {
 		}
 		boolean filter = hasFilter;
 		if (entity.mode != 0 && flag) {
-			entity.state[6] = Logic.layoutSlots(false, hasFilter, (SimEntity) entity.slots[18], entity);
+			entity.state[6] = Logic.transitionLength(false, hasFilter, (SimEntity) entity.slots[18], entity);
 		} else {
-			entity.state[6] = Logic.layoutSlots(false, filter, null, entity);
+			entity.state[6] = Logic.transitionLength(false, filter, null, entity);
 		}
 		Engine.updateScrollbar((SimEntity) entity.slots[16]);
 	}
@@ -3020,7 +3020,7 @@ public final class ByteChunk {
 		}
 		Actor.setOption(Actor.isChecked(1, settings), vibration);
 		Actor.setOption(Actor.isChecked(0, settings), sound);
-		Actor.setOption(Actor.isChecked(3, settings), Engine.getSession());
+		Actor.setOption(Actor.isChecked(3, settings), Engine.getProfileHolder());
 	}
 
 	public static short toScreenX(int x, SimEntity entity) {
@@ -3097,14 +3097,14 @@ public final class ByteChunk {
 		Engine.setShown(true, (SimEntity) entity.slots[6]);
 		CommandDispatcher.resetScroll((SimEntity) entity.slots[5]);
 		Actor.scrollTo(0, 0, (SimEntity) entity.slots[5]);
-		Logic.updateState((SimEntity) entity.slots[5]);
-		if (Logic.isBusy((SimEntity) entity.slots[4])) {
-			Logic.setWeight(0x10000, (SimEntity) entity.slots[4]);
+		Logic.stop((SimEntity) entity.slots[5]);
+		if (Logic.isStopped((SimEntity) entity.slots[4])) {
+			Logic.setSpeed(0x10000, (SimEntity) entity.slots[4]);
 			((SimEntity) entity.slots[4]).state[2] = 0;
 			CommandDispatcher.resetScroll((SimEntity) entity.slots[4]);
 			Actor.scrollTo(0, 0, (SimEntity) entity.slots[4]);
 		}
-		requestRepaint(entity);
+		schedule(entity);
 	}
 
 	public static short getFlagA(SimEntity entity) {
@@ -3127,12 +3127,12 @@ public final class ByteChunk {
 		entity.state[5] = 0;
 		entity.state[6] = 128;
 		Engine.clearBase(entity);
-		thesimspool.clearListeners(entity);
+		thesimspool.forgetShot(entity);
 		Engine.clearChildren((SimEntity) entity.slots[7]);
 		entity.slots[0] = null;
 	}
 
-	public static short getLimit(SimEntity entity) {
+	public static short getY(SimEntity entity) {
 		return entity.limit;
 	}
 
@@ -3140,13 +3140,13 @@ public final class ByteChunk {
 		setText(new ByteChunk((ByteChunk) entity.slots[6]), (SimEntity) entity.slots[7]);
 		short offset = 0;
 		if (entity.slots[4] != null) {
-			offset = Actor.getCount((SimEntity) entity.slots[4]);
+			offset = Actor.getWidth((SimEntity) entity.slots[4]);
 		}
 		if (((SimEntity) entity.slots[7]).phase == 0) {
 			CommandDispatcher.autoSize(false, (SimEntity) entity.slots[7]);
 			return;
 		}
-		Actor.setPosition((short) (Actor.getCount((SimEntity) entity.slots[7]) + offset), getEnabled((SimEntity) entity.slots[7]), entity);
+		Actor.setPosition((short) (Actor.getWidth((SimEntity) entity.slots[7]) + offset), getHeight((SimEntity) entity.slots[7]), entity);
 	}
 
 	public static void startAnimation(int index, int direction, boolean restart, SimEntity entity) {
@@ -3158,8 +3158,8 @@ public final class ByteChunk {
 			start = ((int[]) entity.slots[3])[index] - 0;
 		}
 		animation.state[2] = start;
-		Logic.setWeight(direction << 16, animation);
-		requestRepaint(animation);
+		Logic.setSpeed(direction << 16, animation);
+		schedule(animation);
 		if (restart) {
 			Engine.resetAnimation(animation);
 			Actor.restart(animation);
@@ -3169,7 +3169,7 @@ public final class ByteChunk {
 		Actor.scrollTo(0, start, animation);
 	}
 
-	public static short getEnabled(SimEntity entity) {
+	public static short getHeight(SimEntity entity) {
 		return entity.enabled;
 	}
 
@@ -3492,11 +3492,11 @@ public final class ByteChunk {
 		}
 		entity.slots[4] = null;
 		entity.counters[1] = 0;
-		thesimspool.refreshList(entity);
+		thesimspool.refreshLayer(entity);
 	}
 
 	public static SimEntity getPlayer(int index, SimEntity entity) {
-		SimEntity game = Engine.getSession();
+		SimEntity game = Engine.getProfileHolder();
 		if (1 == thesimspool.getRuleSet((SimEntity) entity.slots[13])) {
 			return ((SimEntity[]) game.slots[4])[index];
 		}
@@ -3678,7 +3678,7 @@ public final class ByteChunk {
 		return ((SimEntity[]) entity.slots[5])[index];
 	}
 
-	public static SimEntity getExtentX(int index, SimEntity list) {
+	public static SimEntity getNode(int index, SimEntity list) {
 		SimEntity node = (SimEntity) list.slots[1];
 		for (int i = 0; i < index && node != null; i++) {
 			node = (SimEntity) node.slots[0];
@@ -3694,7 +3694,7 @@ public final class ByteChunk {
 				entity.state[3] = 0;
 				return;
 			default:
-				requestRepaint(entity);
+				schedule(entity);
 				return;
 		}
 	}
@@ -3711,11 +3711,11 @@ public final class ByteChunk {
 		switch (id) {
 			case -39: {
 				// The language choice, while no language is set (code 2: the locale said "menu").
-				if (getSelectedIndex() != 2) {
+				if (getLanguage() != 2) {
 					return null;
 				}
 				SimEntity choice = new SimEntity(1, 36);
-				CommandDispatcher.setPair(12, 1081377, choice);
+				CommandDispatcher.buildScreen(12, 1081377, choice);
 				return choice;
 			}
 			case -48:
@@ -3740,8 +3740,8 @@ public final class ByteChunk {
 
 	// A named resource (kind 34) has its stream open (Actor.ensureBuffer): it goes to where its
 	// object starts (state[1]).
-	public static void attachDefaults(SimEntity entity) {
-		thesimspool.readHeader(entity.state[1], (SimEntity) entity.slots[0]);
+	public static void skipToObject(SimEntity entity) {
+		thesimspool.skipBytes(entity.state[1], (SimEntity) entity.slots[0]);
 	}
 
 	public static void markDirty(SimEntity entity) {
@@ -3749,7 +3749,7 @@ public final class ByteChunk {
 	}
 
 	public static void updateView(SimEntity entity) {
-		requestRepaint(entity);
+		schedule(entity);
 	}
 
 	// A timeline (kind 49) starts empty and running, at time 0 and the normal rate.
@@ -3763,7 +3763,7 @@ public final class ByteChunk {
 
 	// The shot's outcome (Engine.getStatusBits) takes effect: groups, the game ball, the turn, the
 	// ball in hand, balls back on the table, the HUD's message (match.state[6]).
-	public static void clearTileRange(int bits, SimEntity match) {
+	public static void applyShotOutcome(int bits, SimEntity match) {
 		SimEntity rules = (SimEntity) match.slots[6];
 		SimEntity table = (SimEntity) match.slots[5];
 		SimEntity shooter = (SimEntity) match.slots[3];
@@ -3783,7 +3783,7 @@ public final class ByteChunk {
 			if (rules.slots[3] != null) {
 				message = (bits & 4) != 0 ? 0x10000 : 0x20000;
 			} else {
-				message = Actor.isMarker(winner) ? 0x2000 : 0x1000;
+				message = Actor.isComputer(winner) ? 0x2000 : 0x1000;
 			}
 		}
 		if (potted[8] && rules.state[9] == 2) {

@@ -143,7 +143,7 @@ public final class CommandDispatcher {
     // Pocket pocketIndex: its hole (table.slots[2][pocketIndex], side = the index, edge = the hole's
     // radius, half the mouth) lies setback beyond the middle of the mouth, outward between the
     // angles of the jaws' facings; the jaw points jawLeft and jawRight (edge = facing angle).
-    public static void defineEdge(int idBase, int pocketIndex, int jawLeftX, int jawLeftZ, int jawRightX,
+    public static void definePocket(int idBase, int pocketIndex, int jawLeftX, int jawLeftZ, int jawRightX,
             int jawRightZ, int angleA, int angleB, int setback, SimEntity table) {
         int outX = thesimspool.cos(16, angleA) + thesimspool.cos(16, angleB);
         int outZ = -thesimspool.sin(16, angleA) - thesimspool.sin(16, angleB);
@@ -193,7 +193,7 @@ public final class CommandDispatcher {
 
     // The player has the ball in hand (a foul of the other side, or the break): rules.state[9] is
     // 0 (behind the line), 1 (anywhere) or 2 (the break); 4 = none.
-    public static boolean isFoul(SimEntity player) {
+    public static boolean hasBallInHand(SimEntity player) {
         SimEntity match = ByteChunk.getFirstChild((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[7]);
         return match.slots[3] == player && ((SimEntity) match.slots[6]).state[9] != 4;
     }
@@ -220,10 +220,10 @@ public final class CommandDispatcher {
                     balls[i].nextX = balls[i].edge;
                 }
             }
-            Actor.tickBlocks(0, (SimEntity) match.slots[2]);
+            Actor.rollRailBalls(0, (SimEntity) match.slots[2]);
             if (Actor.isPractice(shooter)) {
                 code = 2;
-            } else if (isFoul(shooter)) {
+            } else if (hasBallInHand(shooter)) {
                 code = 3;
             } else {
                 code = 5;
@@ -273,12 +273,12 @@ public final class CommandDispatcher {
             break;
         case 11: {
             SimEntity world = (SimEntity) match.slots[2];
-            Engine.advanceClock((SimEntity) world.slots[11]);
+            Engine.restartReplay((SimEntity) world.slots[11]);
             if ((Engine.getStatusBits(rules) & 0xc) != 0) {
                 match.enabled = 1;
             }
             updateSkills(match);
-            ByteChunk.clearTileRange(rules.state[5], match);
+            ByteChunk.applyShotOutcome(rules.state[5], match);
             Actor.resetIndex(0, world);
             kind = 133;
             break;
@@ -289,7 +289,7 @@ public final class CommandDispatcher {
             kind = 22;
             break;
         }
-        if ((code == 2 || code == 3 || code == 5) && Actor.isMarker(shooter)) {
+        if ((code == 2 || code == 3 || code == 5) && Actor.isComputer(shooter)) {
             kind = 13;
         }
         SimEntity[] phases = (SimEntity[]) screen.slots[10];
@@ -310,10 +310,6 @@ public final class CommandDispatcher {
             }
         }
         match.flagB = 1;
-    }
-
-    public static boolean hasPendingData(SimEntity player) {
-        return isFoul(player);
     }
 
     // Phase 86 waits while the table view is locked, as phase 83 does (Engine.isLocked).
@@ -358,11 +354,11 @@ public final class CommandDispatcher {
         SimEntity shooter = (SimEntity) match.slots[3];
         SimEntity person = players[0];
         SimEntity stats = (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[8];
-        SimEntity holder = Engine.getRootEntity();
+        SimEntity holder = Engine.getProfileHolder();
         SimEntity profile = (SimEntity) holder.slots[2];
         int bits = rules.state[5];
         int mode = getGameMode(match);
-        int row = !Actor.isMarker(players[1]) ? 2 : mode == 2 ? 1 : 0;
+        int row = !Actor.isComputer(players[1]) ? 2 : mode == 2 ? 1 : 0;
         stats.mode = 1;
         if (shooter == person) {
             if ((bits & 1) != 0) {
@@ -419,7 +415,7 @@ public final class CommandDispatcher {
     }
 
     // A player (161) or the computer (46): its number, no group yet (-1; 0 solids, 1 stripes), its cue.
-    public static void initBuffers(int value, SimEntity player) {
+    public static void initPlayer(int value, SimEntity player) {
         player.state[1] = value;
         player.state[0] = -1;
         player.slots[0] = new SimEntity(140);
@@ -521,7 +517,7 @@ public final class CommandDispatcher {
     // The four blobs (kind 100) of a saved copy, sized for what Actor.encodeInto writes: options
     // (21 bytes), the two profiles (45 + 2 per name character each), statistics and awards (233),
     // the game in progress.
-    public static SimEntity[] createQuadrants(SimEntity store) {
+    public static SimEntity[] createBlobs(SimEntity store) {
         SimEntity[] blobs = new SimEntity[4];
         blobs[0] = new SimEntity(32, 100);
         blobs[1] = new SimEntity(256, 100);
@@ -567,11 +563,11 @@ public final class CommandDispatcher {
         case 3: {
             Engine frames = new Engine();
             objects.addElement(frames);
-            frames.pixelData = new short[Actor.readShort(stream) * 8];
-            thesimspool.readShorts(stream, frames.pixelData);
-            frames.state2 = (Engine) readObject((byte) -20, true, false, stream);
-            frames.width = frames.state2.width;
-            frames.height = frames.state2.height;
+            frames.frameData = new short[Actor.readShort(stream) * 8];
+            thesimspool.readShorts(stream, frames.frameData);
+            frames.frameImage = (Engine) readObject((byte) -20, true, false, stream);
+            frames.width = frames.frameImage.width;
+            frames.height = frames.frameImage.height;
             return frames;
         }
         case 4: {
@@ -665,7 +661,7 @@ public final class CommandDispatcher {
         }
         SimEntity node = nodes[slot];
         if ((node.state[1] & 0x4000) != 0 && node.index != language) {
-            lock(node);
+            unload(node);
         }
         int[] dependents = (int[]) library.slots[2];
         if (node.slots[0] == null) {
@@ -679,7 +675,7 @@ public final class CommandDispatcher {
             }
             SimEntity archive = (SimEntity) library.slots[0];
             SimEntity file = new SimEntity((ByteChunk) archive.slots[1], 79);
-            thesimspool.readHeader(((int[]) archive.slots[2])[entry], file);
+            thesimspool.skipBytes(((int[]) archive.slots[2])[entry], file);
             SimEntity context = new SimEntity(78);
             context.slots[1] = file;
             context.slots[2] = new Vector();
@@ -705,7 +701,7 @@ public final class CommandDispatcher {
     }
 
     // Drops the object of a cache node; the next acquire loads it again.
-    public static void lock(SimEntity node) {
+    public static void unload(SimEntity node) {
         node.slots[0] = null;
     }
 
@@ -723,7 +719,7 @@ public final class CommandDispatcher {
     // The channel (kind 175): slots[0] the kind-101 clip bound to it, mode its loop flag, limit the
     // volume 0..255 (the player's VolumeControl takes 0..100).
     public static void setVolume(short volume, SimEntity channel) {
-        synchronized (thesimspool.getCacheNode()) {
+        synchronized (thesimspool.getSoundManager()) {
             channel.limit = volume;
             try {
                 ((VolumeControl) ((Player) ((SimEntity) channel.slots[0]).slots[2]).getControl("VolumeControl"))
@@ -735,8 +731,8 @@ public final class CommandDispatcher {
 
     // Stops the clip bound to the channel and winds it back to its start.
     public static void release(SimEntity channel) {
-        synchronized (thesimspool.getCacheNode()) {
-            Logic.updateState(channel);
+        synchronized (thesimspool.getSoundManager()) {
+            Logic.stop(channel);
             try {
                 ((Player) ((SimEntity) channel.slots[0]).slots[2]).setMediaTime(0);
             } catch (Throwable e) {
@@ -749,9 +745,9 @@ public final class CommandDispatcher {
     // at the end of its last loop: a new one is then made from the clip's bytes.
     public static void play(SimEntity channel) {
         SimEntity controller = (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[11];
-        synchronized (thesimspool.getCacheNode()) {
+        synchronized (thesimspool.getSoundManager()) {
             SimEntity clip = (SimEntity) channel.slots[0];
-            if (clip == null || controller.enabled == 0 || Actor.hasActiveRoot(thesimspool.getCacheNode())) {
+            if (clip == null || controller.enabled == 0 || Actor.hasActiveRoot(thesimspool.getSoundManager())) {
                 return;
             }
             if (clip.slots[2] == null || ((Player) clip.slots[2]).getState() == Player.CLOSED) {
@@ -818,7 +814,7 @@ public final class CommandDispatcher {
     // Builds a screen from its table (the archive entry of the handle layout, see GameLib): state[0]
     // the screen id, slots[1] the table's cache node, slots[2] the table, then its panel and soft
     // keys (Actor.initSlots); a view's main list, item 4, goes to slots[18].
-    public static void setPair(int id, int layout, SimEntity screen) {
+    public static void buildScreen(int id, int layout, SimEntity screen) {
         screen.state[0] = id;
         SimEntity node = ByteChunk.createEntry(layout, (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[6]);
         screen.slots[1] = node;
@@ -833,7 +829,7 @@ public final class CommandDispatcher {
             }
             // The fine aim option (the profile holder's ready flag) goes to the persons.
             SimEntity[] persons = (SimEntity[]) ((SimEntity) screen.slots[13]).slots[4];
-            persons[0].mode = Engine.getSession().ready;
+            persons[0].mode = Engine.getProfileHolder().ready;
             persons[1].mode = persons[1].kind == 161 ? persons[0].mode : 0;
             screen.slots[11] = ByteChunk.createEntry(0x10002, (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[6]);
             break;
@@ -869,9 +865,9 @@ public final class CommandDispatcher {
 
     // A text page: title and body are items titleItem and bodyItem of table 53; the right soft key
     // sends rightCommand with word rightWord of table 52, the left one leftCommand with word leftWord.
-    public static void setLayout(int id, int layout, int titleItem, int bodyItem, int rightCommand, int rightWord,
+    public static void setupTextPage(int id, int layout, int titleItem, int bodyItem, int rightCommand, int rightWord,
             int leftCommand, int leftWord, SimEntity screen) {
-        setPair(id, layout, screen);
+        buildScreen(id, layout, screen);
         SimEntity table = (SimEntity) screen.slots[2];
         ByteChunk.setText(text(0x801E8035, titleItem), (SimEntity) thesimspool.getItem(3, table));
         SimEntity box = (SimEntity) thesimspool.getItem(4, table);
@@ -884,8 +880,8 @@ public final class CommandDispatcher {
     }
 
     // A yes/no question: item textItem of table 53; the right soft key answers yes, the left one no.
-    public static void setSize(int id, int layout, int yes, int no, int textItem, SimEntity dialog) {
-        setPair(id, layout, dialog);
+    public static void setupQuestion(int id, int layout, int yes, int no, int textItem, SimEntity dialog) {
+        buildScreen(id, layout, dialog);
         ByteChunk.setText(text(0x801E8035, textItem), (SimEntity) thesimspool.getItem(4, (SimEntity) dialog.slots[2]));
         ByteChunk.setIcon(yes, (SimEntity) dialog.slots[4]);
         ByteChunk.setIcon(no, (SimEntity) dialog.slots[3]);
@@ -957,11 +953,6 @@ public final class CommandDispatcher {
     public static boolean isSlotsReady(SimEntity button) {
         SimEntity picture = thesimspool.getChildAt(button.index == 14 ? 1 : 0, button);
         return picture != null && isType(picture.kind, (short) 99) && picture.slots[3] != null;
-    }
-
-    // A list item that is shown.
-    public static boolean isNear(SimEntity item) {
-        return isVisible(item);
     }
 
     // The tracks of a timeline apply their values again from the next tick on.
@@ -1070,11 +1061,11 @@ public final class CommandDispatcher {
         if (entity.slots[7] != null) {
             thesimspool.setLabel((ByteChunk) entity.slots[7], null, entity);
         }
-        ByteChunk.requestRepaint(entity);
+        ByteChunk.schedule(entity);
     }
 
     // The widget's place on the screen (x, y): its own and its ancestors' offsets summed.
-    public static short[] getRow(SimEntity entity) {
+    public static short[] getScreenPosition(SimEntity entity) {
         short x = 0;
         short y = 0;
         for (SimEntity e = entity; e != null; e = Engine.getParent(e)) {
@@ -1089,7 +1080,7 @@ public final class CommandDispatcher {
     }
 
     // The key that presses a button (its hotkey, counters[5]).
-    public static void setByteAt(byte value, SimEntity entity) {
+    public static void setHotkey(byte value, SimEntity entity) {
         entity.counters[5] = value;
     }
 
@@ -1106,7 +1097,7 @@ public final class CommandDispatcher {
 
     // A results view (142) after its parts were reset: their contents, then its soft keys for its
     // mode (state[13]).
-    public static void rebuildShop(SimEntity view) {
+    public static void refreshResults(SimEntity view) {
         thesimspool.fillResults(view);
         ByteChunk.updateSoftkeys(view);
     }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * An image (format 1: a PNG; 0: a palette over a source image; 2+: a recoloured copy of a source
- * image) or, with pixelData and state2, a frame set over an image; plus static helpers.
+ * image) or, with frameData and frameImage, a frame set over an image; plus static helpers.
  */
 public final class Engine {
     private static final Random RANDOM = new Random();
@@ -18,8 +18,8 @@ public final class Engine {
     public Engine source;
     public byte[] pngData;
     // 8 shorts per frame: source x, y, w, h, offset x, y, full w, h
-    public short[] pixelData;
-    public Engine state2;
+    public short[] frameData;
+    public Engine frameImage;
 
     // ---- root and context
 
@@ -27,26 +27,10 @@ public final class Engine {
         return (SimEntity) CommandDispatcher.activeContext.slots[0];
     }
 
-    // The game's players: the kind-165 profile holder (slots[2] the current profile, slots[3] the
-    // other one, slots[0] the portraits); the same object as getRootEntity.
-    public static SimEntity getSession() {
-        return getRootEntity();
-    }
-
     // The kind-165 profile holder: slots[1]/[3] the two profiles, slots[2] the current one,
     // slots[5] its six layers.
-    public static SimEntity getRootEntity() {
+    public static SimEntity getProfileHolder() {
         return (SimEntity) ((SimEntity) getRoot().slots[9]).slots[14];
-    }
-
-    // The holder whose list (slots[0]) has the players' portraits by id (ByteChunk.findById).
-    public static SimEntity createLocalContext() {
-        return getRootEntity();
-    }
-
-    // A node's owner is its parent.
-    public static SimEntity getOwner(SimEntity entity) {
-        return (SimEntity) entity.slots[1];
     }
 
     public static ByteChunk lookupProperty(ByteChunk name) {
@@ -92,7 +76,7 @@ public final class Engine {
         entity.slots[1] = new SimEntity(131);
     }
 
-    public static void setupAt(int id, SimEntity entity) {
+    public static void initCharacter(int id, SimEntity entity) {
         switch (entity.kind) {
         case 179: {
             // The character's id (0 the player, 1-5 the computer's levels) is kept, and once its name
@@ -185,7 +169,7 @@ public final class Engine {
                 sequences[i].enabled = 1;
             }
         }
-        SimEntity profiles = getRootEntity();
+        SimEntity profiles = getProfileHolder();
         if (profiles != null) {
             // The portraits the game screen waits for: the player's, and the computer's level.
             // A profile as it is made (state 6) comes into play: it is active, so it is kept on load.
@@ -410,7 +394,7 @@ public final class Engine {
     }
 
     // x on the screen: the sum of the x of the node and its ancestors.
-    public static short getPosition(SimEntity entity) {
+    public static short getScreenX(SimEntity entity) {
         short x = 0;
         for (SimEntity e = entity; e != null; e = getParent(e)) {
             x += e.ready;
@@ -419,7 +403,7 @@ public final class Engine {
     }
 
     // The node that stands for a list item in the display tree: the item itself.
-    public static SimEntity priority(SimEntity entity) {
+    public static SimEntity displayNode(SimEntity entity) {
         return entity;
     }
 
@@ -447,17 +431,12 @@ public final class Engine {
     public static void setFocused(boolean focused, boolean notify, SimEntity entity) {
         setSelected(focused, entity);
         if (notify) {
-            thesimspool.replaceChild(entity, getRoot());
+            thesimspool.giveFocus(entity, getRoot());
         }
     }
 
     public static void setEnabled(boolean enabled, SimEntity entity) {
         thesimspool.setEnabled(enabled, entity);
-    }
-
-    // A button's callout panel (the screen's kind 103, slots[2]) shows only for a button that has one.
-    public static void setSlotFlag(boolean flag, SimEntity entity) {
-        setShown(flag, entity);
     }
 
     public static void repaint(SimEntity entity) {
@@ -520,7 +499,7 @@ public final class Engine {
     // A timeline re-armed: back to its start and held.
     public static void updateScrollbar(SimEntity entity) {
         entity.state[2] = 0;
-        Logic.updateState(entity);
+        Logic.stop(entity);
     }
 
     // Tiles a frame (its cell fullWidth x fullHeight, the source part at offsetX, offsetY in it)
@@ -556,7 +535,7 @@ public final class Engine {
         switch (command) {
         case 13:
             if (apply) {
-                short[] bounds = ByteChunk.readShortArray(track);
+                short[] bounds = ByteChunk.getBounds(track);
                 short x = target.ready;
                 short y = target.limit;
                 setBounds(bounds[0], bounds[1], bounds[2], bounds[3], target);
@@ -576,14 +555,14 @@ public final class Engine {
     }
 
     public static void resetAnimation(SimEntity animation) {
-        Logic.resetState(animation);
+        Logic.resume(animation);
     }
 
     // Starts sequence i of the kind-148 sequence table (slots[2] its timelines), if it has one.
-    public static void setState(int i, SimEntity entity) {
+    public static void startSequence(int i, SimEntity entity) {
         SimEntity timeline = ((SimEntity[]) entity.slots[2])[i];
         if (timeline != null) {
-            Scene.clearSprite(timeline);
+            Scene.restartTimeline(timeline);
         }
     }
 
@@ -605,11 +584,6 @@ public final class Engine {
 
     public static void release(SimEntity panel) {
         panel.enabled = 0;
-    }
-
-    // A view's finished timeline leaves the root timeline.
-    public static void recycle(SimEntity animation) {
-        Scene.discard(animation);
     }
 
     // A closed screen: its window stops ticking and gives its panel back.
@@ -640,8 +614,8 @@ public final class Engine {
                 item.counters[3] = (short) (1 - item.counters[3]);
             }
             CommandDispatcher.postEvent(item, -127, 1, item);
-            Actor.setFlag2(true, item);
-            Actor.setFlag2(false, item);
+            Actor.setPressed(true, item);
+            Actor.setPressed(false, item);
             break;
         default:
             if (item.slots[18] != null) {
@@ -656,13 +630,13 @@ public final class Engine {
     public static void goBack(SimEntity navigator) {
         SimEntity stack = (SimEntity) navigator.slots[0];
         if (stack.state[1] > 1) {
-            setFocus(stack.state[1] - 1, stack);
+            truncateStack(stack.state[1] - 1, stack);
             Actor.attach(Actor.getSelectedChild(stack), (SimEntity) navigator.slots[1]);
         }
     }
 
     // Cuts the navigator stack down to depth screens; the top one is selected.
-    public static void setFocus(int depth, SimEntity stack) {
+    public static void truncateStack(int depth, SimEntity stack) {
         SimEntity[] items = (SimEntity[]) stack.slots[4];
         while (stack.state[1] > depth) {
             items[--stack.state[1]] = null;
@@ -730,7 +704,7 @@ public final class Engine {
 
     // Typed code 43: the free-memory readout (kind 102, its table entry 49) over the screen: the
     // table's panel joins the root and the readout ticks (Actor.update 102); false takes it away.
-    public static void setActive(boolean active, SimEntity code) {
+    public static void showMemoryReadout(boolean active, SimEntity code) {
         SimEntity registry = (SimEntity) getRoot().slots[9];
         SimEntity library = (SimEntity) registry.slots[6];
         if (active) {
@@ -738,7 +712,7 @@ public final class Engine {
             readout.slots[1] = ByteChunk.createEntry(readout.state[0], library);
             registry.slots[18] = readout;
             thesimspool.setParent(getRoot(), (SimEntity) thesimspool.getItem(0, (SimEntity) ((SimEntity) readout.slots[1]).slots[0]));
-            ByteChunk.requestRepaint(readout);
+            ByteChunk.schedule(readout);
         } else {
             SimEntity readout = (SimEntity) registry.slots[18];
             thesimspool.setParent(null, (SimEntity) thesimspool.getItem(0, (SimEntity) ((SimEntity) readout.slots[1]).slots[0]));
@@ -763,10 +737,6 @@ public final class Engine {
 
     // ---- archive and images
 
-    public static void beginRead(int segment, SimEntity stream) {
-        openSegment(segment, stream);
-    }
-
     // Opens segment n of a kind-79 stream: the resource named by the path slots[1] and n.
     public static void openSegment(int segment, SimEntity stream) {
         stream.state[0] = segment;
@@ -781,11 +751,6 @@ public final class Engine {
             buffer[offset + i] = Actor.readByte(stream);
         }
         return offset + count;
-    }
-
-    // The next short of the stream.
-    public static short valueOf(SimEntity stream) {
-        return Actor.readShort(stream);
     }
 
     // png is a PNG file without its PLTE chunk (a gap for it at 33 when there is a palette) and
@@ -870,7 +835,7 @@ public final class Engine {
 
     // Reads back what Actor.writeState wrote, in the same order and widths, into the match that
     // thesimspool.rebuild has made again.
-    public static void decodeChild(SimEntity source, SimEntity entity) {
+    public static void readState(SimEntity source, SimEntity entity) {
         switch (entity.kind) {
         case 31:
             entity.state[1] = Actor.readInt(source);
@@ -924,19 +889,19 @@ public final class Engine {
             int shooter = Actor.readInt(source);
             for (int i = 0; i < entity.state[7]; i++) {
                 SimEntity player = ((SimEntity[]) entity.slots[4])[i];
-                decodeChild(source, player);
+                readState(source, player);
                 if (ByteChunk.getId(player) == shooter) {
                     entity.slots[3] = player;
                 }
             }
-            decodeChild(source, (SimEntity) entity.slots[5]);
-            decodeChild(source, (SimEntity) entity.slots[6]);
+            readState(source, (SimEntity) entity.slots[5]);
+            readState(source, (SimEntity) entity.slots[6]);
             return;
         }
         default:
             entity.state[0] = Actor.readByte(source);
             entity.mode = (short) (Actor.readByte(source) == 1 ? 1 : 0);
-            decodeChild(source, (SimEntity) entity.slots[0]);
+            readState(source, (SimEntity) entity.slots[0]);
             return;
         }
     }
@@ -986,7 +951,7 @@ public final class Engine {
                 if (entity.slots[1] == null) {
                     SimEntity music = ByteChunk.createEntry(0x30006, library);
                     entity.slots[1] = music;
-                    Actor channel = ((Actor[]) thesimspool.getCacheNode().slots[1])[0];
+                    Actor channel = ((Actor[]) thesimspool.getSoundManager().slots[1])[0];
                     assign((Actor) thesimspool.getItem(0, (SimEntity) music.slots[0]), channel);
                     channel.state.mode = 1;
                     CommandDispatcher.play(channel.state);
@@ -1039,12 +1004,12 @@ public final class Engine {
         if (world.mode != 0) {
             Scene.syncNode((SimEntity) world.slots[11]);
         }
-        stepMotion(body);
+        rescheduleContacts(body);
     }
 
     // A sliding ball curves (its spin pulls it), so the times foreseen for its contacts do not hold:
     // all its pairs are due again.
-    public static void stepMotion(CommandDispatcher body) {
+    public static void rescheduleContacts(CommandDispatcher body) {
         SimEntity world = (SimEntity) ByteChunk.getFirstChild((SimEntity) ((SimEntity) getRoot().slots[9]).slots[7]).slots[2];
         for (int other = 0; other < world.state[0]; other++) {
             if (other != body.id) {
@@ -1122,7 +1087,7 @@ public final class Engine {
     }
 
     // Every frame has been played: the last one becomes frame 0 of the next shot.
-    public static void advanceClock(SimEntity replay) {
+    public static void restartReplay(SimEntity replay) {
         if (replay.state[1] > 0) {
             int[] frames = (int[]) replay.slots[1];
             System.arraycopy(frames, replay.state[1] % 250 * 128, frames, 0, 128);
@@ -1241,7 +1206,7 @@ public final class Engine {
     }
 
     // Turns the cue's aim (slots[2]) by step radians (16.16) clockwise on the screen, the way
-    // Actor.applyVolume turns it for a held key (right: a negative turn about the vertical).
+    // Actor.turnAim turns it for a held key (right: a negative turn about the vertical).
     public static void rotateYaw(int step, SimEntity cue) {
         thesimspool.rotate(newVector(0, -step, 0), 16, (SimEntity) cue.slots[2]);
         cue.mode = 1;
@@ -1301,7 +1266,7 @@ public final class Engine {
     }
 
     // The share of games won in a stats row, in percent.
-    public static int getValueAt(int slot, SimEntity stats) {
+    public static int winPercent(int slot, SimEntity stats) {
         int played = Actor.sumAt(slot, stats);
         return played == 0 ? 0 : ((int[]) stats.slots[3])[slot] * 100 / played;
     }
@@ -1314,7 +1279,7 @@ public final class Engine {
 
     // Binds a sound (its kind-101 clip) to the channel, stopping the clip bound before; null unbinds.
     public static void assign(Actor sound, Actor channel) {
-        synchronized (thesimspool.getCacheNode()) {
+        synchronized (thesimspool.getSoundManager()) {
             CommandDispatcher.release(channel.state);
             channel.state.slots[0] = sound == null ? null : sound.first;
         }
@@ -1377,14 +1342,14 @@ public final class Engine {
                 if (image == null) {
                     break;
                 }
-                if (image.pixelData == null) {
+                if (image.frameData == null) {
                     Actor.drawImage(image, 0, 0, surface);
                     break;
                 }
                 int frame = widget.state[0] << 3;
                 Actor.drawFrame(widget.state[0], surface, (short) 0, (short) 0, widget.flagB, widget.enabled,
-                        false, false, widget.flagB > image.pixelData[frame + 6],
-                        widget.enabled > image.pixelData[frame + 7], image);
+                        false, false, widget.flagB > image.frameData[frame + 6],
+                        widget.enabled > image.frameData[frame + 7], image);
                 break;
             }
             case 168:
@@ -1410,7 +1375,7 @@ public final class Engine {
                     }
                     int start = lines[2 * i];
                     int length = lines[2 * i + 1];
-                    Actor.drawTile(text, (short) 0, (short) y, widget.flagB, lineHeight, font, (byte) widget.index,
+                    Actor.drawTextLine(text, (short) 0, (short) y, widget.flagB, lineHeight, font, (byte) widget.index,
                             start, length, (short) thesimspool.chunkWidth(text, start, length, font), surface);
                 }
                 break;

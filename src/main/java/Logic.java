@@ -8,18 +8,18 @@ public final class Logic {
     static final int MAX_SPEED = 5 << 16;
 
     // Scratch rows for the kind-147 keyframe tracks: two rows of up to four channels.
-    public static int[] colorTable = new int[8];
+    public static int[] trackRows = new int[8];
 
     // A timeline (kind 49) with enabled set is stopped.
-    public static boolean isBusy(SimEntity timeline) {
+    public static boolean isStopped(SimEntity timeline) {
         return timeline.enabled != 0;
     }
 
     public static boolean isReady(SimEntity timeline) {
-        return !isBusy(timeline);
+        return !isStopped(timeline);
     }
 
-    public static void updateState(SimEntity entity) {
+    public static void stop(SimEntity entity) {
         switch (entity.kind) {
         case 93:
             // Vibration: stop the one running now.
@@ -31,7 +31,7 @@ public final class Logic {
             break;
         case 107:
             for (int i = 0; i < entity.state[2]; i++) {
-                updateState(((SimEntity[]) entity.slots[2])[i]);
+                stop(((SimEntity[]) entity.slots[2])[i]);
             }
             break;
         case 175:
@@ -47,11 +47,11 @@ public final class Logic {
         }
     }
 
-    public static void resetState(SimEntity entity) {
+    public static void resume(SimEntity entity) {
         switch (entity.kind) {
         case 107:
             for (int i = 0; i < entity.state[2]; i++) {
-                resetState(((SimEntity[]) entity.slots[2])[i]);
+                resume(((SimEntity[]) entity.slots[2])[i]);
             }
             break;
         default:
@@ -60,7 +60,7 @@ public final class Logic {
         }
     }
 
-    public static void setWeight(int speed, SimEntity timeline) {
+    public static void setSpeed(int speed, SimEntity timeline) {
         timeline.state[1] = speed;
     }
 
@@ -75,7 +75,7 @@ public final class Logic {
 
     // Length in ms of the screen's intro (slots[15]) or outro (slots[16]) timeline: its longest
     // kind-147 track.
-    public static int layoutSlots(boolean intro, boolean filtered, SimEntity list, SimEntity screen) {
+    public static int transitionLength(boolean intro, boolean filtered, SimEntity list, SimEntity screen) {
         SimEntity timeline = (SimEntity) screen.slots[intro ? 15 : 16];
         Vector tracks = (Vector) timeline.slots[0];
         int length = 0;
@@ -94,16 +94,16 @@ public final class Logic {
 
     // Stage 3: the shown screen's window, then its main list, get the input focus.
     public static void resetNode(SimEntity screen) {
-        thesimspool.replaceChild((SimEntity) screen.slots[5], Engine.getRoot());
+        thesimspool.giveFocus((SimEntity) screen.slots[5], Engine.getRoot());
         if (screen.slots[18] != null) {
             Scene.onLayout(screen);
         }
     }
 
     // Stops animation index of a sequence table (slots[2] the animations).
-    public static void clearChild(int index, SimEntity table) {
+    public static void stopAnimation(int index, SimEntity table) {
         SimEntity animation = ((SimEntity[]) table.slots[2])[index];
-        updateState(animation);
+        stop(animation);
         Scene.discard(animation);
     }
 
@@ -178,7 +178,7 @@ public final class Logic {
         }
     }
 
-    public static boolean isDefaultLocale(SimEntity player) {
+    public static boolean isPlanReady(SimEntity player) {
         return player.phase == 3;
     }
 
@@ -194,7 +194,7 @@ public final class Logic {
             return 0;
         }
         int c = (int) ((((long) ux * vx + (long) uz * vz) << 16) / length);
-        return Actor.computeCubic(16, Math.max(-65536, Math.min(65536, c)));
+        return Actor.acos(16, Math.max(-65536, Math.min(65536, c)));
     }
 
     // Takes the best scored shot (or, with none, a plain hit on the nearest ball it may play, the

@@ -17,20 +17,20 @@ public final class Scene {
     }
 
     // Rewinds a timeline (kind 49), resumes it and schedules it on the root timeline.
-    public static void clearSprite(SimEntity timeline) {
+    public static void restartTimeline(SimEntity timeline) {
         timeline.state[0] = 0;
         timeline.state[2] = 0;
-        Logic.resetState(timeline);
-        ByteChunk.requestRepaint(timeline);
+        Logic.resume(timeline);
+        ByteChunk.schedule(timeline);
     }
 
     // Playback speed (16.16) of a timeline; negative runs it backwards.
-    public static int getSignedValue(SimEntity timeline) {
+    public static int getSpeed(SimEntity timeline) {
         return timeline.state[1];
     }
 
     // Releases one reference to the resource id in the cache tree.
-    public static void clearFlagBits(int id, SimEntity tree) {
+    public static void releaseEntry(int id, SimEntity tree) {
         ByteChunk.refreshTree(thesimspool.getNode(id, tree), tree);
     }
 
@@ -51,10 +51,10 @@ public final class Scene {
             // After a change of language (-102 shows the screen again) the screen takes its table
             // again, in the new language.
             SimEntity node = (SimEntity) screen.slots[1];
-            if ((node.state[1] & 0x4000) != 0 && CommandDispatcher.getIndex(node) != ByteChunk.getSelectedIndex()) {
+            if ((node.state[1] & 0x4000) != 0 && CommandDispatcher.getIndex(node) != ByteChunk.getLanguage()) {
                 int handle = ByteChunk.getId(node);
                 ByteChunk.refreshTree(node, (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[6]);
-                CommandDispatcher.setPair(screen.state[0], handle, screen);
+                CommandDispatcher.buildScreen(screen.state[0], handle, screen);
             }
             Actor.initComponents(screen);
             Actor.resetBuffers(screen);
@@ -71,7 +71,7 @@ public final class Scene {
     public static void openPanel(SimEntity screen) {
         SimEntity window = (SimEntity) screen.slots[5];
         thesimspool.setParent(window, (SimEntity) screen.slots[6]);
-        ByteChunk.requestRepaint(window);
+        ByteChunk.schedule(window);
     }
 
     // Stage 1, once the window is under the root: the main list follows its selection.
@@ -93,7 +93,7 @@ public final class Scene {
 
     // The main list of the screen gets the input focus.
     public static void onLayout(SimEntity screen) {
-        thesimspool.replaceChild((SimEntity) screen.slots[18], Engine.getRoot());
+        thesimspool.giveFocus((SimEntity) screen.slots[18], Engine.getRoot());
     }
 
     public static void finishNode(SimEntity screen) {
@@ -106,7 +106,7 @@ public final class Scene {
     }
 
     // A cache node whose entry is loaded.
-    public static boolean isAlive(SimEntity node) {
+    public static boolean isLoaded(SimEntity node) {
         return node.slots[0] != null;
     }
 
@@ -117,11 +117,11 @@ public final class Scene {
             SimEntity viewport = (SimEntity) entity.slots[5];
             SimEntity label = thesimspool.getChildAt(0, viewport);
             entity.state[5] = entity.state[5] + delta;
-            short x = (short) (Actor.getCount(viewport) - entity.state[5] * 60 / 1000);
-            Engine.moveTo(x, ByteChunk.getLimit(label), label);
-            if (x + Actor.getCount(label) < 0) {
+            short x = (short) (Actor.getWidth(viewport) - entity.state[5] * 60 / 1000);
+            Engine.moveTo(x, ByteChunk.getY(label), label);
+            if (x + Actor.getWidth(label) < 0) {
                 entity.state[5] = 0;
-                Logic.updateState(entity);
+                Logic.stop(entity);
             }
             break;
         }
@@ -136,7 +136,7 @@ public final class Scene {
         case 164:
             // The replay restarts from the table as it is now: frame 0, shown and played.
             entity.state[1] = -1;
-            thesimspool.advanceFrame(entity);
+            thesimspool.recordFrame(entity);
             entity.state[0] = 0;
             entity.state[2] = 0;
             break;
@@ -147,7 +147,7 @@ public final class Scene {
 
     // The balls of the game screen's shot are moving (stroke 8, playback 9, simulation 10): the
     // game plays on while the screen gives way, which waits for them.
-    public static boolean isPaused(SimEntity game) {
+    public static boolean isShotMoving(SimEntity game) {
         int state = ((SimEntity) game.slots[13]).state[9];
         return state >= 8 && state <= 10;
     }
@@ -164,7 +164,7 @@ public final class Scene {
 
     // The shooter and its group: "Player 1: Solids" (the open table while there is none); in
     // practice "Practice", in a challenge "Challenge: " and its goal (the challenge list's row).
-    public static ByteChunk buildFrame(SimEntity game) {
+    public static ByteChunk buildCaption(SimEntity game) {
         ByteChunk[] captions = (ByteChunk[]) game.slots[15];
         SimEntity shooter = (SimEntity) ((SimEntity) game.slots[13]).slots[3];
         int mode = CommandDispatcher.getGameMode((SimEntity) game.slots[13]);

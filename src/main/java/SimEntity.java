@@ -205,13 +205,13 @@ public final class SimEntity
 
       SimEntity firstCopy = new SimEntity(
           ByteChunk.append(new ByteChunk(1).data, new ByteChunk(base)),
-          CommandDispatcher.createQuadrants(this), 4, 136);
+          CommandDispatcher.createBlobs(this), 4, 136);
 
       slots[0] = firstCopy;
 
       SimEntity secondCopy = new SimEntity(
           ByteChunk.append(new ByteChunk(2).data, base),
-          CommandDispatcher.createQuadrants(this), 4, 136);
+          CommandDispatcher.createBlobs(this), 4, 136);
 
       slots[1] = secondCopy;
 
@@ -922,15 +922,15 @@ public final class SimEntity
       CommandDispatcher.allocate((short) 140, 4, 0, 8, this);
 
       ready = 1;
-      // computeCubic(16, 0) is called twice and must give a non-zero divisor. 4611686018427387904
+      // acos(16, 0) is called twice and must give a non-zero divisor. 4611686018427387904
       // is 2^62, and division binds tighter than the shift, so the result is (2^62 / divisor) >>
       // 30. With a 16.16 divisor of 65536 this gives 2^46 >> 30 = 65536, the fixed-point
       // reciprocal.
-      int halfPi = Actor.computeCubic(16, 0);
+      int halfPi = Actor.acos(16, 0);
 
       state[6] = halfPi;
 
-      int divisor = Actor.computeCubic(16, 0);
+      int divisor = Actor.acos(16, 0);
 
       int inverse = (int) (4611686018427387904L / divisor >> 30);
 
@@ -1279,9 +1279,9 @@ public final class SimEntity
 
       slots[1] = sounds;
 
-      // Reads the first Actor out of slot 1 of the cache node, which must already exist and hold
+      // Reads the first Actor out of slot 1 of the sound manager, which must already exist and hold
       // an Actor array, for example one built by kind 134.
-      Actor channel = ((Actor[]) thesimspool.getCacheNode().slots[1])[0];
+      Actor channel = ((Actor[]) thesimspool.getSoundManager().slots[1])[0];
 
       slots[0] = channel;
 
@@ -1920,7 +1920,7 @@ public final class SimEntity
                   } else {
                     CommandDispatcher.allocate((short) 179, 10, 3, 1, this);
 
-                    Engine.setupAt(value, this);
+                    Engine.initCharacter(value, this);
 
                     SimEntity[] children = new SimEntity[3];
 
@@ -1934,7 +1934,7 @@ public final class SimEntity
 
                     slots[6] = buffers;
 
-                    thesimspool.registerEntity(this);
+                    thesimspool.registerCharacter(this);
                   }
                 } else {
                   CommandDispatcher.allocate((short) 142, 29, 0, 14, this);
@@ -1976,19 +1976,19 @@ public final class SimEntity
           } else {
             CommandDispatcher.allocate((short) 181, 6, 2, 1, this);
 
-            Engine.setupAt(value, this);
+            Engine.initCharacter(value, this);
           }
 
         } else {
           CommandDispatcher.allocate((short) 161, 2, 0, 2, this);
 
-          CommandDispatcher.initBuffers(value, this);
+          CommandDispatcher.initPlayer(value, this);
         }
       } else {
 
         CommandDispatcher.allocate((short) 46, 9, 0, 3, this);
 
-        CommandDispatcher.initBuffers(value, this);
+        CommandDispatcher.initPlayer(value, this);
 
         SimEntity[] children = new SimEntity[78];
 
@@ -2105,7 +2105,7 @@ public final class SimEntity
 
       Actor.copyStrings(full, path);
 
-      Engine.beginRead(0, this);
+      Engine.openSegment(0, this);
 
       // The header is two ints, which is 8 bytes, so the read position in state[2] moves forward
       // by 8. Without an open stream the size fields keep their defaults.
@@ -2128,7 +2128,7 @@ public final class SimEntity
         state[1] = segmentLimit;
         state[3] = firstLimit;
 
-        thesimspool.readHeader(0, this);
+        thesimspool.skipBytes(0, this);
       }
 
     }
@@ -2229,7 +2229,7 @@ public final class SimEntity
 
     CommandDispatcher.allocate((short) 107, 3, 0, 3, this);
 
-    thesimspool.copyEntry(source, value, false, this);
+    thesimspool.setupSequence(source, value, false, this);
 
   }
 
@@ -2496,7 +2496,7 @@ public final class SimEntity
       }
 
       // Edge ids start 16 after the current counter, past the 16 dispatchers built above. The four
-      // border dispatchers take the next four ids, the six defineEdge calls use blocks of 5, and
+      // border dispatchers take the next four ids, the six definePocket calls use blocks of 5, and
       // the final + 30 reserves the six edge blocks.
       state[7] = state[7] + 16;
 
@@ -2527,24 +2527,24 @@ public final class SimEntity
 
       int idBase = state[7];
 
-      CommandDispatcher.defineEdge(idBase, 0, 6766, 0, 0, 6766, 162422, 146409,
+      CommandDispatcher.definePocket(idBase, 0, 6766, 0, 0, 6766, 162422, 146409,
           3526, this);
 
-      CommandDispatcher.defineEdge(idBase = idBase + 5, 1, 65536, 6766, 58770, 0,
+      CommandDispatcher.definePocket(idBase = idBase + 5, 1, 65536, 6766, 58770, 0,
           59478, 43465, 3526, this);
 
-      CommandDispatcher.defineEdge(idBase = idBase + 5, 4, 0, 124306, 6766, 131072,
+      CommandDispatcher.definePocket(idBase = idBase + 5, 4, 0, 124306, 6766, 131072,
           265365, 249352, 3526, this);
 
-      CommandDispatcher.defineEdge(idBase = idBase + 5, 5, 58770, 131072, 65536,
+      CommandDispatcher.definePocket(idBase = idBase + 5, 5, 58770, 131072, 65536,
           124306, 368309, 352296, 3526, this);
 
-      CommandDispatcher.defineEdge(idBase = idBase + 5, 2, 0, 60336, 0, 70736,
+      CommandDispatcher.definePocket(idBase = idBase + 5, 2, 0, 60336, 0, 70736,
           220757, 191017, 0, this);
 
       idBase += 5;
 
-      CommandDispatcher.defineEdge(idBase, 3, 65536, 70736, 65536, 60336, 14870,
+      CommandDispatcher.definePocket(idBase, 3, 65536, 70736, 65536, 60336, 14870,
           396904, 0, this);
 
       state[7] = state[7] + 30;

@@ -11,7 +11,7 @@ public final class thesimspool extends MIDlet {
     public boolean closing;
     public boolean stopped;
     public boolean pendingRelease;
-    public boolean wasRunning;
+    public boolean soundWasHeld;
     public boolean launchPending;
     public int lastEventType;
     public int eventCount;
@@ -32,17 +32,17 @@ public final class thesimspool extends MIDlet {
             String locale = System.getProperty("microedition.locale");
             short language = Actor.languageCode(CommandDispatcher.fromString(locale == null ? "" : locale));
             short[] languages = (short[]) ((SimEntity) ((SimEntity) root.slots[9]).slots[10]).slots[0];
-            ByteChunk.setSelectedIndex((short) 5);
+            ByteChunk.setLanguage((short) 5);
             for (int i = 0; i < languages.length; i++) {
                 if (languages[i] == (language & 0xff)) {
-                    ByteChunk.setSelectedIndex(languages[i]);
+                    ByteChunk.setLanguage(languages[i]);
                 }
             }
             if (language == 2) {
-                ByteChunk.setSelectedIndex(language);
+                ByteChunk.setLanguage(language);
             }
             Actor.setControls(1, 0);
-            ByteChunk.createDefaults(Engine.getRootEntity());
+            ByteChunk.createDefaults(Engine.getProfileHolder());
             ByteChunk.syncSettings(0, (SimEntity) ((SimEntity) root.slots[9]).slots[4]);
             ByteChunk.refreshSettings(root);
             ByteChunk.resetAll((SimEntity) ((SimEntity) root.slots[9]).slots[7]);
@@ -56,7 +56,7 @@ public final class thesimspool extends MIDlet {
         if (paused) {
             paused = false;
             pendingRelease = true;
-            Actor.setFlag(wasRunning, getCacheNode());
+            Actor.setFlag(soundWasHeld, getSoundManager());
             Actor.applyFlag(((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[11]).enabled != 0);
             GameScreen.current.repaint();
         }
@@ -88,7 +88,7 @@ public final class thesimspool extends MIDlet {
     }
 
     // The kind-134 sound manager; it is also the lock for channel state.
-    public static SimEntity getCacheNode() {
+    public static SimEntity getSoundManager() {
         return (SimEntity) CommandDispatcher.activeContext.slots[1];
     }
 
@@ -123,7 +123,7 @@ public final class thesimspool extends MIDlet {
     }
 
     // Schedules the entity on a kind-49 timeline, once.
-    public static void queueRepaint(SimEntity entity, SimEntity list) {
+    public static void schedule(SimEntity entity, SimEntity list) {
         Vector items = (Vector) list.slots[0];
         if (!items.contains(entity)) {
             items.addElement(entity);
@@ -219,7 +219,7 @@ public final class thesimspool extends MIDlet {
     }
 
     // Skips count bytes of the stream.
-    public static void readHeader(int count, SimEntity stream) {
+    public static void skipBytes(int count, SimEntity stream) {
         for (int i = 0; i < count; i++) {
             Actor.readByte(stream);
         }
@@ -260,7 +260,7 @@ public final class thesimspool extends MIDlet {
     }
 
     // Pushes the screen on the navigator's stack and hands it to the screen manager.
-    public static void execute(SimEntity screen, SimEntity navigator) {
+    public static void pushScreen(SimEntity screen, SimEntity navigator) {
         addItem(screen, (SimEntity) navigator.slots[0]);
         Actor.attach(screen, (SimEntity) navigator.slots[1]);
     }
@@ -295,7 +295,7 @@ public final class thesimspool extends MIDlet {
             return true;
         case -94:
             // Options, Language: no language set (code 2), then the language choice on its own (-100).
-            ByteChunk.setSelectedIndex((short) 2);
+            ByteChunk.setLanguage((short) 2);
             ByteChunk.handleCommand(-100, entity);
             return true;
         case -95: {
@@ -304,7 +304,7 @@ public final class thesimspool extends MIDlet {
             SimEntity stack = (SimEntity) entity.slots[0];
             SimEntity choice = Actor.getSelectedChild(stack);
             short[] codes = (short[]) ((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[10]).slots[0];
-            ByteChunk.setSelectedIndex(codes[((SimEntity) choice.slots[18]).state[2]]);
+            ByteChunk.setLanguage(codes[((SimEntity) choice.slots[18]).state[2]]);
             ByteChunk.handleCommand(stack.state[1] > 1 ? -106 : -103, entity);
             return true;
         }
@@ -336,7 +336,7 @@ public final class thesimspool extends MIDlet {
     }
 
     // The screen manager (kind 135) is changing screens: an incoming or an outgoing one.
-    public static boolean isDetached(SimEntity entity) {
+    public static boolean isChangingScreens(SimEntity entity) {
         return entity.slots[1] != null || entity.slots[3] != null;
     }
 
@@ -348,10 +348,10 @@ public final class thesimspool extends MIDlet {
 
     // The manager (kind 135) changes screens: outgoing, the current one, closes (slots[3]) and
     // incoming comes in (slots[1]); its adapter is ticked until the change is done.
-    public static void attachNode(SimEntity incoming, SimEntity outgoing, SimEntity manager) {
+    public static void changeScreen(SimEntity incoming, SimEntity outgoing, SimEntity manager) {
         manager.slots[3] = outgoing;
         manager.slots[1] = incoming;
-        ByteChunk.requestRepaint((SimEntity) manager.slots[4]);
+        ByteChunk.schedule((SimEntity) manager.slots[4]);
     }
 
     // Moves child to the end of parent's display children (drawn on top); a null parent detaches it.
@@ -400,7 +400,7 @@ public final class thesimspool extends MIDlet {
             if (old != null) {
                 SimEntity root = Engine.getRoot();
                 if (parent == null && contains((SimEntity) root.slots[2], child)) {
-                    replaceChild(old, root);
+                    giveFocus(old, root);
                 }
                 if (old.slots[3] == child) {
                     old.slots[3] = child.slots[0];
@@ -432,7 +432,7 @@ public final class thesimspool extends MIDlet {
 
     // Gives the input focus to widget: root.slots[2] is the focused widget; the widgets that leave
     // and enter the focused chain get -128 (ByteChunk.propagateFocus).
-    public static void replaceChild(SimEntity widget, SimEntity root) {
+    public static void giveFocus(SimEntity widget, SimEntity root) {
         SimEntity old = (SimEntity) root.slots[2];
         int level = 0;
         for (SimEntity e = widget; e != null; e = Engine.getParent(e)) {
@@ -467,14 +467,14 @@ public final class thesimspool extends MIDlet {
     }
 
     // The screen's table (slots[1], a cache node) is loaded.
-    public static boolean hasOpenChild(SimEntity entity) {
+    public static boolean isTableReady(SimEntity entity) {
         return entity.slots[1] != null && Actor.isPending((SimEntity) entity.slots[1]);
     }
 
     // The container comes to the front: a focus inside it is dropped.
     public static void unfocus(SimEntity container, SimEntity root) {
         if (contains((SimEntity) root.slots[2], container)) {
-            replaceChild(root, root);
+            giveFocus(root, root);
         }
     }
 
@@ -487,7 +487,7 @@ public final class thesimspool extends MIDlet {
     // A sequence group (kind 107) runs the timelines of source (a table, kind 49) together: slots[2],
     // state[2] of them; endStep is the step its first timeline ends the group at (-1: never); with
     // startNow it starts now.
-    public static void copyEntry(SimEntity source, int endStep, boolean startNow, SimEntity group) {
+    public static void setupSequence(SimEntity source, int endStep, boolean startNow, SimEntity group) {
         Vector items = (Vector) source.slots[0];
         SimEntity[] tracks = new SimEntity[items.size()];
         items.copyInto(tracks);
@@ -495,7 +495,7 @@ public final class thesimspool extends MIDlet {
         group.state[2] = tracks.length;
         group.state[1] = endStep;
         if (startNow) {
-            ByteChunk.requestRepaint(group);
+            ByteChunk.schedule(group);
         }
     }
 
@@ -565,8 +565,8 @@ public final class thesimspool extends MIDlet {
     }
 
     // A character (179) is the profile holder's layer of its id (slots[5], Actor.update 165).
-    public static void registerEntity(SimEntity entity) {
-        ((SimEntity[]) Engine.getRootEntity().slots[5])[entity.state[0]] = entity;
+    public static void registerCharacter(SimEntity entity) {
+        ((SimEntity[]) Engine.getProfileHolder().slots[5])[entity.state[0]] = entity;
     }
 
     // The tick of a list view (42, 94, 117, 142, 160, 178): its parts (ticker, lists, timelines) are
@@ -592,7 +592,7 @@ public final class thesimspool extends MIDlet {
             ByteChunk.selectItem(list.state[2], view);
             SimEntity links = (SimEntity) getItem(4, (SimEntity) view.slots[2]);
             Actor.layout(links);
-            replaceChild(links, root);
+            giveFocus(links, root);
         }
     }
 
@@ -603,7 +603,7 @@ public final class thesimspool extends MIDlet {
             int page = entity.state[4] + step;
             if (page >= 0 && page < ((int[]) entity.slots[8]).length - 1
                     && ((int[]) entity.slots[8])[page] < ((SimEntity) entity.slots[7]).counters[0]) {
-                Actor.advanceFrame(page, entity);
+                Actor.turnToPage(page, entity);
             }
             break;
         }
@@ -625,7 +625,7 @@ public final class thesimspool extends MIDlet {
         for (int k = 0; k < pages.length; k++) {
             pages[k] = Math.min(k * perPage, label.counters[0]);
         }
-        Actor.advanceFrame(0, box);
+        Actor.turnToPage(0, box);
     }
 
     // A list (48) selects the next item step away (wrap: round the ends), skipping items that cannot
@@ -676,7 +676,7 @@ public final class thesimspool extends MIDlet {
     }
 
     // The list keeps its first count items; the others leave it and its scroller.
-    public static void setSelection(SimEntity list, int count) {
+    public static void truncate(SimEntity list, int count) {
         SimEntity[] items = (SimEntity[]) list.slots[4];
         while (list.state[1] > count) {
             SimEntity item = items[--list.state[1]];
@@ -742,9 +742,9 @@ public final class thesimspool extends MIDlet {
         SimEntity label = getChildAt(0, viewport);
         label.flagB = Short.MAX_VALUE;
         ByteChunk.setText(new ByteChunk(text), label);
-        int x = Actor.getCount(viewport);
-        if (Actor.getCount(label) < x) {
-            x = (x - Actor.getCount(label)) / 2;
+        int x = Actor.getWidth(viewport);
+        if (Actor.getWidth(label) < x) {
+            x = (x - Actor.getWidth(label)) / 2;
         }
         Engine.moveTo((short) x, (short) ((viewport.enabled - label.enabled) / 2), label);
     }
@@ -753,17 +753,17 @@ public final class thesimspool extends MIDlet {
     public static void startAnimation(int index, byte flags, ByteChunk data) {
     }
 
-    // A paged box (197) shows its page (Actor.advanceFrame): the label from the page's first line
+    // A paged box (197) shows its page (Actor.turnToPage): the label from the page's first line
     // (state[0]) on; while a page follows, the box ticks (counters[4]) and its "more" indicator
     // blinks every 800 ms. Mode 0: the page turns by itself when state[3] runs out; 1: on a key.
-    public static void setLoop(int mode, SimEntity entity) {
+    public static void showPage(int mode, SimEntity entity) {
         SimEntity label = (SimEntity) entity.slots[7];
         boolean more = ((int[]) entity.slots[8])[entity.state[4] + 1] < label.counters[0];
         label.flagA = (short) entity.state[0];
         entity.counters[4] = (short) (more || mode == 0 ? 1 : 0);
         entity.state[1] = 800;
         Engine.setShown(more, (SimEntity) entity.slots[4]);
-        ByteChunk.requestRepaint(entity);
+        ByteChunk.schedule(entity);
         Engine.repaint(entity);
     }
 
@@ -798,7 +798,7 @@ public final class thesimspool extends MIDlet {
     }
 
     // A layer gave back its picture (ByteChunk.releaseChild): it is drawn again without it.
-    public static void refreshList(SimEntity entity) {
+    public static void refreshLayer(SimEntity entity) {
         Engine.repaint(entity);
     }
 
@@ -845,7 +845,7 @@ public final class thesimspool extends MIDlet {
     }
 
     // The struck ball slides from now on; the world runs again for the new shot.
-    public static void dispatch(CommandDispatcher ball) {
+    public static void startSliding(CommandDispatcher ball) {
         ball.flags = 2;
         Actor.markDirty(ball);
         ((SimEntity) ByteChunk.getFirstChild((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[7]).slots[2]).mode = 0;
@@ -900,7 +900,7 @@ public final class thesimspool extends MIDlet {
 
     // Records the balls as they are at the end of a step: frame state[1] of the replay's ring of
     // 250 frames, 8 ints per ball (x, y, z, orientation w x y z, flags).
-    public static void advanceFrame(SimEntity replay) {
+    public static void recordFrame(SimEntity replay) {
         replay.state[1]++;
         int[] frames = (int[]) replay.slots[1];
         int at = replay.state[1] % 250 * 128;
@@ -944,7 +944,7 @@ public final class thesimspool extends MIDlet {
     }
 
     // The ball at index ball of the table may stay where it is: on the cloth, clear of the other balls.
-    public static boolean isStateAt(int ball, SimEntity table) {
+    public static boolean canBallStay(int ball, SimEntity table) {
         return (((CommandDispatcher[]) table.slots[0])[ball].flags & 0x1f) != 0 && isPlacementValid(ball, table);
     }
 
@@ -952,11 +952,11 @@ public final class thesimspool extends MIDlet {
     public static ByteChunk getNameAt(int index, SimEntity screen) {
         SimEntity match = (SimEntity) screen.slots[13];
         SimEntity player = ((SimEntity[]) match.slots[4])[index];
-        return ((ByteChunk[]) screen.slots[15])[Actor.isMarker(player) ? 46 : 44 + index];
+        return ((ByteChunk[]) screen.slots[15])[Actor.isComputer(player) ? 46 : 44 + index];
     }
 
     // The match forgets its shot: no aim guide, no contact log.
-    public static void clearListeners(SimEntity entity) {
+    public static void forgetShot(SimEntity entity) {
         entity.slots[1] = null;
         entity.state[0] = 0;
     }
@@ -971,7 +971,7 @@ public final class thesimspool extends MIDlet {
 
     // Back at the main menu: a game that has ended is cleared (ByteChunk.resetAll); one still
     // on is kept.
-    public static void clearSlots(SimEntity entity) {
+    public static void clearEndedGame(SimEntity entity) {
         if (ByteChunk.getFirstChild(entity).enabled != 0) {
             ByteChunk.resetAll(entity);
         }
@@ -1031,7 +1031,7 @@ public final class thesimspool extends MIDlet {
             Engine.setShown((getShown(i, 7, match) & 0x45f) != 0, layer);
         }
         // The guide, when on, is traced for the table as it is now (a new turn, the cue turned in phase 86).
-        setQueued(Scene.findNode(2, (SimEntity) ((SimEntity) match.slots[3]).slots[0]),
+        updateGuide(Scene.findNode(2, (SimEntity) ((SimEntity) match.slots[3]).slots[0]),
                 ((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[16]).enabled != 0, (SimEntity) match.slots[1]);
         ByteChunk.updateProjections(view);
         Actor.updateHighlight(view);
@@ -1095,7 +1095,7 @@ public final class thesimspool extends MIDlet {
 
     // The power meter is painted by the table view (phase 83's slots[1]) from the cue's power while
     // phase 83 waits for fire (its state[0] is -1); closing it only needs a new picture.
-    public static void updateLabel(SimEntity view) {
+    public static void updatePowerMeter(SimEntity view) {
         Engine.repaint(view);
     }
 
@@ -1104,25 +1104,25 @@ public final class thesimspool extends MIDlet {
     }
 
     // The aim (the cue's rotation) changed with the guide on (guideOn): the guide (kind 20) is traced again.
-    public static void setQueued(SimEntity rotation, boolean guideOn, SimEntity guide) {
+    public static void updateGuide(SimEntity rotation, boolean guideOn, SimEntity guide) {
         if (guideOn) {
             traceGuide(rotation, guide);
         }
     }
 
     // The players' panel (kind 198) is at step, its clock (slots[3]) at time ms.
-    public static void setLevelSlot(int step, int time, SimEntity panel) {
+    public static void setPanelStep(int step, int time, SimEntity panel) {
         panel.state[0] = step;
         ((SimEntity) panel.slots[3]).state[2] = time;
     }
 
     // The ball at index ball of the table may be put down where it is (what fire asks in phase 19).
     public static boolean isCellFree(int ball, SimEntity table) {
-        return isStateAt(ball, table);
+        return canBallStay(ball, table);
     }
 
     // The soft key (kind 33) is offered only while the cue ball may be put down.
-    public static void buildNode(boolean free, SimEntity softKey) {
+    public static void setPlaceKeyEnabled(boolean free, SimEntity softKey) {
         setEnabled(free, softKey);
     }
 
@@ -1149,10 +1149,10 @@ public final class thesimspool extends MIDlet {
     }
 
     // A game screen opens: the music on the channel stops and loops no more (releaseSlot unbinds it).
-    public static void releaseDisplay(SimEntity controller) {
+    public static void stopMusic(SimEntity controller) {
         SimEntity channel = ((Actor) controller.slots[0]).state;
-        synchronized (getCacheNode()) {
-            Logic.updateState(channel);
+        synchronized (getSoundManager()) {
+            Logic.stop(channel);
             channel.mode = 0;
         }
     }
@@ -1349,7 +1349,7 @@ public final class thesimspool extends MIDlet {
     public static void fillResults(SimEntity view) {
         SimEntity form = (SimEntity) view.slots[2];
         SimEntity words = (SimEntity) ((SimEntity) view.slots[12]).slots[0];
-        SimEntity profile = (SimEntity) Engine.getRootEntity().slots[2];
+        SimEntity profile = (SimEntity) Engine.getProfileHolder().slots[2];
         SimEntity stats = (SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[8];
         SimEntity match = ByteChunk.getFirstChild((SimEntity) ((SimEntity) Engine.getRoot().slots[9]).slots[7]);
         SimEntity[] rows = (SimEntity[]) view.slots[25];
@@ -1362,7 +1362,7 @@ public final class thesimspool extends MIDlet {
             SimEntity challenge = (SimEntity) rules.slots[3];
             SimEntity[] players = (SimEntity[]) match.slots[4];
             // The last shot decided the match (Engine.getStatusBits, rules.state[5]): 4 its shooter
-            // won, 8 lost; with 2 the turn has passed on since (ByteChunk.clearTileRange).
+            // won, 8 lost; with 2 the turn has passed on since (ByteChunk.applyShotOutcome).
             int bits = rules.state[5];
             int last = ByteChunk.getId((SimEntity) match.slots[3]);
             if ((bits & 2) != 0) {
@@ -1376,12 +1376,12 @@ public final class thesimspool extends MIDlet {
                 setPart((ByteChunk) getItem(77, words), " ", new ByteChunk(challenge.state[0]), 77, (SimEntity) view.slots[23]);
             } else {
                 for (int n = 0; n < 2; n++) {
-                    setPart((ByteChunk) getItem(Actor.isMarker(players[n]) ? 86 : 84 + n, words), ": ",
+                    setPart((ByteChunk) getItem(Actor.isComputer(players[n]) ? 86 : 84 + n, words), ": ",
                             (ByteChunk) getItem(n == winner ? 116 : 135, words), n, (SimEntity) view.slots[22 + n]);
                 }
                 // Two players: the winner's line; against the computer: "You win!" or "You lose.".
                 ByteChunk header = getRuleSet(match) == 1 ? (ByteChunk) ((SimEntity) view.slots[22 + winner]).slots[0]
-                        : (ByteChunk) getItem(Actor.isMarker(players[winner]) ? 13 : 12, words);
+                        : (ByteChunk) getItem(Actor.isComputer(players[winner]) ? 13 : 12, words);
                 setPart(header, null, null, -1, (SimEntity) view.slots[21]);
             }
             int award = getPendingAward(stats);
@@ -1445,7 +1445,7 @@ public final class thesimspool extends MIDlet {
     // players.
     public static void fillView(SimEntity view) {
         SimEntity form = (SimEntity) view.slots[2];
-        SimEntity holder = Engine.getRootEntity();
+        SimEntity holder = Engine.getProfileHolder();
         SimEntity words = (SimEntity) ((SimEntity) view.slots[12]).slots[0];
         switch (view.kind) {
         case 28:

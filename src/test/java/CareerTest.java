@@ -15,7 +15,7 @@ public class CareerTest {
     public void gameGivesExperienceLevelAwardAndStats() throws Exception {
         GameHarness.bootToMenu(60000);
         assertTrue("on the main menu", GameHarness.waitForMenu(10000));
-        final SimEntity profile = (SimEntity) Engine.getRootEntity().slots[2];
+        final SimEntity profile = (SimEntity) Engine.getProfileHolder().slots[2];
         final SimEntity stats = GameHarness.registry(8);
         synchronized (GameHarness.lock()) {
             profile.state[6] = 1;
@@ -32,7 +32,7 @@ public class CareerTest {
             assertEquals("experience", 410, profile.state[3]);
             assertEquals("the first-win award is recorded", 1, ((int[]) stats.slots[0])[0]);
             assertEquals("the computer's next level is unlocked", 2,
-                    ((SimEntity) Engine.getRootEntity().slots[3]).state[0]);
+                    ((SimEntity) Engine.getProfileHolder().slots[3]).state[0]);
         }
         assertTrue("the standings after the result", GameHarness.waitForScreen(142, 20000));
         GameHarness.frames(5);
@@ -64,7 +64,7 @@ public class CareerTest {
         Restart.restart();
         GameHarness.startEightBall(20000);
         synchronized (GameHarness.lock()) {
-            SimEntity kept = (SimEntity) Engine.getRootEntity().slots[2];
+            SimEntity kept = (SimEntity) Engine.getProfileHolder().slots[2];
             assertEquals("level kept", 2, kept.state[6]);
             assertEquals("experience kept", 410, kept.state[3]);
             SimEntity cpu = ((SimEntity[]) GameHarness.match().slots[4])[1];

@@ -25,7 +25,7 @@ public class ComputerTurnTest {
         GameHarness.fireAndStrike(match, 0x300);
         assertTrue("the turn passes to the computer", GameHarness.waitFor(30000, new GameHarness.Condition() {
             public boolean holds() {
-                return GameHarness.phase() == 13 && Actor.isMarker((SimEntity) match.slots[3]);
+                return GameHarness.phase() == 13 && Actor.isComputer((SimEntity) match.slots[3]);
             }
         }));
 
@@ -53,7 +53,7 @@ public class ComputerTurnTest {
             }
         }));
         synchronized (GameHarness.lock()) {
-            assertTrue("its plan was ready", Logic.isDefaultLocale(cpu));
+            assertTrue("its plan was ready", Logic.isPlanReady(cpu));
             assertTrue("with power", ((SimEntity) cpu.slots[0]).state[3] > 0);
             assertTrue("from behind the line", balls[0].posZ >= 0x18000 || balls[0].flags != 1);
         }

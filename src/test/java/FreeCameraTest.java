@@ -13,7 +13,7 @@ public class FreeCameraTest {
         GameHarness.bootToMenu(60000);
         assertTrue("on the main menu", GameHarness.waitForMenu(10000));
         synchronized (GameHarness.lock()) {
-            Engine.getSession().ready = 1;
+            Engine.getProfileHolder().ready = 1;
         }
         try {
             GameHarness.startEightBall(20000);
@@ -36,7 +36,7 @@ public class FreeCameraTest {
             assertEquals("fire opens the power meter", 83, GameHarness.phase());
         } finally {
             synchronized (GameHarness.lock()) {
-                Engine.getSession().ready = 0;
+                Engine.getProfileHolder().ready = 0;
             }
         }
     }

@@ -23,7 +23,7 @@ public class LanguageTest {
                 return s != null && GameHarness.id(s) == 12;
             }
         }));
-        assertEquals("no language yet", 2, ByteChunk.getSelectedIndex());
+        assertEquals("no language yet", 2, ByteChunk.getLanguage());
         SimEntity list = (SimEntity) GameHarness.settled().slots[18];
         while (list.state[2] != 3) {
             GameHarness.key(GameHarness.DOWN);
@@ -31,7 +31,7 @@ public class LanguageTest {
         GameHarness.key(GameHarness.FIRE);
         assertTrue("Français: language 8", GameHarness.waitFor(5000, new GameHarness.Condition() {
             public boolean holds() {
-                return ByteChunk.getSelectedIndex() == 8;
+                return ByteChunk.getLanguage() == 8;
             }
         }));
         GameHarness.bootToMenu(60000);

@@ -23,14 +23,14 @@ public class OptionsSaveTest {
         open(GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN);
         assertTrue(GameHarness.waitForMenu(10000));
         synchronized (GameHarness.lock()) {
-            assertEquals(8, ByteChunk.getSelectedIndex());
+            assertEquals(8, ByteChunk.getLanguage());
         }
 
         Restart.restart();
         GameHarness.bootToMenu(60000);
         synchronized (GameHarness.lock()) {
             assertEquals(0, GameHarness.registry(16).enabled);
-            assertEquals(8, ByteChunk.getSelectedIndex());
+            assertEquals(8, ByteChunk.getLanguage());
         }
     }
 

@@ -30,7 +30,7 @@ public class OptionsTest {
         synchronized (GameHarness.lock()) {
             assertEquals("aim guide off", 0, GameHarness.registry(16).enabled);
             assertEquals("sound off", 0, sound.enabled);
-            assertEquals("game option on", 1, Engine.getSession().ready);
+            assertEquals("game option on", 1, Engine.getProfileHolder().ready);
             assertEquals(0, list(list, 0));
             assertEquals(0, list(list, 1));
         }

@@ -12,7 +12,7 @@ public class PauseSoundTest {
         GameHarness.bootToMenu(60000);
         assertTrue("on the main menu", GameHarness.waitForMenu(10000));
         thesimspool midlet = GameHarness.midlet();
-        final SimEntity audio = thesimspool.getCacheNode();
+        final SimEntity audio = thesimspool.getSoundManager();
         SimEntity channel = ((Actor) GameHarness.registry(11).slots[0]).state;
         final Player music = (Player) ((SimEntity) channel.slots[0]).slots[2];
         assertEquals(Player.STARTED, music.getState());

@@ -20,7 +20,7 @@ public class StatsAndProfilesTest {
             ((int[]) stats.slots[4])[1] = 31;
             ((int[]) stats.slots[5])[1] = 3;
             ((int[]) stats.slots[0])[2] = 1;   // one award
-            SimEntity profile = (SimEntity) Engine.getRootEntity().slots[2];
+            SimEntity profile = (SimEntity) Engine.getProfileHolder().slots[2];
             profile.state[6] = 2;
             profile.state[3] = 140;
         }
@@ -34,7 +34,7 @@ public class StatsAndProfilesTest {
         GameHarness.key(GameHarness.FIRE);
         final String[] column = { "7", "5", "", "4", "31", "3" };
         synchronized (GameHarness.lock()) {
-            column[2] = String.valueOf(Engine.getValueAt(1, GameHarness.registry(8)));
+            column[2] = String.valueOf(Engine.winPercent(1, GameHarness.registry(8)));
         }
         assertTrue("the 9-ball column shows its numbers", GameHarness.waitFor(5000, new GameHarness.Condition() {
             public boolean holds() {
@@ -65,7 +65,7 @@ public class StatsAndProfilesTest {
         assertTrue("the profiles page shows", waitForScreen(151));
         synchronized (GameHarness.lock()) {
             SimEntity list = (SimEntity) GameHarness.settled().slots[18];
-            SimEntity holder = Engine.getRootEntity();
+            SimEntity holder = Engine.getProfileHolder();
             int current = holder.slots[2] == holder.slots[1] ? 0 : 1;
             assertEquals("Player " + (current + 1) + ": Level 2, Experience 140", row(list, current));
         }

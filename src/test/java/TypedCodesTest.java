@@ -20,7 +20,7 @@ public class TypedCodesTest {
         type("270");
         assertTrue("language 0 of kind 69's list: de", GameHarness.waitFor(5000, new GameHarness.Condition() {
             public boolean holds() {
-                return ByteChunk.getSelectedIndex() == 4 && GameHarness.settled() != null;
+                return ByteChunk.getLanguage() == 4 && GameHarness.settled() != null;
             }
         }));
         assertTrue("the main menu again, in German", GameHarness.waitFor(10000, new GameHarness.Condition() {
