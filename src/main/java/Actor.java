@@ -4688,12 +4688,10 @@ public final class Actor {
 	public static void clear(SimEntity entity) {
 		entity.state[3] = 0;
 		entity.state[2] = 0;
-		CommandDispatcher dispatcher = new CommandDispatcher(18, 4);
-		entity.slots[1] = dispatcher;
+		entity.slots[1] = new CommandDispatcher(18, 4);
 		entity.state[0] = 0;
 		entity.state[1] = 0;
-		SimEntity child = new SimEntity(6);
-		entity.slots[0] = child;
+		entity.slots[0] = new SimEntity(6);
 	}
 
 	private static boolean reachedEnd(int index, SimEntity entity) {
@@ -4937,8 +4935,7 @@ public final class Actor {
 		SimEntity data = (SimEntity) CommandDispatcher.readObject((byte) -1,
 				true, false, input);
 		entity.slots[0] = data;
-		int i = readInt(input);
-		entity.state[0] = i;
+		entity.state[0] = readInt(input);
 		setLooping(readBoolean(input), entity);
 	}
 

@@ -195,8 +195,7 @@ public final class ByteChunk {
 	public static SimEntity getCurrent() {
 		if (CommandDispatcher.activeContext.slots[2] == null) {
 			SimEntity context = CommandDispatcher.activeContext;
-			SimEntity created = new SimEntity(93);
-			context.slots[2] = created;
+			context.slots[2] = new SimEntity(93);
 		}
 		return (SimEntity) CommandDispatcher.activeContext.slots[2];
 	}
@@ -2674,8 +2673,7 @@ public final class ByteChunk {
 				item = entry;
 				CommandDispatcher.buildScreen(21, 1638450, entry);
 				thesimspool.setParent(entry, new SimEntity(103));
-				SimEntity list = new SimEntity(119);
-				entry.slots[14] = list;
+				entry.slots[14] = new SimEntity(119);
 			} else if (id == -15) {
 				item = createMenuItem(-17, entity);
 			} else if (id == -22) {

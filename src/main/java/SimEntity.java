@@ -446,9 +446,7 @@ public final class SimEntity
       state[1] = 65536;
       state[0] = 0;
 
-      Vector items = new Vector(0, 32);
-
-      slots[0] = items;
+      slots[0] = new Vector(0, 32);
 
       break;
 
@@ -848,9 +846,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 91, 5, 0, 1, this);
 
-      Vector items = new Vector(0, 32);
-
-      slots[3] = items;
+      slots[3] = new Vector(0, 32);
 
       break;
 
@@ -898,9 +894,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 101, 3, 0, 0, this);
 
-      String text = new String();
-
-      slots[1] = text;
+      slots[1] = new String();
       slots[0] = null;
 
       break;
@@ -953,9 +947,7 @@ public final class SimEntity
 
       slots[0] = thirdQuaternion;
 
-      SimEntity vector = new SimEntity(6);
-
-      slots[3] = vector;
+      slots[3] = new SimEntity(6);
 
       state[4] = 0;
       state[5] = 0;
@@ -1001,9 +993,7 @@ public final class SimEntity
       slots[3] = null;
       state[4] = 0;
 
-      ByteChunk chunk = new ByteChunk();
-
-      slots[1] = chunk;
+      slots[1] = new ByteChunk();
 
       break;
 
@@ -1071,13 +1061,9 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 120, 2, 0, 1, this);
 
-      SimEntity[] entries = new SimEntity[1];
+      slots[0] = new SimEntity[1];
 
-      slots[0] = entries;
-
-      int[] values = new int[1];
-
-      slots[1] = values;
+      slots[1] = new int[1];
 
       break;
 
@@ -1199,9 +1185,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 135, 5, 0, 0, this);
 
-      SimEntity child = new SimEntity(35);
-
-      slots[4] = child;
+      slots[4] = new SimEntity(35);
 
       ((SimEntity) slots[4]).slots[4] = this;
 
@@ -1338,9 +1322,7 @@ public final class SimEntity
 
       state[0] = 0;
 
-      SimEntity vector = new SimEntity(6);
-
-      slots[0] = vector;
+      slots[0] = new SimEntity(6);
 
       break;
 
@@ -1352,9 +1334,7 @@ public final class SimEntity
 
       thesimspool.setupView(0, this);
 
-      ByteChunk[] chunks = new ByteChunk[14];
-
-      slots[19] = chunks;
+      slots[19] = new ByteChunk[14];
 
       for (int i = 0; i < ((ByteChunk[]) slots[19]).length; i++) {
         ((ByteChunk[]) slots[19])[i] = null;
@@ -1542,9 +1522,7 @@ public final class SimEntity
 
       Actor.markActive(this);
 
-      short[] values = new short[3];
-
-      slots[2] = values;
+      slots[2] = new short[3];
 
       break;
     }
@@ -1556,9 +1534,7 @@ public final class SimEntity
       Actor.markActive(this);
       index = 0;
 
-      ByteChunk chunk = new ByteChunk();
-
-      slots[3] = chunk;
+      slots[3] = new ByteChunk();
 
       counters[0] = 1;
 
@@ -1722,17 +1698,11 @@ public final class SimEntity
       Actor.markActive(this);
       index = -1;
 
-      int[] values = new int[20];
+      slots[8] = new int[20];
 
-      slots[8] = values;
+      slots[6] = new ByteChunk();
 
-      ByteChunk firstChunk = new ByteChunk();
-
-      slots[6] = firstChunk;
-
-      ByteChunk secondChunk = new ByteChunk();
-
-      slots[5] = secondChunk;
+      slots[5] = new ByteChunk();
 
       Engine.linkChain(this);
 
@@ -1792,9 +1762,7 @@ public final class SimEntity
 
       CommandDispatcher.allocate((short) 108, 4, 0, 0, this);
 
-      ByteChunk[] chunks = new ByteChunk[16];
-
-      slots[1] = chunks;
+      slots[1] = new ByteChunk[16];
 
       for (int i = 0; i < ((ByteChunk[]) slots[1]).length; i++) {
         ((ByteChunk[]) slots[1])[i] = null;
@@ -1824,15 +1792,11 @@ public final class SimEntity
       slots[1] = null;
       state[0] = 0;
 
-      SimEntity child = new SimEntity(35);
-
-      slots[0] = child;
+      slots[0] = new SimEntity(35);
 
       ((SimEntity) slots[0]).slots[4] = this;
 
-      int[] values = new int[13];
-
-      slots[1] = values;
+      slots[1] = new int[13];
 
       break;
     }
@@ -1930,9 +1894,7 @@ public final class SimEntity
 
                     slots[8] = engines;
 
-                    byte[][] buffers = new byte[10][];
-
-                    slots[6] = buffers;
+                    slots[6] = new byte[10][];
 
                     thesimspool.registerCharacter(this);
                   }
@@ -2000,17 +1962,11 @@ public final class SimEntity
         slots[4] = children;
         state[2] = 1;
 
-        CommandDispatcher firstDispatcher = new CommandDispatcher(18, 4);
+        slots[5] = new CommandDispatcher(18, 4);
 
-        slots[5] = firstDispatcher;
+        slots[6] = new CommandDispatcher(18, 4);
 
-        CommandDispatcher secondDispatcher = new CommandDispatcher(18, 4);
-
-        slots[6] = secondDispatcher;
-
-        SimEntity child = new SimEntity(0);
-
-        slots[3] = child;
+        slots[3] = new SimEntity(0);
         Engine.finishSetup(this);
 
       }
@@ -2399,9 +2355,7 @@ public final class SimEntity
       state[1] = -1;
       state[2] = -1;
 
-      int[] buffer = Engine.newIntArray(32000);
-
-      slots[1] = buffer;
+      slots[1] = Engine.newIntArray(32000);
 
       break;
     }
@@ -2427,17 +2381,11 @@ public final class SimEntity
       slots[0] = new boolean[3];
       slots[5] = source;
 
-      SimEntity firstVector = new SimEntity(0, 6);
+      slots[3] = new SimEntity(0, 6);
 
-      slots[3] = firstVector;
+      slots[1] = new SimEntity(0, 6);
 
-      SimEntity secondVector = new SimEntity(0, 6);
-
-      slots[1] = secondVector;
-
-      SimEntity thirdVector = new SimEntity(0, 6);
-
-      slots[2] = thirdVector;
+      slots[2] = new SimEntity(0, 6);
 
       state[2] = 0;
       state[3] = 0;
@@ -2445,9 +2393,7 @@ public final class SimEntity
       state[5] = 0;
       state[1] = 0;
 
-      CommandDispatcher dispatcher = new CommandDispatcher(17, 4);
-
-      slots[4] = dispatcher;
+      slots[4] = new CommandDispatcher(17, 4);
 
       // The source must hold at least four CommandDispatchers in slot 1, the kind-31 layout.
       // state[2] and [3] become the start plus half the extent. The shift applies to the whole
@@ -2701,9 +2647,7 @@ public final class SimEntity
 
       for (int i = 0; i < 2; i++) {
 
-        SimEntity child = new SimEntity(8);
-
-        pair[i] = child;
+        pair[i] = new SimEntity(8);
       }
 
       slots[14] = pair;
@@ -2724,9 +2668,7 @@ public final class SimEntity
 
       slots[12] = null;
 
-      SimEntity chunks = new SimEntity(108);
-
-      slots[8] = chunks;
+      slots[8] = new SimEntity(108);
 
       for (int i = 0; i < ((SimEntity[]) slots[10]).length; i++) {
         ((SimEntity[]) slots[10])[i] = null;
@@ -2768,29 +2710,17 @@ public final class SimEntity
 
       slots[3] = secondMatrix;
 
-      SimEntity vector4 = new SimEntity(6);
+      slots[4] = new SimEntity(6);
 
-      slots[4] = vector4;
+      slots[5] = new SimEntity(6);
 
-      SimEntity vector5 = new SimEntity(6);
+      slots[8] = new SimEntity(6);
 
-      slots[5] = vector5;
+      slots[7] = new SimEntity(6);
 
-      SimEntity vector8 = new SimEntity(6);
+      slots[6] = new SimEntity(6);
 
-      slots[8] = vector8;
-
-      SimEntity vector7 = new SimEntity(6);
-
-      slots[7] = vector7;
-
-      SimEntity vector6 = new SimEntity(6);
-
-      slots[6] = vector6;
-
-      SimEntity vector9 = new SimEntity(6);
-
-      slots[9] = vector9;
+      slots[9] = new SimEntity(6);
 
       CommandDispatcher.setIdentity(16, (SimEntity) slots[2]);
       CommandDispatcher.setIdentity(16, (SimEntity) slots[3]);
@@ -2857,17 +2787,11 @@ public final class SimEntity
 
       state[0] = 0xa60000;
 
-      SimEntity vector36 = new SimEntity(6);
+      slots[36] = new SimEntity(6);
 
-      slots[36] = vector36;
+      slots[37] = new SimEntity(6);
 
-      SimEntity vector37 = new SimEntity(6);
-
-      slots[37] = vector37;
-
-      SimEntity vector38 = new SimEntity(6);
-
-      slots[38] = vector38;
+      slots[38] = new SimEntity(6);
 
       int windowed = 0;
       if (!CommandDispatcher.isFullscreen(this)) {
@@ -2923,9 +2847,7 @@ public final class SimEntity
 
       slots[6] = overlay;
 
-      SimEntity vector39 = new SimEntity(6);
-
-      slots[39] = vector39;
+      slots[39] = new SimEntity(6);
 
       SimEntity quaternion = new SimEntity(177);
 
